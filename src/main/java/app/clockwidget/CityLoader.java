@@ -1,0 +1,36 @@
+package app.clockwidget;
+
+import android.app.Activity;
+
+import com.nornevan.clockwidgetsweather.Model.ListingResponse;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+public class CityLoader {
+    /**
+     * Parses assets/<cityListId>.json. If the asset can't be read, the JSON string passed on is
+     * null.
+     */
+    public static ArrayList<ListingResponse.City_listing> loadCities(Activity context, String cityListId) {
+        String readJson = readAssetFile(context, cityListId);
+        w6.e_2 gson = new w6.e_2();
+        return gson.i(readJson, ListingResponse.class).getData().getCityListing();
+    }
+
+    private static String readAssetFile(Activity activity, String cityListId) {
+        try {
+            InputStream is = activity.getAssets().open(cityListId + ".json");
+            // Takes available() as the whole asset size and reads it in a single call.
+            int size = is.available();
+            byte[] buffer = new byte[size];
+            is.read(buffer);
+            is.close();
+            return new String(buffer, "UTF-8");
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+}
