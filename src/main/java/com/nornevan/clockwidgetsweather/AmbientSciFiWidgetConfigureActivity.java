@@ -40,9 +40,9 @@ import androidx.core.app.ActivityCompat;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
-import h2.f_2;
-import h2.j_2;
-import h2.k_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 import app.clockwidget.BatteryOptimizer;
 import app.clockwidget.WeatherFetcher;
@@ -54,10 +54,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import n2.b_2;
-import n2.c_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
-import s2.a_2;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 public class AmbientSciFiWidgetConfigureActivity extends Activity {
     private final int requestCode = 123;
@@ -85,7 +85,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
     private Button mainButton;
     private String logTag = "ambientscificonfigure";
     private AdView adView;
-    private a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     /**
      * adsEnabled starts true and is only ever set to false in this class, never back to true.
      */
@@ -168,44 +168,44 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
         // elsewhere return.
         SharedPreferences prefs = appContext.getSharedPreferences("CWW", 0);
 
-        MobileAds.b(AmbientSciFiWidgetConfigureActivity.this, new c_2() {
+        MobileAds.initialize(AmbientSciFiWidgetConfigureActivity.this, new OnInitializationCompleteListener() {
             @Override
-            public void a(b_2 initializationStatus) {
-                String adInfo = MobileAds.a().toString();
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
+                String adInfo = MobileAds.getInitializationStatus().toString();
                 Log.e("ads", adInfo);
             }
         });
 
         adView= findViewById(R.id.adView);
-        f_2 adRequest = new f_2.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         // A missing "ambientscifi" key reads as false, so ads load by default.
         adsRemoved = prefs.getBoolean("ambientscifi",false);
         // With the flag set, neither the banner request nor the interstitial load is made, and the
         // add button also skips showInterstitialAd.
-        if (!adsRemoved) {adView.b(adRequest);}
+        if (!adsRemoved) {adView.loadAd(adRequest);}
         if (!adsRemoved) {loadInterstitialAd();}
         Log.e("ads", String.valueOf(adView.isActivated()));
 
         // These callbacks only log; none of them changes any field or preference.
-        adView.setAdListener((new h2.c_2() {
+        adView.setAdListener((new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a0() {
+            public void onAdClicked() {
                 Log.e("ads","onAdClicked");
             }
             @Override
-            public void e() {
+            public void onAdClosed() {
                 Log.e("ads","onAdClosed");
             }
             @Override
-            public void g(k_2 adError) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 Log.e("ads","adError " + adError.toString());
             }
             @Override
-            public void o() {
+            public void onAdImpression() {
                 Log.e("ads","");
             }
             @Override
-            public void p() {
+            public void onAdOpened() {
                 Log.e("ads","onAdOpened");
             }
         }));
@@ -1539,7 +1539,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
      */
     private void showInterstitialAd() {
         if (interstitialAd != null) {
-            interstitialAd.e(this);
+            interstitialAd.show(this);
         } else {
             Log.e(logTag, "Ad did not load");
             SharedPreferences prefs = appContext.getSharedPreferences("CWW", 0);
@@ -1597,33 +1597,33 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
     }
 
     /**
-     * Loading is asynchronous: interstitialAd stays null until b(...) delivers a result, and
-     * a(...) sets it back to null. A commit that happens before the load finishes therefore shows
+     * Loading is asynchronous: interstitialAd stays null until onAdLoaded(...) delivers a result, and
+     * onAdFailedToLoad(...) sets it back to null. A commit that happens before the load finishes therefore shows
      * nothing.
      */
     public void loadInterstitialAd() {
 
 
-                            f_2 adRequest = new f_2.a_2().c();
+                            AdRequest adRequest = new AdRequest.Builder().build();
 
-        a_2.b(this,"ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest, new s2.b_2() {
+        InterstitialAd.load(this,"ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                     @Override
-                    public void a(k_2 loadAdError) {
-                        Log.i(logTag, loadAdError.c());
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
+                        Log.i(logTag, loadAdError.getMessage());
                         interstitialAd = null;
-                        String error = String.format("domain: %s, code: %d, message: %s", loadAdError.b(), loadAdError.a(), loadAdError.c());
+                        String error = String.format("domain: %s, code: %d, message: %s", loadAdError.getDomain(), loadAdError.getCode(), loadAdError.getMessage());
                         Log.e(logTag, error);
                     }
 
                     @Override
-                    public void b(a_2 interstitialAdUpdate) {
+                    public void onAdLoaded(InterstitialAd interstitialAdUpdate) {
                         // Once assigned, interstitialAd is set back to null only by the dismiss
                         // and failure callbacks below, or by a later failed load.
                         interstitialAd = interstitialAdUpdate;
                         Log.i(logTag, "onAdLoaded");
-                        interstitialAd.c(new j_2(){
+                        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback(){
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 // Called when fullscreen content is dismissed.
                                 // Make sure to set your reference to null so you don't
                                 // show it a second time.
@@ -1632,7 +1632,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
                             }
 
                             @Override
-                            public void c(h2.a_2 adError) {
+                            public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
                                 // Called when fullscreen content failed to show.
                                 // Make sure to set your reference to null so you don't
                                 // show it a second time.
@@ -1641,7 +1641,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
                             }
 
                             @Override
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
                                 // Called when fullscreen content is shown.
                                 Log.d("TAG", "The ad was shown.");
                             }

@@ -39,9 +39,9 @@ import com.nornevan.clockwidgetsweather.Clocks.FullscreenBlueCirclePro;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
-import h2.f_2;
-import h2.j_2;
-import h2.k_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -50,14 +50,14 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import n2.b_2;
-import n2.c_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import app.clockwidget.BatteryOptimizer;
 import app.clockwidget.PurchaseHelper;
 import app.clockwidget.WeatherFetcher;
 
-import s2.a_2;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 /**
  * Configuration panel for BlueCircleProWidget. It reads and writes the "CWW" preferences under
@@ -114,7 +114,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
      */
     Boolean showAd = true;
     int pendingFlag = 0;
-    private a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
 
     /**
      * Turns the activity window into a bottom panel so the home screen stays visible above it. The
@@ -228,15 +228,15 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
         setResult(RESULT_CANCELED);
         final SharedPreferences prefs = appContext.getSharedPreferences("CWW", MODE_PRIVATE);
 
-        MobileAds.b(this, new c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(b_2 initializationStatus) {
-                Log.e("ads", MobileAds.a().toString());
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
+                Log.e("ads", MobileAds.getInitializationStatus().toString());
             }
         });
 
         adView = (AdView) findViewById(R.id.adView);
-        f_2 adRequest = new f_2.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         PurchaseHelper purchaseHelper = new PurchaseHelper(appContext);
         purchaseHelper.refresh();
@@ -251,35 +251,35 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
         // The banner and interstitial are requested only when unpaid. For paid users
         // interstitialAd stays null.
         if (!isPaid) {
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
         }
         if (!isPaid) {
             loadInterstitialAd();
         }
         Log.e("ads",String.valueOf(adView.isActivated()));
-        adView.setAdListener(new h2.c_2(){
+        adView.setAdListener(new com.google.android.gms.ads.AdListener(){
             @Override
-            public void o() {
+            public void onAdImpression() {
                 Log.e("ads","");
             }
 
             @Override
-            public void g(k_2 adError) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 Log.e("ads","adError "+adError.toString());
             }
 
             @Override
-            public void e() {
+            public void onAdClosed() {
                 Log.e("ads","onAdClosed");
             }
 
             @Override
-            public void p() {
+            public void onAdOpened() {
                 Log.e("ads","onAdOpened");
             }
 
             @Override
-            public void a0() {
+            public void onAdClicked() {
                 Log.e("ads","onAdClicked");
             }
         });
@@ -1473,7 +1473,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
      */
     private void showInterstitialAd() {
         if (interstitialAd != null) {
-            interstitialAd.e(this);
+            interstitialAd.show(this);
         } else {
             Log.e(logTag, "Ad did not load");
             SharedPreferences sharedPreferences = appContext.getSharedPreferences("CWW", MODE_PRIVATE);
@@ -1545,21 +1545,21 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
      */
     public void loadInterstitialAd() {
         String adUnitId = "ca-app-pub-0000000000000000/0000000000";
-        f_2 adRequest = new f_2.a_2().c();
-        a_2.b(
+        AdRequest adRequest = new AdRequest.Builder().build();
+        InterstitialAd.load(
                 this,
                 adUnitId,
                 adRequest,
-                new s2.b_2() {
+                new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                     @Override
-                    public void b(a_2 ad) {
+                    public void onAdLoaded(InterstitialAd ad) {
                         // The ad is stored so showInterstitialAd can find it; the callbacks
                         // registered next clear it again.
                         interstitialAd = ad;
                         Log.i(logTag, "onAdLoaded");
-                        ad.c(new j_2() {
+                        ad.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 // The field is cleared after dismissal so the same ad object is
                                 // not shown twice.
                                 interstitialAd = null;
@@ -1567,7 +1567,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                             }
 
                             @Override
-                            public void c(h2.a_2 adError) {
+                            public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
                                 // The field is cleared when showing fails, so later Add clicks
                                 // take the "did not load" branch.
                                 interstitialAd = null;
@@ -1575,19 +1575,19 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                             }
 
                             @Override
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
                                 Log.d("TAG", "The ad was shown.");
                             }
                         });
                     }
 
                     @Override
-                    public void a(k_2 loadAdError) {
-                        Log.i(logTag, loadAdError.c());
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
+                        Log.i(logTag, loadAdError.getMessage());
                         // A failed load leaves the field null, and nothing here retries the load.
                         interstitialAd = null;
 
-                        String error = String.format("domain: %s, code: %d, message: %s", loadAdError.b(), loadAdError.a(), loadAdError.c());
+                        String error = String.format("domain: %s, code: %d, message: %s", loadAdError.getDomain(), loadAdError.getCode(), loadAdError.getMessage());
                         Log.e(logTag, error);
                     }
                 });

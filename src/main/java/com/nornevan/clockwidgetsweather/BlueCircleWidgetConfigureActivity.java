@@ -43,11 +43,11 @@ import com.google.android.gms.ads.MobileAds;
 import app.clockwidget.BatteryOptimizer;
 import app.clockwidget.WeatherFetcher;
 
-import h2.AdError;
-import h2.AdListener;
-import h2.AdRequest;
-import h2.FullScreenContentCallback;
-import h2.LoadAdError;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -56,11 +56,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import n2.InitializationStatus;
-import n2.OnInitializationCompleteListener;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
-import s2.InterstitialAd;
-import s2.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 /**
  * The configuration screen for the {@link BlueCircleWidget BlueCircleWidget} AppWidget.
@@ -125,21 +125,21 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
         final SharedPreferences prefs = context.getSharedPreferences("CWW", 0);
 
         //Admob Banner Ad
-        MobileAds.b(this, new OnInitializationCompleteListener() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(InitializationStatus initializationStatus) {
-                Log.e("ads", MobileAds.a().toString());
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
+                Log.e("ads", MobileAds.getInitializationStatus().toString());
             }
         });
         adView = findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
-        // The "bluecircle" boolean marks a purchase. When it is true, neither adView.b nor
+        // The "bluecircle" boolean marks a purchase. When it is true, neither adView.loadAd nor
         // loadInterstitialAd is called.
         purchased = prefs.getBoolean("bluecircle", false);
         if (!purchased) {
             // Runs only when purchased is false; the listener below is attached in both cases.
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
         }
 
         if (!purchased) {
@@ -152,27 +152,27 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
         Log.e("ads", String.valueOf(adView.isActivated()));
         adView.setAdListener(new AdListener() {
             @Override
-            public void a0() {
+            public void onAdClicked() {
                 Log.e("ads", "onAdClicked");
             }
 
             @Override
-            public void e() {
+            public void onAdClosed() {
                 Log.e("ads", "onAdClosed");
             }
 
             @Override
-            public void g(LoadAdError adError) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 Log.e("ads", "adError " + adError.toString());
             }
 
             @Override
-            public void o () {
+            public void onAdImpression () {
                 Log.e("ads", "");
             }
 
             @Override
-            public void p() {
+            public void onAdOpened() {
                 Log.e("ads", "onAdOpened");
             }
 
@@ -1647,7 +1647,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
      */
     private void showInterstitialAd() {
         if (interstitialAd != null) {
-            interstitialAd.e(BlueCircleWidgetConfigureActivity.this);
+            interstitialAd.show(BlueCircleWidgetConfigureActivity.this);
         } else {
             Log.e(logTag, "Ad did not load");
             SharedPreferences prefs = context.getSharedPreferences("CWW", 0);
@@ -1718,7 +1718,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
 
             // Request both permissions to allow selecting either
 
-            androidx.core.app.ActivityCompat.n(this, new String[]{
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION
             }, 1);
@@ -1737,26 +1737,26 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
      */
     public void loadInterstitialAd(){
 
-        AdRequest adRequest = new AdRequest.Builder().c();
-        InterstitialAd.b(this,"ca-app-pub-0000000000000000/0000000000",
+        AdRequest adRequest = new AdRequest.Builder().build();
+        InterstitialAd.load(this,"ca-app-pub-0000000000000000/0000000000",
                 adRequest, new InterstitialAdLoadCallback() {
                     @Override
-                    public void a(LoadAdError loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         // Handle the error
-                        Log.i(logTag, loadAdError.c());
+                        Log.i(logTag, loadAdError.getMessage());
                         interstitialAd = null;
 
                         String error =
                                 String.format(
                                         "domain: %s, code: %d, message: %s",
-                                        loadAdError.b(),
-                                        loadAdError.a(),
-                                        loadAdError.c());
+                                        loadAdError.getDomain(),
+                                        loadAdError.getCode(),
+                                        loadAdError.getMessage());
                         Log.e(logTag, error);
                     }
 
                     @Override
-                    public void b(InterstitialAd ad) {
+                    public void onAdLoaded(InterstitialAd ad) {
                         // The callback attached below clears this field again in both of its
                         // clearing methods, so the same ad object is never shown twice.
                         interstitialAd = ad;
@@ -1764,23 +1764,23 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
 
 
 
-                        ad.c(new FullScreenContentCallback() {
+                        ad.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 // Handle the event when the user closes the ad.
                                 interstitialAd = null;
                                 Log.d("TAG", "The ad was dismissed.");
                             }
 
                             @Override
-                            public void c(AdError adError) {
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 // Handle the event when the ad fails to show full screen content.
                                 interstitialAd = null;
                                 Log.d("TAG", "The ad failed to show.");
                             }
 
                             @Override
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
                                 // Handle the event when the ad is shown.
                                 Log.d("TAG", "The ad was shown.");
                             }

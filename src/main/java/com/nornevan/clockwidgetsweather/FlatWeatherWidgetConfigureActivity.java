@@ -44,9 +44,9 @@ import com.google.android.gms.ads.MobileAds;
 import app.clockwidget.BatteryOptimizer;
 import app.clockwidget.WeatherFetcher;
 
-import h2.f_2;
-import h2.j_2;
-import h2.k_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -55,10 +55,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import n2.b_2;
-import n2.c_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
-import s2.a_2;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 public class FlatWeatherWidgetConfigureActivity extends Activity {
     private RemoteViews remoteViews;
@@ -102,7 +102,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
 
     Context activityContext=this;
 
-    private a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
 
     private EditText personalText;
 
@@ -170,52 +170,52 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
 
 
         // Initialize the Mobile Ads SDK.
-        MobileAds.b(this, new c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(b_2 initializationStatus) {
-                Log.e("ads", MobileAds.a().toString());
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
+                Log.e("ads", MobileAds.getInitializationStatus().toString());
             }
         });
 
         adView =  findViewById(R.id.adView);
-        f_2 adRequest = new f_2.a_2()
-                .c();
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
         // A true flatweather flag skips loading both the banner and the interstitial. Add then
         // never shows an ad.
         purchased = prefs.getBoolean("flatweather",false);
         if(!purchased) {
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
         }
         if(!purchased) {
             loadAd();
         }
         Log.e("ads",String.valueOf(adView.isActivated()));
-        adView.setAdListener(new h2.c_2() {
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a0() {
+            public void onAdClicked() {
                 Log.e("ads", "onAdClicked");
 
             }
 
             @Override
-            public void e() {
+            public void onAdClosed() {
                 Log.e("ads", "onAdClosed");
 
             }
 
             @Override
-            public void g(k_2 error) {
+            public void onAdFailedToLoad(LoadAdError error) {
                 Log.e("ads", "adError "+ error.toString());
             }
 
             @Override
-            public void o() {
+            public void onAdImpression() {
                 Log.e("ads","");
 
             }
 
             @Override
-            public void p() {
+            public void onAdOpened() {
                 Log.e("ads", "onAdOpened");
 
             }
@@ -1512,7 +1512,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
      */
     private void showInterstitialAd() {
         if (interstitialAd != null) {
-            interstitialAd.e(FlatWeatherWidgetConfigureActivity.this);
+            interstitialAd.show(FlatWeatherWidgetConfigureActivity.this);
         } else {
             Log.e(logTag, "Ad did not load");
             activityContext.getSharedPreferences("CWW", Context.MODE_PRIVATE).edit().remove("last_run_date").apply();
@@ -1538,46 +1538,46 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
 
 
     public void loadAd() {
-        f_2 adRequest = new f_2.a_2().c();
-        a_2.b(FlatWeatherWidgetConfigureActivity.this, "ca-app-pub-0000000000000000/0000000000", adRequest,
-                new s2.b_2() {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        InterstitialAd.load(FlatWeatherWidgetConfigureActivity.this, "ca-app-pub-0000000000000000/0000000000", adRequest,
+                new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                     @Override
-                    public void b(a_2 ad) {
+                    public void onAdLoaded(InterstitialAd ad) {
                         // The field holds this ad only until one of the clearing callbacks below
                         // runs. After a dismissal or a failed display, showInterstitialAd finds
                         // null.
                         interstitialAd = ad;
                         Log.i(logTag, "onAdLoaded");
-                        interstitialAd.c(new j_2() {
+                        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 interstitialAd = null;
                                 Log.d("TAG", "The ad was dismissed.");
                             }
 
                             @Override
-                            public void c(h2.a_2 adError) {
+                            public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
                                 interstitialAd = null;
                                 Log.d("TAG", "The ad failed to show.");
                             }
 
                             @Override
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
                                 Log.d("TAG", "The ad was shown.");
                             }
                         });
                     }
 
                     @Override
-                    public void a(k_2 loadAdError) {
-                        Log.i(logTag, loadAdError.c());
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
+                        Log.i(logTag, loadAdError.getMessage());
                         interstitialAd = null;
-                        // The %d slot needs an integral value from a(); any other type makes
+                        // The %d slot needs an integral value from getCode(); any other type makes
                         // String.format throw.
                         String error =
                                 String.format(
                                         "domain: %s, code: %d, message: %s",
-                                        loadAdError.b(), loadAdError.a(), loadAdError.c());
+                                        loadAdError.getDomain(), loadAdError.getCode(), loadAdError.getMessage());
                         Log.e(logTag, error);
                     }
                 });

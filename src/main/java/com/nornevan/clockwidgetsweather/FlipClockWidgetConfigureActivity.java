@@ -35,14 +35,14 @@ import com.google.android.gms.ads.MobileAds;
 
 import app.clockwidget.BatteryOptimizer;
 
-import h2.f_2;
+import com.google.android.gms.ads.AdRequest;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import n2.b_2;
-import n2.c_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import widget.FlipClockWidgetProvider;
 
@@ -116,14 +116,14 @@ public class FlipClockWidgetConfigureActivity extends Activity {
 
         // Setting Ads
 
-                MobileAds.b(this, new c_2() {
+                MobileAds.initialize(this, new OnInitializationCompleteListener() {
                     @Override
-                    public void a(b_2 initializationStatus) {}
+                    public void onInitializationComplete(InitializationStatus initializationStatus) {}
                 });
 
                 adView = this.findViewById(R.id.adView);
-                f_2 adRequest = new f_2.a_2().c();
-                adView.b(adRequest);
+                AdRequest adRequest = new AdRequest.Builder().build();
+                adView.loadAd(adRequest);
 
         // Battery Optimization
 

@@ -124,14 +124,14 @@ public class ForegroundService extends Service {
 
             // Set foreground notification
             Notification notification = new NotificationCompat.Builder(this, "ForegroundServiceChannel")
-                    .k("Clock Widgets Weather")
-                    .j("Updating Widgets... (Click here to hide this notification permanently)")
-                    .u(R.drawable.buttressicon2)
-                    .s(-1)
-                    .y(null)
-                    .v(null)
-                    .i(pendingIntent)
-                    .b();
+                    .setContentTitle("Clock Widgets Weather")
+                    .setContentText("Updating Widgets... (Click here to hide this notification permanently)")
+                    .setSmallIcon(R.drawable.buttressicon2)
+                    .setPriority(-1)
+                    .setSound(null)
+                    .setVibrate(null)
+                    .setContentIntent(pendingIntent)
+                    .build();
 
             // Try to start foreground service
             try {
@@ -328,9 +328,9 @@ public class ForegroundService extends Service {
         // Below SDK 34 the foreground-location check always passes. Both the fine and coarse
         // grants are required.
         boolean hasForegroundPermission = Build.VERSION.SDK_INT < 34 ||
-                androidx.core.content.a_2.a(this, "android.permission.FOREGROUND_SERVICE_LOCATION") == PackageManager.PERMISSION_GRANTED;
-        boolean hasLocationPermission = androidx.core.content.a_2.a(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
-                androidx.core.content.a_2.a(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+                androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.FOREGROUND_SERVICE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+        boolean hasLocationPermission = androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
+                androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
 
         return hasForegroundPermission && hasLocationPermission;
     }

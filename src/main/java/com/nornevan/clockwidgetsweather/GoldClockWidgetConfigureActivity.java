@@ -196,7 +196,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
             public void onInitializationComplete(InitializationStatus initializationStatus) {
-                Log.e("ads",MobileAds.a().toString());
+                Log.e("ads",MobileAds.getInitializationStatus().toString());
             }
         });
         // The layout must contain R.id.adView. loadAd and setAdListener below dereference it
@@ -234,12 +234,12 @@ public class GoldClockWidgetConfigureActivity extends Activity {
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void a0() {
+            public void onAdClicked() {
                 Log.e("ads","onAdClicked");
             }
 
             @Override
-            public void e() {
+            public void onAdClosed() {
                 Log.e("ads","onAdClosed");
             }
 
@@ -249,12 +249,12 @@ public class GoldClockWidgetConfigureActivity extends Activity {
             }
 
             @Override
-            public void o() {
+            public void onAdImpression() {
                 Log.e("ads","");
             }
 
             @Override
-            public void p() {
+            public void onAdOpened() {
                 Log.e("ads","onAdOpened");
             }
         });

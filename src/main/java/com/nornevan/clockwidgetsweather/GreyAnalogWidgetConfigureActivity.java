@@ -44,9 +44,9 @@ import com.google.android.gms.ads.MobileAds;
 import app.clockwidget.BatteryOptimizer;
 import app.clockwidget.WeatherFetcher;
 
-import h2.f_2;
-import h2.j_2;
-import h2.k_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -55,10 +55,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import n2.b_2;
-import n2.c_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
-import s2.a_2;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 /**
  * The configuration screen for the {@link GreyAnalogWidget GreyAnalogWidget} AppWidget.
@@ -100,7 +100,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
     private String app6Package;
     private String logTag = "greyanalogconfigure";
     private AdView adView;
-    private a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     /**
      * Turned off by the purchase button and by onPause so those commits show no interstitial. It
      * is never turned back on while the activity is alive.
@@ -123,20 +123,20 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
         SharedPreferences settings = context.getSharedPreferences("CWW", 0);
 
         // Runs on every opening, even when adsRemoved is true.
-        MobileAds.b(this, new c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(b_2 initializationStatus) {
-                Log.e("ads", MobileAds.a().toString());
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
+                Log.e("ads", MobileAds.getInitializationStatus().toString());
             }
         });
         adView = (AdView) findViewById(R.id.adView);
-        f_2 adRequest = new f_2.a_2()
-                .c();
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
         // When "greyanalog" is true, neither the banner request nor the interstitial load below
         // happens.
         adsRemoved = settings.getBoolean("greyanalog", false);
         if (!adsRemoved) {
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
         }
         if (!adsRemoved) {
             loadInterstitial();
@@ -146,29 +146,29 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
 
 
         // Every callback here only logs. Ad events never change widget state or the result.
-        adView.setAdListener(new h2.c_2() {
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a0() {
+            public void onAdClicked() {
                 Log.e("ads", "onAdClicked");
             }
 
             @Override
-            public void e() {
+            public void onAdClosed() {
                 Log.e("ads", "onAdClosed");
             }
 
             @Override
-            public void g(k_2 adError) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 Log.e("ads", "adError " + adError.toString());
             }
 
             @Override
-            public void o() {
+            public void onAdImpression() {
                 Log.e("ads", "");
             }
 
             @Override
-            public void p() {
+            public void onAdOpened() {
                 Log.e("ads", "onAdOpened");
             }
         });
@@ -1627,7 +1627,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
      */
     private void showInterstitial() {
         if (interstitialAd != null) {
-            interstitialAd.e(GreyAnalogWidgetConfigureActivity.this);
+            interstitialAd.show(GreyAnalogWidgetConfigureActivity.this);
         } else {
             Log.e(logTag, "Ad did not load");
             context.getSharedPreferences("CWW", 0).edit().remove("last_run_date").apply();
@@ -1696,14 +1696,14 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
      */
     public void loadInterstitial() {
 
-        f_2 adRequest = new f_2.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
 
-        a_2.b(this,"ca-app-pub-0000000000000000/0000000000", adRequest,
-                new s2.b_2() {
+        InterstitialAd.load(this,"ca-app-pub-0000000000000000/0000000000", adRequest,
+                new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                     @Override
-                    public void a(k_2 adError) {
-                        Log.i(logTag, adError.c());
+                    public void onAdFailedToLoad(LoadAdError adError) {
+                        Log.i(logTag, adError.getMessage());
                         // Clearing the field on this path keeps showInterstitial away from an ad
                         // that never loaded.
                         interstitialAd = null;
@@ -1711,22 +1711,22 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
                         String error =
                                 String.format(
                                         "domain: %s, code: %d, message: %s",
-                                        adError.b(),
-                                        adError.a(),
-                                        adError.c());
+                                        adError.getDomain(),
+                                        adError.getCode(),
+                                        adError.getMessage());
                         Log.e(logTag, error);
                     }
 
                     @Override
-                    public void b(a_2 ad) {
+                    public void onAdLoaded(InterstitialAd ad) {
                         // From here until dismissal or a failure to show, showInterstitial can
                         // show this ad.
                         interstitialAd = ad;
                         Log.i(logTag, "onAdLoaded");
 
-                        ad.c(new j_2() {
+                        ad.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 // Called when fullscreen content is dismissed.
                                 interstitialAd = null;
                                 // With the field cleared, later calls to showInterstitial take the
@@ -1735,14 +1735,14 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
                             }
 
                             @Override
-                            public void c(h2.a_2 adError) {
+                            public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
                                 // Called when fullscreen content failed to show.
                                 interstitialAd = null;
                                 Log.d("TAG", "The ad failed to show.");
                             }
 
                             @Override
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
                                 // Called when fullscreen content is shown.
                                 Log.d("TAG", "The ad was shown.");
                             }

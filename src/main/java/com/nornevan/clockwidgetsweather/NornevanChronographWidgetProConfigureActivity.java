@@ -41,15 +41,15 @@ import com.nornevan.clockwidgetsweather.Clocks.FullscreenChronographPro;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
-import h2.f_2;
-import h2.k_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import n2.b_2;
-import n2.c_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import app.clockwidget.BatteryOptimizer;
 import app.clockwidget.PurchaseHelper;
@@ -223,10 +223,10 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
         setResult(RESULT_CANCELED);
         SharedPreferences preferences = appContext.getSharedPreferences("CWW", MODE_PRIVATE);
 
-        MobileAds.b(this, new c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(b_2 initializationStatus) {
-                Log.e("ads",  MobileAds.a().toString());
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
+                Log.e("ads",  MobileAds.getInitializationStatus().toString());
 
             }
         });
@@ -234,7 +234,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
         adView = findViewById(R.id.adView);
         // Create an ad request.
 
-        f_2 adRequest = new f_2.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         // isPaid is whatever PurchaseHelper reports right after queryPurchases. It is stored under
         // byteninechronographpro on every open, so a purchase that is no longer reported resets
@@ -250,7 +250,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
         // the layout either way. isPaid is read once, so a purchase made while this screen is open
         // counts only from the next open.
         if (isPaid == false) {
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
         }
 
         Log.e("ads", String.valueOf(adView.isActivated()));
@@ -260,29 +260,29 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
         // layout's default state, not the stored one.
         switch8On = hourFormatSwitch.isChecked();
 
-        adView.setAdListener(new h2.c_2() {
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a0() {
+            public void onAdClicked() {
                 Log.e("ads", "onAdClicked");
             }
 
             @Override
-            public void e() {
+            public void onAdClosed() {
                 Log.e("ads", "onAdClosed");
             }
 
             @Override
-            public void g(k_2 adError) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 Log.e("ads", "adError " + adError.toString());
             }
 
             @Override
-            public void o() {
+            public void onAdImpression() {
                 Log.e("ads", "");
             }
 
             @Override
-            public void p() {
+            public void onAdOpened() {
                 Log.e("ads", "onAdOpened");
             }
         });

@@ -40,7 +40,7 @@ import com.nornevan.clockwidgetsweather.Util.ColorPickerActivity;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
-import h2.f_2;
+import com.google.android.gms.ads.AdRequest;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,8 +48,8 @@ import java.util.List;
 
 import widget.StandardTextWidget;
 
-import n2.b_2;
-import n2.c_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import app.clockwidget.BatteryOptimizer;
 
@@ -159,15 +159,15 @@ public class StandardTextWidgetConfigureActivity extends Activity {
         smallSecondsEnabled = smallSecondsSwitch.isChecked();
 
         // Show ads
-        MobileAds.b(this, new c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
 
             }
         });
         adView = findViewById(R.id.adView);
-        f_2 adRequest = new f_2.a_2().c();
-        adView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
 
         powerButton = (Button) findViewById(R.id.btPower);
         powerButton.setOnClickListener(new View.OnClickListener() {

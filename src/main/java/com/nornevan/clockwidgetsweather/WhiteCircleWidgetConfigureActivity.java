@@ -39,15 +39,15 @@ import androidx.core.app.ActivityCompat;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
-import h2.f_2;
-import h2.k_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import n2.b_2;
-import n2.c_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import app.clockwidget.PurchaseHelper;
 import app.clockwidget.WeatherFetcher;
@@ -153,14 +153,14 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
         setResult(RESULT_CANCELED);
         SharedPreferences SP = context.getSharedPreferences("CWW", MODE_PRIVATE);
 
-        MobileAds.b(this, new c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(b_2 initializationStatus) {
-                Log.e("ads", MobileAds.a().toString());
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
+                Log.e("ads", MobileAds.getInitializationStatus().toString());
             }
         });
         adView = findViewById(R.id.adView);
-        f_2 adRequest = new f_2.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         //check purchase
         PurchaseHelper check = new PurchaseHelper(context);
@@ -175,36 +175,36 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
         // An ad is requested only when isPaid is false; paid users keep the AdView with no
         // request.
         if (!isPaid) {
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
         }
         Log.e("ads", String.valueOf(adView.isActivated()));
         timeFormat24hSwitch = findViewById(R.id.switch8);
         // Read before the saved "whitecircle_24h" value is applied further down. switch8Checked
         // therefore holds the layout's initial state, not the stored preference.
         switch8Checked = timeFormat24hSwitch.isChecked();
-        adView.setAdListener(new h2.c_2() {
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a0() {
+            public void onAdClicked() {
                 Log.e("ads", "onAdClicked");
             }
 
             @Override
-            public void e() {
+            public void onAdClosed() {
                 Log.e("ads", "onAdClosed");
             }
 
             @Override
-            public void g(k_2 adError) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 Log.e("ads", "adError " + adError.toString());
             }
 
             @Override
-            public void o() {
+            public void onAdImpression() {
                 Log.e("ads", "");
             }
 
             @Override
-            public void p() {
+            public void onAdOpened() {
                 Log.e("ads", "onAdOpened");
             }
         });
