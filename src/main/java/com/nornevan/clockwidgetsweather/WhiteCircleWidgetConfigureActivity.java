@@ -276,10 +276,10 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(""));
                             PendingIntent intent1 = PendingIntent.getActivity(WhiteCircleWidgetConfigureActivity.this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-                            remoteViews.setOnClickPendingIntent(R.id.imageView20, intent1);
+                            remoteViews.setOnClickPendingIntent(R.id.imageView24, intent1);
                             // This per-id update is followed by a layout-wide update for every
                             // WhiteCircleWidget instance. That update replaces these views with
-                            // remoteViews2, so the imageView20 handler left on screen is the one
+                            // remoteViews2, so the imageView24 handler left on screen is the one
                             // that opens this activity.
                             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
                             ComponentName myWidget = new ComponentName(context, WhiteCircleWidget.class);
@@ -290,18 +290,18 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                             // instance shares one equal PendingIntent.
                             Intent intent33 = new Intent(context, WhiteCircleWidgetConfigureActivity.class);
                             PendingIntent pendingIntent33 = PendingIntent.getActivity(context, 0, intent33, PendingIntent.FLAG_IMMUTABLE);
-                            remoteViews2.setOnClickPendingIntent(R.id.imageView20, pendingIntent33);
+                            remoteViews2.setOnClickPendingIntent(R.id.imageView24, pendingIntent33);
                             appWidgetManager.updateAppWidget(myWidget, remoteViews2);
                         } finally {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(""));
                             PendingIntent intent1 = PendingIntent.getActivity(WhiteCircleWidgetConfigureActivity.this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-                            remoteViews.setOnClickPendingIntent(R.id.imageView20, intent1);
+                            remoteViews.setOnClickPendingIntent(R.id.imageView24, intent1);
                             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
                             ComponentName myWidget = new ComponentName(context, WhiteCircleWidget.class);
                             RemoteViews remoteViews2 = new RemoteViews(context.getPackageName(), R.layout.whitecircle_widget);
                             Intent intent33 = new Intent(context, WhiteCircleWidgetConfigureActivity.class);
                             PendingIntent pendingIntent33 = PendingIntent.getActivity(context, 0, intent33, PendingIntent.FLAG_IMMUTABLE);
-                            remoteViews2.setOnClickPendingIntent(R.id.imageView20, pendingIntent33);
+                            remoteViews2.setOnClickPendingIntent(R.id.imageView24, pendingIntent33);
                             appWidgetManager.updateAppWidget(myWidget, remoteViews2);
                         }
                     }
@@ -1516,7 +1516,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
         setContentView(R.layout.activity_whitecircle_widget_configure);
 
         // remoteViews is built once here and reused by the delayed update in the Add handler,
-        // which changes only imageView20 on it.
+        // which changes only imageView24 on it.
         appWidgetManager = AppWidgetManager.getInstance(this);
         remoteViews = new RemoteViews(getPackageName(), R.layout.whitecircle_widget);
 
