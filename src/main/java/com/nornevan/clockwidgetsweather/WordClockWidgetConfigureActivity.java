@@ -130,9 +130,9 @@ public class WordClockWidgetConfigureActivity extends Activity {
         // end of this method, so an exception anywhere in between leaves the result canceled.
         setResult(RESULT_CANCELED);
         appWidgetManager = AppWidgetManager.getInstance(this);
-        // Replaces the wordclock_widget RemoteViews created in onCreate. The Add runnable pushes
-        // this analogmeter_widget layout to widgetId.
-        remoteViews = new RemoteViews(this.getPackageName(), R.layout.analogmeter_widget);
+        // Replaces the wordclock_widget RemoteViews created in onCreate with a fresh one. The Add
+        // runnable pushes it to widgetId.
+        remoteViews = new RemoteViews(this.getPackageName(), R.layout.wordclock_widget);
         perspectiveSwitch = (Switch)findViewById(R.id.switch1);
         // Read before the saved preference is applied to the switch further down, so this holds
         // the layout's default state, not the stored one.
@@ -201,7 +201,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
                             Intent intent=new Intent("android.intent.action.VIEW", Uri.parse(""));
                             PendingIntent pendingIntent=PendingIntent.getActivity(WordClockWidgetConfigureActivity.this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                             // This refers to the field remoteViews, which holds the
-                            // analogmeter_widget layout set in setupViews, and applies it to this
+                            // wordclock_widget layout set in setupViews, and applies it to this
                             // one widget id. The local of the same name declared a few lines below
                             // does not shadow it yet.
                             remoteViews.setOnClickPendingIntent(R.id.imageView5, pendingIntent);
