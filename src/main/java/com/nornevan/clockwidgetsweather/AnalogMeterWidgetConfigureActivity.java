@@ -1458,7 +1458,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
         setContentView(R.layout.activity_analogmeter_widget_configure);
 
         widgetManager = AppWidgetManager.getInstance(this);
-        remoteViews = new RemoteViews(getPackageName(), R.layout.activity_analogmeter_widget_configure);
+        remoteViews = new RemoteViews(getPackageName(), R.layout.analogmeter_widget);
 
         // Without the extra, as when opened from the widget's click intent, widgetId is
         // INVALID_APPWIDGET_ID and no configured flag is written.
