@@ -1393,7 +1393,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
             }
         });
 
-        prefs.getBoolean("flatweather_darkLight", false);
+        darkLightSwitch.setChecked(prefs.getBoolean("flatweather_darkLight", false));
 
         // Asking for permission here opens the system prompt. That pauses this activity and so
         // runs the Add path from onPause.
@@ -1461,7 +1461,13 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
             }
         });
 
-        prefs.getBoolean("flatweather_dateswitch", true);
+        dateSwitch.setChecked(prefs.getBoolean("flatweather_dateswitch", true));
+        dateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                getSharedPreferences("CWW", MODE_PRIVATE).edit().putBoolean("flatweather_dateswitch", isChecked).apply();
+            }
+        });
 
         boolean secswitch = prefs.getBoolean("flatweather_secswitch", true);
         if (secswitch) {
