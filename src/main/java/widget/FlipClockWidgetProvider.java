@@ -653,14 +653,14 @@ public class FlipClockWidgetProvider extends AppWidgetProvider {
         boolean scaled = false ;
 
         // Used only without perspective. The uniform min(scaleX, scaleY) keeps the aspect ratio,
-        // e.g. 720×253 against 1440×506 gives 0.5. The pivot (x, y) is the centre of the unhalved
-        // size.
+        // e.g. 720×253 against 1440×506 gives 0.5. The pivot is the origin, so the face drawn
+        // around the unhalved centre (x, y) fills the halved bitmap.
         if (!perspective &&  (res_x < intrinsicWidth || currentScreenHeightBackground < intrinsicHeight)) {
             float scaledX = (float) res_x / intrinsicWidth; // Scale for width
             float scaledY = (float) currentScreenHeightBackground / intrinsicHeight; // Scale for height
             float scale = Math.min(scaledX, scaledY); // Choose the smaller scale to maintain aspect ratio
             canvas.save();
-            canvas.scale(scale, scale, x , y);
+            canvas.scale(scale, scale);
             scaled = true ;
         }
 
