@@ -239,9 +239,9 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
         f_2 adRequest = new f_2.a_2().c();
 
         PurchaseHelper purchaseHelper = new PurchaseHelper(appContext);
-        purchaseHelper.refresh();
+        purchaseHelper.refreshPurchases();
 
-        isPaid = purchaseHelper.isPurchased();
+        isPaid = purchaseHelper.isUnlocked();
 
         Log.e(logTag, "IS PAIED FOR: " + isPaid);
         // The paid flag is stored under "bluecirclepro" in "CWW" on every open, so the value

@@ -236,12 +236,12 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
 
         f_2 adRequest = new f_2.a_2().c();
 
-        // isPaid is whatever PurchaseHelper reports right after queryPurchases. It is stored under
+        // isPaid is whatever PurchaseHelper reports right after refreshPurchases. It is stored under
         // byteninechronographpro on every open, so a purchase that is no longer reported resets
         // the stored flag to false.
         PurchaseHelper purchaseHelper = new PurchaseHelper(appContext);
-        purchaseHelper.queryPurchases();
-        isPaid = purchaseHelper.isPurchased();
+        purchaseHelper.refreshPurchases();
+        isPaid = purchaseHelper.isUnlocked();
         Log.e(logTag, "IS PAIED FOR: " + isPaid);
         preferences.edit().putBoolean("byteninechronographpro", isPaid).apply();
         Log.e(logTag, "IS PAIED FOR: " + isPaid);

@@ -164,10 +164,10 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
 
         //check purchase
         PurchaseHelper check = new PurchaseHelper(context);
-        check.queryPurchases();
+        check.refreshPurchases();
         // isPaid comes from the PurchaseHelper check just above. It is stored under the
         // "whitecircle" key before the ad decision is made.
-        isPaid = check.isPurchased();
+        isPaid = check.isUnlocked();
         Log.e(logTag, "IS PAIED FOR: " + isPaid);
         SP.edit().putBoolean("whitecircle", isPaid).apply();
         Log.e(logTag, "IS PAIED FOR: " + isPaid);
