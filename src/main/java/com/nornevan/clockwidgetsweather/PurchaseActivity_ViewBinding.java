@@ -17,4 +17,10 @@ public class PurchaseActivity_ViewBinding implements Unbinder {
         // the field in that error.
         activity.rvListing = Utils.findRequiredViewAsType(source, R.id.rvListing, "field 'rvListing'", RecyclerView.class);
     }
+
+    @Override
+    public void unbind() {
+        activity.rvListing = null;
+        activity = null;
+    }
 }
