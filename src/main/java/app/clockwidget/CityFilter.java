@@ -13,7 +13,7 @@ public class CityFilter {
      * in a new list.
      */
     public static ArrayList<ListingResponse.City_listing> filterCities(ArrayList<ListingResponse.City_listing> cityList, List<String> results) {
-        Collection filtered = f5.b_2.a(cityList, t -> matchesAnyName(results, t));
+        Collection filtered = com.google.common.collect.Collections2.filter(cityList, t -> matchesAnyName(results, t));
         return new ArrayList<>(filtered);
     }
 

@@ -15,8 +15,8 @@ public class CityLoader {
      */
     public static ArrayList<ListingResponse.City_listing> loadCities(Activity context, String cityListId) {
         String readJson = readAssetFile(context, cityListId);
-        w6.e_2 gson = new w6.e_2();
-        return gson.i(readJson, ListingResponse.class).getData().getCityListing();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        return gson.fromJson(readJson, ListingResponse.class).getData().getCityListing();
     }
 
     private static String readAssetFile(Activity activity, String cityListId) {

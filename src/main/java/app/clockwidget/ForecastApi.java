@@ -1,16 +1,16 @@
 package app.clockwidget;
 
-import l8.c0_2;
+import okhttp3.ResponseBody;
 
-import y8.f_2;
-import y8.k_2;
-import y8.t_2;
+import retrofit2.http.GET;
+import retrofit2.http.Headers;
+import retrofit2.http.Query;
 
 public interface ForecastApi {
     /**
      * api.met.no rejects requests without an identifying User-Agent, so this header must stay.
      */
-    @k_2({"User-Agent: ClockWidgetsWeatherApp support@clockwidgets.example"})
-    @f_2("locationforecast/2.0")
-    w8.b_2<c0_2> getForecast(@t_2("lat") double latitude, @t_2("lon") double longitude);
+    @Headers({"User-Agent: ClockWidgetsWeatherApp support@clockwidgets.example"})
+    @GET("locationforecast/2.0")
+    retrofit2.Call<ResponseBody> getForecast(@Query("lat") double latitude, @Query("lon") double longitude);
 }

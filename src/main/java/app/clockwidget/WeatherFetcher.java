@@ -14,14 +14,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import l8.c0_2;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w8.p_2;
-import w8.q_2;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 /**
  * Fetches a forecast for the device location and publishes it through static fields and the "CWW"
@@ -34,7 +34,7 @@ public class WeatherFetcher {
     public static String statusText="Updt..", symbolCode="",updatedTime;
     public static boolean ready=false;
     public static boolean debugLogging=true;
-    private static a4.b_2 locationClient;
+    private static com.google.android.gms.location.FusedLocationProviderClient locationClient;
     private static String address;
     private static Location lastLocation;
 
@@ -43,15 +43,15 @@ public class WeatherFetcher {
      * Otherwise the last stored coordinates are used, if any were ever saved.
      */
     public static void updateLocation(Context con) {
-        WeatherFetcher.locationClient = a4.e_2.a(con);
+        WeatherFetcher.locationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(con);
         try {
-            g4.i_2<Location> locationTask = WeatherFetcher.locationClient.c();
-            locationTask.b(new g4.d_2<Location>() {
+            com.google.android.gms.tasks.Task<Location> locationTask = WeatherFetcher.locationClient.getLastLocation();
+            locationTask.addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Location>() {
                 SharedPreferences prefs = con.getSharedPreferences("CWW", 0);
                 @Override
-                public void a(g4.i_2<Location> task) {
-                    if (task.p() && task.l() != null) {
-                        lastLocation = task.l();
+                public void onComplete(com.google.android.gms.tasks.Task<Location> task) {
+                    if (task.isSuccessful() && task.getResult() != null) {
+                        lastLocation = task.getResult();
                         Log.e("Weather", "Got location. lat: " + lastLocation.getLatitude()+ "log: "+lastLocation.getLongitude());
                         SharedPreferences.Editor editor = prefs.edit();
                         // Coordinates are stored as float, so only about seven significant digits
@@ -96,24 +96,24 @@ public class WeatherFetcher {
 
         SharedPreferences prefs = context.getSharedPreferences("CWW", 0);
         if(WeatherFetcher.debugLogging) Log.e("Weather", "Getting Weather");
-        q_2 retrofit = new q_2.b_2()
-                .b("https://api.met.no/weatherapi/")
-                .a(x8.a_2.d())
-                .d();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(prefs.getString("forecastBaseUrl", "https://api.met.no/weatherapi/"))
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .build();
         // create an instance of the forecast api
 
-        ForecastApi service = retrofit.d(ForecastApi.class);
-        w8.b_2<c0_2> call = service.getForecast(latitude, longitude);
-        call.u(new w8.d_2<c0_2>(){
+        ForecastApi service = retrofit.create(ForecastApi.class);
+        retrofit2.Call<ResponseBody> call = service.getForecast(latitude, longitude);
+        call.enqueue(new retrofit2.Callback<ResponseBody>(){
             @Override
-            public void a(w8.b_2<c0_2> call, p_2<c0_2> response) {
+            public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
                 // Unsuccessful responses leave statusText and the stored forecast unchanged. Only
                 // 429 sets weatherOverload.
-                if(response.d()) {
+                if(response.isSuccessful()) {
                     // positive response
-                    c0_2 t = response.a();
+                    ResponseBody t = response.body();
                     try {
-                        String stringResponse =  t.P();
+                        String stringResponse =  t.string();
                         JSONObject j = new JSONObject(stringResponse);
                         JSONArray timeseries = (JSONArray) j.getJSONObject("properties").get("timeseries");
 
@@ -180,7 +180,7 @@ public class WeatherFetcher {
                     }
                 } else {
                     // negative response, 429 means too many requests
-                    if(response.b()==429) {
+                    if(response.code()==429) {
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putBoolean("weatherOverload", true);
                         editor.apply();
@@ -190,7 +190,7 @@ public class WeatherFetcher {
             }
 
             @Override
-            public void b(w8.b_2<c0_2> call, Throwable t) {
+            public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                 if(WeatherFetcher.debugLogging) Log.e("Weather", "failure: "+t.getMessage());
                 // Stored forecasts stay as they were.
                 WeatherFetcher.statusText = "Can't Get Weather";
