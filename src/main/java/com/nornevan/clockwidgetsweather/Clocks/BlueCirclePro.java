@@ -110,7 +110,7 @@ public class BlueCirclePro extends View {
         super(context, attrs);
     }
 
-    private void drawClock(Canvas canvas) {
+    public void drawClock(Canvas canvas) {
         // Resources are created lazily on the first draw, because initResources needs getParent()
         // to be a View.
         if (!initialized) initResources();

@@ -1,0 +1,18 @@
+package com.nornevan.clockwidgetsweather.Clocks;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/**
+ * Shows the Chronograph Pro clock full screen. The NornevanChronographPro view draws itself and
+ * reads its settings from the "CWW" preferences; the manifest gives this screen its black
+ * full-screen theme.
+ */
+public class FullscreenChronographPro extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(new NornevanChronographPro(this, null));
+    }
+}
