@@ -131,6 +131,20 @@ public class WidgetsTest {
         service.destroy();
     }
 
+    @Test
+    @Config(qualifiers = "w320dp-h470dp-mdpi")
+    public void flipClockOnANarrowScreenFillsItsHalvedBitmap() {
+        shadowOf(widgetManager).bindAppWidgetId(1, new ComponentName(app, FlipClockWidgetProvider.class));
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, app, FlipClockWidgetProvider.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{1}));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+
+        ImageView face = shadowOf(widgetManager).getViewFor(1).findViewById(R.id.imageView8);
+        Bitmap bitmap = ((BitmapDrawable) face.getDrawable()).getBitmap();
+        assertEquals(720, bitmap.getWidth());
+        assertTrue("the face's upper left quarter is on the bitmap", bitmap.getPixel(bitmap.getWidth() / 8, bitmap.getHeight() / 8) >>> 24 != 0);
+    }
+
     private void assertTapOpens(String what, int id, int imageId, Class<?> screen) {
         shadowOf(app).clearNextStartedActivities();
         shadowOf(widgetManager).getViewFor(id).findViewById(imageId).performClick();
