@@ -37,7 +37,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
-import h2.f_2;
+import com.google.android.gms.ads.AdRequest;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,8 +45,8 @@ import java.util.List;
 
 import widget.WordClockWidget;
 
-import n2.b_2;
-import n2.c_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import app.clockwidget.BatteryOptimizer;
 
@@ -130,9 +130,9 @@ public class WordClockWidgetConfigureActivity extends Activity {
         // end of this method, so an exception anywhere in between leaves the result canceled.
         setResult(RESULT_CANCELED);
         appWidgetManager = AppWidgetManager.getInstance(this);
-        // Replaces the wordclock_widget RemoteViews created in onCreate. The Add runnable pushes
-        // this analogmeter_widget layout to widgetId.
-        remoteViews = new RemoteViews(this.getPackageName(), R.layout.analogmeter_widget);
+        // Replaces the wordclock_widget RemoteViews created in onCreate with a fresh one. The Add
+        // runnable pushes it to widgetId.
+        remoteViews = new RemoteViews(this.getPackageName(), R.layout.wordclock_widget);
         perspectiveSwitch = (Switch)findViewById(R.id.switch1);
         // Read before the saved preference is applied to the switch further down, so this holds
         // the layout's default state, not the stored one.
@@ -142,14 +142,14 @@ public class WordClockWidgetConfigureActivity extends Activity {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         fontSpinner.setAdapter(adapter);
 // Initialize the Mobile Ads SDK.
-        MobileAds.b(this, new c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(b_2 initializationStatus) {}
+            public void onInitializationComplete(InitializationStatus initializationStatus) {}
         });
         //Banner Ad Code
         adView = findViewById(R.id.adView);
-        f_2 adRequest = new f_2.a_2().c();
-        adView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
 
         powerButton=findViewById(R.id.btPower);
         powerButton.setOnClickListener(new View.OnClickListener() {
@@ -201,7 +201,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
                             Intent intent=new Intent("android.intent.action.VIEW", Uri.parse(""));
                             PendingIntent pendingIntent=PendingIntent.getActivity(WordClockWidgetConfigureActivity.this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                             // This refers to the field remoteViews, which holds the
-                            // analogmeter_widget layout set in setupViews, and applies it to this
+                            // wordclock_widget layout set in setupViews, and applies it to this
                             // one widget id. The local of the same name declared a few lines below
                             // does not shadow it yet.
                             remoteViews.setOnClickPendingIntent(R.id.imageView5, pendingIntent);
