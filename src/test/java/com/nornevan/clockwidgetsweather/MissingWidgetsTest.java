@@ -35,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import app.clockwidget.PurchaseHelper;
 import app.clockwidget.WeatherFetcher;
@@ -208,7 +209,7 @@ public class MissingWidgetsTest {
             update(provider, id);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             // Without a device location a fetch ends at once in "Can't Get Location".
-            assertEquals(java.util.Arrays.toString(c), (boolean) c[3], WeatherFetcher.statusText.equals("Can't Get Location"));
+            assertEquals(Arrays.toString(c), (boolean) c[3], WeatherFetcher.statusText.equals("Can't Get Location"));
         }
     }
 
