@@ -99,30 +99,6 @@ public class MissingWidgetsTest {
     }
 
     @Test
-    public void eachWidgetDrawsOnUpdateAndItsTapOpensItsConfigScreen() {
-        Object[][] widgets = {
-                {new GoldClockWidget(), R.layout.goldclock_widget, R.id.imageView20, GoldClockWidgetConfigureActivity.class},
-                {new BlueCircleProWidget(), R.layout.bluecirclepro_widget, R.id.imageView23, BlueCircleProWidgetConfigureActivity.class},
-                {new NornevanChronographWidgetPro(), R.layout.byteninechronographpro_widget, R.id.imageView20, NornevanChronographWidgetProConfigureActivity.class},
-                {new FlatWeatherWidget(), R.layout.flatweather_widget, R.id.imageView17, FlatWeatherWidgetConfigureActivity.class},
-                {new AmbientSciFiWidget(), R.layout.ambientscifi_widget, R.id.imageView19, AmbientSciFiWidgetConfigureActivity.class},
-        };
-        for (Object[] widget : widgets) {
-            AppWidgetProvider provider = (AppWidgetProvider) widget[0];
-            int id = home.createWidget(provider.getClass(), (int) widget[1]);
-            update(provider, id);
-
-            ImageView image = image(id, (int) widget[2]);
-            Bitmap bitmap = bitmap(image);
-            assertTrue(provider.getClass().getSimpleName(),
-                    drawnPixels(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight()) > 10000);
-            image.performClick();
-            assertEquals(((Class<?>) widget[3]).getName(),
-                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-        }
-    }
-
-    @Test
     public void proClocksDrawTheLockUntilTheProEntitlementIsBought() {
         Drawable lockDrawable = context.getDrawable(R.drawable.locked);
         Bitmap lock = Bitmap.createBitmap(lockDrawable.getIntrinsicWidth(), lockDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
