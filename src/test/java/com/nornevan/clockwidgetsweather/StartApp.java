@@ -21,6 +21,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -84,7 +85,8 @@ public class StartApp {
         app.getSharedPreferences("CWW", Context.MODE_PRIVATE).edit()
                 .putString("forecastBaseUrl", "http://localhost:" + port + "/weatherapi/").commit();
 
-        // The phone: a location fix, the screen on, and what the user allows
+        // The phone: its clock at the current time, a location fix, the screen on, and what the user allows
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(59.9139);
         location.setLongitude(10.7522);
