@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.widget.ImageView;
 import android.widget.Switch;
 
@@ -143,6 +144,34 @@ public class WidgetsTest {
         Bitmap bitmap = ((BitmapDrawable) face.getDrawable()).getBitmap();
         assertEquals(720, bitmap.getWidth());
         assertTrue("the face's upper left quarter is on the bitmap", bitmap.getPixel(bitmap.getWidth() / 8, bitmap.getHeight() / 8) >>> 24 != 0);
+    }
+
+    @Test
+    public void simpleBarAndFlipClockDrawTheirLowestLinesInsideTheirPictures() {
+        SystemClock.setCurrentTimeMillis(1_800_000_030_000L); // 30 s past a minute: FlipClock redraws on update
+        prefs.edit().putBoolean("simplebar_mars", true).commit();
+        Bitmap simpleBar = update(1, SimpleBarWidget.class, R.id.imageView12);
+        assertTrue("the Mars distance line at y 565", count(simpleBar, 0xFF151518, 0, 530, 720, 580) > 100);
+
+        Bitmap flipClock = update(2, FlipClockWidgetProvider.class, R.id.imageView8);
+        assertTrue("the AM/PM marker at y 678", count(flipClock, 0xFFFFFFFF, 0, 640, 150, 690) > 100);
+    }
+
+    private Bitmap update(int id, Class<?> provider, int imageId) {
+        shadowOf(widgetManager).bindAppWidgetId(id, new ComponentName(app, provider));
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, app, provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        ImageView image = shadowOf(widgetManager).getViewFor(id).findViewById(imageId);
+        return ((BitmapDrawable) image.getDrawable()).getBitmap();
+    }
+
+    private static int count(Bitmap bitmap, int color, int left, int top, int right, int bottom) {
+        int n = 0;
+        for (int y = top; y < Math.min(bottom, bitmap.getHeight()); y++)
+            for (int x = left; x < Math.min(right, bitmap.getWidth()); x++)
+                if (bitmap.getPixel(x, y) == color) n++;
+        return n;
     }
 
     private void assertTapOpens(String what, int id, int imageId, Class<?> screen) {
