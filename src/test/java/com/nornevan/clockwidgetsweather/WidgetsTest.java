@@ -135,13 +135,7 @@ public class WidgetsTest {
     @Test
     @Config(qualifiers = "w320dp-h470dp-mdpi")
     public void flipClockOnANarrowScreenFillsItsHalvedBitmap() {
-        shadowOf(widgetManager).bindAppWidgetId(1, new ComponentName(app, FlipClockWidgetProvider.class));
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, app, FlipClockWidgetProvider.class)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{1}));
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-
-        ImageView face = shadowOf(widgetManager).getViewFor(1).findViewById(R.id.imageView8);
-        Bitmap bitmap = ((BitmapDrawable) face.getDrawable()).getBitmap();
+        Bitmap bitmap = update(1, FlipClockWidgetProvider.class, R.id.imageView8);
         assertEquals(720, bitmap.getWidth());
         assertTrue("the face's upper left quarter is on the bitmap", bitmap.getPixel(bitmap.getWidth() / 8, bitmap.getHeight() / 8) >>> 24 != 0);
     }
