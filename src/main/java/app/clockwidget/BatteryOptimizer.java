@@ -24,9 +24,9 @@ public class BatteryOptimizer {
         if(powerManager.isIgnoringBatteryOptimizations(con.getPackageName())) {
             return true;
         } else {
-            // The static dialog stays non-null until dismissDialog clears it, so repeated calls
+            // A new dialog is built only when none is showing, so repeated calls
             // don't show a second dialog.
-            if(dialog==null) {
+            if(dialog==null || !dialog.isShowing()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(con);
                 // Not cancelable, so only OK closes it, and OK always opens the system request
                 // screen.
