@@ -5,6 +5,7 @@ import android.util.Log;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class MoonDistance {
 
@@ -62,10 +63,12 @@ public class MoonDistance {
 
     public static void update() {
         Date today = new Date();
-        // Packs local time in the default time zone into a number like 20240305.1430. The rounding
+        // Packs the time in UTC into a number like 20240305.1430. The rounding
         // and the +0.5 below absorb floating-point error when the minutes are pulled back out,
         // giving 14 + 30/60 hours.
-        String daystamp = new SimpleDateFormat("yyyyMMdd.HHmm", Locale.ENGLISH).format(today);
+        SimpleDateFormat stampFormat = new SimpleDateFormat("yyyyMMdd.HHmm", Locale.ENGLISH);
+        stampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String daystamp = stampFormat.format(today);
         dateStamp = roundTo(Double.parseDouble(daystamp),4.0);
 
         double a = Math.floor(dateStamp / 10000);
