@@ -151,10 +151,12 @@ public class WeatherFetcher {
 
                             String currentTime = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
 
-                            // These fields are overwritten on every pass, so after the loop they
-                            // hold entry 7, not the first forecast hour.
-                            WeatherFetcher.statusText = air_temperature;
-                            WeatherFetcher.symbolCode = symbol_code_1hr;
+                            // These fields are set on the first pass only, so after the loop they
+                            // hold the first forecast hour.
+                            if (ForecastIndex == 0) {
+                                WeatherFetcher.statusText = air_temperature;
+                                WeatherFetcher.symbolCode = symbol_code_1hr;
+                            }
                             WeatherFetcher.updatedTime =currentTime;
                             WeatherFetcher.ready = true;
                             // weatherTimeGot is in epoch seconds and is rewritten on every pass.
@@ -163,8 +165,8 @@ public class WeatherFetcher {
                             editor.putLong("weatherTimeGot", timeseconds);
                             // Keys weatherText0..6 and weatherIcon0..6 map to timeseries entries
                             // 1..7.
-                            editor.putString("weatherText"+ForecastIndex, WeatherFetcher.statusText);
-                            editor.putString("weatherIcon"+ForecastIndex, WeatherFetcher.symbolCode);
+                            editor.putString("weatherText"+ForecastIndex, air_temperature);
+                            editor.putString("weatherIcon"+ForecastIndex, symbol_code_1hr);
                             editor.putString("weatherUpdated", WeatherFetcher.updatedTime);
                             // Cleared on each parsed entry and set only by a 429 response.
                             editor.putBoolean("weatherOverload", false);
@@ -204,7 +206,7 @@ public class WeatherFetcher {
             Geocoder geocoder = new Geocoder(context, Locale.getDefault());
             List<Address> geoLocations = geocoder.getFromLocation(latitude, longitude, 1);
 
-            if (geoLocations.isEmpty()) {
+            if (geoLocations == null || geoLocations.isEmpty()) {
                 Log.e("Address","Waiting for Location");
                 // Not saved, so the stored weatherAddress keeps its previous value.
                 address="No Address..";

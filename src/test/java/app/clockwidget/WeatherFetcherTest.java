@@ -114,8 +114,8 @@ public class WeatherFetcherTest {
             assertEquals((i + 1) + ".5", prefs.getString("weatherText" + i, null));
             assertEquals("code" + (i + 1), prefs.getString("weatherIcon" + i, null));
         }
-        assertEquals("7.5", WeatherFetcher.statusText);
-        assertEquals("code7", WeatherFetcher.symbolCode);
+        assertEquals("1.5", WeatherFetcher.statusText);
+        assertEquals("code1", WeatherFetcher.symbolCode);
         assertTrue(prefs.contains("weatherUpdated"));
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - prefs.getLong("weatherTimeGot", 0)) < 10);
         assertFalse(prefs.getBoolean("weatherOverload", true));
