@@ -196,8 +196,9 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
     }
 
     /**
-     * Leaving the screen for any reason commits the configuration through the Add button, which
-     * sets RESULT_OK and finishes. That includes home, recents, or launching an app from a slot.
+     * Leaving the screen commits the configuration through the Add button, which sets RESULT_OK
+     * and finishes, except while a location permission request is pending. That includes home,
+     * recents, the battery settings screen, or launching an app from a slot.
      * showAd is cleared first because performClick runs the handler synchronously, and it would
      * otherwise try to show an interstitial while the activity goes to the background.
      */
@@ -205,9 +206,23 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
     public void onPause() {
         super.onPause();
         Log.println(Log.ASSERT, "clockwidget", "On Pause - Configure");
-        showAd = false;
-        addButton.performClick();
+        if (pendingFlag == 0) {
+            showAd = false;
+            addButton.performClick();
+        }
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1) {
+            pendingFlag = 0;
+            if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                WeatherFetcher.updateLocation(appContext);
+            }
+        }
     }
 
     @Override
@@ -378,15 +393,14 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                 Log.e(logTag, " today: " + today);
                 Log.e(logTag, " show ad on click: " + showAd);
                 Log.e(logTag, " last_run_date: " + prefs.getString("bluecirclepro_last_run_date",""));
-                prefs.edit().putString("bluecirclepro_last_run_date", "").apply();
                 if (!today.equals(prefs.getString("bluecirclepro_last_run_date",""))) {
                     Log.e(logTag, "run once pr day: ");
                     // The interstitial shows only for unpaid users, and only when the click came
                     // from the Add button itself. Pause, the main button and the fullscreen button
                     // all clear showAd first.
-                    if (!isPaid && showAd)  showInterstitialAd();
                     // update the last launch date
                     prefs.edit().putString("bluecirclepro_last_run_date", today).apply();
+                    if (!isPaid && showAd)  showInterstitialAd();
                 }
                 // The result was set above, so finishing here hands RESULT_OK and the id to the
                 // host.
@@ -1477,7 +1491,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
         } else {
             Log.e(logTag, "Ad did not load");
             SharedPreferences sharedPreferences = appContext.getSharedPreferences("CWW", MODE_PRIVATE);
-            sharedPreferences.edit().remove("last_run_date").apply();
+            sharedPreferences.edit().remove("bluecirclepro_last_run_date").apply();
         }
     }
 
@@ -1527,6 +1541,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                 checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Permission not granted yet: ask for it
 
+            pendingFlag = 1;
             ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }, 1);
 
             return false;
