@@ -540,6 +540,8 @@ import java.util.concurrent.TimeUnit;
             Log.e("DRAW56", "End of Draw:  " + diffInMillis);
         }
 
+        Intent configIntent = new Intent(context, BlueCircleWidgetConfigureActivity.class);
+        views.setOnClickPendingIntent(R.id.imageView13, PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_IMMUTABLE));
         try {
             appWidgetManager.updateAppWidget(thisWidget, views);
         } catch (Exception e) {
@@ -618,6 +620,10 @@ import java.util.concurrent.TimeUnit;
          // The widget is drawn once more before the alarm is cancelled.
          drawWidget(context,true);
          stopAlarm(context);
+         if(tickTimer != null) {
+             tickTimer.cancel();
+             tickTimer = null;
+         }
      }
 
      @Override
