@@ -373,6 +373,8 @@ public class BlueCircle extends View {
         // it.
         blueCircleEnabled = true;
 
+        canvas.restore();
+
         if (didScale) {
             canvas.restore();
         }
