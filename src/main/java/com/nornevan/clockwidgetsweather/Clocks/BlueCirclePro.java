@@ -523,6 +523,9 @@ public class BlueCirclePro extends View {
         }
 
 
+        // Pop the save left open after the hour hand
+        canvas.restore();
+
         // Restore the canvas to its original state (undo scaling)
         if (needsScaling) {
             // Pops the save made for scaling. It pairs with the save inside the needsScaling
