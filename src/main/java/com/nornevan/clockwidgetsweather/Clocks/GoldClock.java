@@ -703,6 +703,7 @@ public class GoldClock extends View {
                     centerX + frameWidth / 2, centerY + frameHeight / 2);
             centerDot.draw(canvas);
         }
+        canvas.restore();
 
         //Draw Lock Overlay
         if (!goldClockUnlocked && !videoActive && !allClocksEnabled ) {
