@@ -86,6 +86,7 @@ public class DarkMinimalWidgetConfigureActivity extends Activity{
     Context toastContext;
     Activity mainActivity;
     private final int requestCode = 123;
+    private boolean permissionPending = false;
 
 /**
  * Releases every DarkMinimalWidget id whose "appwidget<id>_configured" flag is not true. It must
@@ -273,12 +274,12 @@ private void setupViews() {
             if (!app1Package.equals("")) {
                 try {
                     // getLaunchIntentForPackage returns null for a package with no launcher entry.
-                    // startActivity then throws, the empty catch swallows it, and the click does
-                    // nothing. ActivityNotFoundException is swallowed the same way.
+                    // startActivity then throws, and the catch shows a toast. ActivityNotFoundException
+                    // is handled the same way.
                     Intent app1Intent = getPackageManager().getLaunchIntentForPackage(app1Package);
                     startActivity(app1Intent);
                 } catch (Exception e) {
-
+                    Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                 }
             } else {
             // Builds the picker. On Android 11 and later, the list of installed apps depends on
@@ -1141,7 +1142,7 @@ private void setupViews() {
     if (weatherSwitchValue) {
         weatherSwitch.setChecked(true);
         // If both location permissions are held, the location is refreshed. Otherwise the system
-        // permission dialog appears, and pausing for it finishes this screen through onPause().
+        // permission dialog appears and its answer is handled in onRequestPermissionsResult().
         ensureLocationAccess(context);
     } else {
         weatherSwitch.setChecked(false);
@@ -1357,7 +1358,8 @@ private void setupViews() {
 
     /**
      * Leaving the screen in any way finishes it with RESULT_OK through the add handler. That
-     * includes Home, the main button, and the battery and permission dialogs. Each pause also
+     * includes Home, the main button, and the battery dialog, but not a pending location
+     * permission request. Each pause also
      * schedules another delayed widget update.
      */
     @Override
@@ -1365,7 +1367,9 @@ private void setupViews() {
         super.onPause();
         Log.println(Log.ASSERT, "clockwidget", "On Pause - Configure");
         // The add button is assigned in setupViews(), so this relies on onCreate having completed.
-        addButton.performClick();
+        if (!permissionPending) {
+            addButton.performClick();
+        }
     }
 
     @Override
@@ -1389,10 +1393,24 @@ private void setupViews() {
             return true;
         }
         // Asks for both permissions together so one system dialog covers them.
+        permissionPending = true;
         ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                 1);
         // The callers here ignore this value.
         return false;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int code, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(code, permissions, grantResults);
+        if (code != 1) {
+            return;
+        }
+        permissionPending = false;
+        if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            WeatherFetcher.updateLocation(context);
+        }
     }
 }
