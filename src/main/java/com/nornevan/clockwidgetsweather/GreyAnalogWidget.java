@@ -542,6 +542,10 @@ public class GreyAnalogWidget extends AppWidgetProvider {
 
 
 
+        // Tapping the clock opens the settings screen
+        Intent settingsIntent = new Intent(context, GreyAnalogWidgetConfigureActivity.class);
+        views.setOnClickPendingIntent(R.id.imageView1, PendingIntent.getActivity(context, 0, settingsIntent, PendingIntent.FLAG_IMMUTABLE));
+
         // Instruct the widget manager to update the widget
         ComponentName theWidget = new ComponentName(context.getPackageName(),
                 this.getClass().getName());
@@ -652,6 +656,10 @@ public class GreyAnalogWidget extends AppWidgetProvider {
 
         updateWidget(context, true);
         stopAlarm(context);
+        if (minuteTimer != null) {
+            minuteTimer.cancel();
+            minuteTimer = null;
+        }
     }
 
     @Override
