@@ -320,15 +320,15 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
                 if (!today.equals(lastRunDate)) {
                     Log.e(logTag, "run once pr day: ");
 
+                    // Written before any ad is shown. adsRemoved or adAllowed being false still
+                    // uses up the day's chance; an interstitial that had not loaded clears it again.
+                    settings.edit().putString("greyanalog_last_run_date", today).apply();
+
                     if (!adsRemoved) {
                         if (adAllowed) {
                             showInterstitial();
                         }
                     }
-
-                    // Written whether or not an ad was shown. adsRemoved or adAllowed being false
-                    // still uses up the day's chance.
-                    settings.edit().putString("greyanalog_last_run_date", today).apply();
                 }
 
                 // Ends the screen straight away. The widget refresh posted above still runs
@@ -1630,7 +1630,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
             interstitialAd.show(GreyAnalogWidgetConfigureActivity.this);
         } else {
             Log.e(logTag, "Ad did not load");
-            context.getSharedPreferences("CWW", 0).edit().remove("last_run_date").apply();
+            context.getSharedPreferences("CWW", 0).edit().remove("greyanalog_last_run_date").apply();
         }
     }
 
