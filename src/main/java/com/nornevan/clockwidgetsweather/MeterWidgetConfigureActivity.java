@@ -253,12 +253,13 @@ public class MeterWidgetConfigureActivity extends Activity {
                 if (!app1Package.equals("")) {
                     try {
                         // This returns null when the package is gone or has no launcher activity.
-                        // startActivity then throws and the catch below ends the tap quietly.
+                        // startActivity then throws and the catch below says so in a toast.
                         // Starting another app pauses this screen, which finishes it through
                         // onPause.
                         Intent intent = getPackageManager().getLaunchIntentForPackage(app1Package);
                         startActivity(intent);
                     } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // With no app assigned, the tap opens a picker listing only launchable apps,
@@ -416,6 +417,7 @@ public class MeterWidgetConfigureActivity extends Activity {
                         Intent intent = getPackageManager().getLaunchIntentForPackage(app2Package);
                         startActivity(intent);
                     } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     List<String> applicationNames = new ArrayList<>();
@@ -560,6 +562,7 @@ public class MeterWidgetConfigureActivity extends Activity {
                         Intent intent = getPackageManager().getLaunchIntentForPackage(app3Package);
                         startActivity(intent);
                     } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     List<String> applicationNames = new ArrayList<>();
@@ -704,6 +707,7 @@ public class MeterWidgetConfigureActivity extends Activity {
                         Intent intent = getPackageManager().getLaunchIntentForPackage(app4Package);
                         startActivity(intent);
                     } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     List<String> applicationNames = new ArrayList<>();
@@ -848,6 +852,7 @@ public class MeterWidgetConfigureActivity extends Activity {
                         Intent intent = getPackageManager().getLaunchIntentForPackage(app5Package);
                         startActivity(intent);
                     } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     List<String> applicationNames = new ArrayList<>();
@@ -991,6 +996,7 @@ public class MeterWidgetConfigureActivity extends Activity {
                         Intent intent = getPackageManager().getLaunchIntentForPackage(app6Package);
                         startActivity(intent);
                     } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     List<String> applicationNames = new ArrayList<>();
