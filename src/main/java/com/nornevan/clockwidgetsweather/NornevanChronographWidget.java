@@ -573,6 +573,8 @@ public class NornevanChronographWidget extends AppWidgetProvider
         {
             views.setImageViewBitmap(R.id.imageView20, b);
         }
+        views.setOnClickPendingIntent(R.id.imageView20, PendingIntent.getActivity(context, 0,
+                new Intent(context, NornevanChronographWidgetConfigureActivity.class), PendingIntent.FLAG_IMMUTABLE));
         ComponentName component = new ComponentName(context.getPackageName(), getClass().getName());
         AppWidgetManager manager = AppWidgetManager.getInstance(context.getApplicationContext());
         // A failed push lowers the stored scale so the next render sends a smaller bitmap. 100
@@ -638,6 +640,11 @@ public class NornevanChronographWidget extends AppWidgetProvider
         if (loggingEnabled) Log.e("byteninechronograph", "ondisabled - start ");
         updateWidget(context, true);
         stopAlarm(context);
+        if (tickTimer != null)
+        {
+            tickTimer.cancel();
+            tickTimer = null;
+        }
     }
     @Override
     public void onEnabled(Context context)
