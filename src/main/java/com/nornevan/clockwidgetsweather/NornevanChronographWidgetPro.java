@@ -148,4 +148,13 @@ public class NornevanChronographWidgetPro extends AppWidgetProvider {
             super.onUpdate(context, appWidgetManager, appWidgetIds);
         }
     }
+
+    @Override
+    public void onDisabled(Context context) {
+        if (tickTimer != null) {
+            tickTimer.cancel();
+            tickTimer = null;
+        }
+        super.onDisabled(context);
+    }
 }
