@@ -679,6 +679,10 @@ public class OrangeCircleWidget extends AppWidgetProvider {
         // alarm is then cancelled.
         updateWidget(context, true); //redraw so that user see the Widget isn't running anymore.
         stopAlarm(context);
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
     }
 
     @Override
