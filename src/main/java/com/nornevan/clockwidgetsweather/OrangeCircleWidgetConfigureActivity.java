@@ -108,6 +108,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
     private Switch fahrenheitSwitch;
 
     int pendingCount = 0;
+    private boolean permissionRequestPending = false;
     /**
      * This is the activity itself, not the application context, so the dialogs built from it have
      * a window to attach to.
@@ -335,11 +336,11 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                     // The interstitial is shown at most once per calendar day. It needs the user
                     // not to have bought the ad-free flag, and the click must be a real tap on the
                     // add button, because both programmatic callers clear adEnabled first. The
-                    // date is stored afterwards whether or not an ad was actually loaded, so a day
-                    // with no ready ad still counts as used.
-                    if (!adFree && adEnabled) showInterstitialAd();
+                    // date is stored first, and showInterstitialAd removes it again when no ad
+                    // was loaded, so a day with no ready ad does not count as used.
                     // Update the last run date
                     prefs.edit().putString("orangecircle_last_run_date", currentDate).apply();
+                    if (!adFree && adEnabled) showInterstitialAd();
                 }
                 // Finishing does not cancel the delayed widget update posted above.
                 finish();
@@ -1658,7 +1659,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
         } else {
             Log.e(logTag, "Ad did not load");
             SharedPreferences prefs = appContext.getSharedPreferences("CWW", MODE_PRIVATE);
-            prefs.edit().remove("last_run_date").apply();
+            prefs.edit().remove("orangecircle_last_run_date").apply();
         }
     }
 
@@ -1702,6 +1703,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
         } else
         // Request both permissions at once
         {
+            permissionRequestPending = true;
             ActivityCompat.requestPermissions(this,
                     new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -1791,13 +1793,20 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1) permissionRequestPending = false;
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         Log.println(Log.ASSERT, "clockwidget", "On Pause - Configure");
+        if (permissionRequestPending) return;
         adEnabled = false;
-        // Any pause runs the whole add flow: it stores RESULT_OK, posts the delayed widget refresh
-        // and finishes this activity. Leaving the screen by any route therefore confirms the
-        // widget. This includes opening a chosen app from a slot button or starting
+        // Any pause other than the location permission prompt runs the whole add flow: it stores
+        // RESULT_OK, posts the delayed widget refresh and finishes this activity. Leaving the
+        // screen by any other route therefore confirms the widget. This includes opening a chosen app from a slot button or starting
         // PurchaseActivity. adEnabled is cleared just before, so the once-a-day interstitial never
         // shows on this path.
         addButton.performClick();
