@@ -324,7 +324,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
                     for (ApplicationInfo appInfo : installedApps) {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(appInfo.packageName, 0);
-                            String appName = (String)getPackageManager().getApplicationLabel(ai);
+                            String appName = getPackageManager().getApplicationLabel(ai).toString();
                             displayNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
