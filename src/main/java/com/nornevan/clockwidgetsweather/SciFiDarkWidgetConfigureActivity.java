@@ -329,13 +329,12 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                 if (!btApp1PrefValue.equals("")) {
                     try {
                         // Returns null when the package has no launcher entry or is gone.
-                        // startActivity then throws, the catch below discards it, and the tap does
-                        // nothing. A successful launch pauses this activity, and onPause finishes
-                        // it.
+                        // startActivity then throws, and the catch below says so in a toast. A
+                        // successful launch pauses this activity, and onPause finishes it.
                         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(btApp1PrefValue);
                         startActivity(launchIntent);
                     } catch (Exception e) {
-
+                        Toast.makeText(G, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 }
                 else {
