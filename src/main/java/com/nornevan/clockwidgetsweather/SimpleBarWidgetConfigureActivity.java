@@ -291,11 +291,12 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                 if (!app1Package.equals("")) {
                     try {
                         // For a package with no launcher entry, or one that was uninstalled, the
-                        // launch fails. The exception is swallowed and the tap does nothing. A
+                        // launch fails, and the catch says so in a toast. A
                         // successful launch pauses this screen, and onPause then finishes it.
                         Intent intent = getPackageManager().getLaunchIntentForPackage(app1Package);
                         startActivity(intent);
                     } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 }else {
 
