@@ -791,9 +791,13 @@ public class WhiteCircleWidget extends AppWidgetProvider {
         if(debugLogging) {
             Log.e("whitecircle", "ondisabled - start ");
         }
-        // Renders once more, then cancels the alarm, once the last instance is gone.
+        // Renders once more, then cancels the alarm and the tick timer, once the last instance is gone.
         updateWidget(context, true);
         stopAlarm(context);
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+            countdownTimer = null;
+        }
     }
 
     @Override
