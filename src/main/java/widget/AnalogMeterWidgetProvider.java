@@ -671,6 +671,10 @@ public class AnalogMeterWidgetProvider extends AppWidgetProvider {
         if (loggingEnabled) Log.e("analogmeter", "ondisabled - start ");
         updateWidget(context, true);
         stopAlarm(context);
+        if (updateTimer != null) {
+            updateTimer.cancel();
+            updateTimer = null;
+        }
     }
 
     @Override
@@ -681,6 +685,13 @@ public class AnalogMeterWidgetProvider extends AppWidgetProvider {
         AppWidgetHost appWidgetHost = new AppWidgetHost(context, 1);
         // Relies on appContext, which onReceive sets before it dispatches here.
         SharedPreferences sp = appContext.getSharedPreferences("CWW", 0);
+
+        // Carry the configured flag over from each old id to its restored id
+        for (int i = 0; i < appWidgetIds.length && i < newWidgetIds.length; i++) {
+            if (sp.getBoolean(String.format("appwidget%d_configured", appWidgetIds[i]), false)) {
+                sp.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[i]), true).apply();
+            }
+        }
 
         // Get all AppWidget IDs for this widget
         int[] widgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, AnalogMeterWidgetProvider.class));
