@@ -484,6 +484,9 @@ public class CenterTextWidgetProvider extends AppWidgetProvider {
 
         //  DONE
         view.setImageViewBitmap(R.id.imageView15,mutableBitmap);
+        Intent configIntent = new Intent(context, CenterTextWidgetConfigureActivity.class);
+        PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_IMMUTABLE);
+        view.setOnClickPendingIntent(R.id.imageView15, configPendingIntent);
         //-------------------
 
         // Instruct the widget manager to update the widget
@@ -569,6 +572,11 @@ public class CenterTextWidgetProvider extends AppWidgetProvider {
         updateWidget(context,Boolean.TRUE) ;
 
         stopAlarm(context);
+
+        if (updateTimer != null) {
+            updateTimer.cancel();
+            updateTimer = null;
+        }
     }
 
     @Override
@@ -709,6 +717,12 @@ public class CenterTextWidgetProvider extends AppWidgetProvider {
         int[] allWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, CenterTextWidgetProvider.class));
 
         boolean anyConfigured = false ;
+
+        for (int i = 0; i < oldWidgetIds.length && i < newWidgetIds.length; i++) {
+            if (sPref.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[i]), false)) {
+                sPref.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[i]), true).commit();
+            }
+        }
 
         for (int appWidgetId : allWidgetIds) {
             Log.println(Log.ASSERT, "onrestored", "Checking WidgetId " + appWidgetId);
