@@ -490,6 +490,7 @@ public class DarkMinimalWidget extends AppWidgetProvider {
         }
 
         views.setImageViewBitmap(R.id.imageView18, bitmap);
+        views.setOnClickPendingIntent(R.id.imageView18, PendingIntent.getActivity(context, 0, new Intent(context, DarkMinimalWidgetConfigureActivity.class), PendingIntent.FLAG_IMMUTABLE));
 
         ComponentName theWidget = new ComponentName(context.getPackageName(), getClass().getName());
         AppWidgetManager manager = AppWidgetManager.getInstance(context.getApplicationContext());
@@ -581,6 +582,11 @@ public class DarkMinimalWidget extends AppWidgetProvider {
 
         // This runs after the draw, so any alarm the draw scheduled is cancelled.
         stopAlarm(context);
+
+        if (updateTimer != null) {
+            updateTimer.cancel();
+            updateTimer = null;
+        }
     }
 
     @Override
@@ -758,6 +764,12 @@ public class DarkMinimalWidget extends AppWidgetProvider {
         AppWidgetHost widgetHost = new AppWidgetHost(context, 1); // the widget host ID
         SharedPreferences mPrefs = DarkMinimalWidget.appContext.getSharedPreferences("CWW", Context.MODE_PRIVATE);
         boolean validWidgetId = false;
+
+        for (int j = 0; j < oldWidgetIds.length && j < newWidgetIds.length; j++) {
+            if (mPrefs.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[j]), false)) {
+                mPrefs.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[j]), true).apply();
+            }
+        }
 
         int[] appWidgetIds = widgetManager.getAppWidgetIds(new ComponentName(context, DarkMinimalWidget.class));
         for (int i = 0; i < appWidgetIds.length; i++) {
