@@ -780,6 +780,7 @@ public class FlipClockWidgetProvider extends AppWidgetProvider {
 
             try {
                 remoteViews8.setImageViewBitmap(R.id.imageView8, bitmap8);
+                remoteViews8.setOnClickPendingIntent(R.id.imageView8, PendingIntent.getActivity(context, 0, new Intent(context, FlipClockWidgetConfigureActivity.class), PendingIntent.FLAG_IMMUTABLE));
 
                 appWidgetManager.updateAppWidget(widget, remoteViews8);
                 // bitmap9 and bitmap10 are never drawn into here, so these pushes send transparent
@@ -787,11 +788,11 @@ public class FlipClockWidgetProvider extends AppWidgetProvider {
                 canvas9.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
                 remoteViews9.setImageViewBitmap(R.id.imageView9, bitmap9);
-                appWidgetManager.updateAppWidget(widget, remoteViews9);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(widget), remoteViews9);
                 canvas10.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
                 remoteViews10.setImageViewBitmap(R.id.imageView10, bitmap10);
-                appWidgetManager.updateAppWidget(widget, remoteViews10);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(widget), remoteViews10);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -862,6 +863,10 @@ public class FlipClockWidgetProvider extends AppWidgetProvider {
         // Rendering with cleanOnly true means this last render schedules no alarm before
         // cancelAlarm runs.
         renderWidget(context,true) ;
+        if (tickTimer != null) {
+            tickTimer.cancel();
+            tickTimer = null;
+        }
         cancelAlarm(context) ;
     }
 
@@ -1001,8 +1006,13 @@ public class FlipClockWidgetProvider extends AppWidgetProvider {
         for (int appwidgetid : appwidgetids) {
             Log.println(Log.ASSERT, "onrestored", "Checking WidgetId " + appwidgetid);
 
-            if (sharedPreferences.getBoolean(String.format("appwidget%d_configured", appwidgetid), false)) {
+            int storedid = appwidgetid;
+            for (int k = 0; k < newWidgetIds.length && k < oldWidgetIds.length; k++) {
+                if (newWidgetIds[k] == appwidgetid) storedid = oldWidgetIds[k];
+            }
+            if (sharedPreferences.getBoolean(String.format("appwidget%d_configured", storedid), false)) {
                 someinstalledwidgetdeleted = false;
+                sharedPreferences.edit().putBoolean(String.format("appwidget%d_configured", appwidgetid), true).apply();
             } else {
                 appWidgetHost.deleteAppWidgetId(appwidgetid);
             }
