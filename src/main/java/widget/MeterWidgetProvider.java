@@ -356,7 +356,7 @@ public class MeterWidgetProvider extends AppWidgetProvider {
             // An empty name draws nothing.
             canvas.drawText(text, canvas.getWidth()/2 - xPos/2, 75, paint);
 
-            // Text widths below are measured with the name paint, drawing uses labelPaint
+            // The month label width is measured with the name paint, drawing uses labelPaint
             Paint labelPaint = new TextPaint();
             labelPaint.setAntiAlias(true);
             labelPaint.setLetterSpacing((float) 0.2);
@@ -386,7 +386,7 @@ public class MeterWidgetProvider extends AppWidgetProvider {
         }
 
             String currentHourOne = sdfhour.format(date);
-            xPos = (int) paint.measureText(currentHourOne);
+            xPos = (int) labelPaint.measureText(currentHourOne);
             text = currentHourOne;
             // The current hour label sits 555 px left of centre, and the next hour label 538 px
             // right of it, both on baseline 243.
@@ -405,7 +405,7 @@ public class MeterWidgetProvider extends AppWidgetProvider {
           sdfhour2 = new SimpleDateFormat("h");
         }
             String currentHoutTwo = sdfhour2.format(date);
-            xPos = (int) paint.measureText(currentHoutTwo);
+            xPos = (int) labelPaint.measureText(currentHoutTwo);
 
             canvas.drawText(currentHoutTwo, canvas.getWidth()/2 - xPos/2 + 538, 243, labelPaint);
 
@@ -501,6 +501,8 @@ public class MeterWidgetProvider extends AppWidgetProvider {
             canvas.restore();
 
         appWidgetView.setImageViewBitmap(R.id.imageView6, target);
+        PendingIntent clickIntent = PendingIntent.getActivity(context, 0, new Intent(context, MeterWidgetConfigureActivity.class), PendingIntent.FLAG_IMMUTABLE);
+        appWidgetView.setOnClickPendingIntent(R.id.imageView6, clickIntent);
 
 
         // Updating by ComponentName pushes the same bitmap to every instance of this widget.
@@ -567,6 +569,10 @@ public class MeterWidgetProvider extends AppWidgetProvider {
         // Enter relevant functionality for when the last widget is disabled
         updateWidget(context, true);
         stopAlarm(context);
+        if(timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     @Override
