@@ -225,10 +225,10 @@ public class Orbit24Widget extends AppWidgetProvider {
         /*DRAW BATTERY-TEXT*/
         int batteryPercent = getBatteryPercent(context);
         String battTextToDisplay = batteryPercent + "%";
-        int battPositionX = (int)paint.measureText(battTextToDisplay);
-        battPositionX = (canvas.getWidth() / 2) - (battPositionX / 2) + 220;
         int battPositionY = (int) ((canvas.getHeight() / 2) - ((dayPaint.descent() + dayPaint.ascent()) / 2));
         dayPaint.setTextSize(80);
+        int battPositionX = (int)dayPaint.measureText(battTextToDisplay);
+        battPositionX = (canvas.getWidth() / 2) - (battPositionX / 2) + 220;
         canvas.drawText(battTextToDisplay, battPositionX, battPositionY, dayPaint);
 
         /*DRAW PERSISTENT-TEXT*/
@@ -318,6 +318,8 @@ public class Orbit24Widget extends AppWidgetProvider {
             canvas.restore();
         }
         views.setImageViewBitmap(R.id.imageView2, bgBitmap);
+        Intent configIntent = new Intent(context, Orbit24WidgetConfigureActivity.class);
+        views.setOnClickPendingIntent(R.id.imageView2, PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_IMMUTABLE));
 
         // Targets every instance of this provider at once rather than single widget ids.
         ComponentName appWidget = new ComponentName(context.getPackageName(), getClass().getName());
@@ -382,6 +384,10 @@ public class Orbit24Widget extends AppWidgetProvider {
         // onDisabled runs when the last instance is removed.
         updateWidget(context, true);
         stopAlarm(context);
+        if (updateTimer != null) {
+            updateTimer.cancel();
+            updateTimer = null;
+        }
     }
 
     @Override
