@@ -255,6 +255,8 @@ public class SciFiDarkWidgetProvider  extends AppWidgetProvider {
         }
 
         views.setImageViewBitmap(R.id.imageView4, bitmap1);
+        views.setOnClickPendingIntent(R.id.imageView4, PendingIntent.getActivity(context, 0,
+                new Intent(context, SciFiDarkWidgetConfigureActivity.class), PendingIntent.FLAG_IMMUTABLE));
         ComponentName componentName = new ComponentName( context.getPackageName(),  getClass().getName() );
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context.getApplicationContext());
 
@@ -339,6 +341,10 @@ public class SciFiDarkWidgetProvider  extends AppWidgetProvider {
         updateWidget(context, true);
 
         stopAlarm(context);
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
 
 
     }
