@@ -575,6 +575,10 @@ public class SimpleBarWidget extends AppWidgetProvider {
 
         view.setImageViewBitmap(R.id.imageView12, canvasBitmap);
 
+        Intent configIntent = new Intent(context, SimpleBarWidgetConfigureActivity.class);
+        view.setOnClickPendingIntent(R.id.imageView12, PendingIntent.getActivity(context, 0, configIntent,
+                PendingIntent.FLAG_IMMUTABLE));
+
         ComponentName watchWidget;
         AppWidgetManager appWidgetManager;
 
@@ -872,6 +876,13 @@ public class SimpleBarWidget extends AppWidgetProvider {
         boolean allOK = false;
 
         SharedPreferences sharedPreferences = appContext.getSharedPreferences("CWW",Context.MODE_PRIVATE);
+
+        // carry the configured flags over from the old ids to the restored ids
+        for (int j=0; j<oldWidgetIds.length && j<newWidgetIds.length; j++) {
+            if (sharedPreferences.getBoolean(String.format("appwidget%d_configured",oldWidgetIds[j]),false)) {
+                sharedPreferences.edit().putBoolean(String.format("appwidget%d_configured",newWidgetIds[j]), true).apply();
+            }
+        }
 
         // widget ids currently bound to this provider
         int allCurrentWidgetId[] =
