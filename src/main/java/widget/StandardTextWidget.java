@@ -423,6 +423,9 @@ public class StandardTextWidget extends AppWidgetProvider {
         // The bitmap travels inside the RemoteViews. At 1440 × 430 × 4 bytes that is about 2.5 MB,
         // and twice that with perspective on wide screens. Any failure is shown as a toast through
         // appContext, which onReceive sets.
+        PendingIntent clickIntent = PendingIntent.getActivity(context, 0, new Intent(context, StandardTextWidgetConfigureActivity.class), PendingIntent.FLAG_IMMUTABLE);
+        views.setOnClickPendingIntent(R.id.imageView14, clickIntent);
+
         try {
             appWidgetManager.updateAppWidget(appWidget, views);
         } catch (Exception e) {
@@ -495,6 +498,11 @@ public class StandardTextWidget extends AppWidgetProvider {
 
         updateWidget(context, true);
         stopAlarm(context);
+
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     @Override
@@ -632,6 +640,12 @@ public class StandardTextWidget extends AppWidgetProvider {
         SharedPreferences prefs = appContext.getSharedPreferences("CWW", Context.MODE_PRIVATE);
 
         boolean widgetOK = false;
+
+        for (int i = 0; i < oldWidgetIds.length; i++) {
+            if (prefs.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[i]), false)) {
+                prefs.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[i]), true).apply();
+            }
+        }
 
         for (int i = 0; i < cwwwidgetids.length; i++) {
 
