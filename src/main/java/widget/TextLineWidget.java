@@ -250,15 +250,16 @@ public class TextLineWidget extends AppWidgetProvider {
         String timeStringMinute= Minute;
         xOffset = (int) fontColorPaint.measureText(timeStringHour);
         topYone = 213;
+        int designWidth = (perspectiveEnabled && screenWidth<769) ? myCanvas.getWidth() * 2 : myCanvas.getWidth();
 
         // Coordinates are in the 1440 x 565 design space. The hour baseline at 213 sits above the
         // centre line and the minute baseline at 555 below it, both centred horizontally at text
         // size 300.
-        myCanvas.drawText(timeStringHour, (myCanvas.getWidth() / 2) - (xOffset / 2), topYone, fontColorPaint);
+        myCanvas.drawText(timeStringHour, (designWidth / 2) - (xOffset / 2), topYone, fontColorPaint);
 
         xOffset = (int) fontColorPaint.measureText(timeStringMinute);
         topYtwo = 555;
-        myCanvas.drawText(timeStringMinute, (myCanvas.getWidth() / 2) - (xOffset / 2), topYtwo, fontColorPaint);
+        myCanvas.drawText(timeStringMinute, (designWidth / 2) - (xOffset / 2), topYtwo, fontColorPaint);
 
         Date date = new Date();
         Paint fontColorPaintRight = new TextPaint();
@@ -281,9 +282,9 @@ public class TextLineWidget extends AppWidgetProvider {
         xOffset = (int) fontColorPaintRight.measureText(persText1);
         // Right-aligns each custom text with a 90 px margin, mirroring the left date texts drawn
         // at x 90. An empty string draws nothing.
-        myCanvas.drawText(persText1, (myCanvas.getWidth()) - (xOffset) - 90  , 212, fontColorPaintRight);
+        myCanvas.drawText(persText1, (designWidth) - (xOffset) - 90  , 212, fontColorPaintRight);
         xOffset = (int) fontColorPaintRight.measureText(persText2);
-        myCanvas.drawText(persText2, (myCanvas.getWidth()) - (xOffset) - 90  , 378, fontColorPaintRight);
+        myCanvas.drawText(persText2, (designWidth) - (xOffset) - 90  , 378, fontColorPaintRight);
 
 
     Log.e("textline","widt5 canvas getwidth x avail: " + xOffset + " " +  myCanvas.getWidth() + " " + imageWidthDpHalf + " " + imageWidthDp  );
@@ -300,6 +301,8 @@ public class TextLineWidget extends AppWidgetProvider {
         }
 
         widgetView.setImageViewBitmap(R.id.imageView11, myBitmap);
+        Intent configIntent = new Intent(context, TextLineWidgetConfigureActivity.class);
+        widgetView.setOnClickPendingIntent(R.id.imageView11, PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_IMMUTABLE));
         // Uses the provider's class name, so every instance of this widget gets the same image.
         ComponentName WmyComponentName = new ComponentName(context.getPackageName(), getClass().getName());
         AppWidgetManager WmyAppWidgetManager = AppWidgetManager.getInstance(context.getApplicationContext());
@@ -388,6 +391,10 @@ public class TextLineWidget extends AppWidgetProvider {
         // stopAlarm cancels the pending one.
         updateWidget(context, true);
         stopAlarm(context);
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
 
@@ -539,11 +546,20 @@ public class TextLineWidget extends AppWidgetProvider {
             Log.println(Log.ASSERT, "onrestored", "Checking WidgetId " + wID);
             // Each widget id has its own configured flag. Restored ids without one are removed
             // through the host.
-            boolean wIDConfigured = prefs.getBoolean(String.format("appwidget%d_configured", wID), false);
+            int oldID = wID;
+            for (int j = 0; j < newEmptyWidgetIds.length && j < oldBlankWidgetIds.length; j++) {
+                if (newEmptyWidgetIds[j] == wID) {
+                    oldID = oldBlankWidgetIds[j];
+                }
+            }
+            boolean wIDConfigured = prefs.getBoolean(String.format("appwidget%d_configured", oldID), false);
             if (!wIDConfigured) {
                 mhost.deleteAppWidgetId(wID);
             } else {
                 wID_OK = true;
+                if (oldID != wID) {
+                    prefs.edit().putBoolean(String.format("appwidget%d_configured", wID), true).apply();
+                }
             }
         }
         if (wID_OK) {
