@@ -188,9 +188,9 @@ public class WordClockWidget extends AppWidgetProvider {
         }
         boolean scaled = false;
 
-        if (perspective != true && (width < 1440 || height < hour)) {
+        if (perspective != true && (width < 1440 || height < 720)) {
             float scaleFactorX = (float) width / 1440;
-            float scaleFactorY = (float) height / hour;
+            float scaleFactorY = (float) height / 720;
             float scale = Math.min(scaleFactorX, scaleFactorY);
 
             canvas.save();
@@ -602,6 +602,8 @@ public class WordClockWidget extends AppWidgetProvider {
 
 
         views.setImageViewBitmap(R.id.imageView5, bitmap);
+        PendingIntent clickIntent = PendingIntent.getActivity(mycontext, 0, new Intent(mycontext, WordClockWidgetConfigureActivity.class), PendingIntent.FLAG_IMMUTABLE);
+        views.setOnClickPendingIntent(R.id.imageView5, clickIntent);
 
         // Updates every instance of this provider at once rather than specific ids.
         ComponentName thisWidget = new ComponentName(mycontext.getPackageName(), getClass().getName());
@@ -670,6 +672,10 @@ public class WordClockWidget extends AppWidgetProvider {
         // The redraw runs first and stopAlarm last, so the alarm is cancelled after startAlarm has
         // run.
         updateWidget(context, true);
+        if (tickTimer != null) {
+            tickTimer.cancel();
+            tickTimer = null;
+        }
         stopAlarm(context);
     }
 
@@ -804,6 +810,13 @@ public class WordClockWidget extends AppWidgetProvider {
         AppWidgetHost appWidgetHost = new AppWidgetHost(context, 1);
         // appContext was already set by onReceive before dispatch reached this method.
         SharedPreferences settings = appContext.getSharedPreferences("CWW", 0);
+        SharedPreferences.Editor editor = settings.edit();
+        for (int i = 0; i < oldWidgetIds.length && i < newWidgetIds.length; i++) {
+            if (settings.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[i]), false)) {
+                editor.putBoolean(String.format("appwidget%d_configured", newWidgetIds[i]), true);
+            }
+        }
+        editor.commit();
         int[] appWidgetIds = widgetManager.getAppWidgetIds(new ComponentName(context, WordClockWidget.class));
         boolean idOK = false;
         for (int id: appWidgetIds) {
