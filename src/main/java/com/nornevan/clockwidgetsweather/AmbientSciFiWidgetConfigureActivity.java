@@ -370,14 +370,15 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
                 // Check if packageName is empty, show up all installed apps, else try and fetch icon and name and open app directly.
                 if (!(app1Package.equals(""))) {
                     // getLaunchIntentForPackage returns null when the package is gone or has no
-                    // launcher entry. Any exception from starting it is caught and dropped, so the
-                    // tap then does nothing visible. A successful launch pauses this activity, and
+                    // launcher entry. Any exception from starting it is caught and shown as a
+                    // toast. A successful launch pauses this activity, and
                     // onPause then finishes it.
                     try {
                         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(app1Package);
                         startActivity(launchIntent);
                     } catch (Exception e) {
                         // Handle the case where the app is not installed
+                        Toast.makeText(appContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
 
                 } else {
@@ -567,6 +568,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
                         startActivity(launchIntent);
                     } catch (Exception e) {
                         // Handle the case where the app is not installed
+                        Toast.makeText(appContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
 
                 } else {
@@ -736,6 +738,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
                         startActivity(launchIntent);
                     } catch (Exception e) {
                         // Handle the case where the app is not installed
+                        Toast.makeText(appContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
 
                 } else {
@@ -903,6 +906,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
                         startActivity(launchIntent);
                     } catch (Exception e) {
                         // Handle the case where the app is not installed
+                        Toast.makeText(appContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
 
                 } else {
@@ -1069,6 +1073,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
                         startActivity(launchIntent);
                     } catch (Exception e) {
                         // Handle the case where the app is not installed
+                        Toast.makeText(appContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
 
                 } else {
@@ -1235,6 +1240,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
                         startActivity(launchIntent);
                     } catch (Exception e) {
                         // Handle the case where the app is not installed
+                        Toast.makeText(appContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
 
                 } else {

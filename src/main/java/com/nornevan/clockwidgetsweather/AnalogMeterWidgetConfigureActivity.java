@@ -303,13 +303,13 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
                 if (!app1Package.equals("")) {
                     try {
                         // For a package that is gone or has no launcher entry the launch intent is
-                        // null. Whatever startActivity then throws is caught, the tap does
-                        // nothing, and the saved package stays in preferences.
+                        // null. Whatever startActivity then throws is caught and shown as a
+                        // toast, and the saved package stays in preferences.
                         Intent intent = getPackageManager().getLaunchIntentForPackage(app1Package);
                         startActivity(intent);
 
                     } catch (Exception e) {
-
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     final List<String> appNameList = new ArrayList<>();
@@ -490,7 +490,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
                         startActivity(intent);
 
                     } catch (Exception e) {
-
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     final List<String> appNameList = new ArrayList<>();
@@ -653,7 +653,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
                         startActivity(intent);
 
                     } catch (Exception e) {
-
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     final List<String> appNameList = new ArrayList<>();
@@ -817,7 +817,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
                         startActivity(intent);
 
                     } catch (Exception e) {
-
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
 
                 } else {
@@ -981,7 +981,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
                         startActivity(intent);
 
                     } catch (Exception e) {
-
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     final List<String> appNameList = new ArrayList<>();
@@ -1144,7 +1144,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
                         startActivity(intent);
 
                     } catch (Exception e) {
-
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     final List<String> appNameList = new ArrayList<>();

@@ -470,6 +470,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                         Intent intent1 = getPackageManager().getLaunchIntentForPackage(app1Package);
                         startActivity(intent1);
                     } catch (Exception e) {
+                        Toast.makeText(appContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // With no app set, the click builds a picker of launchable apps sorted by
@@ -626,6 +627,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                         Intent intent2 = getPackageManager().getLaunchIntentForPackage(app2Package);
                         startActivity(intent2);
                     } catch (Exception e) {
+                        Toast.makeText(appContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     final List<ApplicationInfo> installedApplications;
@@ -764,6 +766,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                         Intent intent3 = getPackageManager().getLaunchIntentForPackage(app3Package);
                         startActivity(intent3);
                     } catch (Exception e) {
+                        Toast.makeText(appContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     final List<ApplicationInfo> installedApplications;
@@ -902,6 +905,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                         Intent intent4 = getPackageManager().getLaunchIntentForPackage(app4Package);
                         startActivity(intent4);
                     } catch (Exception e) {
+                        Toast.makeText(appContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     final List<ApplicationInfo> installedApplications;
@@ -1040,6 +1044,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                         Intent intent5 = getPackageManager().getLaunchIntentForPackage(app5Package);
                         startActivity(intent5);
                     } catch (Exception e) {
+                        Toast.makeText(appContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     final List<ApplicationInfo> installedApplications;
@@ -1178,6 +1183,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                         Intent intent6 = getPackageManager().getLaunchIntentForPackage(app6Package);
                         startActivity(intent6);
                     } catch (Exception e) {
+                        Toast.makeText(appContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     final List<ApplicationInfo> installedApplications;

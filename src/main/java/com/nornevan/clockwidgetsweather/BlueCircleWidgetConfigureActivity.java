@@ -411,11 +411,11 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
                 if (!app1Package.equals("")) {
                     try {
                         // getLaunchIntentForPackage returns null for a package without a launcher
-                        // activity. startActivity then fails, and the catch below swallows it.
+                        // activity. startActivity then fails, and the catch below shows a toast.
                         Intent appIntent = getPackageManager().getLaunchIntentForPackage(app1Package);
                         startActivity(appIntent);
                     } catch (Exception e) {
-                        // Ignore errors opening the app
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // no app selected, prompt user to select one
@@ -596,7 +596,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
                         Intent appIntent = getPackageManager().getLaunchIntentForPackage(app2Package);
                         startActivity(appIntent);
                     } catch (Exception e) {
-                        // Ignore errors opening the app
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // no app selected, prompt user to select one
@@ -761,7 +761,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
                         Intent appIntent = getPackageManager().getLaunchIntentForPackage(app3Package);
                         startActivity(appIntent);
                     } catch (Exception e) {
-                        // Ignore errors opening the app
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // no app selected, prompt user to select one
@@ -926,7 +926,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
                         Intent appIntent = getPackageManager().getLaunchIntentForPackage(app4Package);
                         startActivity(appIntent);
                     } catch (Exception e) {
-                        // Ignore errors opening the app
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // no app selected, prompt user to select one
@@ -1091,7 +1091,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
                         Intent appIntent = getPackageManager().getLaunchIntentForPackage(app5Package);
                         startActivity(appIntent);
                     } catch (Exception e) {
-                        // Ignore errors opening the app
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // no app selected, prompt user to select one
@@ -1257,7 +1257,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
                         Intent appIntent = getPackageManager().getLaunchIntentForPackage(app6Package);
                         startActivity(appIntent);
                     } catch (Exception e) {
-                        // Ignore errors opening the app
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // no app selected, prompt user to select one

@@ -270,12 +270,13 @@ public class CenterTextWidgetConfigureActivity extends Activity {
                 if (!appPackage1.equals("")) {
                     try {
                         // getLaunchIntentForPackage returns null for a package that is gone or has
-                        // no launcher entry. startActivity then throws, the catch absorbs it, and
-                        // the tap does nothing.
+                        // no launcher entry. startActivity then throws, and the catch shows a
+                        // toast.
                         Intent intent = getPackageManager().getLaunchIntentForPackage(appPackage1);
                         startActivity(intent);
                     } catch (Exception e) {
                         // app not installed
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // Get all installed applications
@@ -449,6 +450,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
                         startActivity(intent);
                     } catch (Exception e) {
                         // app not installed
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // Get all installed applications
@@ -608,6 +610,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
                         startActivity(intent);
                     } catch (Exception e) {
                         // app not installed
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // Get all installed applications
@@ -767,6 +770,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
                         startActivity(intent);
                     } catch (Exception e) {
                         // app not installed
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // Get all installed applications
@@ -926,6 +930,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
                         startActivity(intent);
                     } catch (Exception e) {
                         // app not installed
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // Get all installed applications
@@ -1085,6 +1090,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
                         startActivity(intent);
                     } catch (Exception e) {
                         // app not installed
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // Get all installed applications

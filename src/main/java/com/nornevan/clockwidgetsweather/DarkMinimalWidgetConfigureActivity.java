@@ -437,7 +437,7 @@ private void setupViews() {
                     Intent app1Intent = getPackageManager().getLaunchIntentForPackage(app2Package);
                     startActivity(app1Intent);
                 } catch (Exception e) {
-
+                    Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 final List<ApplicationInfo> installedApplications;
@@ -578,7 +578,7 @@ private void setupViews() {
                         Intent app1Intent = getPackageManager().getLaunchIntentForPackage(app3Package);
                         startActivity(app1Intent);
                     } catch (Exception e) {
-
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     final List<ApplicationInfo> installedApplications;
@@ -718,7 +718,7 @@ private void setupViews() {
                         Intent app1Intent = getPackageManager().getLaunchIntentForPackage(app4Package);
                         startActivity(app1Intent);
                     } catch (Exception e) {
-
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     final List<ApplicationInfo> installedApplications;
@@ -858,7 +858,7 @@ private void setupViews() {
                     Intent app1Intent = getPackageManager().getLaunchIntentForPackage(app5Package);
                     startActivity(app1Intent);
                 } catch (Exception e) {
-
+                    Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 final List<ApplicationInfo> installedApplications;
@@ -998,7 +998,7 @@ private void setupViews() {
                     Intent app1Intent = getPackageManager().getLaunchIntentForPackage(app6Package);
                     startActivity(app1Intent);
                 } catch (Exception e) {
-
+                    Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                 }
             } else {
             final List<ApplicationInfo> installedApplications;

@@ -376,11 +376,12 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
                 if (!selectedApp1Package.equals("")) {
                     // Button clicked
                     try {
-                        // Exceptions from launching are swallowed, so a tap that cannot start the
-                        // app gives no feedback.
+                        // Exceptions from launching are caught, and a tap that cannot start the
+                        // app shows a toast.
                         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(selectedApp1Package);
                         startActivity(launchIntent);
                     } catch (Exception e) {
+                        Toast.makeText(activityContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // Gather installed apps
@@ -551,6 +552,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
                         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(selectedApp2Package);
                         startActivity(launchIntent);
                     } catch (Exception e) {
+                        Toast.makeText(activityContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // Gather installed apps
@@ -704,6 +706,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
                         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(selectedApp3Package);
                         startActivity(launchIntent);
                     } catch (Exception e) {
+                        Toast.makeText(activityContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // Gather installed apps
@@ -859,6 +862,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
                         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(selectedApp4Package);
                         startActivity(launchIntent);
                     } catch (Exception e) {
+                        Toast.makeText(activityContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // Gather installed apps
@@ -1014,6 +1018,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
                         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(selectedApp5Package);
                         startActivity(launchIntent);
                     } catch (Exception e) {
+                        Toast.makeText(activityContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // Gather installed apps
@@ -1167,6 +1172,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
                         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(selectedApp6Package);
                         startActivity(launchIntent);
                     } catch (Exception e) {
+                        Toast.makeText(activityContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // Gather installed apps

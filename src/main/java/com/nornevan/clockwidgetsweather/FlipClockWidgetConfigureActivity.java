@@ -288,6 +288,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
                     startActivity(launchIntent);
 
                 } catch (Exception e) {
+                    Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 // A tap on an empty slot opens the picker instead of launching anything.
@@ -460,6 +461,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
                     startActivity(launchIntent);
 
                 } catch (Exception e) {
+                    Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                 }
                 } else {
                     List<String> appNames = new ArrayList<String>();
@@ -622,6 +624,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
                     startActivity(launchIntent);
 
                 } catch (Exception e) {
+                    Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                 }
                 } else {
                     List<String> appNames = new ArrayList<String>();
@@ -784,6 +787,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
                     startActivity(launchIntent);
 
                 } catch (Exception e) {
+                    Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                 }
                 } else {
                     List<String> appNames = new ArrayList<String>();
@@ -946,6 +950,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
                     startActivity(launchIntent);
 
                 } catch (Exception e) {
+                    Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                 }
                 } else {
                     List<String> appNames = new ArrayList<String>();
@@ -1108,6 +1113,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
                     startActivity(launchIntent);
 
                 } catch (Exception e) {
+                    Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                 }
                 } else {
                     List<String> appNames = new ArrayList<String>();

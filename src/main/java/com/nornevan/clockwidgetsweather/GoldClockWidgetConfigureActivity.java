@@ -456,11 +456,12 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                     try
                     {
                         // getLaunchIntentForPackage can return null, for example once the stored
-                        // app is uninstalled. startActivity then throws, and the catch swallows
-                        // it, so the tap does nothing.
+                        // app is uninstalled. startActivity then throws, and the catch shows a
+                        // toast.
                         Intent intent = getPackageManager().getLaunchIntentForPackage(app1Package);
                         startActivity(intent);
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 else {
                     List<String> nameList = new ArrayList<>();
@@ -626,7 +627,8 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                     {
                         Intent intent = getPackageManager().getLaunchIntentForPackage(app2Package);
                         startActivity(intent);
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 else {
                     List<String> nameList = new ArrayList<>();
@@ -784,8 +786,8 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                     {
                         Intent intent = getPackageManager().getLaunchIntentForPackage(app3Package);
                         startActivity(intent);
-                    } catch (Exception ignored) {
-
+                    } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 else {
                     List<String> nameList = new ArrayList<>();
@@ -941,8 +943,8 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                     {
                         Intent intent = getPackageManager().getLaunchIntentForPackage(app4Package);
                         startActivity(intent);
-                    } catch (Exception ignored) {
-
+                    } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 else {
                     List<String> nameList = new ArrayList<>();
@@ -1099,8 +1101,8 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                     {
                         Intent intent = getPackageManager().getLaunchIntentForPackage(app5Package);
                         startActivity(intent);
-                    } catch (Exception ignored) {
-
+                    } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 else {
                     List<String> nameList = new ArrayList<>();
@@ -1257,8 +1259,8 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                     {
                         Intent intent = getPackageManager().getLaunchIntentForPackage(app6Package);
                         startActivity(intent);
-                    } catch (Exception ignored) {
-
+                    } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 else {
                     List<String> nameList = new ArrayList<>();

@@ -393,11 +393,12 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
                     try {
 
                         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(app1Package);
-                        // If the saved package has no launch intent, the failure is swallowed and
+                        // If the saved package has no launch intent, the failure shows a toast and
                         // the choice stays saved. Long press is the only way to replace it. A
                         // successful launch pauses this screen, and onPause commits and finishes.
                         startActivity(launchIntent);
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
 
@@ -576,7 +577,8 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
 
                         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(app2Package);
                         startActivity(launchIntent);
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
 
@@ -749,7 +751,8 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
 
                         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(app3Package);
                         startActivity(launchIntent);
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
 
@@ -920,7 +923,8 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
 
                         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(app4Package);
                         startActivity(launchIntent);
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
 
@@ -1091,7 +1095,8 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
 
                         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(app5Package);
                         startActivity(launchIntent);
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
 
@@ -1262,7 +1267,8 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
 
                         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(app6Package);
                         startActivity(launchIntent);
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
 

@@ -341,7 +341,8 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                         startActivity(intent);
 
                     }
-                    catch (Exception ignored){
+                    catch (Exception e){
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // The picker appears only while the slot is empty. Once a slot is set,
@@ -509,7 +510,8 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                         startActivity(intent);
 
                     }
-                    catch (Exception ignored){
+                    catch (Exception e){
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     List<String> appNames = new ArrayList<>();
@@ -663,7 +665,8 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                         startActivity(intent);
 
                     }
-                    catch (Exception ignored){
+                    catch (Exception e){
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     List<String> appNames = new ArrayList<>();
@@ -818,7 +821,8 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                         startActivity(intent);
 
                     }
-                    catch (Exception ignored){
+                    catch (Exception e){
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     List<String> appNames = new ArrayList<>();
@@ -975,7 +979,8 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                         startActivity(intent);
 
                     }
-                    catch (Exception ignored){
+                    catch (Exception e){
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     List<String> appNames = new ArrayList<>();
@@ -1129,7 +1134,8 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                         startActivity(intent);
 
                     }
-                    catch (Exception ignored){
+                    catch (Exception e){
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     List<String> appNames = new ArrayList<>();

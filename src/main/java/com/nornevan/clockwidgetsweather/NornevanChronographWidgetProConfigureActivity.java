@@ -490,11 +490,12 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
                         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(app1Package);
                         // For an app that is gone or has no launcher activity,
                         // getLaunchIntentForPackage returns null and startActivity throws. The
-                        // exception is swallowed and the tap does nothing. An assigned slot can
+                        // exception shows a toast. An assigned slot can
                         // only be changed through the long-press picker.
                         startActivity(launchIntent);
 
                     } catch (Exception e) {
+                        Toast.makeText(appContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                     // TODO: handle exception
 
@@ -680,6 +681,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
                         startActivity(launchIntent);
 
                     } catch (Exception e) {
+                        Toast.makeText(appContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
 
                 } else {
@@ -844,6 +846,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
                         startActivity(launchIntent);
 
                     } catch (Exception e) {
+                        Toast.makeText(appContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                     // TODO: handle exception
 
@@ -1009,6 +1012,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
                         startActivity(launchIntent);
 
                     } catch (Exception e) {
+                        Toast.makeText(appContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                     // TODO: handle exception
 
@@ -1174,6 +1178,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
                         startActivity(launchIntent);
 
                     } catch (Exception e) {
+                        Toast.makeText(appContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                     // TODO: handle exception
 
@@ -1339,6 +1344,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
                         startActivity(launchIntent);
 
                     } catch (Exception e) {
+                        Toast.makeText(appContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                     // TODO: handle exception
 

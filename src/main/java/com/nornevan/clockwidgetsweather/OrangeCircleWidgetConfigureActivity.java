@@ -481,13 +481,14 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                     // App has already been set, launch the app
                     try {
                         // getLaunchIntentForPackage returns null for an app that is gone or has no
-                        // launcher entry. Any exception from the launch is swallowed, so the tap
-                        // then does nothing. A successful launch pauses this activity, which
+                        // launcher entry. Any exception from the launch shows a toast. A
+                        // successful launch pauses this activity, which
                         // finishes the configuration through onPause.
                         Intent intent = getPackageManager().getLaunchIntentForPackage(app1Package);
                         startActivity(intent);
                     } catch (Exception e) {
                         // Handle the case when the app is not available or cannot be launched
+                        Toast.makeText(appContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -667,11 +668,12 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                     // App has already been set, launch the app
                     try {
                         Intent intent = getPackageManager().getLaunchIntentForPackage(app2Package);
-                        // A null or failing launch intent is swallowed. A successful launch pauses
+                        // A null or failing launch intent shows a toast. A successful launch pauses
                         // and so finishes this screen.
                         startActivity(intent);
                     } catch (Exception e) {
                         // Handle the case when the app is not available or cannot be launched
+                        Toast.makeText(appContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -850,6 +852,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                         startActivity(intent);
                     } catch (Exception e) {
                         // Handle the case when the app is not available or cannot be launched
+                        Toast.makeText(appContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -1026,11 +1029,12 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                     // App has already been set, launch the app
                     try {
                         Intent intent = getPackageManager().getLaunchIntentForPackage(app4Package);
-                        // Launch errors are swallowed. A successful launch pauses and finishes
+                        // Launch errors show a toast. A successful launch pauses and finishes
                         // this screen.
                         startActivity(intent);
                     } catch (Exception e) {
                         // Handle the case when the app is not available or cannot be launched
+                        Toast.makeText(appContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -1210,6 +1214,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                         startActivity(intent);
                     } catch (Exception e) {
                         // Handle the case when the app is not available or cannot be launched
+                        Toast.makeText(appContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -1384,11 +1389,12 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                     // App has already been set, launch the app
                     try {
                         Intent intent = getPackageManager().getLaunchIntentForPackage(app6Package);
-                        // Launch failures are swallowed. A successful launch pauses and so
+                        // Launch failures show a toast. A successful launch pauses and so
                         // finishes this screen.
                         startActivity(intent);
                     } catch (Exception e) {
                         // Handle the case when the app is not available or cannot be launched
+                        Toast.makeText(appContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 }
             }

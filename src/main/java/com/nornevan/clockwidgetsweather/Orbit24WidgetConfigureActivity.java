@@ -288,6 +288,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
                         Intent i = getPackageManager().getLaunchIntentForPackage(app1Package);
                         startActivity(i);
                     } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 }
                 else
@@ -470,6 +471,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
                         Intent i = getPackageManager().getLaunchIntentForPackage(app2Package);
                         startActivity(i);
                     } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 }
                 else
@@ -632,6 +634,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
                         Intent i = getPackageManager().getLaunchIntentForPackage(app3Package);
                         startActivity(i);
                     } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 }
                 else
@@ -793,6 +796,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
                         Intent i = getPackageManager().getLaunchIntentForPackage(app4Package);
                         startActivity(i);
                     } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 }
                 else
@@ -954,6 +958,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
                         Intent i = getPackageManager().getLaunchIntentForPackage(app5Package);
                         startActivity(i);
                     } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 }
                 else
@@ -1115,6 +1120,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
                         Intent i = getPackageManager().getLaunchIntentForPackage(app6Package);
                         startActivity(i);
                     } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 }
                 else

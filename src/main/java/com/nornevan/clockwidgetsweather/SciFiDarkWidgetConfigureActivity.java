@@ -544,7 +544,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                        Intent launchIntent = getPackageManager().getLaunchIntentForPackage(btApp2PrefValue);
                        startActivity(launchIntent);
                    } catch (Exception e) {
-
+                       Toast.makeText(G, "App cannot be opened", Toast.LENGTH_SHORT).show();
                    }
                }
                else {
@@ -731,7 +731,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(btApp3PrefValue);
                         startActivity(launchIntent);
                     } catch (Exception e) {
-
+                        Toast.makeText(G, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 }
                 else {
@@ -915,7 +915,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(btApp4PrefValue);
                         startActivity(launchIntent);
                     } catch (Exception e) {
-
+                        Toast.makeText(G, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 }
                 else {
@@ -1096,7 +1096,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(btApp5PrefValue);
                         startActivity(launchIntent);
                     } catch (Exception e) {
-
+                        Toast.makeText(G, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 }
                 else {
@@ -1277,7 +1277,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(btApp6PrefValue);
                         startActivity(launchIntent);
                     } catch (Exception e) {
-
+                        Toast.makeText(G, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 }
                 else {

@@ -485,6 +485,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                         Intent intent = getPackageManager().getLaunchIntentForPackage(app2Package);
                         startActivity(intent);
                     } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 }else {
 
@@ -655,6 +656,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                         Intent intent = getPackageManager().getLaunchIntentForPackage(app3Package);
                         startActivity(intent);
                     } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 }else {
 
@@ -825,6 +827,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                         Intent intent = getPackageManager().getLaunchIntentForPackage(app4Package);
                         startActivity(intent);
                     } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 }else {
 
@@ -995,6 +998,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                         Intent intent = getPackageManager().getLaunchIntentForPackage(app5Package);
                         startActivity(intent);
                     } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 }else {
 
@@ -1165,6 +1169,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                         Intent intent = getPackageManager().getLaunchIntentForPackage(app6Package);
                         startActivity(intent);
                     } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 }else {
                     final List<String> list = new ArrayList<>();

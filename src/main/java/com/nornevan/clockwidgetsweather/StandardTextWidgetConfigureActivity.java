@@ -301,11 +301,11 @@ public class StandardTextWidgetConfigureActivity extends Activity {
                 if (!app1Package.equals("")) {
                     try {
                         // If the stored package is no longer installed, the launch intent is null.
-                        // startActivity then throws, the catch swallows it, and the tap does
-                        // nothing.
+                        // startActivity then throws, and the catch shows a toast.
                         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(app1Package);
                         startActivity(launchIntent);
                     } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // Only packages with a launch intent are kept, then sorted by display label.
@@ -444,6 +444,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
                         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(app2Package);
                         startActivity(launchIntent);
                     } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     List<String> applist = new ArrayList<String>();
@@ -572,6 +573,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
                         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(app3Package);
                         startActivity(launchIntent);
                     } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     List<String> applist = new ArrayList<String>();
@@ -703,6 +705,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
                         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(app4Package);
                         startActivity(launchIntent);
                     } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     List<String> applist = new ArrayList<String>();
@@ -831,6 +834,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
                         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(app5Package);
                         startActivity(launchIntent);
                     } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     List<String> applist = new ArrayList<String>();
@@ -960,6 +964,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
                         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(app6Package);
                         startActivity(launchIntent);
                     } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     List<String> applist = new ArrayList<String>();

@@ -316,7 +316,9 @@ public class TextLineWidgetConfigureActivity extends Activity {
                                 // nothing.
                                 Intent i = getPackageManager().getLaunchIntentForPackage(app1Package);
                                 startActivity(i);
-                            } catch (Exception e) {}
+                            } catch (Exception e) {
+                                Toast.makeText(appContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
+                            }
                         } else {
                             final List<String> itemList = new ArrayList<>();
                             final PackageManager pm = getPackageManager();
@@ -464,7 +466,9 @@ public class TextLineWidgetConfigureActivity extends Activity {
                             try {
                                 Intent i = getPackageManager().getLaunchIntentForPackage(app2Package);
                                 startActivity(i);
-                            } catch (Exception e) {}
+                            } catch (Exception e) {
+                                Toast.makeText(appContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
+                            }
                         } else {
                             final List<String> itemList = new ArrayList<>();
                             final PackageManager pm = getPackageManager();
@@ -598,7 +602,9 @@ public class TextLineWidgetConfigureActivity extends Activity {
                             try {
                                 Intent i = getPackageManager().getLaunchIntentForPackage(app3Package);
                                 startActivity(i);
-                            } catch (Exception e) {}
+                            } catch (Exception e) {
+                                Toast.makeText(appContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
+                            }
                         } else {
                             final List<String> itemList = new ArrayList<>();
                             final PackageManager pm = getPackageManager();
@@ -729,7 +735,9 @@ public class TextLineWidgetConfigureActivity extends Activity {
                             try {
                                 Intent i = getPackageManager().getLaunchIntentForPackage(app4Package);
                                 startActivity(i);
-                            } catch (Exception e) {}
+                            } catch (Exception e) {
+                                Toast.makeText(appContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
+                            }
                         } else {
                             final List<String> itemList = new ArrayList<>();
                             final PackageManager pm = getPackageManager();
@@ -860,7 +868,9 @@ public class TextLineWidgetConfigureActivity extends Activity {
                             try {
                                 Intent i = getPackageManager().getLaunchIntentForPackage(app5Package);
                                 startActivity(i);
-                            } catch (Exception e) {}
+                            } catch (Exception e) {
+                                Toast.makeText(appContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
+                            }
                         } else {
                             final List<String> itemList = new ArrayList<>();
                             final PackageManager pm = getPackageManager();
@@ -991,7 +1001,9 @@ public class TextLineWidgetConfigureActivity extends Activity {
                             try {
                                 Intent i = getPackageManager().getLaunchIntentForPackage(app6Package);
                                 startActivity(i);
-                            } catch (Exception e) {}
+                            } catch (Exception e) {
+                                Toast.makeText(appContext, "App cannot be opened", Toast.LENGTH_SHORT).show();
+                            }
                         } else {
                             final List<String> itemList = new ArrayList<>();
                             final PackageManager pm = getPackageManager();

@@ -363,12 +363,12 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                 if (!app1PackageName.equals("")) { // app1 pref is set,!=null
                     try {
                         // For a package without a launch intent this returns null and
-                        // startActivity throws. The catch swallows it, so the tap does nothing and
-                        // the picker does not open.
+                        // startActivity throws. The catch shows a toast, and the picker does not
+                        // open.
                         Intent launchAppIntent = getPackageManager().getLaunchIntentForPackage(app1PackageName);
                         startActivity(launchAppIntent);
                     } catch (Exception e) {
-
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // Picker list: all installed apps, narrowed to those with a launcher entry and
@@ -541,7 +541,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                         Intent launchAppIntent = getPackageManager().getLaunchIntentForPackage(app2PackageName);
                         startActivity(launchAppIntent);
                     } catch (Exception e) {
-
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     List<String> apps = new ArrayList<>();;
@@ -697,7 +697,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                         Intent launchAppIntent = getPackageManager().getLaunchIntentForPackage(app3PackageName);
                         startActivity(launchAppIntent);
                     } catch (Exception e) {
-
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     List<String> apps = new ArrayList<>();;
@@ -855,7 +855,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                         Intent launchAppIntent = getPackageManager().getLaunchIntentForPackage(app4PackageName);
                         startActivity(launchAppIntent);
                     } catch (Exception e) {
-
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     List<String> apps = new ArrayList<>();;
@@ -1014,7 +1014,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                         Intent launchAppIntent = getPackageManager().getLaunchIntentForPackage(app5PackageName);
                         startActivity(launchAppIntent);
                     } catch (Exception e) {
-
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     List<String> apps = new ArrayList<>();;
@@ -1174,7 +1174,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                         Intent launchAppIntent = getPackageManager().getLaunchIntentForPackage(app6PackageName);
                         startActivity(launchAppIntent);
                     } catch (Exception e) {
-
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     List<String> apps = new ArrayList<>();;

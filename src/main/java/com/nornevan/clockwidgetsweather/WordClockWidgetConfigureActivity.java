@@ -314,6 +314,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
                         // Start the app
                         startActivity(launchIntent);
                     } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
 
 
@@ -493,6 +494,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
                         // Start the app
                         startActivity(launchIntent);
                     } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
 
 
@@ -661,6 +663,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
                         // Start the app
                         startActivity(launchIntent);
                     } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
 
 
@@ -829,6 +832,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
                         // Start the app
                         startActivity(launchIntent);
                     } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
 
 
@@ -997,6 +1001,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
                         // Start the app
                         startActivity(launchIntent);
                     } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
 
 
@@ -1165,6 +1170,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
                         // Start the app
                         startActivity(launchIntent);
                     } catch (Exception e) {
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
 
 
