@@ -311,9 +311,9 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
                 if (!currentDate.equals(lastRunDate)) {
                     Log.e(logTag, "run once pr day: " );
                     // This is the first run of the day, run once
-                    if (!adsRemoved && adsEnabled) showInterstitialAd();
-                    // Update the last run date
+                    // Update the last run date; an interstitial that had not loaded clears it again
                     prefs.edit().putString("ambientscifi_last_run_date", currentDate).apply();
+                    if (!adsRemoved && adsEnabled) showInterstitialAd();
                 }
                 // finish() runs at once, while the delayed widget update above is still pending.
                 finish();
@@ -1549,7 +1549,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
         } else {
             Log.e(logTag, "Ad did not load");
             SharedPreferences prefs = appContext.getSharedPreferences("CWW", 0);
-            prefs.edit().remove("last_run_date").apply();
+            prefs.edit().remove("ambientscifi_last_run_date").apply();
         }
     }
 

@@ -322,15 +322,16 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
                     // First run of the program today
                     Log.e(logTag, "run once pr day: ");
 
-            // The date below is stored even when this condition is false. An Add that comes from
+                    // Update the last run date to today's date; an interstitial that had not
+                    // loaded clears it again
+                    prefs.edit().putString("bluecircle_last_run_date", todayDate).apply();
+
+            // The date above is stored even when this condition is false. An Add that comes from
             // onPause, Main or Fullscreen, or from a purchased user, still uses up the day, and no
             // ad is shown for the rest of it.
             if(!purchased && showAdOnPause){
                 showInterstitialAd();
             }
-
-                    // Update the last run date to today's date
-                    prefs.edit().putString("bluecircle_last_run_date", todayDate).apply();
 
                 }
                 // finish() runs on every path, including right after showInterstitialAd on the
@@ -1652,7 +1653,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
             Log.e(logTag, "Ad did not load");
             SharedPreferences prefs = context.getSharedPreferences("CWW", 0);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.remove("last_run_date").apply();
+            editor.remove("bluecircle_last_run_date").apply();
         }
     }
 

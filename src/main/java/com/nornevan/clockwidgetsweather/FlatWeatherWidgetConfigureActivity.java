@@ -316,14 +316,15 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
                 // Once per day, in the default locale. For example, the first Add on a day formats
                 // "yyyy-MM-dd", finds no match with the stored day, and may show an ad; later Adds
                 // that day match and skip it. The date is stored even when no ad is shown
-                // (purchased, or adsAllowed false), so a pause-driven Add uses up that day's slot.
+                // (purchased, or adsAllowed false), so a pause-driven Add uses up that day's slot;
+                // an interstitial that had not loaded clears it again.
                 String lastRunDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
                 if (!lastRunDate.equals(prefs.getString("flatweather_last_run_date", ""))) {
                     Log.e(logTag, "run once pr day: ");
+                    prefs.edit().putString("flatweather_last_run_date", lastRunDate).apply();
                     if (!purchased && adsAllowed) {
                         showInterstitialAd();
                     }
-                    prefs.edit().putString("flatweather_last_run_date", lastRunDate).apply();
                 }
                 finish();
             }
@@ -1527,7 +1528,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
             interstitialAd.show(FlatWeatherWidgetConfigureActivity.this);
         } else {
             Log.e(logTag, "Ad did not load");
-            activityContext.getSharedPreferences("CWW", Context.MODE_PRIVATE).edit().remove("last_run_date").apply();
+            activityContext.getSharedPreferences("CWW", Context.MODE_PRIVATE).edit().remove("flatweather_last_run_date").apply();
         }
     }
 

@@ -271,14 +271,14 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                 // day matches the stored value and skips the ad.
                 if(!(currentDateAndTime.equals(last_date))) {
                     Log.e(LOG_TAG,"run once pr day: ");
+                    // The date is saved even when no ad is shown. So an add that comes from
+                    // onPause or the purchase button, or one made while purchased, uses up that
+                    // day's slot; an interstitial that had not loaded clears it again.
+                    prefs.edit().putString("byteninechronograph_last_run_date",currentDateAndTime).apply();
                     if(!purchASed) {
                        if(showAdOnAdd){showAd();}
 
                     }
-                    // The date is saved even when no ad was shown. So an add that comes from
-                    // onPause or the purchase button, or one made while purchased, uses up that
-                    // day's slot.
-                    prefs.edit().putString("byteninechronograph_last_run_date",currentDateAndTime).apply();
                 }
 
                 // Finishes right away. The posted runnable still runs about one second later,
@@ -1437,7 +1437,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
             mInterstitialAd.show(this);
         } else {
             Log.e(LOG_TAG,"Ad did not load");
-            context.getSharedPreferences("CWW", Context.MODE_PRIVATE).edit().remove("last_run_date").apply();
+            context.getSharedPreferences("CWW", Context.MODE_PRIVATE).edit().remove("byteninechronograph_last_run_date").apply();
         }
     }
 
