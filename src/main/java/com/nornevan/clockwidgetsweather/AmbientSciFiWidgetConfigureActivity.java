@@ -1587,13 +1587,14 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
     /**
      * Refreshes the location and returns true only when both fine and coarse location are already
      * granted. Otherwise it starts the permission request with request code 1 and returns false,
-     * and no location update happens in this call. The permission dialog pauses this activity,
-     * which through onPause finishes it.
+     * and no location update happens in this call. The permission dialog pauses this activity
+     * without finishing it, and onRequestPermissionsResult refreshes the location once granted.
      */
     public boolean enableWeather(Context appContext) {
         boolean permissionGranted = true;
         // Check whether location permissions are granted
         if(checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
+            permissionRequestPending = true;
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,}, 1);
             permissionGranted = false;
         }
@@ -1673,10 +1674,24 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
 
     }
 
+    private boolean permissionRequestPending = false;
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1) {
+            permissionRequestPending = false;
+            if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                WeatherFetcher.updateLocation(appContext);
+            }
+        }
+    }
+
     /**
      * Every pause commits the settings through the add button, and that click finishes this
-     * screen. So launching a chosen app, opening the battery settings or the purchase screen, or a
-     * location permission dialog all end this activity. adsEnabled is cleared first so this path
+     * screen, except while a location permission request is pending. So launching a chosen app,
+     * or opening the battery settings or the purchase screen, all end this activity. adsEnabled is cleared first so this path
      * never shows an interstitial, and it stays cleared for the rest of this instance. addButton
      * is assigned in setupViews during onCreate, so it is set before any pause.
      */
@@ -1684,6 +1699,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
     public void onPause() {
         super.onPause();
         Log.println(Log.ASSERT, "clockwidget", "On Pause - Configure");
+        if (permissionRequestPending) return;
         adsEnabled=false; addButton.performClick(); // load the new settings into the clock widget
     }
 

@@ -1454,7 +1454,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
                     editor.putBoolean("bluecircle_showWeather", true);
                     editor.apply();
                     // Turning weather on may open the system permission dialog. That pauses this
-                    // activity, and onPause then confirms the widget and closes the screen.
+                    // activity, and onPause leaves the screen open until the answer arrives.
                     ensureLocationPermission(context);
 
                 } else {
@@ -1719,6 +1719,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
 
             // Request both permissions to allow selecting either
 
+            permissionRequestPending = true;
             androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION
@@ -1883,16 +1884,31 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
         Log.println(Log.ASSERT, "clockwidget", "On Destroy - Configure");
     }
 
+    private boolean permissionRequestPending = false;
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1) {
+            permissionRequestPending = false;
+            if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                WeatherFetcher.updateLocation(context);
+            }
+        }
+    }
+
     @Override
     public void onPause() {
         super.onPause();
         Log.println(Log.ASSERT, "clockwidget", "On Pause - Configure");
+        if (permissionRequestPending) return;
         // Cleared before performClick so a pause never shows the interstitial. It is never set
         // back to true, which holds because the same Add path also finishes the activity.
         showAdOnPause = false;
         // Every pause runs the Add path, which returns RESULT_OK and finishes this screen. That
         // includes the Home key, an app launched from one of the app buttons, the purchase or
-        // fullscreen screen, and the system permission dialog opened by ensureLocationPermission.
+        // fullscreen screen, but not the system permission dialog opened by ensureLocationPermission.
         // So no exit from this screen leaves the widget unconfirmed once the views are set up.
         addButton.performClick();
     }

@@ -1544,6 +1544,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
             result = true;
             WeatherFetcher.updateLocation(context);
         } else {
+            permissionRequestPending = true;
             androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
         }
         return result;
@@ -1680,14 +1681,29 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
 
     }
 
+    private boolean permissionRequestPending = false;
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1) {
+            permissionRequestPending = false;
+            if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                WeatherFetcher.updateLocation(activityContext);
+            }
+        }
+    }
+
     @Override
     public void onPause() {
         super.onPause();
         Log.println(Log.ASSERT,"clockwidget", "On Pause - Configure" );
+        if (permissionRequestPending) return;
         adsAllowed = false;
-        // Any pause runs the Add path and finishes this activity. Opening the color picker, the
-        // battery settings, a launched app or the location permission prompt all end configuration
-        // here. adsAllowed is cleared first, so this path never shows an interstitial.
+        // Any pause but the location permission prompt runs the Add path and finishes this
+        // activity. Opening the color picker, the battery settings or a launched app all end
+        // configuration here. adsAllowed is cleared first, so this path never shows an interstitial.
         btAdd.performClick();
     }
 

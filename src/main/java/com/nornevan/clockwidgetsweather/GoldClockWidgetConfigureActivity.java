@@ -1444,8 +1444,8 @@ public class GoldClockWidgetConfigureActivity extends Activity {
         if(prefs.getBoolean("goldclock_showWeather",true)) {
             weatherSwitch.setChecked(true);
             // On first start with weather enabled (the default), this requests location permission
-            // during setup. The permission dialog pauses this activity, and onPause() then commits
-            // and finishes the screen.
+            // during setup. The permission dialog pauses this activity, and onPause() leaves it
+            // open until the answer arrives.
             checkLocationPermission(context);
         } else {
             weatherSwitch.setChecked(false);
@@ -1690,14 +1690,29 @@ public class GoldClockWidgetConfigureActivity extends Activity {
 
 
 
+    private boolean permissionRequestPending = false;
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1) {
+            permissionRequestPending = false;
+            if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                WeatherFetcher.updateLocation(context);
+            }
+        }
+    }
+
     @Override
     public void onPause() {
         super.onPause();
         Log.println(Log.ASSERT,"clockwidget","On Pause - Configure");
+        if (permissionRequestPending) return;
         // Every pause commits and closes this screen through the add button's handler, which sets
         // RESULT_OK and calls finish(). Anything that opens another activity on top pauses this
-        // one and so ends configuration: the battery settings screen, the runtime permission
-        // dialog, the fullscreen clock and the purchase screen. addButton is non-null here because
+        // one and so ends configuration: the battery settings screen, the fullscreen clock and the
+        // purchase screen. The runtime permission dialog returns above instead. addButton is non-null here because
         // setupViews() assigns it during onCreate().
         addButton.performClick();
     }
@@ -1731,6 +1746,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
             return true;
         } else {
             // Request permissions
+            permissionRequestPending = true;
             ActivityCompat.requestPermissions(this,
                     new String[]{permission.ACCESS_FINE_LOCATION,
                             permission.ACCESS_COARSE_LOCATION},1);

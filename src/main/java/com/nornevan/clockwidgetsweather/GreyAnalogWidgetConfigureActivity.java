@@ -1691,6 +1691,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
         }
         else {
             // Asks for both permissions together, even if one of them is already granted.
+            permissionRequestPending = true;
             ActivityCompat.requestPermissions(this, reqPermissions, 1);
             return false;
         }
@@ -1844,10 +1845,25 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
 
     }
 
+    private boolean permissionRequestPending = false;
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1) {
+            permissionRequestPending = false;
+            if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                WeatherFetcher.updateLocation(context);
+            }
+        }
+    }
+
     @Override
     public void onPause() {
         super.onPause();
         Log.println(Log.ASSERT, "clockwidget", "On Pause - Configure");
+        if (permissionRequestPending) return;
         // Cleared before the simulated click, so a commit caused by leaving the screen never shows
         // an interstitial. The click still writes today's date, so it uses up the one ad chance
         // for the day.

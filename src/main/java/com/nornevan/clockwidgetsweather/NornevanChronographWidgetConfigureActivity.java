@@ -1478,6 +1478,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
             WeatherFetcher.updateLocation(context);
             return true;
         } else {
+            permissionRequestPending = true;
             ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }, 1);
             return false;
         }
@@ -1614,16 +1615,31 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
 
     }
 
+    private boolean permissionRequestPending = false;
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1) {
+            permissionRequestPending = false;
+            if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                WeatherFetcher.updateLocation(context);
+            }
+        }
+    }
+
     @Override
     public void onPause() {
         super.onPause();
         Log.println(Log.ASSERT,"clockwidget","On Pause - Configure");
+        if (permissionRequestPending) return;
         // Cleared before the click so the daily interstitial is not shown over whatever caused the
         // pause.
         showAdOnAdd = false;
         // Any pause finishes configuration with RESULT_OK, and no interstitial is shown. This
-        // includes the pause caused by the location permission dialog from requestLocation, the
-        // battery settings screen from the power button, and the purchase screen.
+        // includes the battery settings screen from the power button and the purchase screen,
+        // but not the location permission dialog from requestLocation, which returns above.
         addButton.performClick();
 
     }

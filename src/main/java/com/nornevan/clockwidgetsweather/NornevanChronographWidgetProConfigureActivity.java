@@ -160,10 +160,25 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
         Log.println(Log.ASSERT, "clockwidget", "On Destroy - Configure");
     }
 
+    private boolean permissionRequestPending = false;
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1) {
+            permissionRequestPending = false;
+            if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                WeatherFetcher.updateLocation(appContext);
+            }
+        }
+    }
+
     @Override
     public void onPause() {
         super.onPause();
         Log.println(Log.ASSERT, "clockwidget", "On Pause - Configure");
+        if (permissionRequestPending) return;
         // Any pause commits the widget, because the add handler sets RESULT_OK, posts the widget
         // refresh and finishes. Starting the fullscreen or purchase screen, pressing Home or
         // turning the screen off all count as confirming. addButton is assigned in setupViews,
@@ -1689,6 +1704,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
         // Requests both permissions with request code 1, not REQUEST_CODE_ASK_PERMISSIONS. The
         // method returns false without waiting for the user's answer, and both callers ignore the
         // result.
+        permissionRequestPending = true;
         androidx.core.app.ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION}, 1);

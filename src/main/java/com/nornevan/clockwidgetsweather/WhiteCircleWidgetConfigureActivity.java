@@ -1560,13 +1560,28 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
     }
 
 
+    private boolean permissionRequestPending = false;
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1) {
+            permissionRequestPending = false;
+            if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                WeatherFetcher.updateLocation(context);
+            }
+        }
+    }
+
     @Override
     public void onPause() {
         super.onPause();
         Log.println(Log.ASSERT, "clockwidget", "On Pause - Configure");
-        // Every pause runs the Add handler, which sets RESULT_OK and finishes. Launching a picked
-        // app, opening PurchaseActivity, the battery settings screen or the location permission
-        // prompt all pause this activity. So each of them also closes this screen and schedules
+        if (permissionRequestPending) return;
+        // Every other pause runs the Add handler, which sets RESULT_OK and finishes. Launching a
+        // picked app, opening PurchaseActivity or the battery settings screen all pause this
+        // activity. So each of them also closes this screen and schedules
         // one more delayed widget update.
         addButton.performClick();
     }
@@ -1595,6 +1610,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                 checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED) {
             String[] perms = {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION};
+            permissionRequestPending = true;
             ActivityCompat.requestPermissions(this, perms, 1);
             return false;
         }
