@@ -347,7 +347,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
             try {
                 applicationInfo = getPackageManager().getApplicationInfo(app1Package, 0);
                 Drawable icon = getPackageManager().getApplicationIcon(app1Package);
-                String appName = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                String appName = getPackageManager().getApplicationLabel(applicationInfo).toString();
                 // setCompoundDrawables draws the drawable at its current bounds, so the bounds
                 // must be set first, here 110 by 110 pixels. Without this step the icon has empty
                 // bounds and does not appear.
@@ -416,7 +416,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
                         ApplicationInfo applicationInfo2;
                         try {
                         applicationInfo2 = getPackageManager().getApplicationInfo(applicationInfo.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(applicationInfo2);
+                            String appName = getPackageManager().getApplicationLabel(applicationInfo2).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -447,7 +447,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
                         try {
                             applicationInfo2 = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                            String appName = (String) getPackageManager().getApplicationLabel(applicationInfo2);
+                            String appName = getPackageManager().getApplicationLabel(applicationInfo2).toString();
                             icon.setBounds(0,0,110,110);
                             app1Button.setCompoundDrawables(null, icon, null, null);
                             app1Button.setText(appName);
@@ -492,7 +492,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
                     ApplicationInfo applicationInfo2;
                     try {
                         applicationInfo2 = getPackageManager().getApplicationInfo(applicationInfo.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(applicationInfo2);
+                        String appName = getPackageManager().getApplicationLabel(applicationInfo2).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -516,7 +516,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
                     try {
                         applicationInfo2 = getPackageManager().getApplicationInfo(packageName, 0);
                         Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                        String appName = (String) getPackageManager().getApplicationLabel(applicationInfo2);
+                        String appName = getPackageManager().getApplicationLabel(applicationInfo2).toString();
                         icon.setBounds(0,0,110,110);
                         app1Button.setCompoundDrawables(null, icon, null, null);
                         app1Button.setText(appName);
@@ -545,7 +545,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
             try {
                 applicationInfo = getPackageManager().getApplicationInfo(app2Package, 0);
                 Drawable icon = getPackageManager().getApplicationIcon(app2Package);
-                String appName = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                String appName = getPackageManager().getApplicationLabel(applicationInfo).toString();
                 icon.setBounds(0,0,110,110);
                 app2Button.setCompoundDrawables(null, icon, null, null);
                 app2Button.setText(appName);
@@ -597,7 +597,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
                         ApplicationInfo applicationInfo2;
                         try {
                         applicationInfo2 = getPackageManager().getApplicationInfo(applicationInfo.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(applicationInfo2);
+                            String appName = getPackageManager().getApplicationLabel(applicationInfo2).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -620,7 +620,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
                         try {
                             applicationInfo = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                            String appName = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                            String appName = getPackageManager().getApplicationLabel(applicationInfo).toString();
                             icon.setBounds(0,0,110,110);
                             app2Button.setCompoundDrawables(null, icon, null, null);
                             app2Button.setText(appName);
@@ -663,7 +663,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
                     ApplicationInfo applicationInfo2;
                     try {
                         applicationInfo2 = getPackageManager().getApplicationInfo(applicationInfo.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(applicationInfo2);
+                        String appName = getPackageManager().getApplicationLabel(applicationInfo2).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -686,7 +686,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
                     try {
                         applicationInfo2 = getPackageManager().getApplicationInfo(packageName, 0);
                         Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                        String appName = (String) getPackageManager().getApplicationLabel(applicationInfo2);
+                        String appName = getPackageManager().getApplicationLabel(applicationInfo2).toString();
                         icon.setBounds(0,0,110,110);
                         app2Button.setCompoundDrawables(null, icon, null, null);
                         app2Button.setText(appName);
@@ -715,7 +715,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
             try {
                 applicationInfo = getPackageManager().getApplicationInfo(app3Package, 0);
                 Drawable icon = getPackageManager().getApplicationIcon(app3Package);
-                String appName = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                String appName = getPackageManager().getApplicationLabel(applicationInfo).toString();
                 icon.setBounds(0,0,110,110);
                 app3Button.setCompoundDrawables(null, icon, null, null);
                 app3Button.setText(appName);
@@ -765,7 +765,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
                         ApplicationInfo applicationInfo2;
                         try {
                             applicationInfo2 = getPackageManager().getApplicationInfo(applicationInfo.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(applicationInfo2);
+                            String appName = getPackageManager().getApplicationLabel(applicationInfo2).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -789,7 +789,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
                             applicationInfo = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable icon = getPackageManager().getApplicationIcon(packageName);
 
-                            String appName = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                            String appName = getPackageManager().getApplicationLabel(applicationInfo).toString();
                             icon.setBounds(0,0,110,110);
                             app3Button.setCompoundDrawables(null, icon, null, null);
                             app3Button.setText(appName);
@@ -831,7 +831,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
                     ApplicationInfo applicationInfo2;
                     try {
                         applicationInfo2 = getPackageManager().getApplicationInfo(applicationInfo.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(applicationInfo2);
+                        String appName = getPackageManager().getApplicationLabel(applicationInfo2).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -854,7 +854,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
                     try {
                         applicationInfo2 = getPackageManager().getApplicationInfo(packageName, 0);
                         Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                        String appName = (String) getPackageManager().getApplicationLabel(applicationInfo2);
+                        String appName = getPackageManager().getApplicationLabel(applicationInfo2).toString();
                         icon.setBounds(0,0,110,110);
                         app3Button.setCompoundDrawables(null, icon, null, null);
                         app3Button.setText(appName);
@@ -883,7 +883,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
             try {
                 applicationInfo = getPackageManager().getApplicationInfo(app4Package, 0);
                 Drawable icon = getPackageManager().getApplicationIcon(app4Package);
-                String appName = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                String appName = getPackageManager().getApplicationLabel(applicationInfo).toString();
                 icon.setBounds(0,0,110,110);
                 app4Button.setCompoundDrawables(null, icon, null, null);
                 app4Button.setText(appName);
@@ -933,7 +933,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
                         ApplicationInfo applicationInfo2;
                         try {
                             applicationInfo2 = getPackageManager().getApplicationInfo(applicationInfo.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(applicationInfo2);
+                            String appName = getPackageManager().getApplicationLabel(applicationInfo2).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -956,7 +956,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
                         try {
                             applicationInfo2 = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                            String appName = (String) getPackageManager().getApplicationLabel(applicationInfo2);
+                            String appName = getPackageManager().getApplicationLabel(applicationInfo2).toString();
                             icon.setBounds(0,0,110,110);
                             app4Button.setCompoundDrawables(null, icon, null, null);
                             app4Button.setText(appName);
@@ -998,7 +998,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
                     ApplicationInfo applicationInfo2;
                     try {
                         applicationInfo2 = getPackageManager().getApplicationInfo(applicationInfo.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(applicationInfo2);
+                        String appName = getPackageManager().getApplicationLabel(applicationInfo2).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1021,7 +1021,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
                     try {
                         applicationInfo2 = getPackageManager().getApplicationInfo(packageName, 0);
                         Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                        String appName = (String) getPackageManager().getApplicationLabel(applicationInfo2);
+                        String appName = getPackageManager().getApplicationLabel(applicationInfo2).toString();
                         icon.setBounds(0,0,110,110);
                         app4Button.setCompoundDrawables(null, icon, null, null);
                         app4Button.setText(appName);
@@ -1050,7 +1050,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
             try {
                 applicationInfo = getPackageManager().getApplicationInfo(app5Package, 0);
                 Drawable icon = getPackageManager().getApplicationIcon(app5Package);
-                String appName = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                String appName = getPackageManager().getApplicationLabel(applicationInfo).toString();
                 icon.setBounds(0,0,110,110);
                 app5Button.setCompoundDrawables(null, icon, null, null);
                 app5Button.setText(appName);
@@ -1100,7 +1100,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
                         ApplicationInfo applicationInfo2;
                         try {
                             applicationInfo2 = getPackageManager().getApplicationInfo(applicationInfo.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(applicationInfo2);
+                            String appName = getPackageManager().getApplicationLabel(applicationInfo2).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -1123,7 +1123,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
                         try {
                             applicationInfo2 = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                            String appName = (String) getPackageManager().getApplicationLabel(applicationInfo2);
+                            String appName = getPackageManager().getApplicationLabel(applicationInfo2).toString();
                             icon.setBounds(0,0,110,110);
                             app5Button.setCompoundDrawables(null, icon, null, null);
                             app5Button.setText(appName);
@@ -1165,7 +1165,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
                     ApplicationInfo applicationInfo2;
                     try {
                         applicationInfo2 = getPackageManager().getApplicationInfo(applicationInfo.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(applicationInfo2);
+                        String appName = getPackageManager().getApplicationLabel(applicationInfo2).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1188,7 +1188,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
                     try {
                         applicationInfo2 = getPackageManager().getApplicationInfo(packageName, 0);
                         Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                        String appName = (String) getPackageManager().getApplicationLabel(applicationInfo2);
+                        String appName = getPackageManager().getApplicationLabel(applicationInfo2).toString();
                         icon.setBounds(0,0,110,110);
                         app5Button.setCompoundDrawables(null, icon, null, null);
                         app5Button.setText(appName);
@@ -1217,7 +1217,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
             try {
                 applicationInfo = getPackageManager().getApplicationInfo(app6Package, 0);
                 Drawable icon = getPackageManager().getApplicationIcon(app6Package);
-                String appName = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                String appName = getPackageManager().getApplicationLabel(applicationInfo).toString();
                 icon.setBounds(0,0,110,110);
                 app6Button.setCompoundDrawables(null, icon, null, null);
                 app6Button.setText(appName);
@@ -1267,7 +1267,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
                         ApplicationInfo applicationInfo2;
                         try {
                             applicationInfo2 = getPackageManager().getApplicationInfo(applicationInfo.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(applicationInfo2);
+                            String appName = getPackageManager().getApplicationLabel(applicationInfo2).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -1290,7 +1290,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
                         try {
                             applicationInfo2 = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                            String appName = (String) getPackageManager().getApplicationLabel(applicationInfo2);
+                            String appName = getPackageManager().getApplicationLabel(applicationInfo2).toString();
                             icon.setBounds(0,0,110,110);
                             app6Button.setCompoundDrawables(null, icon, null, null);
                             app6Button.setText(appName);
@@ -1332,7 +1332,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
                     ApplicationInfo applicationInfo2;
                     try {
                         applicationInfo2 = getPackageManager().getApplicationInfo(applicationInfo.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(applicationInfo2);
+                        String appName = getPackageManager().getApplicationLabel(applicationInfo2).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1355,7 +1355,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
                     try {
                         applicationInfo2 = getPackageManager().getApplicationInfo(packageName, 0);
                         Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                        String appName = (String) getPackageManager().getApplicationLabel(applicationInfo2);
+                        String appName = getPackageManager().getApplicationLabel(applicationInfo2).toString();
                         icon.setBounds(0,0,110,110);
                         app6Button.setCompoundDrawables(null, icon, null, null);
                         app6Button.setText(appName);

@@ -274,7 +274,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app1Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app1Package);
-                String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                String appName = getPackageManager().getApplicationLabel(appInfo).toString();
 
                 int width = 110;  // Desired width
                 int height = 110; // Desired height
@@ -335,7 +335,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo app : installedApplications) {
                         try {
                             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                            String appName = getPackageManager().getApplicationLabel(appInfo).toString();
                             appNameList.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -368,7 +368,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(selectedPackage, 0);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(selectedPackage);
-                                String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                                String appName = getPackageManager().getApplicationLabel(appInfo).toString();
 
                                 int width = 110;  // Desired width
                                 int height = 110; // Desired height
@@ -412,7 +412,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo app : installedApplications) {
                     try {
                         ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                        String appName = getPackageManager().getApplicationLabel(appInfo).toString();
                         appNameList.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -439,7 +439,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(selectedPackage, 0);
                             Drawable appIcon = getPackageManager().getApplicationIcon(selectedPackage);
-                            String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                            String appName = getPackageManager().getApplicationLabel(appInfo).toString();
 
                             int width = 110;  // Desired width
                             int height = 110; // Desired height
@@ -466,7 +466,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app2Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app2Package);
-                String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                String appName = getPackageManager().getApplicationLabel(appInfo).toString();
 
                 int width = 110;  // Desired width
                 int height = 110; // Desired height
@@ -509,7 +509,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo app : installedApplications) {
                         try {
                             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                            String appName = getPackageManager().getApplicationLabel(appInfo).toString();
                             appNameList.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -536,7 +536,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(selectedPackage, 0);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(selectedPackage);
-                                String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                                String appName = getPackageManager().getApplicationLabel(appInfo).toString();
 
                                 int width = 110;  // Desired width
                                 int height = 110; // Desired height
@@ -575,7 +575,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo app : installedApplications) {
                     try {
                         ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                        String appName = getPackageManager().getApplicationLabel(appInfo).toString();
                         appNameList.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -602,7 +602,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(selectedPackage, 0);
                             Drawable appIcon = getPackageManager().getApplicationIcon(selectedPackage);
-                            String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                            String appName = getPackageManager().getApplicationLabel(appInfo).toString();
 
                             int width = 110;  // Desired width
                             int height = 110; // Desired height
@@ -629,7 +629,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app3Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app3Package);
-                String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                String appName = getPackageManager().getApplicationLabel(appInfo).toString();
 
                 int width = 110;  // Desired width
                 int height = 110; // Desired height
@@ -672,7 +672,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo app : installedApplications) {
                         try {
                             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                            String appName = getPackageManager().getApplicationLabel(appInfo).toString();
                             appNameList.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -699,7 +699,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(selectedPackage, 0);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(selectedPackage);
-                                String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                                String appName = getPackageManager().getApplicationLabel(appInfo).toString();
 
                                 int width = 110;  // Desired width
                                 int height = 110; // Desired height
@@ -738,7 +738,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo app : installedApplications) {
                     try {
                         ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                        String appName = getPackageManager().getApplicationLabel(appInfo).toString();
                         appNameList.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -765,7 +765,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(selectedPackage, 0);
                             Drawable appIcon = getPackageManager().getApplicationIcon(selectedPackage);
-                            String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                            String appName = getPackageManager().getApplicationLabel(appInfo).toString();
 
                             int width = 110;  // Desired width
                             int height = 110; // Desired height
@@ -793,7 +793,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app4Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app4Package);
-                String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                String appName = getPackageManager().getApplicationLabel(appInfo).toString();
 
                 int width = 110;  // Desired width
                 int height = 110; // Desired height
@@ -837,7 +837,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo app : installedApplications) {
                         try {
                             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                            String appName = getPackageManager().getApplicationLabel(appInfo).toString();
                             appNameList.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -864,7 +864,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(selectedPackage, 0);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(selectedPackage);
-                                String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                                String appName = getPackageManager().getApplicationLabel(appInfo).toString();
 
                                 int width = 110;  // Desired width
                                 int height = 110; // Desired height
@@ -903,7 +903,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo app : installedApplications) {
                     try {
                         ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                        String appName = getPackageManager().getApplicationLabel(appInfo).toString();
                         appNameList.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -930,7 +930,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(selectedPackage, 0);
                             Drawable appIcon = getPackageManager().getApplicationIcon(selectedPackage);
-                            String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                            String appName = getPackageManager().getApplicationLabel(appInfo).toString();
 
                             int width = 110;  // Desired width
                             int height = 110; // Desired height
@@ -957,7 +957,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app5Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app5Package);
-                String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                String appName = getPackageManager().getApplicationLabel(appInfo).toString();
 
                 int width = 110;  // Desired width
                 int height = 110; // Desired height
@@ -1000,7 +1000,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo app : installedApplications) {
                         try {
                             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                            String appName = getPackageManager().getApplicationLabel(appInfo).toString();
                             appNameList.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -1027,7 +1027,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(selectedPackage, 0);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(selectedPackage);
-                                String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                                String appName = getPackageManager().getApplicationLabel(appInfo).toString();
 
                                 int width = 110;  // Desired width
                                 int height = 110; // Desired height
@@ -1066,7 +1066,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo app : installedApplications) {
                     try {
                         ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                        String appName = getPackageManager().getApplicationLabel(appInfo).toString();
                         appNameList.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1093,7 +1093,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(selectedPackage, 0);
                             Drawable appIcon = getPackageManager().getApplicationIcon(selectedPackage);
-                            String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                            String appName = getPackageManager().getApplicationLabel(appInfo).toString();
 
                             int width = 110;  // Desired width
                             int height = 110; // Desired height
@@ -1120,7 +1120,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app6Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app6Package);
-                String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                String appName = getPackageManager().getApplicationLabel(appInfo).toString();
 
                 int width = 110;  // Desired width
                 int height = 110; // Desired height
@@ -1163,7 +1163,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo app : installedApplications) {
                         try {
                             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                            String appName = getPackageManager().getApplicationLabel(appInfo).toString();
                             appNameList.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -1190,7 +1190,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(selectedPackage, 0);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(selectedPackage);
-                                String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                                String appName = getPackageManager().getApplicationLabel(appInfo).toString();
 
                                 int width = 110;  // Desired width
                                 int height = 110; // Desired height
@@ -1229,7 +1229,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo app : installedApplications) {
                     try {
                         ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                        String appName = getPackageManager().getApplicationLabel(appInfo).toString();
                         appNameList.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1256,7 +1256,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(selectedPackage, 0);
                             Drawable appIcon = getPackageManager().getApplicationIcon(selectedPackage);
-                            String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                            String appName = getPackageManager().getApplicationLabel(appInfo).toString();
 
                             int width = 110;  // Desired width
                             int height = 110; // Desired height

@@ -444,7 +444,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo appInfo1 = getPackageManager().getApplicationInfo(app1Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app1Package);
-                String title = (String)getPackageManager().getApplicationLabel(appInfo1);
+                String title = getPackageManager().getApplicationLabel(appInfo1).toString();
                 // setCompoundDrawables draws with the drawable's own bounds, so without this 110 x
                 // 110 px box the icon would have zero size and not appear.
                 appIcon.setBounds(0, 0, 110, 110);
@@ -499,7 +499,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo info : installedApplications) {
                         try {
                             ApplicationInfo appInfo1 = getPackageManager().getApplicationInfo(info.packageName, 0);
-                            String title = (String)getPackageManager().getApplicationLabel(appInfo1);
+                            String title = getPackageManager().getApplicationLabel(appInfo1).toString();
                             applicationNames.add(title);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -527,7 +527,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo appInfo1 = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                                String title = (String)getPackageManager().getApplicationLabel(appInfo1);
+                                String title = getPackageManager().getApplicationLabel(appInfo1).toString();
                                 appIcon.setBounds(0, 0, 110, 110);
                                 app1Button.setCompoundDrawables(null, appIcon, null, null);
                                 app1Button.setText(title);
@@ -565,7 +565,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo info : installedApplications) {
                     try {
                         ApplicationInfo appInfo1 = getPackageManager().getApplicationInfo(info.packageName, 0);
-                        String title = (String)getPackageManager().getApplicationLabel(appInfo1);
+                        String title = getPackageManager().getApplicationLabel(appInfo1).toString();
                         applicationNames.add(title);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -586,7 +586,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo appInfo1 = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                            String title = (String)getPackageManager().getApplicationLabel(appInfo1);
+                            String title = getPackageManager().getApplicationLabel(appInfo1).toString();
                             appIcon.setBounds(0, 0, 110, 110);
                             app1Button.setCompoundDrawables(null, appIcon, null, null);
                             app1Button.setText(title);
@@ -609,7 +609,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo appInfo2 = getPackageManager().getApplicationInfo(app2Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app2Package);
-                String title = (String)getPackageManager().getApplicationLabel(appInfo2);
+                String title = getPackageManager().getApplicationLabel(appInfo2).toString();
                 appIcon.setBounds(0, 0, 110, 110);
                 app2Button.setCompoundDrawables(null, appIcon, null, null);
                 app2Button.setText(title);
@@ -648,7 +648,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo info : installedApplications) {
                         try {
                             ApplicationInfo appInfo1 = getPackageManager().getApplicationInfo(info.packageName, 0);
-                            String title = (String)getPackageManager().getApplicationLabel(appInfo1);
+                            String title = getPackageManager().getApplicationLabel(appInfo1).toString();
                             applicationNames.add(title);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -670,7 +670,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo appInfo1 = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                                String title = (String)getPackageManager().getApplicationLabel(appInfo1);
+                                String title = getPackageManager().getApplicationLabel(appInfo1).toString();
                                 appIcon.setBounds(0, 0, 110, 110);
                                 app2Button.setCompoundDrawables(null, appIcon, null, null);
                                 app2Button.setText(title);
@@ -705,7 +705,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo info : installedApplications) {
                     try {
                         ApplicationInfo appInfo1 = getPackageManager().getApplicationInfo(info.packageName, 0);
-                        String title = (String)getPackageManager().getApplicationLabel(appInfo1);
+                        String title = getPackageManager().getApplicationLabel(appInfo1).toString();
                         applicationNames.add(title);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -726,7 +726,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo appInfo1 = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                            String title = (String)getPackageManager().getApplicationLabel(appInfo1);
+                            String title = getPackageManager().getApplicationLabel(appInfo1).toString();
                             appIcon.setBounds(0, 0, 110, 110);
                             app2Button.setCompoundDrawables(null, appIcon, null, null);
                             app2Button.setText(title);
@@ -748,7 +748,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo appInfo3 = getPackageManager().getApplicationInfo(app3Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app3Package);
-                String title = (String)getPackageManager().getApplicationLabel(appInfo3);
+                String title = getPackageManager().getApplicationLabel(appInfo3).toString();
                 appIcon.setBounds(0, 0, 110, 110);
                 app3Button.setCompoundDrawables(null, appIcon, null, null);
                 app3Button.setText(title);
@@ -787,7 +787,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo info : installedApplications) {
                         try {
                             ApplicationInfo appInfo1 = getPackageManager().getApplicationInfo(info.packageName, 0);
-                            String title = (String)getPackageManager().getApplicationLabel(appInfo1);
+                            String title = getPackageManager().getApplicationLabel(appInfo1).toString();
                             applicationNames.add(title);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -809,7 +809,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo appInfo1 = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                                String title = (String)getPackageManager().getApplicationLabel(appInfo1);
+                                String title = getPackageManager().getApplicationLabel(appInfo1).toString();
                                 appIcon.setBounds(0, 0, 110, 110);
                                 app3Button.setCompoundDrawables(null, appIcon, null, null);
                                 app3Button.setText(title);
@@ -844,7 +844,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo info : installedApplications) {
                     try {
                         ApplicationInfo appInfo1 = getPackageManager().getApplicationInfo(info.packageName, 0);
-                        String title = (String)getPackageManager().getApplicationLabel(appInfo1);
+                        String title = getPackageManager().getApplicationLabel(appInfo1).toString();
                         applicationNames.add(title);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -865,7 +865,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo appInfo1 = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                            String title = (String)getPackageManager().getApplicationLabel(appInfo1);
+                            String title = getPackageManager().getApplicationLabel(appInfo1).toString();
                             appIcon.setBounds(0, 0, 110, 110);
                             app3Button.setCompoundDrawables(null, appIcon, null, null);
                             app3Button.setText(title);
@@ -887,7 +887,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo appInfo4 = getPackageManager().getApplicationInfo(app4Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app4Package);
-                String title = (String)getPackageManager().getApplicationLabel(appInfo4);
+                String title = getPackageManager().getApplicationLabel(appInfo4).toString();
                 appIcon.setBounds(0, 0, 110, 110);
                 app4Button.setCompoundDrawables(null, appIcon, null, null);
                 app4Button.setText(title);
@@ -926,7 +926,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo info : installedApplications) {
                         try {
                             ApplicationInfo appInfo1 = getPackageManager().getApplicationInfo(info.packageName, 0);
-                            String title = (String)getPackageManager().getApplicationLabel(appInfo1);
+                            String title = getPackageManager().getApplicationLabel(appInfo1).toString();
                             applicationNames.add(title);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -948,7 +948,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo appInfo1 = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                                String title = (String)getPackageManager().getApplicationLabel(appInfo1);
+                                String title = getPackageManager().getApplicationLabel(appInfo1).toString();
                                 appIcon.setBounds(0, 0, 110, 110);
                                 app4Button.setCompoundDrawables(null, appIcon, null, null);
                                 app4Button.setText(title);
@@ -983,7 +983,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo info : installedApplications) {
                     try {
                         ApplicationInfo appInfo1 = getPackageManager().getApplicationInfo(info.packageName, 0);
-                        String title = (String)getPackageManager().getApplicationLabel(appInfo1);
+                        String title = getPackageManager().getApplicationLabel(appInfo1).toString();
                         applicationNames.add(title);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1004,7 +1004,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo appInfo1 = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                            String title = (String)getPackageManager().getApplicationLabel(appInfo1);
+                            String title = getPackageManager().getApplicationLabel(appInfo1).toString();
                             appIcon.setBounds(0, 0, 110, 110);
                             app4Button.setCompoundDrawables(null, appIcon, null, null);
                             app4Button.setText(title);
@@ -1026,7 +1026,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo appInfo5 = getPackageManager().getApplicationInfo(app5Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app5Package);
-                String title = (String)getPackageManager().getApplicationLabel(appInfo5);
+                String title = getPackageManager().getApplicationLabel(appInfo5).toString();
                 appIcon.setBounds(0, 0, 110, 110);
                 app5Button.setCompoundDrawables(null, appIcon, null, null);
                 app5Button.setText(title);
@@ -1065,7 +1065,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo info : installedApplications) {
                         try {
                             ApplicationInfo appInfo1 = getPackageManager().getApplicationInfo(info.packageName, 0);
-                            String title = (String)getPackageManager().getApplicationLabel(appInfo1);
+                            String title = getPackageManager().getApplicationLabel(appInfo1).toString();
                             applicationNames.add(title);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -1087,7 +1087,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo appInfo1 = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                                String title = (String)getPackageManager().getApplicationLabel(appInfo1);
+                                String title = getPackageManager().getApplicationLabel(appInfo1).toString();
                                 appIcon.setBounds(0, 0, 110, 110);
                                 app5Button.setCompoundDrawables(null, appIcon, null, null);
                                 app5Button.setText(title);
@@ -1122,7 +1122,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo info : installedApplications) {
                     try {
                         ApplicationInfo appInfo1 = getPackageManager().getApplicationInfo(info.packageName, 0);
-                        String title = (String)getPackageManager().getApplicationLabel(appInfo1);
+                        String title = getPackageManager().getApplicationLabel(appInfo1).toString();
                         applicationNames.add(title);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1143,7 +1143,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo appInfo1 = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                            String title = (String)getPackageManager().getApplicationLabel(appInfo1);
+                            String title = getPackageManager().getApplicationLabel(appInfo1).toString();
                             appIcon.setBounds(0, 0, 110, 110);
                             app5Button.setCompoundDrawables(null, appIcon, null, null);
                             app5Button.setText(title);
@@ -1165,7 +1165,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo appInfo6 = getPackageManager().getApplicationInfo(app6Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app6Package);
-                String title = (String)getPackageManager().getApplicationLabel(appInfo6);
+                String title = getPackageManager().getApplicationLabel(appInfo6).toString();
                 appIcon.setBounds(0, 0, 110, 110);
                 app6Button.setCompoundDrawables(null, appIcon, null, null);
                 app6Button.setText(title);
@@ -1204,7 +1204,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo info : installedApplications) {
                         try {
                             ApplicationInfo appInfo1 = getPackageManager().getApplicationInfo(info.packageName, 0);
-                            String title = (String)getPackageManager().getApplicationLabel(appInfo1);
+                            String title = getPackageManager().getApplicationLabel(appInfo1).toString();
                             applicationNames.add(title);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -1226,7 +1226,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo appInfo1 = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                                String title = (String)getPackageManager().getApplicationLabel(appInfo1);
+                                String title = getPackageManager().getApplicationLabel(appInfo1).toString();
                                 appIcon.setBounds(0, 0, 110, 110);
                                 app6Button.setCompoundDrawables(null, appIcon, null, null);
                                 app6Button.setText(title);
@@ -1261,7 +1261,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo info : installedApplications) {
                     try {
                         ApplicationInfo appInfo1 = getPackageManager().getApplicationInfo(info.packageName, 0);
-                        String title = (String)getPackageManager().getApplicationLabel(appInfo1);
+                        String title = getPackageManager().getApplicationLabel(appInfo1).toString();
                         applicationNames.add(title);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1282,7 +1282,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo appInfo1 = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                            String title = (String)getPackageManager().getApplicationLabel(appInfo1);
+                            String title = getPackageManager().getApplicationLabel(appInfo1).toString();
                             appIcon.setBounds(0, 0, 110, 110);
                             app6Button.setCompoundDrawables(null, appIcon, null, null);
                             app6Button.setText(title);

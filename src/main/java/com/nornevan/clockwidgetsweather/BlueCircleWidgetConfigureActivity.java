@@ -390,7 +390,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
                 // nothing, and only a long press can reassign it.
                 ApplicationInfo info = getPackageManager().getApplicationInfo(app1Package, 0);
                 Drawable icon = getPackageManager().getApplicationIcon(app1Package);
-                String appName = (String) getPackageManager().getApplicationLabel(info);
+                String appName = getPackageManager().getApplicationLabel(info).toString();
                 // setCompoundDrawables draws using the drawable's bounds, so setBounds is
                 // required. The 110 is in pixels, so the icon's visible size varies with screen
                 // density.
@@ -447,7 +447,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo app : installedApplications) {
                         try {
                             ApplicationInfo info = getPackageManager().getApplicationInfo(app.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(info);
+                            String appName = getPackageManager().getApplicationLabel(info).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -475,7 +475,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
                                     try {
                                         ApplicationInfo info = getPackageManager().getApplicationInfo(selectedApp, 0);
                                         Drawable icon = getPackageManager().getApplicationIcon(selectedApp);
-                                        String appName = (String) getPackageManager().getApplicationLabel(info);
+                                        String appName = getPackageManager().getApplicationLabel(info).toString();
                                         // Same 110-pixel bounds as the initial restore, so a newly
                                         // picked icon matches a restored one.
                                         icon.setBounds(0, 0, 110, 110); // set the desired width and height
@@ -524,7 +524,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
                         for (ApplicationInfo app : installedApplications) {
                             try {
                                 ApplicationInfo info = getPackageManager().getApplicationInfo(app.packageName, 0);
-                                String appName = (String) getPackageManager().getApplicationLabel(info);
+                                String appName = getPackageManager().getApplicationLabel(info).toString();
                                 appNames.add(appName);
                             } catch (PackageManager.NameNotFoundException e) {
                                 e.printStackTrace();
@@ -547,7 +547,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
                                         try {
                                             ApplicationInfo info = getPackageManager().getApplicationInfo(selectedApp, 0);
                                             Drawable icon = getPackageManager().getApplicationIcon(selectedApp);
-                                            String appName = (String) getPackageManager().getApplicationLabel(info);
+                                            String appName = getPackageManager().getApplicationLabel(info).toString();
                                             icon.setBounds(0, 0, 110, 110); // set the desired width and height
                                             app1Button.setCompoundDrawables(null, icon, null, null);
                                             app1Button.setText(appName);
@@ -576,7 +576,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo info = getPackageManager().getApplicationInfo(app2Package, 0);
                 Drawable icon = getPackageManager().getApplicationIcon(app2Package);
-                String appName = (String) getPackageManager().getApplicationLabel(info);
+                String appName = getPackageManager().getApplicationLabel(info).toString();
                 icon.setBounds(0, 0, 110, 110); // set the desired width and height
                 app2Button.setCompoundDrawables(null, icon, null, null);
                 app2Button.setText(appName);
@@ -622,7 +622,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo app : installedApplications) {
                         try {
                             ApplicationInfo info = getPackageManager().getApplicationInfo(app.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(info);
+                            String appName = getPackageManager().getApplicationLabel(info).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -645,7 +645,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
                                     try {
                                         ApplicationInfo info = getPackageManager().getApplicationInfo(selectedApp, 0);
                                         Drawable icon = getPackageManager().getApplicationIcon(selectedApp);
-                                        String appName = (String) getPackageManager().getApplicationLabel(info);
+                                        String appName = getPackageManager().getApplicationLabel(info).toString();
                                         icon.setBounds(0, 0, 110, 110); // set the desired width and height
                                         app2Button.setCompoundDrawables(null, icon, null, null);
                                         app2Button.setText(appName);
@@ -688,7 +688,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo app : installedApplications) {
                     try {
                         ApplicationInfo info = getPackageManager().getApplicationInfo(app.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(info);
+                        String appName = getPackageManager().getApplicationLabel(info).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -711,7 +711,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
                                 try {
                                     ApplicationInfo info = getPackageManager().getApplicationInfo(selectedApp, 0);
                                     Drawable icon = getPackageManager().getApplicationIcon(selectedApp);
-                                    String appName = (String) getPackageManager().getApplicationLabel(info);
+                                    String appName = getPackageManager().getApplicationLabel(info).toString();
                                     icon.setBounds(0, 0, 110, 110); // set the desired width and height
                                     app2Button.setCompoundDrawables(null, icon, null, null);
                                     app2Button.setText(appName);
@@ -741,7 +741,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo info = getPackageManager().getApplicationInfo(app3Package, 0);
                 Drawable icon = getPackageManager().getApplicationIcon(app3Package);
-                String appName = (String) getPackageManager().getApplicationLabel(info);
+                String appName = getPackageManager().getApplicationLabel(info).toString();
                 icon.setBounds(0, 0, 110, 110); // set the desired width and height
                 app3Button.setCompoundDrawables(null, icon, null, null);
                 app3Button.setText(appName);
@@ -787,7 +787,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo app : installedApplications) {
                         try {
                             ApplicationInfo info = getPackageManager().getApplicationInfo(app.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(info);
+                            String appName = getPackageManager().getApplicationLabel(info).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -810,7 +810,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
                                     try {
                                         ApplicationInfo info = getPackageManager().getApplicationInfo(selectedApp, 0);
                                         Drawable icon = getPackageManager().getApplicationIcon(selectedApp);
-                                        String appName = (String) getPackageManager().getApplicationLabel(info);
+                                        String appName = getPackageManager().getApplicationLabel(info).toString();
                                         icon.setBounds(0, 0, 110, 110); // set the desired width and height
                                         app3Button.setCompoundDrawables(null, icon, null, null);
                                         app3Button.setText(appName);
@@ -853,7 +853,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo app : installedApplications) {
                     try {
                         ApplicationInfo info = getPackageManager().getApplicationInfo(app.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(info);
+                        String appName = getPackageManager().getApplicationLabel(info).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -876,7 +876,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
                                 try {
                                     ApplicationInfo info = getPackageManager().getApplicationInfo(selectedApp, 0);
                                     Drawable icon = getPackageManager().getApplicationIcon(selectedApp);
-                                    String appName = (String) getPackageManager().getApplicationLabel(info);
+                                    String appName = getPackageManager().getApplicationLabel(info).toString();
                                     icon.setBounds(0, 0, 110, 110); // set the desired width and height
                                     app3Button.setCompoundDrawables(null, icon, null, null);
                                     app3Button.setText(appName);
@@ -906,7 +906,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo info = getPackageManager().getApplicationInfo(app4Package, 0);
                 Drawable icon = getPackageManager().getApplicationIcon(app4Package);
-                String appName = (String) getPackageManager().getApplicationLabel(info);
+                String appName = getPackageManager().getApplicationLabel(info).toString();
                 icon.setBounds(0, 0, 110, 110); // set the desired width and height
                 app4Button.setCompoundDrawables(null, icon, null, null);
                 app4Button.setText(appName);
@@ -952,7 +952,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo app : installedApplications) {
                         try {
                             ApplicationInfo info = getPackageManager().getApplicationInfo(app.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(info);
+                            String appName = getPackageManager().getApplicationLabel(info).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -975,7 +975,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
                                     try {
                                         ApplicationInfo info = getPackageManager().getApplicationInfo(selectedApp, 0);
                                         Drawable icon = getPackageManager().getApplicationIcon(selectedApp);
-                                        String appName = (String) getPackageManager().getApplicationLabel(info);
+                                        String appName = getPackageManager().getApplicationLabel(info).toString();
                                         icon.setBounds(0, 0, 110, 110); // set the desired width and height
                                         app4Button.setCompoundDrawables(null, icon, null, null);
                                         app4Button.setText(appName);
@@ -1018,7 +1018,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo app : installedApplications) {
                     try {
                         ApplicationInfo info = getPackageManager().getApplicationInfo(app.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(info);
+                        String appName = getPackageManager().getApplicationLabel(info).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1041,7 +1041,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
                                 try {
                                     ApplicationInfo info = getPackageManager().getApplicationInfo(selectedApp, 0);
                                     Drawable icon = getPackageManager().getApplicationIcon(selectedApp);
-                                    String appName = (String) getPackageManager().getApplicationLabel(info);
+                                    String appName = getPackageManager().getApplicationLabel(info).toString();
                                     icon.setBounds(0, 0, 110, 110); // set the desired width and height
                                     app4Button.setCompoundDrawables(null, icon, null, null);
                                     app4Button.setText(appName);
@@ -1071,7 +1071,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo info = getPackageManager().getApplicationInfo(app5Package, 0);
                 Drawable icon = getPackageManager().getApplicationIcon(app5Package);
-                String appName = (String) getPackageManager().getApplicationLabel(info);
+                String appName = getPackageManager().getApplicationLabel(info).toString();
                 icon.setBounds(0, 0, 110, 110); // set the desired width and height
                 app5Button.setCompoundDrawables(null, icon, null, null);
                 app5Button.setText(appName);
@@ -1117,7 +1117,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo app : installedApplications) {
                         try {
                             ApplicationInfo info = getPackageManager().getApplicationInfo(app.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(info);
+                            String appName = getPackageManager().getApplicationLabel(info).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -1140,7 +1140,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
                                     try {
                                         ApplicationInfo info = getPackageManager().getApplicationInfo(selectedApp, 0);
                                         Drawable icon = getPackageManager().getApplicationIcon(selectedApp);
-                                        String appName = (String) getPackageManager().getApplicationLabel(info);
+                                        String appName = getPackageManager().getApplicationLabel(info).toString();
                                         icon.setBounds(0, 0, 110, 110); // set the desired width and height
                                         app5Button.setCompoundDrawables(null, icon, null, null);
                                         app5Button.setText(appName);
@@ -1183,7 +1183,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo app : installedApplications) {
                     try {
                         ApplicationInfo info = getPackageManager().getApplicationInfo(app.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(info);
+                        String appName = getPackageManager().getApplicationLabel(info).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1206,7 +1206,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
                                 try {
                                     ApplicationInfo info = getPackageManager().getApplicationInfo(selectedApp, 0);
                                     Drawable icon = getPackageManager().getApplicationIcon(selectedApp);
-                                    String appName = (String) getPackageManager().getApplicationLabel(info);
+                                    String appName = getPackageManager().getApplicationLabel(info).toString();
                                     icon.setBounds(0, 0, 110, 110); // set the desired width and height
                                     app5Button.setCompoundDrawables(null, icon, null, null);
                                     app5Button.setText(appName);
@@ -1237,7 +1237,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo info = getPackageManager().getApplicationInfo(app6Package, 0);
                 Drawable icon = getPackageManager().getApplicationIcon(app6Package);
-                String appName = (String) getPackageManager().getApplicationLabel(info);
+                String appName = getPackageManager().getApplicationLabel(info).toString();
                 icon.setBounds(0, 0, 110, 110); // set the desired width and height
                 app6Button.setCompoundDrawables(null, icon, null, null);
                 app6Button.setText(appName);
@@ -1283,7 +1283,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo app : installedApplications) {
                         try {
                             ApplicationInfo info = getPackageManager().getApplicationInfo(app.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(info);
+                            String appName = getPackageManager().getApplicationLabel(info).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -1306,7 +1306,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
                                     try {
                                         ApplicationInfo info = getPackageManager().getApplicationInfo(selectedApp, 0);
                                         Drawable icon = getPackageManager().getApplicationIcon(selectedApp);
-                                        String appName = (String) getPackageManager().getApplicationLabel(info);
+                                        String appName = getPackageManager().getApplicationLabel(info).toString();
                                         icon.setBounds(0, 0, 110, 110); // set the desired width and height
                                         app6Button.setCompoundDrawables(null, icon, null, null);
                                         app6Button.setText(appName);
@@ -1349,7 +1349,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo app : installedApplications) {
                     try {
                         ApplicationInfo info = getPackageManager().getApplicationInfo(app.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(info);
+                        String appName = getPackageManager().getApplicationLabel(info).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1372,7 +1372,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
                                 try {
                                     ApplicationInfo info = getPackageManager().getApplicationInfo(selectedApp, 0);
                                     Drawable icon = getPackageManager().getApplicationIcon(selectedApp);
-                                    String appName = (String) getPackageManager().getApplicationLabel(info);
+                                    String appName = getPackageManager().getApplicationLabel(info).toString();
                                     icon.setBounds(0, 0, 110, 110); // set the desired width and height
                                     app6Button.setCompoundDrawables(null, icon, null, null);
                                     app6Button.setText(appName);

@@ -249,7 +249,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo info = getPackageManager().getApplicationInfo(appPackage1, 0);
                 Drawable icon = getPackageManager().getApplicationIcon(appPackage1);
-                String appName = (String) getPackageManager().getApplicationLabel(info);
+                String appName = getPackageManager().getApplicationLabel(info).toString();
                 // setCompoundDrawables uses the drawable's own bounds, and an icon with unset
                 // bounds draws nothing. The icon is 110 by 110 pixels.
                 icon.setBounds(0, 0, 110, 110);
@@ -307,7 +307,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
                             // This adds one label per application. Each dialog position matches an
                             // entry in the application list only while appsname and that list stay
                             // in step, which holds only as long as every lookup here succeeds.
-                            appsname.add((String) getPackageManager().getApplicationLabel(info));
+                            appsname.add(getPackageManager().getApplicationLabel(info).toString());
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -338,7 +338,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo info = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                                String appName = (String) getPackageManager().getApplicationLabel(info);
+                                String appName = getPackageManager().getApplicationLabel(info).toString();
                                 icon.setBounds(0, 0, 110, 110);
                                 appButton1.setCompoundDrawables(null, icon, null, null);
                                 appButton1.setText(appName);
@@ -377,7 +377,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo applicationInfo : applications) {
                     try {
                         ApplicationInfo info = getPackageManager().getApplicationInfo(applicationInfo.packageName, 0);
-                        appsname.add((String) getPackageManager().getApplicationLabel(info));
+                        appsname.add(getPackageManager().getApplicationLabel(info).toString());
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -403,7 +403,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo info = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                            String appName = (String) getPackageManager().getApplicationLabel(info);
+                            String appName = getPackageManager().getApplicationLabel(info).toString();
                             icon.setBounds(0, 0, 110, 110);
                             appButton1.setCompoundDrawables(null, icon, null, null);
                             appButton1.setText(appName);
@@ -428,7 +428,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo info = getPackageManager().getApplicationInfo(appPackage2, 0);
                 Drawable icon = getPackageManager().getApplicationIcon(appPackage2);
-                String appName = (String) getPackageManager().getApplicationLabel(info);
+                String appName = getPackageManager().getApplicationLabel(info).toString();
                 icon.setBounds(0, 0, 110, 110);
                 appButton2.setCompoundDrawables(null, icon, null, null);
                 appButton2.setText(appName);
@@ -472,7 +472,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo applicationInfo : applications) {
                         try {
                             ApplicationInfo info = getPackageManager().getApplicationInfo(applicationInfo.packageName, 0);
-                            appsname.add((String) getPackageManager().getApplicationLabel(info));
+                            appsname.add(getPackageManager().getApplicationLabel(info).toString());
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -498,7 +498,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo info = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                                String appName = (String) getPackageManager().getApplicationLabel(info);
+                                String appName = getPackageManager().getApplicationLabel(info).toString();
                                 icon.setBounds(0, 0, 110, 110);
                                 appButton2.setCompoundDrawables(null, icon, null, null);
                                 appButton2.setText(appName);
@@ -536,7 +536,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo applicationInfo : applications) {
                     try {
                         ApplicationInfo info = getPackageManager().getApplicationInfo(applicationInfo.packageName, 0);
-                        appsname.add((String) getPackageManager().getApplicationLabel(info));
+                        appsname.add(getPackageManager().getApplicationLabel(info).toString());
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -562,7 +562,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo info = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                            String appName = (String) getPackageManager().getApplicationLabel(info);
+                            String appName = getPackageManager().getApplicationLabel(info).toString();
                             icon.setBounds(0, 0, 110, 110);
                             appButton2.setCompoundDrawables(null, icon, null, null);
                             appButton2.setText(appName);
@@ -588,7 +588,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo info = getPackageManager().getApplicationInfo(appPackage3, 0);
                 Drawable icon = getPackageManager().getApplicationIcon(appPackage3);
-                String appName = (String) getPackageManager().getApplicationLabel(info);
+                String appName = getPackageManager().getApplicationLabel(info).toString();
                 icon.setBounds(0, 0, 110, 110);
                 appButton3.setCompoundDrawables(null, icon, null, null);
                 appButton3.setText(appName);
@@ -632,7 +632,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo applicationInfo : applications) {
                         try {
                             ApplicationInfo info = getPackageManager().getApplicationInfo(applicationInfo.packageName, 0);
-                            appsname.add((String) getPackageManager().getApplicationLabel(info));
+                            appsname.add(getPackageManager().getApplicationLabel(info).toString());
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -658,7 +658,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo info = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                                String appName = (String) getPackageManager().getApplicationLabel(info);
+                                String appName = getPackageManager().getApplicationLabel(info).toString();
                                 icon.setBounds(0, 0, 110, 110);
                                 appButton3.setCompoundDrawables(null, icon, null, null);
                                 appButton3.setText(appName);
@@ -696,7 +696,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo applicationInfo : applications) {
                     try {
                         ApplicationInfo info = getPackageManager().getApplicationInfo(applicationInfo.packageName, 0);
-                        appsname.add((String) getPackageManager().getApplicationLabel(info));
+                        appsname.add(getPackageManager().getApplicationLabel(info).toString());
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -722,7 +722,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo info = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                            String appName = (String) getPackageManager().getApplicationLabel(info);
+                            String appName = getPackageManager().getApplicationLabel(info).toString();
                             icon.setBounds(0, 0, 110, 110);
                             appButton3.setCompoundDrawables(null, icon, null, null);
                             appButton3.setText(appName);
@@ -748,7 +748,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo info = getPackageManager().getApplicationInfo(appPackage4, 0);
                 Drawable icon = getPackageManager().getApplicationIcon(appPackage4);
-                String appName = (String) getPackageManager().getApplicationLabel(info);
+                String appName = getPackageManager().getApplicationLabel(info).toString();
                 icon.setBounds(0, 0, 110, 110);
                 appButton4.setCompoundDrawables(null, icon, null, null);
                 appButton4.setText(appName);
@@ -792,7 +792,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo applicationInfo : applications) {
                         try {
                             ApplicationInfo info = getPackageManager().getApplicationInfo(applicationInfo.packageName, 0);
-                            appsname.add((String) getPackageManager().getApplicationLabel(info));
+                            appsname.add(getPackageManager().getApplicationLabel(info).toString());
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -818,7 +818,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo info = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                                String appName = (String) getPackageManager().getApplicationLabel(info);
+                                String appName = getPackageManager().getApplicationLabel(info).toString();
                                 icon.setBounds(0, 0, 110, 110);
                                 appButton4.setCompoundDrawables(null, icon, null, null);
                                 appButton4.setText(appName);
@@ -856,7 +856,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo applicationInfo : applications) {
                     try {
                         ApplicationInfo info = getPackageManager().getApplicationInfo(applicationInfo.packageName, 0);
-                        appsname.add((String) getPackageManager().getApplicationLabel(info));
+                        appsname.add(getPackageManager().getApplicationLabel(info).toString());
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -882,7 +882,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo info = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                            String appName = (String) getPackageManager().getApplicationLabel(info);
+                            String appName = getPackageManager().getApplicationLabel(info).toString();
                             icon.setBounds(0, 0, 110, 110);
                             appButton4.setCompoundDrawables(null, icon, null, null);
                             appButton4.setText(appName);
@@ -908,7 +908,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo info = getPackageManager().getApplicationInfo(appPackage5, 0);
                 Drawable icon = getPackageManager().getApplicationIcon(appPackage5);
-                String appName = (String) getPackageManager().getApplicationLabel(info);
+                String appName = getPackageManager().getApplicationLabel(info).toString();
                 icon.setBounds(0, 0, 110, 110);
                 appButton5.setCompoundDrawables(null, icon, null, null);
                 appButton5.setText(appName);
@@ -952,7 +952,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo applicationInfo : applications) {
                         try {
                             ApplicationInfo info = getPackageManager().getApplicationInfo(applicationInfo.packageName, 0);
-                            appsname.add((String) getPackageManager().getApplicationLabel(info));
+                            appsname.add(getPackageManager().getApplicationLabel(info).toString());
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -978,7 +978,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo info = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                                String appName = (String) getPackageManager().getApplicationLabel(info);
+                                String appName = getPackageManager().getApplicationLabel(info).toString();
                                 icon.setBounds(0, 0, 110, 110);
                                 appButton5.setCompoundDrawables(null, icon, null, null);
                                 appButton5.setText(appName);
@@ -1016,7 +1016,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo applicationInfo : applications) {
                     try {
                         ApplicationInfo info = getPackageManager().getApplicationInfo(applicationInfo.packageName, 0);
-                        appsname.add((String) getPackageManager().getApplicationLabel(info));
+                        appsname.add(getPackageManager().getApplicationLabel(info).toString());
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -1042,7 +1042,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo info = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                            String appName = (String) getPackageManager().getApplicationLabel(info);
+                            String appName = getPackageManager().getApplicationLabel(info).toString();
                             icon.setBounds(0, 0, 110, 110);
                             appButton5.setCompoundDrawables(null, icon, null, null);
                             appButton5.setText(appName);
@@ -1068,7 +1068,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo info = getPackageManager().getApplicationInfo(appPackage6, 0);
                 Drawable icon = getPackageManager().getApplicationIcon(appPackage6);
-                String appName = (String) getPackageManager().getApplicationLabel(info);
+                String appName = getPackageManager().getApplicationLabel(info).toString();
                 icon.setBounds(0, 0, 110, 110);
                 appButton6.setCompoundDrawables(null, icon, null, null);
                 appButton6.setText(appName);
@@ -1112,7 +1112,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo applicationInfo : applications) {
                         try {
                             ApplicationInfo info = getPackageManager().getApplicationInfo(applicationInfo.packageName, 0);
-                            appsname.add((String) getPackageManager().getApplicationLabel(info));
+                            appsname.add(getPackageManager().getApplicationLabel(info).toString());
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -1138,7 +1138,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo info = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                                String appName = (String) getPackageManager().getApplicationLabel(info);
+                                String appName = getPackageManager().getApplicationLabel(info).toString();
                                 icon.setBounds(0, 0, 110, 110);
                                 appButton6.setCompoundDrawables(null, icon, null, null);
                                 appButton6.setText(appName);
@@ -1176,7 +1176,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo applicationInfo : applications) {
                     try {
                         ApplicationInfo info = getPackageManager().getApplicationInfo(applicationInfo.packageName, 0);
-                        appsname.add((String) getPackageManager().getApplicationLabel(info));
+                        appsname.add(getPackageManager().getApplicationLabel(info).toString());
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -1202,7 +1202,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo info = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                            String appName = (String) getPackageManager().getApplicationLabel(info);
+                            String appName = getPackageManager().getApplicationLabel(info).toString();
                             icon.setBounds(0, 0, 110, 110);
                             appButton6.setCompoundDrawables(null, icon, null, null);
                             appButton6.setText(appName);

@@ -253,7 +253,7 @@ private void setupViews() {
         // button keeps its layout look. The stored package name is left in place.
         ApplicationInfo ai1 = getPackageManager().getApplicationInfo(app1Package, 0);
         Drawable appIcon = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(app1Package);
-        String appName = (String) DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1);
+        String appName = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1).toString();
         // setCompoundDrawables does not size the drawable itself, so bounds must be set first. 110
         // x 110 is in pixels, not dp.
         appIcon.setBounds(0, 0, 110, 110);
@@ -306,7 +306,7 @@ private void setupViews() {
                 try {
 
                     ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(ia.packageName, 0);
-                    appList.add((String) DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai));
+                    appList.add(DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai).toString());
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -334,7 +334,7 @@ private void setupViews() {
                             try {
                                 ApplicationInfo ai1 = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable appIcon = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(packageName);
-                                String appName = (String) DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1);
+                                String appName = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1).toString();
                                 appIcon.setBounds(0, 0, 110, 110);
                                 app1Button.setCompoundDrawables(null, appIcon, null, null);
                                 app1Button.setText(appName);
@@ -372,7 +372,7 @@ private void setupViews() {
                     try {
 
                         ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(ia.packageName, 0);
-                        appList.add((String) DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai));
+                        appList.add(DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai).toString());
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -393,7 +393,7 @@ private void setupViews() {
                                 try {
                                     ApplicationInfo ai1 = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageName, 0);
                                     Drawable appIcon = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(packageName);
-                                    String appName = (String) DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1);
+                                    String appName = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1).toString();
                                     appIcon.setBounds(0, 0, 110, 110);
                                     app1Button.setCompoundDrawables(null, appIcon, null, null);
                                     app1Button.setText(appName);
@@ -418,7 +418,7 @@ private void setupViews() {
         try {
             ApplicationInfo ai1 = getPackageManager().getApplicationInfo(app2Package, 0);
             Drawable appIcon = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(app2Package);
-            String appName = (String) DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1);
+            String appName = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1).toString();
             appIcon.setBounds(0, 0, 110, 110);
             app2Button.setCompoundDrawables(null, appIcon, null, null);
             app2Button.setText(appName);
@@ -457,7 +457,7 @@ private void setupViews() {
                     try {
 
                         ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(ia.packageName, 0);
-                        appList.add((String) DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai));
+                        appList.add(DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai).toString());
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -478,7 +478,7 @@ private void setupViews() {
                                 try {
                                     ApplicationInfo ai1 = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageName, 0);
                                     Drawable appIcon = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(packageName);
-                                    String appName = (String) DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1);
+                                    String appName = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1).toString();
                                     appIcon.setBounds(0, 0, 110, 110);
                                     app2Button.setCompoundDrawables(null, appIcon, null, null);
                                     app2Button.setText(appName);
@@ -515,7 +515,7 @@ private void setupViews() {
                     try {
 
                         ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(ia.packageName, 0);
-                        appList.add((String) DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai));
+                        appList.add(DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai).toString());
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -536,7 +536,7 @@ private void setupViews() {
                                 try {
                                     ApplicationInfo ai1 = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageName, 0);
                                     Drawable appIcon = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(packageName);
-                                    String appName = (String) DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1);
+                                    String appName = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1).toString();
                                     appIcon.setBounds(0, 0, 110, 110);
                                     app2Button.setCompoundDrawables(null, appIcon, null, null);
                                     app2Button.setText(appName);
@@ -559,7 +559,7 @@ private void setupViews() {
             try {
                 ApplicationInfo ai1 = getPackageManager().getApplicationInfo(app3Package, 0);
                 Drawable appIcon = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(app3Package);
-                String appName = (String) DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1);
+                String appName = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1).toString();
                 appIcon.setBounds(0, 0, 110, 110);
                 app3Button.setCompoundDrawables(null, appIcon, null, null);
                 app3Button.setText(appName);
@@ -598,7 +598,7 @@ private void setupViews() {
                         try {
 
                             ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(ia.packageName, 0);
-                            appList.add((String) DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai));
+                            appList.add(DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai).toString());
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -619,7 +619,7 @@ private void setupViews() {
                                     try {
                                         ApplicationInfo ai1 = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageName, 0);
                                         Drawable appIcon = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(packageName);
-                                        String appName = (String) DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1);
+                                        String appName = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1).toString();
                                         appIcon.setBounds(0, 0, 110, 110);
                                         app3Button.setCompoundDrawables(null, appIcon, null, null);
                                         app3Button.setText(appName);
@@ -655,7 +655,7 @@ private void setupViews() {
                     try {
 
                         ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(ia.packageName, 0);
-                        appList.add((String) DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai));
+                        appList.add(DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai).toString());
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -676,7 +676,7 @@ private void setupViews() {
                                 try {
                                     ApplicationInfo ai1 = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageName, 0);
                                     Drawable appIcon = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(packageName);
-                                    String appName = (String) DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1);
+                                    String appName = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1).toString();
                                     appIcon.setBounds(0, 0, 110, 110);
                                     app3Button.setCompoundDrawables(null, appIcon, null, null);
                                     app3Button.setText(appName);
@@ -699,7 +699,7 @@ private void setupViews() {
             try {
                 ApplicationInfo ai1 = getPackageManager().getApplicationInfo(app4Package, 0);
                 Drawable appIcon = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(app4Package);
-                String appName = (String) DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1);
+                String appName = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1).toString();
                 appIcon.setBounds(0, 0, 110, 110);
                 app4Button.setCompoundDrawables(null, appIcon, null, null);
                 app4Button.setText(appName);
@@ -738,7 +738,7 @@ private void setupViews() {
                         try {
 
                             ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(ia.packageName, 0);
-                            appList.add((String) DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai));
+                            appList.add(DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai).toString());
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -759,7 +759,7 @@ private void setupViews() {
                                     try {
                                         ApplicationInfo ai1 = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageName, 0);
                                         Drawable appIcon = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(packageName);
-                                        String appName = (String) DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1);
+                                        String appName = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1).toString();
                                         appIcon.setBounds(0, 0, 110, 110);
                                         app4Button.setCompoundDrawables(null, appIcon, null, null);
                                         app4Button.setText(appName);
@@ -795,7 +795,7 @@ private void setupViews() {
                     try {
 
                         ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(ia.packageName, 0);
-                        appList.add((String) DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai));
+                        appList.add(DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai).toString());
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -816,7 +816,7 @@ private void setupViews() {
                                 try {
                                     ApplicationInfo ai1 = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageName, 0);
                                     Drawable appIcon = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(packageName);
-                                    String appName = (String) DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1);
+                                    String appName = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1).toString();
                                     appIcon.setBounds(0, 0, 110, 110);
                                     app4Button.setCompoundDrawables(null, appIcon, null, null);
                                     app4Button.setText(appName);
@@ -839,7 +839,7 @@ private void setupViews() {
         try {
             ApplicationInfo ai1 = getPackageManager().getApplicationInfo(app5Package, 0);
             Drawable appIcon = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(app5Package);
-            String appName = (String) DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1);
+            String appName = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1).toString();
             appIcon.setBounds(0, 0, 110, 110);
             app5Button.setCompoundDrawables(null, appIcon, null, null);
             app5Button.setText(appName);
@@ -878,7 +878,7 @@ private void setupViews() {
                     try {
 
                         ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(ia.packageName, 0);
-                        appList.add((String) DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai));
+                        appList.add(DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai).toString());
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -899,7 +899,7 @@ private void setupViews() {
                                 try {
                                     ApplicationInfo ai1 = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageName, 0);
                                     Drawable appIcon = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(packageName);
-                                    String appName = (String) DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1);
+                                    String appName = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1).toString();
                                     appIcon.setBounds(0, 0, 110, 110);
                                     app5Button.setCompoundDrawables(null, appIcon, null, null);
                                     app5Button.setText(appName);
@@ -935,7 +935,7 @@ private void setupViews() {
                     try {
 
                         ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(ia.packageName, 0);
-                        appList.add((String) DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai));
+                        appList.add(DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai).toString());
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -956,7 +956,7 @@ private void setupViews() {
                                 try {
                                     ApplicationInfo ai1 = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageName, 0);
                                     Drawable appIcon = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(packageName);
-                                    String appName = (String) DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1);
+                                    String appName = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1).toString();
                                     appIcon.setBounds(0, 0, 110, 110);
                                     app5Button.setCompoundDrawables(null, appIcon, null, null);
                                     app5Button.setText(appName);
@@ -979,7 +979,7 @@ private void setupViews() {
         try {
             ApplicationInfo ai1 = getPackageManager().getApplicationInfo(app6Package, 0);
             Drawable appIcon = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(app6Package);
-            String appName = (String) DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1);
+            String appName = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1).toString();
             appIcon.setBounds(0, 0, 110, 110);
             app6Button.setCompoundDrawables(null, appIcon, null, null);
             app6Button.setText(appName);
@@ -1018,7 +1018,7 @@ private void setupViews() {
                 try {
 
                     ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(ia.packageName, 0);
-                    appList.add((String) DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai));
+                    appList.add(DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai).toString());
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -1039,7 +1039,7 @@ private void setupViews() {
                             try {
                                 ApplicationInfo ai1 = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable appIcon = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(packageName);
-                                String appName = (String) DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1);
+                                String appName = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1).toString();
                                 appIcon.setBounds(0, 0, 110, 110);
                                 app6Button.setCompoundDrawables(null, appIcon, null, null);
                                 app6Button.setText(appName);
@@ -1075,7 +1075,7 @@ private void setupViews() {
                     try {
 
                         ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(ia.packageName, 0);
-                        appList.add((String) DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai));
+                        appList.add(DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai).toString());
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -1096,7 +1096,7 @@ private void setupViews() {
                                 try {
                                     ApplicationInfo ai1 = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageName, 0);
                                     Drawable appIcon = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(packageName);
-                                    String appName = (String) DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1);
+                                    String appName = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai1).toString();
                                     appIcon.setBounds(0, 0, 110, 110);
                                     app6Button.setCompoundDrawables(null, appIcon, null, null);
                                     app6Button.setText(appName);

@@ -356,7 +356,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(selectedApp1Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(selectedApp1Package);
-                String appLabel = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                String appLabel = getPackageManager().getApplicationLabel(applicationInfo).toString();
                 // setCompoundDrawables draws a drawable only within its bounds, so the icon is
                 // sized to 110 by 110 px here. Without setBounds it would be drawn at zero size.
                 appIcon.setBounds(0, 0, 110, 110);
@@ -413,7 +413,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo packageInfo : packages) {
                         try {
                             ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                            String appLabel = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                            String appLabel = getPackageManager().getApplicationLabel(applicationInfo).toString();
                             applications.add(appLabel);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -441,7 +441,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                                String appLabel = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                                String appLabel = getPackageManager().getApplicationLabel(applicationInfo).toString();
                                 appIcon.setBounds(0, 0, 110, 110);
                                 btApp1.setCompoundDrawables(null, appIcon, null, null);
                                 btApp1.setText(appLabel);
@@ -482,7 +482,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo packageInfo : packages) {
                     try {
                         ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                        String appLabel = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                        String appLabel = getPackageManager().getApplicationLabel(applicationInfo).toString();
                         applications.add(appLabel);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -508,7 +508,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                            String appLabel = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                            String appLabel = getPackageManager().getApplicationLabel(applicationInfo).toString();
                             appIcon.setBounds(0, 0, 110, 110);
                             btApp1.setCompoundDrawables(null, appIcon, null, null);
                             btApp1.setText(appLabel);
@@ -533,7 +533,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(selectedApp2Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(selectedApp2Package);
-                String appLabel = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                String appLabel = getPackageManager().getApplicationLabel(applicationInfo).toString();
                 appIcon.setBounds(0, 0, 110, 110);
                 btApp2.setCompoundDrawables(null, appIcon, null, null);
                 btApp2.setText(appLabel);
@@ -576,7 +576,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo packageInfo : packages) {
                         try {
                             ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                            String appLabel = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                            String appLabel = getPackageManager().getApplicationLabel(applicationInfo).toString();
                             applications.add(appLabel);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -600,7 +600,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                                String appLabel = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                                String appLabel = getPackageManager().getApplicationLabel(applicationInfo).toString();
                                 appIcon.setBounds(0, 0, 110, 110);
                                 btApp2.setCompoundDrawables(null, appIcon, null, null);
                                 btApp2.setText(appLabel);
@@ -638,7 +638,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo packageInfo : packages) {
                     try {
                         ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                        String appLabel = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                        String appLabel = getPackageManager().getApplicationLabel(applicationInfo).toString();
                         applications.add(appLabel);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -664,7 +664,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                            String appLabel = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                            String appLabel = getPackageManager().getApplicationLabel(applicationInfo).toString();
                             appIcon.setBounds(0, 0, 110, 110);
                             btApp2.setCompoundDrawables(null, appIcon, null, null);
                             btApp2.setText(appLabel);
@@ -687,7 +687,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(selectedApp3Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(selectedApp3Package);
-                String appLabel = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                String appLabel = getPackageManager().getApplicationLabel(applicationInfo).toString();
                 appIcon.setBounds(0, 0, 110, 110);
                 btApp3.setCompoundDrawables(null, appIcon, null, null);
                 btApp3.setText(appLabel);
@@ -730,7 +730,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo packageInfo : packages) {
                         try {
                             ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                            String appLabel = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                            String appLabel = getPackageManager().getApplicationLabel(applicationInfo).toString();
                             applications.add(appLabel);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -754,7 +754,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                                String appLabel = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                                String appLabel = getPackageManager().getApplicationLabel(applicationInfo).toString();
                                 appIcon.setBounds(0, 0, 110, 110);
                                 btApp3.setCompoundDrawables(null, appIcon, null, null);
                                 btApp3.setText(appLabel);
@@ -792,7 +792,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo packageInfo : packages) {
                     try {
                         ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                        String appLabel = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                        String appLabel = getPackageManager().getApplicationLabel(applicationInfo).toString();
                         applications.add(appLabel);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -818,7 +818,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                            String appLabel = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                            String appLabel = getPackageManager().getApplicationLabel(applicationInfo).toString();
                             appIcon.setBounds(0, 0, 110, 110);
                             btApp3.setCompoundDrawables(null, appIcon, null, null);
                             btApp3.setText(appLabel);
@@ -843,7 +843,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(selectedApp4Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(selectedApp4Package);
-                String appLabel = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                String appLabel = getPackageManager().getApplicationLabel(applicationInfo).toString();
                 appIcon.setBounds(0, 0, 110, 110);
                 btApp4.setCompoundDrawables(null, appIcon, null, null);
                 btApp4.setText(appLabel);
@@ -886,7 +886,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo packageInfo : packages) {
                         try {
                             ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                            String appLabel = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                            String appLabel = getPackageManager().getApplicationLabel(applicationInfo).toString();
                             applications.add(appLabel);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -910,7 +910,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                                String appLabel = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                                String appLabel = getPackageManager().getApplicationLabel(applicationInfo).toString();
                                 appIcon.setBounds(0, 0, 110, 110);
                                 btApp4.setCompoundDrawables(null, appIcon, null, null);
                                 btApp4.setText(appLabel);
@@ -948,7 +948,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo packageInfo : packages) {
                     try {
                         ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                        String appLabel = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                        String appLabel = getPackageManager().getApplicationLabel(applicationInfo).toString();
                         applications.add(appLabel);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -974,7 +974,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                            String appLabel = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                            String appLabel = getPackageManager().getApplicationLabel(applicationInfo).toString();
                             appIcon.setBounds(0, 0, 110, 110);
                             btApp4.setCompoundDrawables(null, appIcon, null, null);
                             btApp4.setText(appLabel);
@@ -999,7 +999,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(selectedApp5Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(selectedApp5Package);
-                String appLabel = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                String appLabel = getPackageManager().getApplicationLabel(applicationInfo).toString();
                 appIcon.setBounds(0, 0, 110, 110);
                 btApp5.setCompoundDrawables(null, appIcon, null, null);
                 btApp5.setText(appLabel);
@@ -1042,7 +1042,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo packageInfo : packages) {
                         try {
                             ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                            String appLabel = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                            String appLabel = getPackageManager().getApplicationLabel(applicationInfo).toString();
                             applications.add(appLabel);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -1066,7 +1066,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                                String appLabel = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                                String appLabel = getPackageManager().getApplicationLabel(applicationInfo).toString();
                                 appIcon.setBounds(0, 0, 110, 110);
                                 btApp5.setCompoundDrawables(null, appIcon, null, null);
                                 btApp5.setText(appLabel);
@@ -1104,7 +1104,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo packageInfo : packages) {
                     try {
                         ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                        String appLabel = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                        String appLabel = getPackageManager().getApplicationLabel(applicationInfo).toString();
                         applications.add(appLabel);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1130,7 +1130,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                            String appLabel = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                            String appLabel = getPackageManager().getApplicationLabel(applicationInfo).toString();
                             appIcon.setBounds(0, 0, 110, 110);
                             btApp5.setCompoundDrawables(null, appIcon, null, null);
                             btApp5.setText(appLabel);
@@ -1153,7 +1153,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(selectedApp6Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(selectedApp6Package);
-                String appLabel = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                String appLabel = getPackageManager().getApplicationLabel(applicationInfo).toString();
                 appIcon.setBounds(0, 0, 110, 110);
                 btApp6.setCompoundDrawables(null, appIcon, null, null);
                 btApp6.setText(appLabel);
@@ -1196,7 +1196,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo packageInfo : packages) {
                         try {
                             ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                            String appLabel = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                            String appLabel = getPackageManager().getApplicationLabel(applicationInfo).toString();
                             applications.add(appLabel);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -1220,7 +1220,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                                String appLabel = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                                String appLabel = getPackageManager().getApplicationLabel(applicationInfo).toString();
                                 appIcon.setBounds(0, 0, 110, 110);
                                 btApp6.setCompoundDrawables(null, appIcon, null, null);
                                 btApp6.setText(appLabel);
@@ -1258,7 +1258,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo packageInfo : packages) {
                     try {
                         ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                        String appLabel = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                        String appLabel = getPackageManager().getApplicationLabel(applicationInfo).toString();
                         applications.add(appLabel);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1284,7 +1284,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                            String appLabel = (String) getPackageManager().getApplicationLabel(applicationInfo);
+                            String appLabel = getPackageManager().getApplicationLabel(applicationInfo).toString();
                             appIcon.setBounds(0, 0, 110, 110);
                             btApp6.setCompoundDrawables(null, appIcon, null, null);
                             btApp6.setText(appLabel);

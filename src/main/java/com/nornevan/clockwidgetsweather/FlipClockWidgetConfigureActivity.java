@@ -254,7 +254,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
                 // appearance and the stored key stays unchanged.
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app1Package, 0);
                 Drawable appicon = getPackageManager().getApplicationIcon(app1Package);
-                String appName = (String) getPackageManager().getApplicationLabel(ai);
+                String appName = getPackageManager().getApplicationLabel(ai).toString();
 
                 // setCompoundDrawables draws the icon at its current bounds, which start empty, so
                 // without this call no icon would appear. The 110 by 110 size is in pixels, not
@@ -311,7 +311,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo app: installedApplications) {
                     try {
                         ApplicationInfo ai = getPackageManager().getApplicationInfo(app.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(ai);
+                        String appName = getPackageManager().getApplicationLabel(ai).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -342,7 +342,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
                     try {
                         ApplicationInfo ai = getPackageManager().getApplicationInfo(appName, 0);
                         Drawable appicon = getPackageManager().getApplicationIcon(appName);
-                        String setAppName = (String) getPackageManager().getApplicationLabel(ai);
+                        String setAppName = getPackageManager().getApplicationLabel(ai).toString();
 
                         appicon.setBounds(0, 0, 110, 110);
                         app1Button.setCompoundDrawables(null, appicon, null, null);
@@ -383,7 +383,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
             for (ApplicationInfo app: installedApplications) {
                 try {
                     ApplicationInfo ai = getPackageManager().getApplicationInfo(app.packageName, 0);
-                    String appName = (String) getPackageManager().getApplicationLabel(ai);
+                    String appName = getPackageManager().getApplicationLabel(ai).toString();
                     appNames.add(appName);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
@@ -407,7 +407,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
                     try {
                         ApplicationInfo ai = getPackageManager().getApplicationInfo(appName, 0);
                         Drawable appicon = getPackageManager().getApplicationIcon(appName);
-                        String setAppName = (String) getPackageManager().getApplicationLabel(ai);
+                        String setAppName = getPackageManager().getApplicationLabel(ai).toString();
 
                         appicon.setBounds(0, 0, 110, 110);
                         app1Button.setCompoundDrawables(
@@ -438,7 +438,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app2Package, 0);
                 Drawable appicon = getPackageManager().getApplicationIcon(app2Package);
-                String appName = (String) getPackageManager().getApplicationLabel(ai);
+                String appName = getPackageManager().getApplicationLabel(ai).toString();
 
                 appicon.setBounds(0, 0, 110, 110);
                 app2Button.setCompoundDrawables(null, appicon, null, null);
@@ -479,7 +479,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo app: installedApplications) {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(app.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(ai);
+                            String appName = getPackageManager().getApplicationLabel(ai).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -503,7 +503,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo ai = getPackageManager().getApplicationInfo(appName, 0);
                                 Drawable appicon = getPackageManager().getApplicationIcon(appName);
-                                String setAppName = (String) getPackageManager().getApplicationLabel(ai);
+                                String setAppName = getPackageManager().getApplicationLabel(ai).toString();
 
                                 appicon.setBounds(0, 0, 110, 110);
                                 app2Button.setCompoundDrawables(
@@ -546,7 +546,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo app: installedApplications) {
                     try {
                         ApplicationInfo ai = getPackageManager().getApplicationInfo(app.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(ai);
+                        String appName = getPackageManager().getApplicationLabel(ai).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -570,7 +570,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(appName, 0);
                             Drawable appicon = getPackageManager().getApplicationIcon(appName);
-                            String setAppName = (String) getPackageManager().getApplicationLabel(ai);
+                            String setAppName = getPackageManager().getApplicationLabel(ai).toString();
 
                             appicon.setBounds(0, 0, 110, 110);
                             app2Button.setCompoundDrawables(
@@ -601,7 +601,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app3Package, 0);
                 Drawable appicon = getPackageManager().getApplicationIcon(app3Package);
-                String appName = (String) getPackageManager().getApplicationLabel(ai);
+                String appName = getPackageManager().getApplicationLabel(ai).toString();
 
                 appicon.setBounds(0, 0, 110, 110);
                 app3Button.setCompoundDrawables(null, appicon, null, null);
@@ -642,7 +642,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo app: installedApplications) {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(app.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(ai);
+                            String appName = getPackageManager().getApplicationLabel(ai).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -666,7 +666,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo ai = getPackageManager().getApplicationInfo(appName, 0);
                                 Drawable appicon = getPackageManager().getApplicationIcon(appName);
-                                String setAppName = (String) getPackageManager().getApplicationLabel(ai);
+                                String setAppName = getPackageManager().getApplicationLabel(ai).toString();
 
                                 appicon.setBounds(0, 0, 110, 110);
                                 app3Button.setCompoundDrawables(
@@ -709,7 +709,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo app: installedApplications) {
                     try {
                         ApplicationInfo ai = getPackageManager().getApplicationInfo(app.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(ai);
+                        String appName = getPackageManager().getApplicationLabel(ai).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -733,7 +733,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(appName, 0);
                             Drawable appicon = getPackageManager().getApplicationIcon(appName);
-                            String setAppName = (String) getPackageManager().getApplicationLabel(ai);
+                            String setAppName = getPackageManager().getApplicationLabel(ai).toString();
 
                             appicon.setBounds(0, 0, 110, 110);
                             app3Button.setCompoundDrawables(
@@ -764,7 +764,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app4Package, 0);
                 Drawable appicon = getPackageManager().getApplicationIcon(app4Package);
-                String appName = (String) getPackageManager().getApplicationLabel(ai);
+                String appName = getPackageManager().getApplicationLabel(ai).toString();
 
                 appicon.setBounds(0, 0, 110, 110);
                 app4Button.setCompoundDrawables(null, appicon, null, null);
@@ -805,7 +805,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo app: installedApplications) {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(app.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(ai);
+                            String appName = getPackageManager().getApplicationLabel(ai).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -829,7 +829,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo ai = getPackageManager().getApplicationInfo(appName, 0);
                                 Drawable appicon = getPackageManager().getApplicationIcon(appName);
-                                String setAppName = (String) getPackageManager().getApplicationLabel(ai);
+                                String setAppName = getPackageManager().getApplicationLabel(ai).toString();
 
                                 appicon.setBounds(0, 0, 110, 110);
                                 app4Button.setCompoundDrawables(
@@ -872,7 +872,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo app: installedApplications) {
                     try {
                         ApplicationInfo ai = getPackageManager().getApplicationInfo(app.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(ai);
+                        String appName = getPackageManager().getApplicationLabel(ai).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -896,7 +896,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(appName, 0);
                             Drawable appicon = getPackageManager().getApplicationIcon(appName);
-                            String setAppName = (String) getPackageManager().getApplicationLabel(ai);
+                            String setAppName = getPackageManager().getApplicationLabel(ai).toString();
 
                             appicon.setBounds(0, 0, 110, 110);
                             app4Button.setCompoundDrawables(
@@ -927,7 +927,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app5Package, 0);
                 Drawable appicon = getPackageManager().getApplicationIcon(app5Package);
-                String appName = (String) getPackageManager().getApplicationLabel(ai);
+                String appName = getPackageManager().getApplicationLabel(ai).toString();
 
                 appicon.setBounds(0, 0, 110, 110);
                 app5Button.setCompoundDrawables(null, appicon, null, null);
@@ -968,7 +968,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo app: installedApplications) {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(app.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(ai);
+                            String appName = getPackageManager().getApplicationLabel(ai).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -992,7 +992,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo ai = getPackageManager().getApplicationInfo(appName, 0);
                                 Drawable appicon = getPackageManager().getApplicationIcon(appName);
-                                String setAppName = (String) getPackageManager().getApplicationLabel(ai);
+                                String setAppName = getPackageManager().getApplicationLabel(ai).toString();
 
                                 appicon.setBounds(0, 0, 110, 110);
                                 app5Button.setCompoundDrawables(
@@ -1035,7 +1035,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo app: installedApplications) {
                     try {
                         ApplicationInfo ai = getPackageManager().getApplicationInfo(app.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(ai);
+                        String appName = getPackageManager().getApplicationLabel(ai).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1059,7 +1059,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(appName, 0);
                             Drawable appicon = getPackageManager().getApplicationIcon(appName);
-                            String setAppName = (String) getPackageManager().getApplicationLabel(ai);
+                            String setAppName = getPackageManager().getApplicationLabel(ai).toString();
 
                             appicon.setBounds(0, 0, 110, 110);
                             app5Button.setCompoundDrawables(
@@ -1090,7 +1090,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app6Package, 0);
                 Drawable appicon = getPackageManager().getApplicationIcon(app6Package);
-                String appName = (String) getPackageManager().getApplicationLabel(ai);
+                String appName = getPackageManager().getApplicationLabel(ai).toString();
 
                 appicon.setBounds(0, 0, 110, 110);
                 app6Button.setCompoundDrawables(null, appicon, null, null);
@@ -1131,7 +1131,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo app: installedApplications) {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(app.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(ai);
+                            String appName = getPackageManager().getApplicationLabel(ai).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -1155,7 +1155,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo ai = getPackageManager().getApplicationInfo(appName, 0);
                                 Drawable appicon = getPackageManager().getApplicationIcon(appName);
-                                String setAppName = (String) getPackageManager().getApplicationLabel(ai);
+                                String setAppName = getPackageManager().getApplicationLabel(ai).toString();
 
                                 appicon.setBounds(0, 0, 110, 110);
                                 app6Button.setCompoundDrawables(
@@ -1198,7 +1198,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo app: installedApplications) {
                     try {
                         ApplicationInfo ai = getPackageManager().getApplicationInfo(app.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(ai);
+                        String appName = getPackageManager().getApplicationLabel(ai).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1222,7 +1222,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(appName, 0);
                             Drawable appicon = getPackageManager().getApplicationIcon(appName);
-                            String setAppName = (String) getPackageManager().getApplicationLabel(ai);
+                            String setAppName = getPackageManager().getApplicationLabel(ai).toString();
 
                             appicon.setBounds(0, 0, 110, 110);
                             app6Button.setCompoundDrawables(

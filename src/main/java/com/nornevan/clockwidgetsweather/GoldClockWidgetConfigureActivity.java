@@ -431,7 +431,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                 ApplicationInfo btapp = getPackageManager().getApplicationInfo(app1Package, 0);
 
                 Drawable drawable = getPackageManager().getApplicationIcon(app1Package);
-                String btappname = (String)getPackageManager().getApplicationLabel(btapp);
+                String btappname = getPackageManager().getApplicationLabel(btapp).toString();
                 // setCompoundDrawables uses the drawable's own bounds, so the icon needs explicit
                 // bounds (110 × 110 px here) to be drawn at all.
                 drawable.setBounds(0, 0, 110, 110);
@@ -487,7 +487,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo info : installedApplications) {
                         try {
                             ApplicationInfo btapp = getPackageManager().getApplicationInfo(info.packageName, 0);
-                            String btappname = (String) getPackageManager().getApplicationLabel(btapp);
+                            String btappname = getPackageManager().getApplicationLabel(btapp).toString();
                             nameList.add(btappname);
                         } catch (
                                 PackageManager.NameNotFoundException e) {
@@ -515,7 +515,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                                 ApplicationInfo btapp = getPackageManager().getApplicationInfo(appname, 0);
 
                                 Drawable drawable = getPackageManager().getApplicationIcon(appname);
-                                String btappname = (String) getPackageManager().getApplicationLabel(btapp);
+                                String btappname = getPackageManager().getApplicationLabel(btapp).toString();
                                 drawable.setBounds(0, 0, 110, 110);
                                 app1Button.setCompoundDrawables(null, drawable, null, null);
                                 app1Button.setText(btappname);
@@ -554,7 +554,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo info : installedApplications) {
                     try {
                         ApplicationInfo btapp = getPackageManager().getApplicationInfo(info.packageName, 0);
-                        String btappname = (String) getPackageManager().getApplicationLabel(btapp);
+                        String btappname = getPackageManager().getApplicationLabel(btapp).toString();
                         nameList.add(btappname);
                     } catch (
                             PackageManager.NameNotFoundException e) {
@@ -580,7 +580,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                             ApplicationInfo btapp = getPackageManager().getApplicationInfo(appname, 0);
 
                             Drawable drawable = getPackageManager().getApplicationIcon(appname);
-                            String btappname = (String) getPackageManager().getApplicationLabel(btapp);
+                            String btappname = getPackageManager().getApplicationLabel(btapp).toString();
                             drawable.setBounds(0, 0, 110, 110);
                             app1Button.setCompoundDrawables(null, drawable, null, null);
                             app1Button.setText(btappname);
@@ -608,7 +608,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                 ApplicationInfo btapp = getPackageManager().getApplicationInfo(app2Package, 0);
 
                 Drawable drawable = getPackageManager().getApplicationIcon(app2Package);
-                String btappname = (String)getPackageManager().getApplicationLabel(btapp);
+                String btappname = getPackageManager().getApplicationLabel(btapp).toString();
                 drawable.setBounds(0, 0, 110, 110);
                 app2Button.setCompoundDrawables( null, drawable, null, null );
                 app2Button.setText(btappname);
@@ -651,7 +651,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo info : installedApplications) {
                         try {
                             ApplicationInfo btapp = getPackageManager().getApplicationInfo(info.packageName, 0);
-                            String btappname = (String) getPackageManager().getApplicationLabel(btapp);
+                            String btappname = getPackageManager().getApplicationLabel(btapp).toString();
                             nameList.add(btappname);
                         } catch (
                                 PackageManager.NameNotFoundException e) {
@@ -675,7 +675,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                                 ApplicationInfo btapp = getPackageManager().getApplicationInfo(appname, 0);
 
                                 Drawable drawable = getPackageManager().getApplicationIcon(appname);
-                                String btappname = (String) getPackageManager().getApplicationLabel(btapp);
+                                String btappname = getPackageManager().getApplicationLabel(btapp).toString();
                                 drawable.setBounds(0, 0, 110, 110);
                                 app2Button.setCompoundDrawables(null, drawable, null, null);
                                 app2Button.setText(btappname);
@@ -716,7 +716,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo info : installedApplications) {
                     try {
                         ApplicationInfo btapp = getPackageManager().getApplicationInfo(info.packageName, 0);
-                        String btappname = (String) getPackageManager().getApplicationLabel(btapp);
+                        String btappname = getPackageManager().getApplicationLabel(btapp).toString();
                         nameList.add(btappname);
                     } catch (
                             PackageManager.NameNotFoundException e) {
@@ -740,7 +740,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                             ApplicationInfo btapp = getPackageManager().getApplicationInfo(appname, 0);
 
                             Drawable drawable = getPackageManager().getApplicationIcon(appname);
-                            String btappname = (String) getPackageManager().getApplicationLabel(btapp);
+                            String btappname = getPackageManager().getApplicationLabel(btapp).toString();
                             drawable.setBounds(0, 0, 110, 110);
                             app2Button.setCompoundDrawables(null, drawable, null, null);
                             app2Button.setText(btappname);
@@ -767,7 +767,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                 ApplicationInfo btapp = getPackageManager().getApplicationInfo(app3Package, 0);
 
                 Drawable drawable = getPackageManager().getApplicationIcon(app3Package);
-                String btappname = (String)getPackageManager().getApplicationLabel(btapp);
+                String btappname = getPackageManager().getApplicationLabel(btapp).toString();
                 drawable.setBounds(0, 0, 110, 110);
                 app3Button.setCompoundDrawables( null, drawable, null, null );
                 app3Button.setText(btappname);
@@ -809,7 +809,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo info : installedApplications) {
                         try {
                             ApplicationInfo btapp = getPackageManager().getApplicationInfo(info.packageName, 0);
-                            String btappname = (String) getPackageManager().getApplicationLabel(btapp);
+                            String btappname = getPackageManager().getApplicationLabel(btapp).toString();
                             nameList.add(btappname);
                         } catch (
                                 PackageManager.NameNotFoundException e) {
@@ -833,7 +833,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                                 ApplicationInfo btapp = getPackageManager().getApplicationInfo(appname, 0);
 
                                 Drawable drawable = getPackageManager().getApplicationIcon(appname);
-                                String btappname = (String) getPackageManager().getApplicationLabel(btapp);
+                                String btappname = getPackageManager().getApplicationLabel(btapp).toString();
                                 drawable.setBounds(0, 0, 110, 110);
                                 app3Button.setCompoundDrawables(null, drawable, null, null);
                                 app3Button.setText(btappname);
@@ -873,7 +873,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo info : installedApplications) {
                     try {
                         ApplicationInfo btapp = getPackageManager().getApplicationInfo(info.packageName, 0);
-                        String btappname = (String) getPackageManager().getApplicationLabel(btapp);
+                        String btappname = getPackageManager().getApplicationLabel(btapp).toString();
                         nameList.add(btappname);
                     } catch (
                             PackageManager.NameNotFoundException e) {
@@ -897,7 +897,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                             ApplicationInfo btapp = getPackageManager().getApplicationInfo(appname, 0);
 
                             Drawable drawable = getPackageManager().getApplicationIcon(appname);
-                            String btappname = (String) getPackageManager().getApplicationLabel(btapp);
+                            String btappname = getPackageManager().getApplicationLabel(btapp).toString();
                             drawable.setBounds(0, 0, 110, 110);
                             app3Button.setCompoundDrawables(null, drawable, null, null);
                             app3Button.setText(btappname);
@@ -924,7 +924,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                 ApplicationInfo btapp = getPackageManager().getApplicationInfo(app4Package, 0);
 
                 Drawable drawable = getPackageManager().getApplicationIcon(app4Package);
-                String btappname = (String)getPackageManager().getApplicationLabel(btapp);
+                String btappname = getPackageManager().getApplicationLabel(btapp).toString();
                 drawable.setBounds(0, 0, 110, 110);
                 app4Button.setCompoundDrawables( null, drawable, null, null );
                 app4Button.setText(btappname);
@@ -967,7 +967,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo info : installedApplications) {
                         try {
                             ApplicationInfo btapp = getPackageManager().getApplicationInfo(info.packageName, 0);
-                            String btappname = (String) getPackageManager().getApplicationLabel(btapp);
+                            String btappname = getPackageManager().getApplicationLabel(btapp).toString();
                             nameList.add(btappname);
                         } catch (
                                 PackageManager.NameNotFoundException e) {
@@ -991,7 +991,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                                 ApplicationInfo btapp = getPackageManager().getApplicationInfo(appname, 0);
 
                                 Drawable drawable = getPackageManager().getApplicationIcon(appname);
-                                String btappname = (String) getPackageManager().getApplicationLabel(btapp);
+                                String btappname = getPackageManager().getApplicationLabel(btapp).toString();
                                 drawable.setBounds(0, 0, 110, 110);
                                 app4Button.setCompoundDrawables(null, drawable, null, null);
                                 app4Button.setText(btappname);
@@ -1031,7 +1031,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo info : installedApplications) {
                     try {
                         ApplicationInfo btapp = getPackageManager().getApplicationInfo(info.packageName, 0);
-                        String btappname = (String) getPackageManager().getApplicationLabel(btapp);
+                        String btappname = getPackageManager().getApplicationLabel(btapp).toString();
                         nameList.add(btappname);
                     } catch (
                             PackageManager.NameNotFoundException e) {
@@ -1055,7 +1055,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                             ApplicationInfo btapp = getPackageManager().getApplicationInfo(appname, 0);
 
                             Drawable drawable = getPackageManager().getApplicationIcon(appname);
-                            String btappname = (String) getPackageManager().getApplicationLabel(btapp);
+                            String btappname = getPackageManager().getApplicationLabel(btapp).toString();
                             drawable.setBounds(0, 0, 110, 110);
                             app4Button.setCompoundDrawables(null, drawable, null, null);
                             app4Button.setText(btappname);
@@ -1082,7 +1082,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                 ApplicationInfo btapp = getPackageManager().getApplicationInfo(app5Package, 0);
 
                 Drawable drawable = getPackageManager().getApplicationIcon(app5Package);
-                String btappname = (String)getPackageManager().getApplicationLabel(btapp);
+                String btappname = getPackageManager().getApplicationLabel(btapp).toString();
                 drawable.setBounds(0, 0, 110, 110);
                 app5Button.setCompoundDrawables( null, drawable, null, null );
                 app5Button.setText(btappname);
@@ -1125,7 +1125,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo info : installedApplications) {
                         try {
                             ApplicationInfo btapp = getPackageManager().getApplicationInfo(info.packageName, 0);
-                            String btappname = (String) getPackageManager().getApplicationLabel(btapp);
+                            String btappname = getPackageManager().getApplicationLabel(btapp).toString();
                             nameList.add(btappname);
                         } catch (
                                 PackageManager.NameNotFoundException e) {
@@ -1149,7 +1149,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                                 ApplicationInfo btapp = getPackageManager().getApplicationInfo(appname, 0);
 
                                 Drawable drawable = getPackageManager().getApplicationIcon(appname);
-                                String btappname = (String) getPackageManager().getApplicationLabel(btapp);
+                                String btappname = getPackageManager().getApplicationLabel(btapp).toString();
                                 drawable.setBounds(0, 0, 110, 110);
                                 app5Button.setCompoundDrawables(null, drawable, null, null);
                                 app5Button.setText(btappname);
@@ -1189,7 +1189,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo info : installedApplications) {
                     try {
                         ApplicationInfo btapp = getPackageManager().getApplicationInfo(info.packageName, 0);
-                        String btappname = (String) getPackageManager().getApplicationLabel(btapp);
+                        String btappname = getPackageManager().getApplicationLabel(btapp).toString();
                         nameList.add(btappname);
                     } catch (
                             PackageManager.NameNotFoundException e) {
@@ -1213,7 +1213,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                             ApplicationInfo btapp = getPackageManager().getApplicationInfo(appname, 0);
 
                             Drawable drawable = getPackageManager().getApplicationIcon(appname);
-                            String btappname = (String) getPackageManager().getApplicationLabel(btapp);
+                            String btappname = getPackageManager().getApplicationLabel(btapp).toString();
                             drawable.setBounds(0, 0, 110, 110);
                             app5Button.setCompoundDrawables(null, drawable, null, null);
                             app5Button.setText(btappname);
@@ -1240,7 +1240,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                 ApplicationInfo btapp = getPackageManager().getApplicationInfo(app6Package, 0);
 
                 Drawable drawable = getPackageManager().getApplicationIcon(app6Package);
-                String btappname = (String)getPackageManager().getApplicationLabel(btapp);
+                String btappname = getPackageManager().getApplicationLabel(btapp).toString();
                 drawable.setBounds(0, 0, 110, 110);
                 app6Button.setCompoundDrawables( null, drawable, null, null );
                 app6Button.setText(btappname);
@@ -1283,7 +1283,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo info : installedApplications) {
                         try {
                             ApplicationInfo btapp = getPackageManager().getApplicationInfo(info.packageName, 0);
-                            String btappname = (String) getPackageManager().getApplicationLabel(btapp);
+                            String btappname = getPackageManager().getApplicationLabel(btapp).toString();
                             nameList.add(btappname);
                         } catch (
                                 PackageManager.NameNotFoundException e) {
@@ -1307,7 +1307,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                                 ApplicationInfo btapp = getPackageManager().getApplicationInfo(appname, 0);
 
                                 Drawable drawable = getPackageManager().getApplicationIcon(appname);
-                                String btappname = (String) getPackageManager().getApplicationLabel(btapp);
+                                String btappname = getPackageManager().getApplicationLabel(btapp).toString();
                                 drawable.setBounds(0, 0, 110, 110);
                                 app6Button.setCompoundDrawables(null, drawable, null, null);
                                 app6Button.setText(btappname);
@@ -1347,7 +1347,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo info : installedApplications) {
                     try {
                         ApplicationInfo btapp = getPackageManager().getApplicationInfo(info.packageName, 0);
-                        String btappname = (String) getPackageManager().getApplicationLabel(btapp);
+                        String btappname = getPackageManager().getApplicationLabel(btapp).toString();
                         nameList.add(btappname);
                     } catch (
                             PackageManager.NameNotFoundException e) {
@@ -1371,7 +1371,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
                             ApplicationInfo btapp = getPackageManager().getApplicationInfo(appname, 0);
 
                             Drawable drawable = getPackageManager().getApplicationIcon(appname);
-                            String btappname = (String) getPackageManager().getApplicationLabel(btapp);
+                            String btappname = getPackageManager().getApplicationLabel(btapp).toString();
                             drawable.setBounds(0, 0, 110, 110);
                             app6Button.setCompoundDrawables(null, drawable, null, null);
                             app6Button.setText(btappname);

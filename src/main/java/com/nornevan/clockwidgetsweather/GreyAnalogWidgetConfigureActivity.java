@@ -369,7 +369,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo applicationInfo = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(app1Package, 0);
                 final Drawable icon = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(app1Package);
-                String appName = (String) GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo);
+                String appName = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo).toString();
                 // setCompoundDrawables draws using the drawable's own bounds. Without an explicit
                 // 110 by 110 box the icon would not show.
                 icon.setBounds(0, 0, 110, 110);
@@ -429,7 +429,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
                         ApplicationInfo applicationInfo = null;
                         try {
                             applicationInfo = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageItem.packageName, 0);
-                            String appName = (String) GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo);
+                            String appName = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -461,7 +461,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
                             try {
                                 applicationInfo = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageName, 0);
                                 final Drawable icon = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(packageName);
-                                String appName = (String) GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo);
+                                String appName = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo).toString();
                                 icon.setBounds(0, 0, 110, 110);
                                 app1Button.setCompoundDrawables(null, icon, null, null);
                                 app1Button.setText(appName);
@@ -505,7 +505,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
                     ApplicationInfo applicationInfo = null;
                     try {
                         applicationInfo = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageItem.packageName, 0);
-                        String appName = (String) GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo);
+                        String appName = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -534,7 +534,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
                         try {
                             applicationInfo = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageName, 0);
                             final Drawable icon = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(packageName);
-                            String appName = (String) GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo);
+                            String appName = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo).toString();
                             icon.setBounds(0, 0, 110, 110);
                             app1Button.setCompoundDrawables(null, icon, null, null);
                             app1Button.setText(appName);
@@ -557,7 +557,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo applicationInfo = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(app2Package, 0);
                 final Drawable icon = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(app2Package);
-                String appName = (String) GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo);
+                String appName = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo).toString();
                 icon.setBounds(0, 0, 110, 110);
                 app2Button.setCompoundDrawables(null, icon, null, null);
                 app2Button.setText(appName);
@@ -603,7 +603,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
                         ApplicationInfo applicationInfo = null;
                         try {
                             applicationInfo = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageItem.packageName, 0);
-                            String appName = (String) GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo);
+                            String appName = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -630,7 +630,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
                             try {
                                 applicationInfo = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageName, 0);
                                 final Drawable icon = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(packageName);
-                                String appName = (String) GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo);
+                                String appName = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo).toString();
                                 icon.setBounds(0, 0, 110, 110);
                                 app2Button.setCompoundDrawables(null, icon, null, null);
                                 app2Button.setText(appName);
@@ -678,7 +678,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
                     ApplicationInfo applicationInfo = null;
                     try {
                         applicationInfo = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageItem.packageName, 0);
-                        String appName = (String) GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo);
+                        String appName = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -707,7 +707,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
                         try {
                             applicationInfo = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageName, 0);
                             final Drawable icon = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(packageName);
-                            String appName = (String) GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo);
+                            String appName = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo).toString();
                             icon.setBounds(0, 0, 110, 110);
                             app2Button.setCompoundDrawables(null, icon, null, null);
                             app2Button.setText(appName);
@@ -731,7 +731,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo applicationInfo = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(app3Package, 0);
                 final Drawable icon = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(app3Package);
-                String appName = (String) GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo);
+                String appName = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo).toString();
                 icon.setBounds(0, 0, 110, 110);
                 app3Button.setCompoundDrawables(null, icon, null, null);
                 app3Button.setText(appName);
@@ -777,7 +777,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
                         ApplicationInfo applicationInfo = null;
                         try {
                             applicationInfo = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageItem.packageName, 0);
-                            String appName = (String) GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo);
+                            String appName = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -804,7 +804,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
                             try {
                                 applicationInfo = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageName, 0);
                                 final Drawable icon = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(packageName);
-                                String appName = (String) GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo);
+                                String appName = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo).toString();
                                 icon.setBounds(0, 0, 110, 110);
                                 app3Button.setCompoundDrawables(null, icon, null, null);
                                 app3Button.setText(appName);
@@ -851,7 +851,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
                     ApplicationInfo applicationInfo = null;
                     try {
                         applicationInfo = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageItem.packageName, 0);
-                        String appName = (String) GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo);
+                        String appName = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -880,7 +880,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
                         try {
                             applicationInfo = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageName, 0);
                             final Drawable icon = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(packageName);
-                            String appName = (String) GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo);
+                            String appName = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo).toString();
                             icon.setBounds(0, 0, 110, 110);
                             app3Button.setCompoundDrawables(null, icon, null, null);
                             app3Button.setText(appName);
@@ -903,7 +903,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo applicationInfo = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(app4Package, 0);
                 final Drawable icon = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(app4Package);
-                String appName = (String) GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo);
+                String appName = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo).toString();
                 icon.setBounds(0, 0, 110, 110);
                 app4Button.setCompoundDrawables(null, icon, null, null);
                 app4Button.setText(appName);
@@ -949,7 +949,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
                         ApplicationInfo applicationInfo = null;
                         try {
                             applicationInfo = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageItem.packageName, 0);
-                            String appName = (String) GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo);
+                            String appName = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -976,7 +976,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
                             try {
                                 applicationInfo = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageName, 0);
                                 final Drawable icon = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(packageName);
-                                String appName = (String) GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo);
+                                String appName = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo).toString();
                                 icon.setBounds(0, 0, 110, 110);
                                 app4Button.setCompoundDrawables(null, icon, null, null);
                                 app4Button.setText(appName);
@@ -1023,7 +1023,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
                     ApplicationInfo applicationInfo = null;
                     try {
                         applicationInfo = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageItem.packageName, 0);
-                        String appName = (String) GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo);
+                        String appName = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1052,7 +1052,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
                         try {
                             applicationInfo = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageName, 0);
                             final Drawable icon = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(packageName);
-                            String appName = (String) GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo);
+                            String appName = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo).toString();
                             icon.setBounds(0, 0, 110, 110);
                             app4Button.setCompoundDrawables(null, icon, null, null);
                             app4Button.setText(appName);
@@ -1075,7 +1075,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo applicationInfo = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(app5Package, 0);
                 final Drawable icon = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(app5Package);
-                String appName = (String) GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo);
+                String appName = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo).toString();
                 icon.setBounds(0, 0, 110, 110);
                 app5Button.setCompoundDrawables(null, icon, null, null);
                 app5Button.setText(appName);
@@ -1121,7 +1121,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
                         ApplicationInfo applicationInfo = null;
                         try {
                             applicationInfo = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageItem.packageName, 0);
-                            String appName = (String) GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo);
+                            String appName = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -1148,7 +1148,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
                             try {
                                 applicationInfo = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageName, 0);
                                 final Drawable icon = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(packageName);
-                                String appName = (String) GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo);
+                                String appName = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo).toString();
                                 icon.setBounds(0, 0, 110, 110);
                                 app5Button.setCompoundDrawables(null, icon, null, null);
                                 app5Button.setText(appName);
@@ -1195,7 +1195,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
                     ApplicationInfo applicationInfo = null;
                     try {
                         applicationInfo = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageItem.packageName, 0);
-                        String appName = (String) GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo);
+                        String appName = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1224,7 +1224,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
                         try {
                             applicationInfo = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageName, 0);
                             final Drawable icon = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(packageName);
-                            String appName = (String) GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo);
+                            String appName = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo).toString();
                             icon.setBounds(0, 0, 110, 110);
                             app5Button.setCompoundDrawables(null, icon, null, null);
                             app5Button.setText(appName);
@@ -1247,7 +1247,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo applicationInfo = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(app6Package, 0);
                 final Drawable icon = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(app6Package);
-                String appName = (String) GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo);
+                String appName = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo).toString();
                 icon.setBounds(0, 0, 110, 110);
                 app6Button.setCompoundDrawables(null, icon, null, null);
                 app6Button.setText(appName);
@@ -1293,7 +1293,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
                         ApplicationInfo applicationInfo = null;
                         try {
                             applicationInfo = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageItem.packageName, 0);
-                            String appName = (String) GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo);
+                            String appName = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -1320,7 +1320,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
                             try {
                                 applicationInfo = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageName, 0);
                                 final Drawable icon = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(packageName);
-                                String appName = (String) GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo);
+                                String appName = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo).toString();
                                 icon.setBounds(0, 0, 110, 110);
                                 app6Button.setCompoundDrawables(null, icon, null, null);
                                 app6Button.setText(appName);
@@ -1367,7 +1367,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
                     ApplicationInfo applicationInfo = null;
                     try {
                         applicationInfo = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageItem.packageName, 0);
-                        String appName = (String) GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo);
+                        String appName = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1396,7 +1396,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
                         try {
                             applicationInfo = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(packageName, 0);
                             final Drawable icon = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationIcon(packageName);
-                            String appName = (String) GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo);
+                            String appName = GreyAnalogWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(applicationInfo).toString();
                             icon.setBounds(0, 0, 110, 110);
                             app6Button.setCompoundDrawables(null, icon, null, null);
                             app6Button.setText(appName);

@@ -232,7 +232,7 @@ public class MeterWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app1Package, MODE_PRIVATE);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app1Package);
-                String appname = (String) getPackageManager().getApplicationLabel(appInfo);
+                String appname = getPackageManager().getApplicationLabel(appInfo).toString();
                 // setCompoundDrawables draws the icon at its own bounds, so the bounds must be set
                 // first. 110 by 110 is in pixels, not dp, so the icon's apparent size changes with
                 // screen density.
@@ -291,7 +291,7 @@ public class MeterWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo applicationInfo : installedApplications) {
                         try {
                             ApplicationInfo application = getPackageManager().getApplicationInfo(applicationInfo.packageName, MODE_PRIVATE);
-                            String appname = (String) getPackageManager().getApplicationLabel(application);
+                            String appname = getPackageManager().getApplicationLabel(application).toString();
                             applicationNames.add(appname);
 
                         } catch (PackageManager.NameNotFoundException e) {
@@ -315,7 +315,7 @@ public class MeterWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(appsel, MODE_PRIVATE);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(appsel);
-                                String appname = (String) getPackageManager().getApplicationLabel(appInfo);
+                                String appname = getPackageManager().getApplicationLabel(appInfo).toString();
                                 appIcon.setBounds(0, 0, 110, 110);
                                 app1Button.setCompoundDrawables(null, appIcon, null, null);
                                 app1Button.setText(appname);
@@ -356,7 +356,7 @@ public class MeterWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo applicationInfo : installedApplications) {
                     try {
                         ApplicationInfo application = getPackageManager().getApplicationInfo(applicationInfo.packageName, MODE_PRIVATE);
-                        String appname = (String) getPackageManager().getApplicationLabel(application);
+                        String appname = getPackageManager().getApplicationLabel(application).toString();
                         applicationNames.add(appname);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -375,7 +375,7 @@ public class MeterWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(appsel, MODE_PRIVATE);
                             Drawable appIcon = getPackageManager().getApplicationIcon(appsel);
-                            String appname = (String) getPackageManager().getApplicationLabel(appInfo);
+                            String appname = getPackageManager().getApplicationLabel(appInfo).toString();
                             appIcon.setBounds(0, 0, 110, 110);
                             app1Button.setCompoundDrawables(null, appIcon, null, null);
                             app1Button.setText(appname);
@@ -399,7 +399,7 @@ public class MeterWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app2Package, MODE_PRIVATE);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app2Package);
-                String appname = (String) getPackageManager().getApplicationLabel(appInfo);
+                String appname = getPackageManager().getApplicationLabel(appInfo).toString();
                 appIcon.setBounds(0, 0, 110, 110);
                 app2Button.setCompoundDrawables(null, appIcon, null, null);
                 app2Button.setText(appname);
@@ -443,7 +443,7 @@ public class MeterWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo applicationInfo : installedApplications) {
                         try {
                             ApplicationInfo application = getPackageManager().getApplicationInfo(applicationInfo.packageName, MODE_PRIVATE);
-                            String appname = (String) getPackageManager().getApplicationLabel(application);
+                            String appname = getPackageManager().getApplicationLabel(application).toString();
                             applicationNames.add(appname);
 
                         } catch (PackageManager.NameNotFoundException e) {
@@ -463,7 +463,7 @@ public class MeterWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(appsel, MODE_PRIVATE);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(appsel);
-                                String appname = (String) getPackageManager().getApplicationLabel(appInfo);
+                                String appname = getPackageManager().getApplicationLabel(appInfo).toString();
                                 appIcon.setBounds(0, 0, 110, 110);
                                 app2Button.setCompoundDrawables(null, appIcon, null, null);
                                 app2Button.setText(appname);
@@ -503,7 +503,7 @@ public class MeterWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo applicationInfo : installedApplications) {
                     try {
                         ApplicationInfo application = getPackageManager().getApplicationInfo(applicationInfo.packageName, MODE_PRIVATE);
-                        String appname = (String) getPackageManager().getApplicationLabel(application);
+                        String appname = getPackageManager().getApplicationLabel(application).toString();
                         applicationNames.add(appname);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -522,7 +522,7 @@ public class MeterWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(appsel, MODE_PRIVATE);
                             Drawable appIcon = getPackageManager().getApplicationIcon(appsel);
-                            String appname = (String) getPackageManager().getApplicationLabel(appInfo);
+                            String appname = getPackageManager().getApplicationLabel(appInfo).toString();
                             appIcon.setBounds(0, 0, 110, 110);
                             app2Button.setCompoundDrawables(null, appIcon, null, null);
                             app2Button.setText(appname);
@@ -544,7 +544,7 @@ public class MeterWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app3Package, MODE_PRIVATE);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app3Package);
-                String appname = (String) getPackageManager().getApplicationLabel(appInfo);
+                String appname = getPackageManager().getApplicationLabel(appInfo).toString();
                 appIcon.setBounds(0, 0, 110, 110);
                 app3Button.setCompoundDrawables(null, appIcon, null, null);
                 app3Button.setText(appname);
@@ -588,7 +588,7 @@ public class MeterWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo applicationInfo : installedApplications) {
                         try {
                             ApplicationInfo application = getPackageManager().getApplicationInfo(applicationInfo.packageName, MODE_PRIVATE);
-                            String appname = (String) getPackageManager().getApplicationLabel(application);
+                            String appname = getPackageManager().getApplicationLabel(application).toString();
                             applicationNames.add(appname);
 
                         } catch (PackageManager.NameNotFoundException e) {
@@ -608,7 +608,7 @@ public class MeterWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(appsel, MODE_PRIVATE);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(appsel);
-                                String appname = (String) getPackageManager().getApplicationLabel(appInfo);
+                                String appname = getPackageManager().getApplicationLabel(appInfo).toString();
                                 appIcon.setBounds(0, 0, 110, 110);
                                 app3Button.setCompoundDrawables(null, appIcon, null, null);
                                 app3Button.setText(appname);
@@ -648,7 +648,7 @@ public class MeterWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo applicationInfo : installedApplications) {
                     try {
                         ApplicationInfo application = getPackageManager().getApplicationInfo(applicationInfo.packageName, MODE_PRIVATE);
-                        String appname = (String) getPackageManager().getApplicationLabel(application);
+                        String appname = getPackageManager().getApplicationLabel(application).toString();
                         applicationNames.add(appname);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -667,7 +667,7 @@ public class MeterWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(appsel, MODE_PRIVATE);
                             Drawable appIcon = getPackageManager().getApplicationIcon(appsel);
-                            String appname = (String) getPackageManager().getApplicationLabel(appInfo);
+                            String appname = getPackageManager().getApplicationLabel(appInfo).toString();
                             appIcon.setBounds(0, 0, 110, 110);
                             app3Button.setCompoundDrawables(null, appIcon, null, null);
                             app3Button.setText(appname);
@@ -689,7 +689,7 @@ public class MeterWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app4Package, MODE_PRIVATE);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app4Package);
-                String appname = (String) getPackageManager().getApplicationLabel(appInfo);
+                String appname = getPackageManager().getApplicationLabel(appInfo).toString();
                 appIcon.setBounds(0, 0, 110, 110);
                 app4Button.setCompoundDrawables(null, appIcon, null, null);
                 app4Button.setText(appname);
@@ -733,7 +733,7 @@ public class MeterWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo applicationInfo : installedApplications) {
                         try {
                             ApplicationInfo application = getPackageManager().getApplicationInfo(applicationInfo.packageName, MODE_PRIVATE);
-                            String appname = (String) getPackageManager().getApplicationLabel(application);
+                            String appname = getPackageManager().getApplicationLabel(application).toString();
                             applicationNames.add(appname);
 
                         } catch (PackageManager.NameNotFoundException e) {
@@ -753,7 +753,7 @@ public class MeterWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(appsel, MODE_PRIVATE);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(appsel);
-                                String appname = (String) getPackageManager().getApplicationLabel(appInfo);
+                                String appname = getPackageManager().getApplicationLabel(appInfo).toString();
                                 appIcon.setBounds(0, 0, 110, 110);
                                 app4Button.setCompoundDrawables(null, appIcon, null, null);
                                 app4Button.setText(appname);
@@ -793,7 +793,7 @@ public class MeterWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo applicationInfo : installedApplications) {
                     try {
                         ApplicationInfo application = getPackageManager().getApplicationInfo(applicationInfo.packageName, MODE_PRIVATE);
-                        String appname = (String) getPackageManager().getApplicationLabel(application);
+                        String appname = getPackageManager().getApplicationLabel(application).toString();
                         applicationNames.add(appname);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -812,7 +812,7 @@ public class MeterWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(appsel, MODE_PRIVATE);
                             Drawable appIcon = getPackageManager().getApplicationIcon(appsel);
-                            String appname = (String) getPackageManager().getApplicationLabel(appInfo);
+                            String appname = getPackageManager().getApplicationLabel(appInfo).toString();
                             appIcon.setBounds(0, 0, 110, 110);
                             app4Button.setCompoundDrawables(null, appIcon, null, null);
                             app4Button.setText(appname);
@@ -834,7 +834,7 @@ public class MeterWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app5Package, MODE_PRIVATE);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app5Package);
-                String appname = (String) getPackageManager().getApplicationLabel(appInfo);
+                String appname = getPackageManager().getApplicationLabel(appInfo).toString();
                 appIcon.setBounds(0, 0, 110, 110);
                 app5Button.setCompoundDrawables(null, appIcon, null, null);
                 app5Button.setText(appname);
@@ -878,7 +878,7 @@ public class MeterWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo applicationInfo : installedApplications) {
                         try {
                             ApplicationInfo application = getPackageManager().getApplicationInfo(applicationInfo.packageName, MODE_PRIVATE);
-                            String appname = (String) getPackageManager().getApplicationLabel(application);
+                            String appname = getPackageManager().getApplicationLabel(application).toString();
                             applicationNames.add(appname);
 
                         } catch (PackageManager.NameNotFoundException e) {
@@ -898,7 +898,7 @@ public class MeterWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(appsel, MODE_PRIVATE);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(appsel);
-                                String appname = (String) getPackageManager().getApplicationLabel(appInfo);
+                                String appname = getPackageManager().getApplicationLabel(appInfo).toString();
                                 appIcon.setBounds(0, 0, 110, 110);
                                 app5Button.setCompoundDrawables(null, appIcon, null, null);
                                 app5Button.setText(appname);
@@ -937,7 +937,7 @@ public class MeterWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo applicationInfo : installedApplications) {
                     try {
                         ApplicationInfo application = getPackageManager().getApplicationInfo(applicationInfo.packageName, MODE_PRIVATE);
-                        String appname = (String) getPackageManager().getApplicationLabel(application);
+                        String appname = getPackageManager().getApplicationLabel(application).toString();
                         applicationNames.add(appname);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -956,7 +956,7 @@ public class MeterWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(appsel, MODE_PRIVATE);
                             Drawable appIcon = getPackageManager().getApplicationIcon(appsel);
-                            String appname = (String) getPackageManager().getApplicationLabel(appInfo);
+                            String appname = getPackageManager().getApplicationLabel(appInfo).toString();
                             appIcon.setBounds(0, 0, 110, 110);
                             app5Button.setCompoundDrawables(null, appIcon, null, null);
                             app5Button.setText(appname);
@@ -978,7 +978,7 @@ public class MeterWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app6Package, MODE_PRIVATE);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app6Package);
-                String appname = (String) getPackageManager().getApplicationLabel(appInfo);
+                String appname = getPackageManager().getApplicationLabel(appInfo).toString();
                 appIcon.setBounds(0, 0, 110, 110);
                 app6Button.setCompoundDrawables(null, appIcon, null, null);
                 app6Button.setText(appname);
@@ -1022,7 +1022,7 @@ public class MeterWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo applicationInfo : installedApplications) {
                         try {
                             ApplicationInfo application = getPackageManager().getApplicationInfo(applicationInfo.packageName, MODE_PRIVATE);
-                            String appname = (String) getPackageManager().getApplicationLabel(application);
+                            String appname = getPackageManager().getApplicationLabel(application).toString();
                             applicationNames.add(appname);
 
                         } catch (PackageManager.NameNotFoundException e) {
@@ -1042,7 +1042,7 @@ public class MeterWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(appsel, MODE_PRIVATE);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(appsel);
-                                String appname = (String) getPackageManager().getApplicationLabel(appInfo);
+                                String appname = getPackageManager().getApplicationLabel(appInfo).toString();
                                 appIcon.setBounds(0, 0, 110, 110);
                                 app6Button.setCompoundDrawables(null, appIcon, null, null);
                                 app6Button.setText(appname);
@@ -1081,7 +1081,7 @@ public class MeterWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo applicationInfo : installedApplications) {
                     try {
                         ApplicationInfo application = getPackageManager().getApplicationInfo(applicationInfo.packageName, MODE_PRIVATE);
-                        String appname = (String) getPackageManager().getApplicationLabel(application);
+                        String appname = getPackageManager().getApplicationLabel(application).toString();
                         applicationNames.add(appname);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1100,7 +1100,7 @@ public class MeterWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(appsel, MODE_PRIVATE);
                             Drawable appIcon = getPackageManager().getApplicationIcon(appsel);
-                            String appname = (String) getPackageManager().getApplicationLabel(appInfo);
+                            String appname = getPackageManager().getApplicationLabel(appInfo).toString();
                             appIcon.setBounds(0, 0, 110, 110);
                             app6Button.setCompoundDrawables(null, appIcon, null, null);
                             app6Button.setText(appname);

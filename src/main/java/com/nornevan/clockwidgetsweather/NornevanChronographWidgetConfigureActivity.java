@@ -312,8 +312,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app1Package, 0);
                 Drawable dr = getPackageManager().getApplicationIcon(app1Package);
-                String appname = (String)
-                        getPackageManager().getApplicationLabel(ai);
+                String appname = getPackageManager().getApplicationLabel(ai).toString();
                 // Compound drawables need explicit bounds; the icon is drawn at 110 by 110 px
                 // whatever its own size.
                 dr.setBounds(0,0,110,110);
@@ -367,8 +366,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
 
-                            String appname = (String)
-                                    getPackageManager().getApplicationLabel(ai);
+                            String appname = getPackageManager().getApplicationLabel(ai).toString();
                             appNames.add(appname);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -395,8 +393,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo ai = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable dr = getPackageManager().getApplicationIcon(packageName);
-                                String appname = (String)
-                                        getPackageManager().getApplicationLabel(ai);
+                                String appname = getPackageManager().getApplicationLabel(ai).toString();
                                 dr.setBounds(0,0,110,110);
                                 app1Button.setCompoundDrawables(null, dr, null, null);
                                 app1Button.setText(appname);
@@ -436,8 +433,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                     try {
                         ApplicationInfo ai = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
 
-                        String appname = (String)
-                                getPackageManager().getApplicationLabel(ai);
+                        String appname = getPackageManager().getApplicationLabel(ai).toString();
                         appNames.add(appname);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -460,8 +456,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable dr = getPackageManager().getApplicationIcon(packageName);
-                            String appname = (String)
-                                    getPackageManager().getApplicationLabel(ai);
+                            String appname = getPackageManager().getApplicationLabel(ai).toString();
                             dr.setBounds(0,0,110,110);
                             app1Button.setCompoundDrawables(null, dr, null, null);
                             app1Button.setText(appname);
@@ -487,8 +482,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app2Package, 0);
                 Drawable dr = getPackageManager().getApplicationIcon(app2Package);
-                String appname = (String)
-                        getPackageManager().getApplicationLabel(ai);
+                String appname = getPackageManager().getApplicationLabel(ai).toString();
                 dr.setBounds(0,0,110,110);
                 app2Button.setCompoundDrawables(null, dr, null, null);
                 app2Button.setText(appname);
@@ -532,8 +526,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
 
-                            String appname = (String)
-                                    getPackageManager().getApplicationLabel(ai);
+                            String appname = getPackageManager().getApplicationLabel(ai).toString();
                             appNames.add(appname);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -556,8 +549,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo ai = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable dr = getPackageManager().getApplicationIcon(packageName);
-                                String appname = (String)
-                                        getPackageManager().getApplicationLabel(ai);
+                                String appname = getPackageManager().getApplicationLabel(ai).toString();
                                 dr.setBounds(0,0,110,110);
                                 app2Button.setCompoundDrawables(null, dr, null, null);
                                 app2Button.setText(appname);
@@ -595,8 +587,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                     try {
                         ApplicationInfo ai = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
 
-                        String appname = (String)
-                                getPackageManager().getApplicationLabel(ai);
+                        String appname = getPackageManager().getApplicationLabel(ai).toString();
                         appNames.add(appname);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -619,8 +610,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable dr = getPackageManager().getApplicationIcon(packageName);
-                            String appname = (String)
-                                    getPackageManager().getApplicationLabel(ai);
+                            String appname = getPackageManager().getApplicationLabel(ai).toString();
                             dr.setBounds(0,0,110,110);
                             app2Button.setCompoundDrawables(null, dr, null, null);
                             app2Button.setText(appname);
@@ -642,8 +632,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app3Package, 0);
                 Drawable dr = getPackageManager().getApplicationIcon(app3Package);
-                String appname = (String)
-                        getPackageManager().getApplicationLabel(ai);
+                String appname = getPackageManager().getApplicationLabel(ai).toString();
                 dr.setBounds(0,0,110,110);
                 app3Button.setCompoundDrawables(null, dr, null, null);
                 app3Button.setText(appname);
@@ -687,8 +676,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
 
-                            String appname = (String)
-                                    getPackageManager().getApplicationLabel(ai);
+                            String appname = getPackageManager().getApplicationLabel(ai).toString();
                             appNames.add(appname);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -711,8 +699,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo ai = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable dr = getPackageManager().getApplicationIcon(packageName);
-                                String appname = (String)
-                                        getPackageManager().getApplicationLabel(ai);
+                                String appname = getPackageManager().getApplicationLabel(ai).toString();
                                 dr.setBounds(0,0,110,110);
                                 app3Button.setCompoundDrawables(null, dr, null, null);
                                 app3Button.setText(appname);
@@ -750,8 +737,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                     try {
                         ApplicationInfo ai = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
 
-                        String appname = (String)
-                                getPackageManager().getApplicationLabel(ai);
+                        String appname = getPackageManager().getApplicationLabel(ai).toString();
                         appNames.add(appname);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -774,8 +760,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable dr = getPackageManager().getApplicationIcon(packageName);
-                            String appname = (String)
-                                    getPackageManager().getApplicationLabel(ai);
+                            String appname = getPackageManager().getApplicationLabel(ai).toString();
                             dr.setBounds(0,0,110,110);
                             app3Button.setCompoundDrawables(null, dr, null, null);
                             app3Button.setText(appname);
@@ -798,8 +783,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app4Package, 0);
                 Drawable dr = getPackageManager().getApplicationIcon(app4Package);
-                String appname = (String)
-                        getPackageManager().getApplicationLabel(ai);
+                String appname = getPackageManager().getApplicationLabel(ai).toString();
                 dr.setBounds(0,0,110,110);
                 app4Button.setCompoundDrawables(null, dr, null, null);
                 app4Button.setText(appname);
@@ -843,8 +827,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
 
-                            String appname = (String)
-                                    getPackageManager().getApplicationLabel(ai);
+                            String appname = getPackageManager().getApplicationLabel(ai).toString();
                             appNames.add(appname);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -867,8 +850,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo ai = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable dr = getPackageManager().getApplicationIcon(packageName);
-                                String appname = (String)
-                                        getPackageManager().getApplicationLabel(ai);
+                                String appname = getPackageManager().getApplicationLabel(ai).toString();
                                 dr.setBounds(0,0,110,110);
                                 app4Button.setCompoundDrawables(null, dr, null, null);
                                 app4Button.setText(appname);
@@ -906,8 +888,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                     try {
                         ApplicationInfo ai = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
 
-                        String appname = (String)
-                                getPackageManager().getApplicationLabel(ai);
+                        String appname = getPackageManager().getApplicationLabel(ai).toString();
                         appNames.add(appname);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -930,8 +911,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable dr = getPackageManager().getApplicationIcon(packageName);
-                            String appname = (String)
-                                    getPackageManager().getApplicationLabel(ai);
+                            String appname = getPackageManager().getApplicationLabel(ai).toString();
                             dr.setBounds(0,0,110,110);
                             app4Button.setCompoundDrawables(null, dr, null, null);
                             app4Button.setText(appname);
@@ -956,8 +936,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app5Package, 0);
                 Drawable dr = getPackageManager().getApplicationIcon(app5Package);
-                String appname = (String)
-                        getPackageManager().getApplicationLabel(ai);
+                String appname = getPackageManager().getApplicationLabel(ai).toString();
                 dr.setBounds(0,0,110,110);
                 app5Button.setCompoundDrawables(null, dr, null, null);
                 app5Button.setText(appname);
@@ -1001,8 +980,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
 
-                            String appname = (String)
-                                    getPackageManager().getApplicationLabel(ai);
+                            String appname = getPackageManager().getApplicationLabel(ai).toString();
                             appNames.add(appname);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -1025,8 +1003,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo ai = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable dr = getPackageManager().getApplicationIcon(packageName);
-                                String appname = (String)
-                                        getPackageManager().getApplicationLabel(ai);
+                                String appname = getPackageManager().getApplicationLabel(ai).toString();
                                 dr.setBounds(0,0,110,110);
                                 app5Button.setCompoundDrawables(null, dr, null, null);
                                 app5Button.setText(appname);
@@ -1064,8 +1041,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                     try {
                         ApplicationInfo ai = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
 
-                        String appname = (String)
-                                getPackageManager().getApplicationLabel(ai);
+                        String appname = getPackageManager().getApplicationLabel(ai).toString();
                         appNames.add(appname);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1088,8 +1064,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable dr = getPackageManager().getApplicationIcon(packageName);
-                            String appname = (String)
-                                    getPackageManager().getApplicationLabel(ai);
+                            String appname = getPackageManager().getApplicationLabel(ai).toString();
                             dr.setBounds(0,0,110,110);
                             app5Button.setCompoundDrawables(null, dr, null, null);
                             app5Button.setText(appname);
@@ -1112,8 +1087,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app6Package, 0);
                 Drawable dr = getPackageManager().getApplicationIcon(app6Package);
-                String appname = (String)
-                        getPackageManager().getApplicationLabel(ai);
+                String appname = getPackageManager().getApplicationLabel(ai).toString();
                 dr.setBounds(0,0,110,110);
                 app6Button.setCompoundDrawables(null, dr, null, null);
                 app6Button.setText(appname);
@@ -1156,8 +1130,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
 
-                            String appname = (String)
-                                    getPackageManager().getApplicationLabel(ai);
+                            String appname = getPackageManager().getApplicationLabel(ai).toString();
                             appNames.add(appname);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -1180,8 +1153,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo ai = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable dr = getPackageManager().getApplicationIcon(packageName);
-                                String appname = (String)
-                                        getPackageManager().getApplicationLabel(ai);
+                                String appname = getPackageManager().getApplicationLabel(ai).toString();
                                 dr.setBounds(0,0,110,110);
                                 app6Button.setCompoundDrawables(null, dr, null, null);
                                 app6Button.setText(appname);
@@ -1219,8 +1191,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                     try {
                         ApplicationInfo ai = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
 
-                        String appname = (String)
-                                getPackageManager().getApplicationLabel(ai);
+                        String appname = getPackageManager().getApplicationLabel(ai).toString();
                         appNames.add(appname);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1243,8 +1214,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable dr = getPackageManager().getApplicationIcon(packageName);
-                            String appname = (String)
-                                    getPackageManager().getApplicationLabel(ai);
+                            String appname = getPackageManager().getApplicationLabel(ai).toString();
                             dr.setBounds(0,0,110,110);
                             app6Button.setCompoundDrawables(null, dr, null, null);
                             app6Button.setText(appname);

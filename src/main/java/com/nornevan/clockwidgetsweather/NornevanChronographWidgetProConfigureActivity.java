@@ -481,7 +481,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
                 // button keeps its layout text and background. The stored name is not cleared.
                 ApplicationInfo app = getPackageManager().getApplicationInfo(app1Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app1Package);
-                String applicationName = (String) getPackageManager().getApplicationLabel(app);
+                String applicationName = getPackageManager().getApplicationLabel(app).toString();
                 // setCompoundDrawables draws a drawable at its current bounds, so without
                 // setBounds the icon would have empty bounds and not show. Every icon is forced to
                 // 110 by 110 pixels whatever the screen density.
@@ -545,7 +545,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
                         String packageName = packageInfo.packageName;
                         try {
                             ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(app);
+                            String appName = getPackageManager().getApplicationLabel(app).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -574,7 +574,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                                String applicationName = (String) getPackageManager().getApplicationLabel(app);
+                                String applicationName = getPackageManager().getApplicationLabel(app).toString();
                                 appIcon.setBounds(0, 0, 110, 110);
                                 app1Button.setCompoundDrawables(null, appIcon, null, null);
                                 app1Button.setText(applicationName);
@@ -620,7 +620,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
                     String packageName = packageInfo.packageName;
                     try {
                         ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(app);
+                        String appName = getPackageManager().getApplicationLabel(app).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -647,7 +647,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
                         try {
                             ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                            String applicationName = (String) getPackageManager().getApplicationLabel(app);
+                            String applicationName = getPackageManager().getApplicationLabel(app).toString();
                             appIcon.setBounds(0, 0, 110, 110);
                             app1Button.setCompoundDrawables(null, appIcon, null, null);
                             app1Button.setText(applicationName);
@@ -676,7 +676,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
             try {
                 ApplicationInfo app = getPackageManager().getApplicationInfo(app2Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app2Package);
-                String applicationName = (String) getPackageManager().getApplicationLabel(app);
+                String applicationName = getPackageManager().getApplicationLabel(app).toString();
                 appIcon.setBounds(0, 0, 110, 110);
                 app2Button.setCompoundDrawables(null, appIcon, null, null);
                 app2Button.setText(applicationName);
@@ -720,7 +720,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
                         String packageName = packageInfo.packageName;
                         try {
                             ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(app);
+                            String appName = getPackageManager().getApplicationLabel(app).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -747,7 +747,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                                String applicationName = (String) getPackageManager().getApplicationLabel(app);
+                                String applicationName = getPackageManager().getApplicationLabel(app).toString();
                                 appIcon.setBounds(0, 0, 110, 110);
                                 app2Button.setCompoundDrawables(null, appIcon, null, null);
                                 app2Button.setText(applicationName);
@@ -789,7 +789,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
                     String packageName = packageInfo.packageName;
                     try {
                         ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(app);
+                        String appName = getPackageManager().getApplicationLabel(app).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -816,7 +816,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
                         try {
                             ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                            String applicationName = (String) getPackageManager().getApplicationLabel(app);
+                            String applicationName = getPackageManager().getApplicationLabel(app).toString();
                             appIcon.setBounds(0, 0, 110, 110);
                             app2Button.setCompoundDrawables(null, appIcon, null, null);
                             app2Button.setText(applicationName);
@@ -841,7 +841,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
             try {
                 ApplicationInfo app = getPackageManager().getApplicationInfo(app3Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app3Package);
-                String applicationName = (String) getPackageManager().getApplicationLabel(app);
+                String applicationName = getPackageManager().getApplicationLabel(app).toString();
                 appIcon.setBounds(0, 0, 110, 110);
                 app3Button.setCompoundDrawables(null, appIcon, null, null);
                 app3Button.setText(applicationName);
@@ -886,7 +886,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
                         String packageName = packageInfo.packageName;
                         try {
                             ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(app);
+                            String appName = getPackageManager().getApplicationLabel(app).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -913,7 +913,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                                String applicationName = (String) getPackageManager().getApplicationLabel(app);
+                                String applicationName = getPackageManager().getApplicationLabel(app).toString();
                                 appIcon.setBounds(0, 0, 110, 110);
                                 app3Button.setCompoundDrawables(null, appIcon, null, null);
                                 app3Button.setText(applicationName);
@@ -956,7 +956,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
                     String packageName = packageInfo.packageName;
                     try {
                         ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(app);
+                        String appName = getPackageManager().getApplicationLabel(app).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -983,7 +983,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
                         try {
                             ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                            String applicationName = (String) getPackageManager().getApplicationLabel(app);
+                            String applicationName = getPackageManager().getApplicationLabel(app).toString();
                             appIcon.setBounds(0, 0, 110, 110);
                             app3Button.setCompoundDrawables(null, appIcon, null, null);
                             app3Button.setText(applicationName);
@@ -1007,7 +1007,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
             try {
                 ApplicationInfo app = getPackageManager().getApplicationInfo(app4Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app4Package);
-                String applicationName = (String) getPackageManager().getApplicationLabel(app);
+                String applicationName = getPackageManager().getApplicationLabel(app).toString();
                 appIcon.setBounds(0, 0, 110, 110);
                 app4Button.setCompoundDrawables(null, appIcon, null, null);
                 app4Button.setText(applicationName);
@@ -1052,7 +1052,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
                         String packageName = packageInfo.packageName;
                         try {
                             ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(app);
+                            String appName = getPackageManager().getApplicationLabel(app).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -1079,7 +1079,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                                String applicationName = (String) getPackageManager().getApplicationLabel(app);
+                                String applicationName = getPackageManager().getApplicationLabel(app).toString();
                                 appIcon.setBounds(0, 0, 110, 110);
                                 app4Button.setCompoundDrawables(null, appIcon, null, null);
                                 app4Button.setText(applicationName);
@@ -1122,7 +1122,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
                     String packageName = packageInfo.packageName;
                     try {
                         ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(app);
+                        String appName = getPackageManager().getApplicationLabel(app).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1149,7 +1149,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
                         try {
                             ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                            String applicationName = (String) getPackageManager().getApplicationLabel(app);
+                            String applicationName = getPackageManager().getApplicationLabel(app).toString();
                             appIcon.setBounds(0, 0, 110, 110);
                             app4Button.setCompoundDrawables(null, appIcon, null, null);
                             app4Button.setText(applicationName);
@@ -1173,7 +1173,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
             try {
                 ApplicationInfo app = getPackageManager().getApplicationInfo(app5Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app5Package);
-                String applicationName = (String) getPackageManager().getApplicationLabel(app);
+                String applicationName = getPackageManager().getApplicationLabel(app).toString();
                 appIcon.setBounds(0, 0, 110, 110);
                 app5Button.setCompoundDrawables(null, appIcon, null, null);
                 app5Button.setText(applicationName);
@@ -1218,7 +1218,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
                         String packageName = packageInfo.packageName;
                         try {
                             ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(app);
+                            String appName = getPackageManager().getApplicationLabel(app).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -1245,7 +1245,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                                String applicationName = (String) getPackageManager().getApplicationLabel(app);
+                                String applicationName = getPackageManager().getApplicationLabel(app).toString();
                                 appIcon.setBounds(0, 0, 110, 110);
                                 app5Button.setCompoundDrawables(null, appIcon, null, null);
                                 app5Button.setText(applicationName);
@@ -1288,7 +1288,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
                     String packageName = packageInfo.packageName;
                     try {
                         ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(app);
+                        String appName = getPackageManager().getApplicationLabel(app).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1315,7 +1315,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
                         try {
                             ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                            String applicationName = (String) getPackageManager().getApplicationLabel(app);
+                            String applicationName = getPackageManager().getApplicationLabel(app).toString();
                             appIcon.setBounds(0, 0, 110, 110);
                             app5Button.setCompoundDrawables(null, appIcon, null, null);
                             app5Button.setText(applicationName);
@@ -1339,7 +1339,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
             try {
                 ApplicationInfo app = getPackageManager().getApplicationInfo(app6Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app6Package);
-                String applicationName = (String) getPackageManager().getApplicationLabel(app);
+                String applicationName = getPackageManager().getApplicationLabel(app).toString();
                 appIcon.setBounds(0, 0, 110, 110);
                 app6Button.setCompoundDrawables(null, appIcon, null, null);
                 app6Button.setText(applicationName);
@@ -1384,7 +1384,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
                         String packageName = packageInfo.packageName;
                         try {
                             ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(app);
+                            String appName = getPackageManager().getApplicationLabel(app).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -1411,7 +1411,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                                String applicationName = (String) getPackageManager().getApplicationLabel(app);
+                                String applicationName = getPackageManager().getApplicationLabel(app).toString();
                                 appIcon.setBounds(0, 0, 110, 110);
                                 app6Button.setCompoundDrawables(null, appIcon, null, null);
                                 app6Button.setText(applicationName);
@@ -1454,7 +1454,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
                     String packageName = packageInfo.packageName;
                     try {
                         ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(app);
+                        String appName = getPackageManager().getApplicationLabel(app).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1481,7 +1481,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
                         try {
                             ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
-                            String applicationName = (String) getPackageManager().getApplicationLabel(app);
+                            String applicationName = getPackageManager().getApplicationLabel(app).toString();
                             appIcon.setBounds(0, 0, 110, 110);
                             app6Button.setCompoundDrawables(null, appIcon, null, null);
                             app6Button.setText(applicationName);

@@ -377,7 +377,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app1Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app1Package);
                 // Get the application name
-                String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                String appName = getPackageManager().getApplicationLabel(appInfo).toString();
                 // Resize the drawable to the desired size
                 int width = 110; // width in pixels
                 int height = 110; // height in pixels
@@ -427,7 +427,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo appInfo : installedApplications) {
                         try {
                             ApplicationInfo appInfo2 = getPackageManager().getApplicationInfo(appInfo.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(appInfo2);
+                            String appName = getPackageManager().getApplicationLabel(appInfo2).toString();
                             appNamesList.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -454,7 +454,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                                         ApplicationInfo appInfo = getPackageManager().getApplicationInfo(packageName, 0);
                                         Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
                                         // Get the application name
-                                        String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                                        String appName = getPackageManager().getApplicationLabel(appInfo).toString();
                                         // Resize the drawable to the desired size
                                         int width = 110; // width in pixels
                                         int height = 110; // height in pixels
@@ -519,7 +519,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo appInfoL : installedApplicationsL) {
                     try {
                         ApplicationInfo appInfoL2 = getPackageManager().getApplicationInfo(appInfoL.packageName, 0);
-                        String appNameL = (String) getPackageManager().getApplicationLabel(appInfoL2);
+                        String appNameL = getPackageManager().getApplicationLabel(appInfoL2).toString();
                         appNamesListL.add(appNameL);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -546,7 +546,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                                     ApplicationInfo appInfoL = getPackageManager().getApplicationInfo(packageNameL, 0);
                                     Drawable appIconL = getPackageManager().getApplicationIcon(packageNameL);
                                     // Get the application name
-                                    String appNameL = (String) getPackageManager().getApplicationLabel(appInfoL);
+                                    String appNameL = getPackageManager().getApplicationLabel(appInfoL).toString();
                                     // Resize the drawable to the desired size
                                     int widthL = 110; // width in pixels
                                     int heightL = 110; // height in pixels
@@ -579,7 +579,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app2Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app2Package);
                 // Get the application name
-                String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                String appName = getPackageManager().getApplicationLabel(appInfo).toString();
                 // Resize the drawable to the desired size
                 int width = 110; // width in pixels
                 int height = 110; // height in pixels
@@ -620,7 +620,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo appInfo : installedApplications) {
                         try {
                             ApplicationInfo appInfo2 = getPackageManager().getApplicationInfo(appInfo.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(appInfo2);
+                            String appName = getPackageManager().getApplicationLabel(appInfo2).toString();
                             // One name per remaining application, in the same order, because the
                             // dialog index selects from installedApplications.
                             appNamesList.add(appName);
@@ -647,7 +647,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                                         ApplicationInfo appInfo = getPackageManager().getApplicationInfo(packageName, 0);
                                         Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
                                         // Get the application name
-                                        String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                                        String appName = getPackageManager().getApplicationLabel(appInfo).toString();
                                         // Resize the drawable to the desired size
                                         int width = 110; // width in pixels
                                         int height = 110; // height in pixels
@@ -699,7 +699,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo appInfoL : installedApplicationsL) {
                     try {
                         ApplicationInfo appInfoL2 = getPackageManager().getApplicationInfo(appInfoL.packageName, 0);
-                        String appNameL = (String) getPackageManager().getApplicationLabel(appInfoL2);
+                        String appNameL = getPackageManager().getApplicationLabel(appInfoL2).toString();
                         appNamesListL.add(appNameL);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -727,7 +727,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                                     ApplicationInfo appInfoL = getPackageManager().getApplicationInfo(packageNameL, 0);
                                     Drawable appIconL = getPackageManager().getApplicationIcon(packageNameL);
                                     // Get the application name
-                                    String appNameL = (String) getPackageManager().getApplicationLabel(appInfoL);
+                                    String appNameL = getPackageManager().getApplicationLabel(appInfoL).toString();
                                     // Resize the drawable to the desired size
                                     int widthL = 110; // width in pixels
                                     int heightL = 110; // height in pixels
@@ -758,7 +758,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app3Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app3Package);
                 // Get the application name
-                String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                String appName = getPackageManager().getApplicationLabel(appInfo).toString();
                 // Resize the drawable to the desired size
                 int width = 110; // width in pixels
                 int height = 110; // height in pixels
@@ -799,7 +799,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo appInfo : installedApplications) {
                         try {
                             ApplicationInfo appInfo2 = getPackageManager().getApplicationInfo(appInfo.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(appInfo2);
+                            String appName = getPackageManager().getApplicationLabel(appInfo2).toString();
                             // This list and installedApplications must stay index-aligned for the
                             // dialog selection.
                             appNamesList.add(appName);
@@ -826,7 +826,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                                         ApplicationInfo appInfo = getPackageManager().getApplicationInfo(packageName, 0);
                                         Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
                                         // Get the application name
-                                        String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                                        String appName = getPackageManager().getApplicationLabel(appInfo).toString();
                                         // Resize the drawable to the desired size
                                         int width = 110; // width in pixels
                                         int height = 110; // height in pixels
@@ -878,7 +878,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo appInfoL : installedApplicationsL) {
                     try {
                         ApplicationInfo appInfoL2 = getPackageManager().getApplicationInfo(appInfoL.packageName, 0);
-                        String appNameL = (String) getPackageManager().getApplicationLabel(appInfoL2);
+                        String appNameL = getPackageManager().getApplicationLabel(appInfoL2).toString();
                         appNamesListL.add(appNameL);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -906,7 +906,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                                     ApplicationInfo appInfoL = getPackageManager().getApplicationInfo(packageNameL, 0);
                                     Drawable appIconL = getPackageManager().getApplicationIcon(packageNameL);
                                     // Get the application name
-                                    String appNameL = (String) getPackageManager().getApplicationLabel(appInfoL);
+                                    String appNameL = getPackageManager().getApplicationLabel(appInfoL).toString();
                                     // Resize the drawable to the desired size
                                     int widthL = 110; // width in pixels
                                     int heightL = 110; // height in pixels
@@ -938,7 +938,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app4Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app4Package);
                 // Get the application name
-                String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                String appName = getPackageManager().getApplicationLabel(appInfo).toString();
                 // Resize the drawable to the desired size
                 int width = 110; // width in pixels
                 int height = 110; // height in pixels
@@ -981,7 +981,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo appInfo : installedApplications) {
                         try {
                             ApplicationInfo appInfo2 = getPackageManager().getApplicationInfo(appInfo.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(appInfo2);
+                            String appName = getPackageManager().getApplicationLabel(appInfo2).toString();
                             // One label per entry of installedApplications, in the same order, for
                             // the dialog index lookup.
                             appNamesList.add(appName);
@@ -1008,7 +1008,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                                         ApplicationInfo appInfo = getPackageManager().getApplicationInfo(packageName, 0);
                                         Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
                                         // Get the application name
-                                        String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                                        String appName = getPackageManager().getApplicationLabel(appInfo).toString();
                                         // Resize the drawable to the desired size
                                         int width = 110; // width in pixels
                                         int height = 110; // height in pixels
@@ -1060,7 +1060,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo appInfoL : installedApplicationsL) {
                     try {
                         ApplicationInfo appInfoL2 = getPackageManager().getApplicationInfo(appInfoL.packageName, 0);
-                        String appNameL = (String) getPackageManager().getApplicationLabel(appInfoL2);
+                        String appNameL = getPackageManager().getApplicationLabel(appInfoL2).toString();
                         appNamesListL.add(appNameL);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1088,7 +1088,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                                     ApplicationInfo appInfoL = getPackageManager().getApplicationInfo(packageNameL, 0);
                                     Drawable appIconL = getPackageManager().getApplicationIcon(packageNameL);
                                     // Get the application name
-                                    String appNameL = (String) getPackageManager().getApplicationLabel(appInfoL);
+                                    String appNameL = getPackageManager().getApplicationLabel(appInfoL).toString();
                                     // Resize the drawable to the desired size
                                     int widthL = 110; // width in pixels
                                     int heightL = 110; // height in pixels
@@ -1119,7 +1119,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app5Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app5Package);
                 // Get the application name
-                String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                String appName = getPackageManager().getApplicationLabel(appInfo).toString();
                 // Resize the drawable to the desired size
                 int width = 110; // width in pixels
                 int height = 110; // height in pixels
@@ -1161,7 +1161,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo appInfo : installedApplications) {
                         try {
                             ApplicationInfo appInfo2 = getPackageManager().getApplicationInfo(appInfo.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(appInfo2);
+                            String appName = getPackageManager().getApplicationLabel(appInfo2).toString();
                             // These labels must line up one-to-one with installedApplications for
                             // the dialog index.
                             appNamesList.add(appName);
@@ -1188,7 +1188,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                                         ApplicationInfo appInfo = getPackageManager().getApplicationInfo(packageName, 0);
                                         Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
                                         // Get the application name
-                                        String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                                        String appName = getPackageManager().getApplicationLabel(appInfo).toString();
                                         // Resize the drawable to the desired size
                                         int width = 110; // width in pixels
                                         int height = 110; // height in pixels
@@ -1240,7 +1240,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo appInfoL : installedApplicationsL) {
                     try {
                         ApplicationInfo appInfoL2 = getPackageManager().getApplicationInfo(appInfoL.packageName, 0);
-                        String appNameL = (String) getPackageManager().getApplicationLabel(appInfoL2);
+                        String appNameL = getPackageManager().getApplicationLabel(appInfoL2).toString();
                         appNamesListL.add(appNameL);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1268,7 +1268,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                                     ApplicationInfo appInfoL = getPackageManager().getApplicationInfo(packageNameL, 0);
                                     Drawable appIconL = getPackageManager().getApplicationIcon(packageNameL);
                                     // Get the application name
-                                    String appNameL = (String) getPackageManager().getApplicationLabel(appInfoL);
+                                    String appNameL = getPackageManager().getApplicationLabel(appInfoL).toString();
                                     // Resize the drawable to the desired size
                                     int widthL = 110; // width in pixels
                                     int heightL = 110; // height in pixels
@@ -1299,7 +1299,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app6Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app6Package);
                 // Get the application name
-                String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                String appName = getPackageManager().getApplicationLabel(appInfo).toString();
                 // Resize the drawable to the desired size
                 int width = 110; // width in pixels
                 int height = 110; // height in pixels
@@ -1341,7 +1341,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo appInfo : installedApplications) {
                         try {
                             ApplicationInfo appInfo2 = getPackageManager().getApplicationInfo(appInfo.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(appInfo2);
+                            String appName = getPackageManager().getApplicationLabel(appInfo2).toString();
                             // One label per remaining application, in order, because the dialog
                             // index selects from installedApplications.
                             appNamesList.add(appName);
@@ -1368,7 +1368,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                                         ApplicationInfo appInfo = getPackageManager().getApplicationInfo(packageName, 0);
                                         Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
                                         // Get the application name
-                                        String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                                        String appName = getPackageManager().getApplicationLabel(appInfo).toString();
                                         // Resize the drawable to the desired size
                                         int width = 110; // width in pixels
                                         int height = 110; // height in pixels
@@ -1420,7 +1420,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo appInfoL : installedApplicationsL) {
                     try {
                         ApplicationInfo appInfoL2 = getPackageManager().getApplicationInfo(appInfoL.packageName, 0);
-                        String appNameL = (String) getPackageManager().getApplicationLabel(appInfoL2);
+                        String appNameL = getPackageManager().getApplicationLabel(appInfoL2).toString();
                         appNamesListL.add(appNameL);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1448,7 +1448,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
                                     ApplicationInfo appInfoL = getPackageManager().getApplicationInfo(packageNameL, 0);
                                     Drawable appIconL = getPackageManager().getApplicationIcon(packageNameL);
                                     // Get the application name
-                                    String appNameL = (String) getPackageManager().getApplicationLabel(appInfoL);
+                                    String appNameL = getPackageManager().getApplicationLabel(appInfoL).toString();
                                     // Resize the drawable to the desired size
                                     int widthL = 110; // width in pixels
                                     int heightL = 110; // height in pixels

@@ -263,7 +263,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app1Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app1Package);
-                String appName = (String)getPackageManager().getApplicationLabel(ai);
+                String appName = getPackageManager().getApplicationLabel(ai).toString();
                 // setCompoundDrawables draws with the drawable's current bounds, so without this
                 // the icon has empty bounds and does not show. 110 is raw pixels, not dp.
                 appIcon.setBounds(0, 0, 110,110); // Set the correct size
@@ -353,7 +353,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo ai = getPackageManager().getApplicationInfo(appPackageName, 0);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(appPackageName);
-                                String appName = (String)getPackageManager().getApplicationLabel(ai);
+                                String appName = getPackageManager().getApplicationLabel(ai).toString();
                                 appIcon.setBounds(0, 0, 110,110); // Set the correct size
                                 // The button updates right away; the slot field only catches up on
                                 // the next tap.
@@ -402,7 +402,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
                 for (ApplicationInfo appInfo : installedApps) {
                     try {
                         ApplicationInfo ai = getPackageManager().getApplicationInfo(appInfo.packageName, 0);
-                        String appName = (String)getPackageManager().getApplicationLabel(ai);
+                        String appName = getPackageManager().getApplicationLabel(ai).toString();
                         displayNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -425,7 +425,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(appPackageName, 0);
                             Drawable appIcon = getPackageManager().getApplicationIcon(appPackageName);
-                            String appName = (String)getPackageManager().getApplicationLabel(ai);
+                            String appName = getPackageManager().getApplicationLabel(ai).toString();
                             appIcon.setBounds(0, 0, 110,110); // Set the correct size
                             app1Button.setCompoundDrawables(null,appIcon,null,null);
                             app1Button.setText(appName);
@@ -451,7 +451,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app2Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app2Package);
-                String appName = (String)getPackageManager().getApplicationLabel(ai);
+                String appName = getPackageManager().getApplicationLabel(ai).toString();
                 appIcon.setBounds(0, 0, 110,110); // Set the correct size
                 app2Button.setCompoundDrawables(null,appIcon,null,null);
                 app2Button.setText(appName);
@@ -502,7 +502,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
                     for (ApplicationInfo appInfo : installedApps) {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(appInfo.packageName, 0);
-                            String appName = (String)getPackageManager().getApplicationLabel(ai);
+                            String appName = getPackageManager().getApplicationLabel(ai).toString();
                             displayNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -525,7 +525,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo ai = getPackageManager().getApplicationInfo(appPackageName, 0);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(appPackageName);
-                                String appName = (String)getPackageManager().getApplicationLabel(ai);
+                                String appName = getPackageManager().getApplicationLabel(ai).toString();
                                 appIcon.setBounds(0, 0, 110,110); // Set the correct size
                                 app2Button.setCompoundDrawables(null,appIcon,null,null);
                                 app2Button.setText(appName);
@@ -570,7 +570,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
                 for (ApplicationInfo appInfo : installedApps) {
                     try {
                         ApplicationInfo ai = getPackageManager().getApplicationInfo(appInfo.packageName, 0);
-                        String appName = (String)getPackageManager().getApplicationLabel(ai);
+                        String appName = getPackageManager().getApplicationLabel(ai).toString();
                         displayNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -593,7 +593,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(appPackageName, 0);
                             Drawable appIcon = getPackageManager().getApplicationIcon(appPackageName);
-                            String appName = (String)getPackageManager().getApplicationLabel(ai);
+                            String appName = getPackageManager().getApplicationLabel(ai).toString();
                             appIcon.setBounds(0, 0, 110,110); // Set the correct size
                             app2Button.setCompoundDrawables(null,appIcon,null,null);
                             app2Button.setText(appName);
@@ -616,7 +616,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app3Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app3Package);
-                String appName = (String)getPackageManager().getApplicationLabel(ai);
+                String appName = getPackageManager().getApplicationLabel(ai).toString();
                 appIcon.setBounds(0, 0, 110,110); // Set the correct size
                 app3Button.setCompoundDrawables(null,appIcon,null,null);
                 app3Button.setText(appName);
@@ -665,7 +665,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
                     for (ApplicationInfo appInfo : installedApps) {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(appInfo.packageName, 0);
-                            String appName = (String)getPackageManager().getApplicationLabel(ai);
+                            String appName = getPackageManager().getApplicationLabel(ai).toString();
                             displayNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -688,7 +688,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo ai = getPackageManager().getApplicationInfo(appPackageName, 0);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(appPackageName);
-                                String appName = (String)getPackageManager().getApplicationLabel(ai);
+                                String appName = getPackageManager().getApplicationLabel(ai).toString();
                                 appIcon.setBounds(0, 0, 110,110); // Set the correct size
                                 app3Button.setCompoundDrawables(null,appIcon,null,null);
                                 app3Button.setText(appName);
@@ -732,7 +732,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
                 for (ApplicationInfo appInfo : installedApps) {
                     try {
                         ApplicationInfo ai = getPackageManager().getApplicationInfo(appInfo.packageName, 0);
-                        String appName = (String)getPackageManager().getApplicationLabel(ai);
+                        String appName = getPackageManager().getApplicationLabel(ai).toString();
                         displayNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -755,7 +755,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(appPackageName, 0);
                             Drawable appIcon = getPackageManager().getApplicationIcon(appPackageName);
-                            String appName = (String)getPackageManager().getApplicationLabel(ai);
+                            String appName = getPackageManager().getApplicationLabel(ai).toString();
                             appIcon.setBounds(0, 0, 110,110); // Set the correct size
                             app3Button.setCompoundDrawables(null,appIcon,null,null);
                             app3Button.setText(appName);
@@ -778,7 +778,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app4Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app4Package);
-                String appName = (String)getPackageManager().getApplicationLabel(ai);
+                String appName = getPackageManager().getApplicationLabel(ai).toString();
                 appIcon.setBounds(0, 0, 110,110); // Set the correct size
                 app4Button.setCompoundDrawables(null,appIcon,null,null);
                 app4Button.setText(appName);
@@ -827,7 +827,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
                     for (ApplicationInfo appInfo : installedApps) {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(appInfo.packageName, 0);
-                            String appName = (String)getPackageManager().getApplicationLabel(ai);
+                            String appName = getPackageManager().getApplicationLabel(ai).toString();
                             displayNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -850,7 +850,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo ai = getPackageManager().getApplicationInfo(appPackageName, 0);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(appPackageName);
-                                String appName = (String)getPackageManager().getApplicationLabel(ai);
+                                String appName = getPackageManager().getApplicationLabel(ai).toString();
                                 appIcon.setBounds(0, 0, 110,110); // Set the correct size
                                 app4Button.setCompoundDrawables(null,appIcon,null,null);
                                 app4Button.setText(appName);
@@ -894,7 +894,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
                 for (ApplicationInfo appInfo : installedApps) {
                     try {
                         ApplicationInfo ai = getPackageManager().getApplicationInfo(appInfo.packageName, 0);
-                        String appName = (String)getPackageManager().getApplicationLabel(ai);
+                        String appName = getPackageManager().getApplicationLabel(ai).toString();
                         displayNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -917,7 +917,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(appPackageName, 0);
                             Drawable appIcon = getPackageManager().getApplicationIcon(appPackageName);
-                            String appName = (String)getPackageManager().getApplicationLabel(ai);
+                            String appName = getPackageManager().getApplicationLabel(ai).toString();
                             appIcon.setBounds(0, 0, 110,110); // Set the correct size
                             app4Button.setCompoundDrawables(null,appIcon,null,null);
                             app4Button.setText(appName);
@@ -940,7 +940,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app5Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app5Package);
-                String appName = (String)getPackageManager().getApplicationLabel(ai);
+                String appName = getPackageManager().getApplicationLabel(ai).toString();
                 appIcon.setBounds(0, 0, 110,110); // Set the correct size
                 app5Button.setCompoundDrawables(null,appIcon,null,null);
                 app5Button.setText(appName);
@@ -989,7 +989,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
                     for (ApplicationInfo appInfo : installedApps) {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(appInfo.packageName, 0);
-                            String appName = (String)getPackageManager().getApplicationLabel(ai);
+                            String appName = getPackageManager().getApplicationLabel(ai).toString();
                             displayNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -1012,7 +1012,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo ai = getPackageManager().getApplicationInfo(appPackageName, 0);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(appPackageName);
-                                String appName = (String)getPackageManager().getApplicationLabel(ai);
+                                String appName = getPackageManager().getApplicationLabel(ai).toString();
                                 appIcon.setBounds(0, 0, 110,110); // Set the correct size
                                 app5Button.setCompoundDrawables(null,appIcon,null,null);
                                 app5Button.setText(appName);
@@ -1056,7 +1056,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
                 for (ApplicationInfo appInfo : installedApps) {
                     try {
                         ApplicationInfo ai = getPackageManager().getApplicationInfo(appInfo.packageName, 0);
-                        String appName = (String)getPackageManager().getApplicationLabel(ai);
+                        String appName = getPackageManager().getApplicationLabel(ai).toString();
                         displayNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1079,7 +1079,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(appPackageName, 0);
                             Drawable appIcon = getPackageManager().getApplicationIcon(appPackageName);
-                            String appName = (String)getPackageManager().getApplicationLabel(ai);
+                            String appName = getPackageManager().getApplicationLabel(ai).toString();
                             appIcon.setBounds(0, 0, 110,110); // Set the correct size
                             app5Button.setCompoundDrawables(null,appIcon,null,null);
                             app5Button.setText(appName);
@@ -1102,7 +1102,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app6Package, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app6Package);
-                String appName = (String)getPackageManager().getApplicationLabel(ai);
+                String appName = getPackageManager().getApplicationLabel(ai).toString();
                 appIcon.setBounds(0, 0, 110,110); // Set the correct size
                 app6Button.setCompoundDrawables(null,appIcon,null,null);
                 app6Button.setText(appName);
@@ -1151,7 +1151,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
                     for (ApplicationInfo appInfo : installedApps) {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(appInfo.packageName, 0);
-                            String appName = (String)getPackageManager().getApplicationLabel(ai);
+                            String appName = getPackageManager().getApplicationLabel(ai).toString();
                             displayNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -1174,7 +1174,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo ai = getPackageManager().getApplicationInfo(appPackageName, 0);
                                 Drawable appIcon = getPackageManager().getApplicationIcon(appPackageName);
-                                String appName = (String)getPackageManager().getApplicationLabel(ai);
+                                String appName = getPackageManager().getApplicationLabel(ai).toString();
                                 appIcon.setBounds(0, 0, 110,110); // Set the correct size
                                 app6Button.setCompoundDrawables(null,appIcon,null,null);
                                 app6Button.setText(appName);
@@ -1218,7 +1218,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
                 for (ApplicationInfo appInfo : installedApps) {
                     try {
                         ApplicationInfo ai = getPackageManager().getApplicationInfo(appInfo.packageName, 0);
-                        String appName = (String)getPackageManager().getApplicationLabel(ai);
+                        String appName = getPackageManager().getApplicationLabel(ai).toString();
                         displayNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1241,7 +1241,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(appPackageName, 0);
                             Drawable appIcon = getPackageManager().getApplicationIcon(appPackageName);
-                            String appName = (String)getPackageManager().getApplicationLabel(ai);
+                            String appName = getPackageManager().getApplicationLabel(ai).toString();
                             appIcon.setBounds(0, 0, 110,110); // Set the correct size
                             app6Button.setCompoundDrawables(null,appIcon,null,null);
                             app6Button.setText(appName);

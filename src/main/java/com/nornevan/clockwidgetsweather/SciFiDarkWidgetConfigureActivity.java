@@ -302,7 +302,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                 // keeps its layout look, and the stale package name stays in preferences.
                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(packageName, 0);
                 Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                String appName = getPackageManager().getApplicationLabel(appInfo).toString();
 
                 // setCompoundDrawables draws using the drawable's own bounds. Without these 110 by
                 // 110 bounds the icon would not appear.
@@ -376,7 +376,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                         // label shifts every later row.
                         try {
                             ApplicationInfo appInformation = getPackageManager().getApplicationInfo(appInfo.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(appInformation);
+                            String appName = getPackageManager().getApplicationLabel(appInformation).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -411,7 +411,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                                 //update the button image and label
                                 ApplicationInfo appInfo2 = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                                String appName = (String) getPackageManager().getApplicationLabel(appInfo2);
+                                String appName = getPackageManager().getApplicationLabel(appInfo2).toString();
 
                                 icon.setBounds(0, 0, 110, 110);
                                 btApp1.setCompoundDrawables(null, icon, null, null);
@@ -462,7 +462,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                 for (ApplicationInfo appInfo : packages) {
                     try {
                         ApplicationInfo appInformation = getPackageManager().getApplicationInfo(appInfo.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(appInformation);
+                        String appName = getPackageManager().getApplicationLabel(appInformation).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -490,7 +490,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                             //update the button image and label
                             ApplicationInfo appInfo2 = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                            String appName = (String) getPackageManager().getApplicationLabel(appInfo2);
+                            String appName = getPackageManager().getApplicationLabel(appInfo2).toString();
 
                             icon.setBounds(0, 0, 110, 110);
                             btApp1.setCompoundDrawables(null, icon, null, null);
@@ -522,7 +522,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
             try {
                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(packageName, 0);
                 Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                String appName = getPackageManager().getApplicationLabel(appInfo).toString();
                 icon.setBounds(0, 0, 110, 110);
                 btApp2.setCompoundDrawables(null, icon, null, null);
                 btApp2.setText(appName);
@@ -573,7 +573,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                    for (ApplicationInfo appInfo : packages) {
                        try {
                            ApplicationInfo appInformation = getPackageManager().getApplicationInfo(appInfo.packageName, 0);
-                           String appName = (String) getPackageManager().getApplicationLabel(appInformation);
+                           String appName = getPackageManager().getApplicationLabel(appInformation).toString();
                            appNames.add(appName);
                        } catch (PackageManager.NameNotFoundException e) {
                            e.printStackTrace();
@@ -599,7 +599,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                                //update the button image and label
                                ApplicationInfo appInfo2 = getPackageManager().getApplicationInfo(packageName, 0);
                                Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                               String appName = (String) getPackageManager().getApplicationLabel(appInfo2);
+                               String appName = getPackageManager().getApplicationLabel(appInfo2).toString();
 
                                icon.setBounds(0, 0, 110, 110);
                                btApp2.setCompoundDrawables(null, icon, null, null);
@@ -649,7 +649,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                for (ApplicationInfo appInfo : packages) {
                    try {
                        ApplicationInfo appInformation = getPackageManager().getApplicationInfo(appInfo.packageName, 0);
-                       String appName = (String) getPackageManager().getApplicationLabel(appInformation);
+                       String appName = getPackageManager().getApplicationLabel(appInformation).toString();
                        appNames.add(appName);
                    } catch (PackageManager.NameNotFoundException e) {
                        e.printStackTrace();
@@ -676,7 +676,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                            //update the button image and label
                            ApplicationInfo appInfo2 = getPackageManager().getApplicationInfo(packageName, 0);
                            Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                           String appName = (String) getPackageManager().getApplicationLabel(appInfo2);
+                           String appName = getPackageManager().getApplicationLabel(appInfo2).toString();
 
                            icon.setBounds(0, 0, 110, 110);
                            btApp2.setCompoundDrawables(null, icon, null, null);
@@ -707,7 +707,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
             try {
                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(packageName, 0);
                 Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                String appName = getPackageManager().getApplicationLabel(appInfo).toString();
 
                 icon.setBounds(0, 0, 110, 110);
                 btApp3.setCompoundDrawables(null,icon, null, null);
@@ -760,7 +760,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                     for (ApplicationInfo appInfo : packages) {
                         try {
                             ApplicationInfo appInformation = getPackageManager().getApplicationInfo(appInfo.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(appInformation);
+                            String appName = getPackageManager().getApplicationLabel(appInformation).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -786,7 +786,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                                 //update the button image and label
                                 ApplicationInfo appInfo2 = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                                String appName = (String) getPackageManager().getApplicationLabel(appInfo2);
+                                String appName = getPackageManager().getApplicationLabel(appInfo2).toString();
 
                                 icon.setBounds(0, 0, 110, 110);
                                 btApp3.setCompoundDrawables(null, icon, null, null);
@@ -834,7 +834,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                 for (ApplicationInfo appInfo : packages) {
                     try {
                         ApplicationInfo appInformation = getPackageManager().getApplicationInfo(appInfo.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(appInformation);
+                        String appName = getPackageManager().getApplicationLabel(appInformation).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -861,7 +861,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                             //update the button image and label
                             ApplicationInfo appInfo2 = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                            String appName = (String) getPackageManager().getApplicationLabel(appInfo2);
+                            String appName = getPackageManager().getApplicationLabel(appInfo2).toString();
 
                             icon.setBounds(0, 0, 110, 110);
                             btApp3.setCompoundDrawables(null, icon, null, null);
@@ -892,7 +892,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
             try {
                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(packageName, 0);
                 Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                String appName = getPackageManager().getApplicationLabel(appInfo).toString();
 
                 icon.setBounds(0, 0, 110, 110);
                 btApp4.setCompoundDrawables(null, icon, null, null);
@@ -944,7 +944,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                     for (ApplicationInfo appInfo : packages) {
                         try {
                             ApplicationInfo appInformation = getPackageManager().getApplicationInfo(appInfo.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(appInformation);
+                            String appName = getPackageManager().getApplicationLabel(appInformation).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -970,7 +970,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                                 //update the button image and label
                                 ApplicationInfo appInfo2 = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                                String appName = (String) getPackageManager().getApplicationLabel(appInfo2);
+                                String appName = getPackageManager().getApplicationLabel(appInfo2).toString();
 
                                 icon.setBounds(0, 0, 110, 110);
                                 btApp4.setCompoundDrawables(null, icon, null, null);
@@ -1018,7 +1018,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                 for (ApplicationInfo appInfo : packages) {
                     try {
                         ApplicationInfo appInformation = getPackageManager().getApplicationInfo(appInfo.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(appInformation);
+                        String appName = getPackageManager().getApplicationLabel(appInformation).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1044,7 +1044,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                             //update the button image and label
                             ApplicationInfo appInfo2 = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                            String appName = (String) getPackageManager().getApplicationLabel(appInfo2);
+                            String appName = getPackageManager().getApplicationLabel(appInfo2).toString();
 
                             icon.setBounds(0, 0, 110, 110);
                             btApp4.setCompoundDrawables(null, icon, null, null);
@@ -1073,7 +1073,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
             try {
                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(packageName, 0);
                 Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                String appName = getPackageManager().getApplicationLabel(appInfo).toString();
 
                 icon.setBounds(0, 0, 110, 110);
                 btApp5.setCompoundDrawables(null, icon, null, null);
@@ -1125,7 +1125,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                     for (ApplicationInfo appInfo : packages) {
                         try {
                             ApplicationInfo appInformation = getPackageManager().getApplicationInfo(appInfo.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(appInformation);
+                            String appName = getPackageManager().getApplicationLabel(appInformation).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -1151,7 +1151,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                                 //update the button image and label
                                 ApplicationInfo appInfo2 = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                                String appName = (String) getPackageManager().getApplicationLabel(appInfo2);
+                                String appName = getPackageManager().getApplicationLabel(appInfo2).toString();
 
                                 icon.setBounds(0, 0, 110, 110);
                                 btApp5.setCompoundDrawables(null, icon, null, null);
@@ -1199,7 +1199,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                 for (ApplicationInfo appInfo : packages) {
                     try {
                         ApplicationInfo appInformation = getPackageManager().getApplicationInfo(appInfo.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(appInformation);
+                        String appName = getPackageManager().getApplicationLabel(appInformation).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1225,7 +1225,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                             //update the button image and label
                             ApplicationInfo appInfo2 = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                            String appName = (String) getPackageManager().getApplicationLabel(appInfo2);
+                            String appName = getPackageManager().getApplicationLabel(appInfo2).toString();
 
                             icon.setBounds(0, 0, 110, 110);
                             btApp5.setCompoundDrawables(null, icon, null, null);
@@ -1254,7 +1254,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
             try {
                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(packageName, 0);
                 Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                String appName = (String) getPackageManager().getApplicationLabel(appInfo);
+                String appName = getPackageManager().getApplicationLabel(appInfo).toString();
 
                 icon.setBounds(0, 0, 110, 110);
                 btApp6.setCompoundDrawables(null, icon, null, null);
@@ -1306,7 +1306,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                     for (ApplicationInfo appInfo : packages) {
                         try {
                             ApplicationInfo appInformation = getPackageManager().getApplicationInfo(appInfo.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(appInformation);
+                            String appName = getPackageManager().getApplicationLabel(appInformation).toString();
                             appNames.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -1332,7 +1332,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                                 //update the button image and label
                                 ApplicationInfo appInfo2 = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                                String appName = (String) getPackageManager().getApplicationLabel(appInfo2);
+                                String appName = getPackageManager().getApplicationLabel(appInfo2).toString();
 
                                 icon.setBounds(0, 0, 110, 110);
                                 btApp6.setCompoundDrawables(null, icon, null, null);
@@ -1380,7 +1380,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                 for (ApplicationInfo appInfo : packages) {
                     try {
                         ApplicationInfo appInformation = getPackageManager().getApplicationInfo(appInfo.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(appInformation);
+                        String appName = getPackageManager().getApplicationLabel(appInformation).toString();
                         appNames.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1406,7 +1406,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                             //update the button image and label
                             ApplicationInfo appInfo2 = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                            String appName = (String) getPackageManager().getApplicationLabel(appInfo2);
+                            String appName = getPackageManager().getApplicationLabel(appInfo2).toString();
 
                             icon.setBounds(0, 0, 110, 110);
                             btApp6.setCompoundDrawables(null, icon, null, null);

@@ -268,7 +268,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app1Package, 0);
                 icon = getPackageManager().getApplicationIcon(app1Package);
-                String label = (String) getPackageManager().getApplicationLabel(ai);
+                String label = getPackageManager().getApplicationLabel(ai).toString();
                 // setCompoundDrawables draws using the drawable's own bounds. Without this call
                 // the icon has empty bounds and nothing is drawn. The icon is a fixed 110 by 110
                 // pixels, whatever the density.
@@ -330,7 +330,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                             // package removed since the listing was taken throws here and adds no
                             // label.
                             ai = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                            String label = (String) getPackageManager().getApplicationLabel(ai);
+                            String label = getPackageManager().getApplicationLabel(ai).toString();
                             list.add(label);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -367,7 +367,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                             try {
                                 ApplicationInfo ai = getPackageManager().getApplicationInfo(pkgnm, 0);
                                 icon = getPackageManager().getApplicationIcon(pkgnm);
-                                String label = (String) getPackageManager().getApplicationLabel(ai);
+                                String label = getPackageManager().getApplicationLabel(ai).toString();
                                 icon.setBounds(0, 0, 110, 110);
                                 app1Button.setCompoundDrawables(null, icon, null, null);
                                 app1Button.setText(label);
@@ -409,7 +409,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                     ApplicationInfo ai;
                     try {
                         ai = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                        String label = (String) getPackageManager().getApplicationLabel(ai);
+                        String label = getPackageManager().getApplicationLabel(ai).toString();
                         list.add(label);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -442,7 +442,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(pkgnm, 0);
                             icon = getPackageManager().getApplicationIcon(pkgnm);
-                            String label = (String) getPackageManager().getApplicationLabel(ai);
+                            String label = getPackageManager().getApplicationLabel(ai).toString();
                             icon.setBounds(0, 0, 110, 110);
                             app1Button.setCompoundDrawables(null, icon, null, null);
                             app1Button.setText(label);
@@ -466,7 +466,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app2Package, 0);
                 icon = getPackageManager().getApplicationIcon(app2Package);
-                String label = (String) getPackageManager().getApplicationLabel(ai);
+                String label = getPackageManager().getApplicationLabel(ai).toString();
                 icon.setBounds(0, 0, 110, 110);
                 app2Button.setCompoundDrawables(null, icon, null, null);
                 app2Button.setText(label);
@@ -512,7 +512,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                         ApplicationInfo ai;
                         try {
                             ai = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                            String label = (String) getPackageManager().getApplicationLabel(ai);
+                            String label = getPackageManager().getApplicationLabel(ai).toString();
                             list.add(label);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -543,7 +543,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                             try {
                                 ApplicationInfo ai = getPackageManager().getApplicationInfo(pkgnm, 0);
                                 icon = getPackageManager().getApplicationIcon(pkgnm);
-                                String label = (String) getPackageManager().getApplicationLabel(ai);
+                                String label = getPackageManager().getApplicationLabel(ai).toString();
                                 icon.setBounds(0, 0, 110, 110);
                                 app2Button.setCompoundDrawables(null, icon, null, null);
                                 app2Button.setText(label);
@@ -584,7 +584,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                     ApplicationInfo ai;
                     try {
                         ai = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                        String label = (String) getPackageManager().getApplicationLabel(ai);
+                        String label = getPackageManager().getApplicationLabel(ai).toString();
                         list.add(label);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -613,7 +613,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(pkgnm, 0);
                             icon = getPackageManager().getApplicationIcon(pkgnm);
-                            String label = (String) getPackageManager().getApplicationLabel(ai);
+                            String label = getPackageManager().getApplicationLabel(ai).toString();
                             icon.setBounds(0, 0, 110, 110);
                             app2Button.setCompoundDrawables(null, icon, null, null);
                             app2Button.setText(label);
@@ -637,7 +637,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app3Package, 0);
                 icon = getPackageManager().getApplicationIcon(app3Package);
-                String label = (String) getPackageManager().getApplicationLabel(ai);
+                String label = getPackageManager().getApplicationLabel(ai).toString();
                 icon.setBounds(0, 0, 110, 110);
                 app3Button.setCompoundDrawables(null, icon, null, null);
                 app3Button.setText(label);
@@ -683,7 +683,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                         ApplicationInfo ai;
                         try {
                             ai = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                            String label = (String) getPackageManager().getApplicationLabel(ai);
+                            String label = getPackageManager().getApplicationLabel(ai).toString();
                             list.add(label);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -714,7 +714,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                             try {
                                 ApplicationInfo ai = getPackageManager().getApplicationInfo(pkgnm, 0);
                                 icon = getPackageManager().getApplicationIcon(pkgnm);
-                                String label = (String) getPackageManager().getApplicationLabel(ai);
+                                String label = getPackageManager().getApplicationLabel(ai).toString();
                                 icon.setBounds(0, 0, 110, 110);
                                 app3Button.setCompoundDrawables(null, icon, null, null);
                                 app3Button.setText(label);
@@ -755,7 +755,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                     ApplicationInfo ai;
                     try {
                         ai = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                        String label = (String) getPackageManager().getApplicationLabel(ai);
+                        String label = getPackageManager().getApplicationLabel(ai).toString();
                         list.add(label);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -784,7 +784,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(pkgnm, 0);
                             icon = getPackageManager().getApplicationIcon(pkgnm);
-                            String label = (String) getPackageManager().getApplicationLabel(ai);
+                            String label = getPackageManager().getApplicationLabel(ai).toString();
                             icon.setBounds(0, 0, 110, 110);
                             app3Button.setCompoundDrawables(null, icon, null, null);
                             app3Button.setText(label);
@@ -808,7 +808,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app4Package, 0);
                 icon = getPackageManager().getApplicationIcon(app4Package);
-                String label = (String) getPackageManager().getApplicationLabel(ai);
+                String label = getPackageManager().getApplicationLabel(ai).toString();
                 icon.setBounds(0, 0, 110, 110);
                 app4Button.setCompoundDrawables(null, icon, null, null);
                 app4Button.setText(label);
@@ -854,7 +854,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                         ApplicationInfo ai;
                         try {
                             ai = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                            String label = (String) getPackageManager().getApplicationLabel(ai);
+                            String label = getPackageManager().getApplicationLabel(ai).toString();
                             list.add(label);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -885,7 +885,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                             try {
                                 ApplicationInfo ai = getPackageManager().getApplicationInfo(pkgnm, 0);
                                 icon = getPackageManager().getApplicationIcon(pkgnm);
-                                String label = (String) getPackageManager().getApplicationLabel(ai);
+                                String label = getPackageManager().getApplicationLabel(ai).toString();
                                 icon.setBounds(0, 0, 110, 110);
                                 app4Button.setCompoundDrawables(null, icon, null, null);
                                 app4Button.setText(label);
@@ -926,7 +926,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                     ApplicationInfo ai;
                     try {
                         ai = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                        String label = (String) getPackageManager().getApplicationLabel(ai);
+                        String label = getPackageManager().getApplicationLabel(ai).toString();
                         list.add(label);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -955,7 +955,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(pkgnm, 0);
                             icon = getPackageManager().getApplicationIcon(pkgnm);
-                            String label = (String) getPackageManager().getApplicationLabel(ai);
+                            String label = getPackageManager().getApplicationLabel(ai).toString();
                             icon.setBounds(0, 0, 110, 110);
                             app4Button.setCompoundDrawables(null, icon, null, null);
                             app4Button.setText(label);
@@ -979,7 +979,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app5Package, 0);
                 icon = getPackageManager().getApplicationIcon(app5Package);
-                String label = (String) getPackageManager().getApplicationLabel(ai);
+                String label = getPackageManager().getApplicationLabel(ai).toString();
                 icon.setBounds(0, 0, 110, 110);
                 app5Button.setCompoundDrawables(null, icon, null, null);
                 app5Button.setText(label);
@@ -1025,7 +1025,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                         ApplicationInfo ai;
                         try {
                             ai = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                            String label = (String) getPackageManager().getApplicationLabel(ai);
+                            String label = getPackageManager().getApplicationLabel(ai).toString();
                             list.add(label);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -1056,7 +1056,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                             try {
                                 ApplicationInfo ai = getPackageManager().getApplicationInfo(pkgnm, 0);
                                 icon = getPackageManager().getApplicationIcon(pkgnm);
-                                String label = (String) getPackageManager().getApplicationLabel(ai);
+                                String label = getPackageManager().getApplicationLabel(ai).toString();
                                 icon.setBounds(0, 0, 110, 110);
                                 app5Button.setCompoundDrawables(null, icon, null, null);
                                 app5Button.setText(label);
@@ -1097,7 +1097,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                     ApplicationInfo ai;
                     try {
                         ai = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                        String label = (String) getPackageManager().getApplicationLabel(ai);
+                        String label = getPackageManager().getApplicationLabel(ai).toString();
                         list.add(label);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1126,7 +1126,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(pkgnm, 0);
                             icon = getPackageManager().getApplicationIcon(pkgnm);
-                            String label = (String) getPackageManager().getApplicationLabel(ai);
+                            String label = getPackageManager().getApplicationLabel(ai).toString();
                             icon.setBounds(0, 0, 110, 110);
                             app5Button.setCompoundDrawables(null, icon, null, null);
                             app5Button.setText(label);
@@ -1150,7 +1150,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app6Package, 0);
                 icon = getPackageManager().getApplicationIcon(app6Package);
-                String label = (String) getPackageManager().getApplicationLabel(ai);
+                String label = getPackageManager().getApplicationLabel(ai).toString();
                 icon.setBounds(0, 0, 110, 110);
                 app6Button.setCompoundDrawables(null, icon, null, null);
                 app6Button.setText(label);
@@ -1195,7 +1195,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                         ApplicationInfo ai;
                         try {
                             ai = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                            String label = (String) getPackageManager().getApplicationLabel(ai);
+                            String label = getPackageManager().getApplicationLabel(ai).toString();
                             list.add(label);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -1226,7 +1226,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                             try {
                                 ApplicationInfo ai = getPackageManager().getApplicationInfo(pkgnm, 0);
                                 icon = getPackageManager().getApplicationIcon(pkgnm);
-                                String label = (String) getPackageManager().getApplicationLabel(ai);
+                                String label = getPackageManager().getApplicationLabel(ai).toString();
                                 icon.setBounds(0, 0, 110, 110);
                                 app6Button.setCompoundDrawables(null, icon, null, null);
                                 app6Button.setText(label);
@@ -1267,7 +1267,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                     ApplicationInfo ai;
                     try {
                         ai = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                        String label = (String) getPackageManager().getApplicationLabel(ai);
+                        String label = getPackageManager().getApplicationLabel(ai).toString();
                         list.add(label);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1296,7 +1296,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(pkgnm, 0);
                             icon = getPackageManager().getApplicationIcon(pkgnm);
-                            String label = (String) getPackageManager().getApplicationLabel(ai);
+                            String label = getPackageManager().getApplicationLabel(ai).toString();
                             icon.setBounds(0, 0, 110, 110);
                             app6Button.setCompoundDrawables(null, icon, null, null);
                             app6Button.setText(label);

@@ -278,7 +278,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo app = getPackageManager().getApplicationInfo(app1Package, 0);
                 Drawable icon = getPackageManager().getApplicationIcon(app1Package);
-                String name = (String) getPackageManager().getApplicationLabel(app);
+                String name = getPackageManager().getApplicationLabel(app).toString();
                 // setCompoundDrawables draws the icon with whatever bounds it already has, so they
                 // are set here to a 110 by 110 pixel square. Without bounds the icon would not be
                 // drawn.
@@ -324,7 +324,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo packageInfo : packages) {
                         try {
                             ApplicationInfo app = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                            String name = (String) getPackageManager().getApplicationLabel(app);
+                            String name = getPackageManager().getApplicationLabel(app).toString();
                             applist.add(name);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -350,7 +350,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                                String name = (String) getPackageManager().getApplicationLabel(app);
+                                String name = getPackageManager().getApplicationLabel(app).toString();
                                 icon.setBounds(0, 0, 110, 110);
                                 appButton1.setCompoundDrawables(null, icon, null, null);
                                 appButton1.setText(name);
@@ -382,7 +382,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo packageInfo : packages) {
                     try {
                         ApplicationInfo app = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                        String name = (String) getPackageManager().getApplicationLabel(app);
+                        String name = getPackageManager().getApplicationLabel(app).toString();
                         applist.add(name);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -404,7 +404,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                            String name = (String) getPackageManager().getApplicationLabel(app);
+                            String name = getPackageManager().getApplicationLabel(app).toString();
                             icon.setBounds(0, 0, 110, 110);
                             appButton1.setCompoundDrawables(null, icon, null, null);
                             appButton1.setText(name);
@@ -425,7 +425,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo app = getPackageManager().getApplicationInfo(app2Package, 0);
                 Drawable icon = getPackageManager().getApplicationIcon(app2Package);
-                String name = (String) getPackageManager().getApplicationLabel(app);
+                String name = getPackageManager().getApplicationLabel(app).toString();
                 icon.setBounds(0, 0, 110, 110);
                 appButton2.setCompoundDrawables(null, icon, null, null);
                 appButton2.setText(name);
@@ -460,7 +460,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo packageInfo : packages) {
                         try {
                             ApplicationInfo app = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                            String name = (String) getPackageManager().getApplicationLabel(app);
+                            String name = getPackageManager().getApplicationLabel(app).toString();
                             applist.add(name);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -482,7 +482,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                                String name = (String) getPackageManager().getApplicationLabel(app);
+                                String name = getPackageManager().getApplicationLabel(app).toString();
                                 icon.setBounds(0, 0, 110, 110);
                                 appButton2.setCompoundDrawables(null, icon, null, null);
                                 appButton2.setText(name);
@@ -512,7 +512,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo packageInfo : packages) {
                     try {
                         ApplicationInfo app = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                        String name = (String) getPackageManager().getApplicationLabel(app);
+                        String name = getPackageManager().getApplicationLabel(app).toString();
                         applist.add(name);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -534,7 +534,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                            String name = (String) getPackageManager().getApplicationLabel(app);
+                            String name = getPackageManager().getApplicationLabel(app).toString();
                             icon.setBounds(0, 0, 110, 110);
                             appButton2.setCompoundDrawables(null, icon, null, null);
                             appButton2.setText(name);
@@ -555,7 +555,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo app = getPackageManager().getApplicationInfo(app3Package, 0);
                 Drawable icon = getPackageManager().getApplicationIcon(app3Package);
-                String name = (String) getPackageManager().getApplicationLabel(app);
+                String name = getPackageManager().getApplicationLabel(app).toString();
                 icon.setBounds(0, 0, 110, 110);
                 appButton3.setCompoundDrawables(null, icon, null, null);
                 appButton3.setText(name);
@@ -589,7 +589,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo packageInfo : packages) {
                         try {
                             ApplicationInfo app = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                            String name = (String) getPackageManager().getApplicationLabel(app);
+                            String name = getPackageManager().getApplicationLabel(app).toString();
                             applist.add(name);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -612,7 +612,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                                String name = (String) getPackageManager().getApplicationLabel(app);
+                                String name = getPackageManager().getApplicationLabel(app).toString();
                                 icon.setBounds(0, 0, 110, 110);
                                 appButton3.setCompoundDrawables(null, icon, null, null);
                                 appButton3.setText(name);
@@ -643,7 +643,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo packageInfo : packages) {
                     try {
                         ApplicationInfo app = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                        String name = (String) getPackageManager().getApplicationLabel(app);
+                        String name = getPackageManager().getApplicationLabel(app).toString();
                         applist.add(name);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -665,7 +665,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                            String name = (String) getPackageManager().getApplicationLabel(app);
+                            String name = getPackageManager().getApplicationLabel(app).toString();
                             icon.setBounds(0, 0, 110, 110);
                             appButton3.setCompoundDrawables(null, icon, null, null);
                             appButton3.setText(name);
@@ -686,7 +686,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo app = getPackageManager().getApplicationInfo(app4Package, 0);
                 Drawable icon = getPackageManager().getApplicationIcon(app4Package);
-                String name = (String) getPackageManager().getApplicationLabel(app);
+                String name = getPackageManager().getApplicationLabel(app).toString();
                 icon.setBounds(0, 0, 110, 110);
                 appButton4.setCompoundDrawables(null, icon, null, null);
                 appButton4.setText(name);
@@ -721,7 +721,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo packageInfo : packages) {
                         try {
                             ApplicationInfo app = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                            String name = (String) getPackageManager().getApplicationLabel(app);
+                            String name = getPackageManager().getApplicationLabel(app).toString();
                             applist.add(name);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -743,7 +743,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                                String name = (String) getPackageManager().getApplicationLabel(app);
+                                String name = getPackageManager().getApplicationLabel(app).toString();
                                 icon.setBounds(0, 0, 110, 110);
                                 appButton4.setCompoundDrawables(null, icon, null, null);
                                 appButton4.setText(name);
@@ -773,7 +773,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo packageInfo : packages) {
                     try {
                         ApplicationInfo app = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                        String name = (String) getPackageManager().getApplicationLabel(app);
+                        String name = getPackageManager().getApplicationLabel(app).toString();
                         applist.add(name);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -795,7 +795,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                            String name = (String) getPackageManager().getApplicationLabel(app);
+                            String name = getPackageManager().getApplicationLabel(app).toString();
                             icon.setBounds(0, 0, 110, 110);
                             appButton4.setCompoundDrawables(null, icon, null, null);
                             appButton4.setText(name);
@@ -816,7 +816,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo app = getPackageManager().getApplicationInfo(app5Package, 0);
                 Drawable icon = getPackageManager().getApplicationIcon(app5Package);
-                String name = (String) getPackageManager().getApplicationLabel(app);
+                String name = getPackageManager().getApplicationLabel(app).toString();
                 icon.setBounds(0, 0, 110, 110);
                 appButton5.setCompoundDrawables(null, icon, null, null);
                 appButton5.setText(name);
@@ -850,7 +850,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo packageInfo : packages) {
                         try {
                             ApplicationInfo app = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                            String name = (String) getPackageManager().getApplicationLabel(app);
+                            String name = getPackageManager().getApplicationLabel(app).toString();
                             applist.add(name);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -872,7 +872,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                                String name = (String) getPackageManager().getApplicationLabel(app);
+                                String name = getPackageManager().getApplicationLabel(app).toString();
                                 icon.setBounds(0, 0, 110, 110);
                                 appButton5.setCompoundDrawables(null, icon, null, null);
                                 appButton5.setText(name);
@@ -902,7 +902,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo packageInfo : packages) {
                     try {
                         ApplicationInfo app = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                        String name = (String) getPackageManager().getApplicationLabel(app);
+                        String name = getPackageManager().getApplicationLabel(app).toString();
                         applist.add(name);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -924,7 +924,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                            String name = (String) getPackageManager().getApplicationLabel(app);
+                            String name = getPackageManager().getApplicationLabel(app).toString();
                             icon.setBounds(0, 0, 110, 110);
                             appButton5.setCompoundDrawables(null, icon, null, null);
                             appButton5.setText(name);
@@ -945,7 +945,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo app = getPackageManager().getApplicationInfo(app6Package, 0);
                 Drawable icon = getPackageManager().getApplicationIcon(app6Package);
-                String name = (String) getPackageManager().getApplicationLabel(app);
+                String name = getPackageManager().getApplicationLabel(app).toString();
                 icon.setBounds(0, 0, 110, 110);
                 appButton6.setCompoundDrawables(null, icon, null, null);
                 appButton6.setText(name);
@@ -980,7 +980,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo packageInfo : packages) {
                         try {
                             ApplicationInfo app = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                            String name = (String) getPackageManager().getApplicationLabel(app);
+                            String name = getPackageManager().getApplicationLabel(app).toString();
                             applist.add(name);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -1002,7 +1002,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                                String name = (String) getPackageManager().getApplicationLabel(app);
+                                String name = getPackageManager().getApplicationLabel(app).toString();
                                 icon.setBounds(0, 0, 110, 110);
                                 appButton6.setCompoundDrawables(null, icon, null, null);
                                 appButton6.setText(name);
@@ -1032,7 +1032,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo packageInfo : packages) {
                     try {
                         ApplicationInfo app = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                        String name = (String) getPackageManager().getApplicationLabel(app);
+                        String name = getPackageManager().getApplicationLabel(app).toString();
                         applist.add(name);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1054,7 +1054,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo app = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable icon = getPackageManager().getApplicationIcon(packageName);
-                            String name = (String) getPackageManager().getApplicationLabel(app);
+                            String name = getPackageManager().getApplicationLabel(app).toString();
                             icon.setBounds(0, 0, 110, 110);
                             appButton6.setCompoundDrawables(null, icon, null, null);
                             appButton6.setText(name);

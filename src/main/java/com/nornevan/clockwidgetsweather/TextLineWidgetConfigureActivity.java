@@ -289,7 +289,7 @@ public class TextLineWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app1Package, 0);
                 Drawable temp = getPackageManager().getApplicationIcon(app1Package);
-                String title = (String) getPackageManager().getApplicationLabel(ai);
+                String title = getPackageManager().getApplicationLabel(ai).toString();
                 // setCompoundDrawables draws the drawable at its own bounds, so the bounds are set
                 // first. The icon is 110 × 110 pixels whatever the screen density.
                 temp.setBounds(0, 0, 110, 110);
@@ -340,7 +340,7 @@ public class TextLineWidgetConfigureActivity extends Activity {
                                 ApplicationInfo ai;
                                 try {
                                     ai = getPackageManager().getApplicationInfo(app.packageName, 0);
-                                    itemList.add((String) getPackageManager().getApplicationLabel(ai));
+                                    itemList.add(getPackageManager().getApplicationLabel(ai).toString());
                                 } catch (final PackageManager.NameNotFoundException e) {
                                     e.printStackTrace();
                                 }
@@ -367,7 +367,7 @@ public class TextLineWidgetConfigureActivity extends Activity {
                                     try {
                                         ApplicationInfo ai = getPackageManager().getApplicationInfo(appPackage, 0);
                                         Drawable temp = getPackageManager().getApplicationIcon(appPackage);
-                                        String title = (String) getPackageManager().getApplicationLabel(ai);
+                                        String title = getPackageManager().getApplicationLabel(ai).toString();
                                         temp.setBounds(0, 0, 110, 110);
                                         app1Button.setCompoundDrawables(null, temp, null, null);
                                         app1Button.setText(title);
@@ -403,7 +403,7 @@ public class TextLineWidgetConfigureActivity extends Activity {
                             ApplicationInfo ai;
                             try {
                                 ai = getPackageManager().getApplicationInfo(app.packageName, 0);
-                                itemList.add((String) getPackageManager().getApplicationLabel(ai));
+                                itemList.add(getPackageManager().getApplicationLabel(ai).toString());
                             } catch (final PackageManager.NameNotFoundException e) {
                                 e.printStackTrace();
                             }
@@ -422,7 +422,7 @@ public class TextLineWidgetConfigureActivity extends Activity {
                                 try {
                                     ApplicationInfo ai = getPackageManager().getApplicationInfo(appPackage, 0);
                                     Drawable temp = getPackageManager().getApplicationIcon(appPackage);
-                                    String title = (String) getPackageManager().getApplicationLabel(ai);
+                                    String title = getPackageManager().getApplicationLabel(ai).toString();
                                     temp.setBounds(0, 0, 110, 110);
                                     app1Button.setCompoundDrawables(null, temp, null, null);
                                     app1Button.setText(title);
@@ -449,7 +449,7 @@ public class TextLineWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app2Package, 0);
                 Drawable temp = getPackageManager().getApplicationIcon(app2Package);
-                String title = (String) getPackageManager().getApplicationLabel(ai);
+                String title = getPackageManager().getApplicationLabel(ai).toString();
                 temp.setBounds(0, 0, 110, 110);
                 app2Button.setCompoundDrawables(null, temp, null, null);
                 app2Button.setText(title);
@@ -486,7 +486,7 @@ public class TextLineWidgetConfigureActivity extends Activity {
                                 ApplicationInfo ai;
                                 try {
                                     ai = getPackageManager().getApplicationInfo(app.packageName, 0);
-                                    itemList.add((String) getPackageManager().getApplicationLabel(ai));
+                                    itemList.add(getPackageManager().getApplicationLabel(ai).toString());
                                 } catch (final PackageManager.NameNotFoundException e) {
                                     e.printStackTrace();
                                 }
@@ -505,7 +505,7 @@ public class TextLineWidgetConfigureActivity extends Activity {
                                     try {
                                         ApplicationInfo ai = getPackageManager().getApplicationInfo(appPackage, 0);
                                         Drawable temp = getPackageManager().getApplicationIcon(appPackage);
-                                        String title = (String) getPackageManager().getApplicationLabel(ai);
+                                        String title = getPackageManager().getApplicationLabel(ai).toString();
                                         temp.setBounds(0, 0, 110, 110);
                                         app2Button.setCompoundDrawables(null, temp, null, null);
                                         app2Button.setText(title);
@@ -542,7 +542,7 @@ public class TextLineWidgetConfigureActivity extends Activity {
                             ApplicationInfo ai;
                             try {
                                 ai = getPackageManager().getApplicationInfo(app.packageName, 0);
-                                itemList.add((String) getPackageManager().getApplicationLabel(ai));
+                                itemList.add(getPackageManager().getApplicationLabel(ai).toString());
                             } catch (final PackageManager.NameNotFoundException e) {
                                 e.printStackTrace();
                             }
@@ -561,7 +561,7 @@ public class TextLineWidgetConfigureActivity extends Activity {
                                 try {
                                     ApplicationInfo ai = getPackageManager().getApplicationInfo(appPackage, 0);
                                     Drawable temp = getPackageManager().getApplicationIcon(appPackage);
-                                    String title = (String) getPackageManager().getApplicationLabel(ai);
+                                    String title = getPackageManager().getApplicationLabel(ai).toString();
                                     temp.setBounds(0, 0, 110, 110);
                                     app2Button.setCompoundDrawables(null, temp, null, null);
                                     app2Button.setText(title);
@@ -585,7 +585,7 @@ public class TextLineWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app3Package, 0);
                 Drawable temp = getPackageManager().getApplicationIcon(app3Package);
-                String title = (String) getPackageManager().getApplicationLabel(ai);
+                String title = getPackageManager().getApplicationLabel(ai).toString();
                 temp.setBounds(0, 0, 110, 110);
                 app3Button.setCompoundDrawables(null, temp, null, null);
                 app3Button.setText(title);
@@ -622,7 +622,7 @@ public class TextLineWidgetConfigureActivity extends Activity {
                                 ApplicationInfo ai;
                                 try {
                                     ai = getPackageManager().getApplicationInfo(app.packageName, 0);
-                                    itemList.add((String) getPackageManager().getApplicationLabel(ai));
+                                    itemList.add(getPackageManager().getApplicationLabel(ai).toString());
                                 } catch (final PackageManager.NameNotFoundException e) {
                                     e.printStackTrace();
                                 }
@@ -641,7 +641,7 @@ public class TextLineWidgetConfigureActivity extends Activity {
                                     try {
                                         ApplicationInfo ai = getPackageManager().getApplicationInfo(appPackage, 0);
                                         Drawable temp = getPackageManager().getApplicationIcon(appPackage);
-                                        String title = (String) getPackageManager().getApplicationLabel(ai);
+                                        String title = getPackageManager().getApplicationLabel(ai).toString();
                                         temp.setBounds(0, 0, 110, 110);
                                         app3Button.setCompoundDrawables(null, temp, null, null);
                                         app3Button.setText(title);
@@ -675,7 +675,7 @@ public class TextLineWidgetConfigureActivity extends Activity {
                             ApplicationInfo ai;
                             try {
                                 ai = getPackageManager().getApplicationInfo(app.packageName, 0);
-                                itemList.add((String) getPackageManager().getApplicationLabel(ai));
+                                itemList.add(getPackageManager().getApplicationLabel(ai).toString());
                             } catch (final PackageManager.NameNotFoundException e) {
                                 e.printStackTrace();
                             }
@@ -694,7 +694,7 @@ public class TextLineWidgetConfigureActivity extends Activity {
                                 try {
                                     ApplicationInfo ai = getPackageManager().getApplicationInfo(appPackage, 0);
                                     Drawable temp = getPackageManager().getApplicationIcon(appPackage);
-                                    String title = (String) getPackageManager().getApplicationLabel(ai);
+                                    String title = getPackageManager().getApplicationLabel(ai).toString();
                                     temp.setBounds(0, 0, 110, 110);
                                     app3Button.setCompoundDrawables(null, temp, null, null);
                                     app3Button.setText(title);
@@ -718,7 +718,7 @@ public class TextLineWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app4Package, 0);
                 Drawable temp = getPackageManager().getApplicationIcon(app4Package);
-                String title = (String) getPackageManager().getApplicationLabel(ai);
+                String title = getPackageManager().getApplicationLabel(ai).toString();
                 temp.setBounds(0, 0, 110, 110);
                 app4Button.setCompoundDrawables(null, temp, null, null);
                 app4Button.setText(title);
@@ -755,7 +755,7 @@ public class TextLineWidgetConfigureActivity extends Activity {
                                 ApplicationInfo ai;
                                 try {
                                     ai = getPackageManager().getApplicationInfo(app.packageName, 0);
-                                    itemList.add((String) getPackageManager().getApplicationLabel(ai));
+                                    itemList.add(getPackageManager().getApplicationLabel(ai).toString());
                                 } catch (final PackageManager.NameNotFoundException e) {
                                     e.printStackTrace();
                                 }
@@ -774,7 +774,7 @@ public class TextLineWidgetConfigureActivity extends Activity {
                                     try {
                                         ApplicationInfo ai = getPackageManager().getApplicationInfo(appPackage, 0);
                                         Drawable temp = getPackageManager().getApplicationIcon(appPackage);
-                                        String title = (String) getPackageManager().getApplicationLabel(ai);
+                                        String title = getPackageManager().getApplicationLabel(ai).toString();
                                         temp.setBounds(0, 0, 110, 110);
                                         app4Button.setCompoundDrawables(null, temp, null, null);
                                         app4Button.setText(title);
@@ -808,7 +808,7 @@ public class TextLineWidgetConfigureActivity extends Activity {
                             ApplicationInfo ai;
                             try {
                                 ai = getPackageManager().getApplicationInfo(app.packageName, 0);
-                                itemList.add((String) getPackageManager().getApplicationLabel(ai));
+                                itemList.add(getPackageManager().getApplicationLabel(ai).toString());
                             } catch (final PackageManager.NameNotFoundException e) {
                                 e.printStackTrace();
                             }
@@ -827,7 +827,7 @@ public class TextLineWidgetConfigureActivity extends Activity {
                                 try {
                                     ApplicationInfo ai = getPackageManager().getApplicationInfo(appPackage, 0);
                                     Drawable temp = getPackageManager().getApplicationIcon(appPackage);
-                                    String title = (String) getPackageManager().getApplicationLabel(ai);
+                                    String title = getPackageManager().getApplicationLabel(ai).toString();
                                     temp.setBounds(0, 0, 110, 110);
                                     app4Button.setCompoundDrawables(null, temp, null, null);
                                     app4Button.setText(title);
@@ -851,7 +851,7 @@ public class TextLineWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app5Package, 0);
                 Drawable temp = getPackageManager().getApplicationIcon(app5Package);
-                String title = (String) getPackageManager().getApplicationLabel(ai);
+                String title = getPackageManager().getApplicationLabel(ai).toString();
                 temp.setBounds(0, 0, 110, 110);
                 app5Button.setCompoundDrawables(null, temp, null, null);
                 app5Button.setText(title);
@@ -888,7 +888,7 @@ public class TextLineWidgetConfigureActivity extends Activity {
                                 ApplicationInfo ai;
                                 try {
                                     ai = getPackageManager().getApplicationInfo(app.packageName, 0);
-                                    itemList.add((String) getPackageManager().getApplicationLabel(ai));
+                                    itemList.add(getPackageManager().getApplicationLabel(ai).toString());
                                 } catch (final PackageManager.NameNotFoundException e) {
                                     e.printStackTrace();
                                 }
@@ -907,7 +907,7 @@ public class TextLineWidgetConfigureActivity extends Activity {
                                     try {
                                         ApplicationInfo ai = getPackageManager().getApplicationInfo(appPackage, 0);
                                         Drawable temp = getPackageManager().getApplicationIcon(appPackage);
-                                        String title = (String) getPackageManager().getApplicationLabel(ai);
+                                        String title = getPackageManager().getApplicationLabel(ai).toString();
                                         temp.setBounds(0, 0, 110, 110);
                                         app5Button.setCompoundDrawables(null, temp, null, null);
                                         app5Button.setText(title);
@@ -941,7 +941,7 @@ public class TextLineWidgetConfigureActivity extends Activity {
                             ApplicationInfo ai;
                             try {
                                 ai = getPackageManager().getApplicationInfo(app.packageName, 0);
-                                itemList.add((String) getPackageManager().getApplicationLabel(ai));
+                                itemList.add(getPackageManager().getApplicationLabel(ai).toString());
                             } catch (final PackageManager.NameNotFoundException e) {
                                 e.printStackTrace();
                             }
@@ -960,7 +960,7 @@ public class TextLineWidgetConfigureActivity extends Activity {
                                 try {
                                     ApplicationInfo ai = getPackageManager().getApplicationInfo(appPackage, 0);
                                     Drawable temp = getPackageManager().getApplicationIcon(appPackage);
-                                    String title = (String) getPackageManager().getApplicationLabel(ai);
+                                    String title = getPackageManager().getApplicationLabel(ai).toString();
                                     temp.setBounds(0, 0, 110, 110);
                                     app5Button.setCompoundDrawables(null, temp, null, null);
                                     app5Button.setText(title);
@@ -984,7 +984,7 @@ public class TextLineWidgetConfigureActivity extends Activity {
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app6Package, 0);
                 Drawable temp = getPackageManager().getApplicationIcon(app6Package);
-                String title = (String) getPackageManager().getApplicationLabel(ai);
+                String title = getPackageManager().getApplicationLabel(ai).toString();
                 temp.setBounds(0, 0, 110, 110);
                 app6Button.setCompoundDrawables(null, temp, null, null);
                 app6Button.setText(title);
@@ -1021,7 +1021,7 @@ public class TextLineWidgetConfigureActivity extends Activity {
                                 ApplicationInfo ai;
                                 try {
                                     ai = getPackageManager().getApplicationInfo(app.packageName, 0);
-                                    itemList.add((String) getPackageManager().getApplicationLabel(ai));
+                                    itemList.add(getPackageManager().getApplicationLabel(ai).toString());
                                 } catch (final PackageManager.NameNotFoundException e) {
                                     e.printStackTrace();
                                 }
@@ -1040,7 +1040,7 @@ public class TextLineWidgetConfigureActivity extends Activity {
                                     try {
                                         ApplicationInfo ai = getPackageManager().getApplicationInfo(appPackage, 0);
                                         Drawable temp = getPackageManager().getApplicationIcon(appPackage);
-                                        String title = (String) getPackageManager().getApplicationLabel(ai);
+                                        String title = getPackageManager().getApplicationLabel(ai).toString();
                                         temp.setBounds(0, 0, 110, 110);
                                         app6Button.setCompoundDrawables(null, temp, null, null);
                                         app6Button.setText(title);
@@ -1074,7 +1074,7 @@ public class TextLineWidgetConfigureActivity extends Activity {
                             ApplicationInfo ai;
                             try {
                                 ai = getPackageManager().getApplicationInfo(app.packageName, 0);
-                                itemList.add((String) getPackageManager().getApplicationLabel(ai));
+                                itemList.add(getPackageManager().getApplicationLabel(ai).toString());
                             } catch (final PackageManager.NameNotFoundException e) {
                                 e.printStackTrace();
                             }
@@ -1093,7 +1093,7 @@ public class TextLineWidgetConfigureActivity extends Activity {
                                 try {
                                     ApplicationInfo ai = getPackageManager().getApplicationInfo(appPackage, 0);
                                     Drawable temp = getPackageManager().getApplicationIcon(appPackage);
-                                    String title = (String) getPackageManager().getApplicationLabel(ai);
+                                    String title = getPackageManager().getApplicationLabel(ai).toString();
                                     temp.setBounds(0, 0, 110, 110);
                                     app6Button.setCompoundDrawables(null, temp, null, null);
                                     app6Button.setText(title);

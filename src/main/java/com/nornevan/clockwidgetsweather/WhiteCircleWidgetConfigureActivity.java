@@ -344,7 +344,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
             try {
                 info = getPackageManager().getApplicationInfo(app1PackageName, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app1PackageName);
-                String appName = (String) getPackageManager().getApplicationLabel(info);
+                String appName = getPackageManager().getApplicationLabel(info).toString();
                 // The icon is sized to 110 by 110 pixels because setCompoundDrawables draws with
                 // the bounds it is given, unlike the WithIntrinsicBounds variant.
                 appIcon.setBounds(0,0,110,110);
@@ -396,7 +396,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                         ApplicationInfo info = null;
                         try {
                             info = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(info);
+                            String appName = getPackageManager().getApplicationLabel(info).toString();
                             apps.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -429,7 +429,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                                     try {
                                         info = getPackageManager().getApplicationInfo(meee, 0);
                                         Drawable appIcon = getPackageManager().getApplicationIcon(meee);
-                                        String appName = (String) getPackageManager().getApplicationLabel(info);
+                                        String appName = getPackageManager().getApplicationLabel(info).toString();
                                         appIcon.setBounds(0,0,110,110);
                                         app1Button.setCompoundDrawables(null, appIcon, null, null);
                                         app1Button.setText(appName);
@@ -468,7 +468,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                     ApplicationInfo info = null;
                     try {
                         info = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(info);
+                        String appName = getPackageManager().getApplicationLabel(info).toString();
                         apps.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -495,7 +495,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                                 try {
                                     info = getPackageManager().getApplicationInfo(meee, 0);
                                     Drawable appIcon = getPackageManager().getApplicationIcon(meee);
-                                    String appName = (String) getPackageManager().getApplicationLabel(info);
+                                    String appName = getPackageManager().getApplicationLabel(info).toString();
                                     appIcon.setBounds(0,0,110,110);
                                     app1Button.setCompoundDrawables(null, appIcon, null, null);
                                     app1Button.setText(appName);
@@ -522,7 +522,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
             try {
                 info = getPackageManager().getApplicationInfo(app2PackageName, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app2PackageName);
-                String appName = (String) getPackageManager().getApplicationLabel(info);
+                String appName = getPackageManager().getApplicationLabel(info).toString();
                 appIcon.setBounds(0,0,110,110);
                 app2Button.setCompoundDrawables(null, appIcon , null, null);
                 app2Button.setText(appName);
@@ -562,7 +562,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                         ApplicationInfo info = null;
                         try {
                             info = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(info);
+                            String appName = getPackageManager().getApplicationLabel(info).toString();
                             apps.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -589,7 +589,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                                     try {
                                         info = getPackageManager().getApplicationInfo(meee, 0);
                                         Drawable appIcon = getPackageManager().getApplicationIcon(meee);
-                                        String appName = (String) getPackageManager().getApplicationLabel(info);
+                                        String appName = getPackageManager().getApplicationLabel(info).toString();
                                         appIcon.setBounds(0,0,110,110);
                                         app2Button.setCompoundDrawables(null, appIcon, null, null);
                                         app2Button.setText(appName);
@@ -625,7 +625,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                     ApplicationInfo info = null;
                     try {
                         info = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(info);
+                        String appName = getPackageManager().getApplicationLabel(info).toString();
                         apps.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -652,7 +652,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                                 try {
                                     info = getPackageManager().getApplicationInfo(meee, 0);
                                     Drawable appIcon = getPackageManager().getApplicationIcon(meee);
-                                    String appName = (String) getPackageManager().getApplicationLabel(info);
+                                    String appName = getPackageManager().getApplicationLabel(info).toString();
                                     appIcon.setBounds(0,0,110,110);
                                     app2Button.setCompoundDrawables(null, appIcon, null, null);
                                     app2Button.setText(appName);
@@ -678,7 +678,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
             try {
                 info = getPackageManager().getApplicationInfo(app3PackageName, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app3PackageName);
-                String appName = (String) getPackageManager().getApplicationLabel(info);
+                String appName = getPackageManager().getApplicationLabel(info).toString();
                 appIcon.setBounds(0,0,110,110);
                 app3Button.setCompoundDrawables(null, appIcon , null, null);
                 app3Button.setText(appName);
@@ -718,7 +718,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                         ApplicationInfo info = null;
                         try {
                             info = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(info);
+                            String appName = getPackageManager().getApplicationLabel(info).toString();
                             apps.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -745,7 +745,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                                     try {
                                         info = getPackageManager().getApplicationInfo(meee, 0);
                                         Drawable appIcon = getPackageManager().getApplicationIcon(meee);
-                                        String appName = (String) getPackageManager().getApplicationLabel(info);
+                                        String appName = getPackageManager().getApplicationLabel(info).toString();
                                         appIcon.setBounds(0,0,110,110);
                                         app3Button.setCompoundDrawables(null, appIcon, null, null);
                                         app3Button.setText(appName);
@@ -781,7 +781,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                     ApplicationInfo info = null;
                     try {
                         info = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(info);
+                        String appName = getPackageManager().getApplicationLabel(info).toString();
                         apps.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -808,7 +808,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                                 try {
                                     info = getPackageManager().getApplicationInfo(meee, 0);
                                     Drawable appIcon = getPackageManager().getApplicationIcon(meee);
-                                    String appName = (String) getPackageManager().getApplicationLabel(info);
+                                    String appName = getPackageManager().getApplicationLabel(info).toString();
                                     appIcon.setBounds(0,0,110,110);
                                     app3Button.setCompoundDrawables(null, appIcon, null, null);
                                     app3Button.setText(appName);
@@ -836,7 +836,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
             try {
                 info = getPackageManager().getApplicationInfo(app4PackageName, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app4PackageName);
-                String appName = (String) getPackageManager().getApplicationLabel(info);
+                String appName = getPackageManager().getApplicationLabel(info).toString();
                 appIcon.setBounds(0,0,110,110);
                 app4Button.setCompoundDrawables(null, appIcon , null, null);
                 app4Button.setText(appName);
@@ -876,7 +876,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                         ApplicationInfo info = null;
                         try {
                             info = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(info);
+                            String appName = getPackageManager().getApplicationLabel(info).toString();
                             apps.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -903,7 +903,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                                     try {
                                         info = getPackageManager().getApplicationInfo(meee, 0);
                                         Drawable appIcon = getPackageManager().getApplicationIcon(meee);
-                                        String appName = (String) getPackageManager().getApplicationLabel(info);
+                                        String appName = getPackageManager().getApplicationLabel(info).toString();
                                         appIcon.setBounds(0,0,110,110);
                                         app4Button.setCompoundDrawables(null, appIcon, null, null);
                                         app4Button.setText(appName);
@@ -939,7 +939,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                     ApplicationInfo info = null;
                     try {
                         info = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(info);
+                        String appName = getPackageManager().getApplicationLabel(info).toString();
                         apps.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -966,7 +966,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                                 try {
                                     info = getPackageManager().getApplicationInfo(meee, 0);
                                     Drawable appIcon = getPackageManager().getApplicationIcon(meee);
-                                    String appName = (String) getPackageManager().getApplicationLabel(info);
+                                    String appName = getPackageManager().getApplicationLabel(info).toString();
                                     appIcon.setBounds(0,0,110,110);
                                     app4Button.setCompoundDrawables(null, appIcon, null, null);
                                     app4Button.setText(appName);
@@ -995,7 +995,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
             try {
                 info = getPackageManager().getApplicationInfo(app5PackageName, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app5PackageName);
-                String appName = (String) getPackageManager().getApplicationLabel(info);
+                String appName = getPackageManager().getApplicationLabel(info).toString();
                 appIcon.setBounds(0,0,110,110);
                 app5Button.setCompoundDrawables(null, appIcon , null, null);
                 app5Button.setText(appName);
@@ -1035,7 +1035,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                         ApplicationInfo info = null;
                         try {
                             info = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(info);
+                            String appName = getPackageManager().getApplicationLabel(info).toString();
                             apps.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -1062,7 +1062,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                                     try {
                                         info = getPackageManager().getApplicationInfo(meee, 0);
                                         Drawable appIcon = getPackageManager().getApplicationIcon(meee);
-                                        String appName = (String) getPackageManager().getApplicationLabel(info);
+                                        String appName = getPackageManager().getApplicationLabel(info).toString();
                                         appIcon.setBounds(0,0,110,110);
                                         app5Button.setCompoundDrawables(null, appIcon, null, null);
                                         app5Button.setText(appName);
@@ -1098,7 +1098,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                     ApplicationInfo info = null;
                     try {
                         info = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(info);
+                        String appName = getPackageManager().getApplicationLabel(info).toString();
                         apps.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1125,7 +1125,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                                 try {
                                     info = getPackageManager().getApplicationInfo(meee, 0);
                                     Drawable appIcon = getPackageManager().getApplicationIcon(meee);
-                                    String appName = (String) getPackageManager().getApplicationLabel(info);
+                                    String appName = getPackageManager().getApplicationLabel(info).toString();
                                     appIcon.setBounds(0,0,110,110);
                                     app5Button.setCompoundDrawables(null, appIcon, null, null);
                                     app5Button.setText(appName);
@@ -1155,7 +1155,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
             try {
                 info = getPackageManager().getApplicationInfo(app6PackageName, 0);
                 Drawable appIcon = getPackageManager().getApplicationIcon(app6PackageName);
-                String appName = (String) getPackageManager().getApplicationLabel(info);
+                String appName = getPackageManager().getApplicationLabel(info).toString();
                 appIcon.setBounds(0,0,110,110);
                 app6Button.setCompoundDrawables(null, appIcon , null, null);
                 app6Button.setText(appName);
@@ -1195,7 +1195,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                         ApplicationInfo info = null;
                         try {
                             info = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                            String appName = (String) getPackageManager().getApplicationLabel(info);
+                            String appName = getPackageManager().getApplicationLabel(info).toString();
                             apps.add(appName);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -1222,7 +1222,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                                     try {
                                         info = getPackageManager().getApplicationInfo(meee, 0);
                                         Drawable appIcon = getPackageManager().getApplicationIcon(meee);
-                                        String appName = (String) getPackageManager().getApplicationLabel(info);
+                                        String appName = getPackageManager().getApplicationLabel(info).toString();
                                         appIcon.setBounds(0,0,110,110);
                                         app6Button.setCompoundDrawables(null, appIcon, null, null);
                                         app6Button.setText(appName);
@@ -1258,7 +1258,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                     ApplicationInfo info = null;
                     try {
                         info = getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-                        String appName = (String) getPackageManager().getApplicationLabel(info);
+                        String appName = getPackageManager().getApplicationLabel(info).toString();
                         apps.add(appName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1285,7 +1285,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                                 try {
                                     info = getPackageManager().getApplicationInfo(meee, 0);
                                     Drawable appIcon = getPackageManager().getApplicationIcon(meee);
-                                    String appName = (String) getPackageManager().getApplicationLabel(info);
+                                    String appName = getPackageManager().getApplicationLabel(info).toString();
                                     appIcon.setBounds(0,0,110,110);
                                     app6Button.setCompoundDrawables(null, appIcon, null, null);
                                     app6Button.setText(appName);

@@ -277,7 +277,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
 
                 ApplicationInfo appInfo = packageManager.getApplicationInfo(app1Package, 0);
                 Drawable iconDrawable = packageManager.getApplicationIcon(app1Package);
-                String label = (String) packageManager.getApplicationLabel(appInfo);
+                String label = packageManager.getApplicationLabel(appInfo).toString();
                 // Icons are 110 px square. setCompoundDrawables draws using the drawable's own
                 // bounds, so without setBounds the icon would have zero size and not appear.
                 int iconSize = 110;
@@ -343,7 +343,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo app : installedApplications) {
                         try {
                             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app.packageName, 0);
-                            String appLabel = (String) getPackageManager().getApplicationLabel(appInfo);
+                            String appLabel = getPackageManager().getApplicationLabel(appInfo).toString();
                             appList.add(appLabel);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -369,7 +369,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable iconDrawable = getPackageManager().getApplicationIcon(packageName);
-                                String label = (String) getPackageManager().getApplicationLabel(appInfo);
+                                String label = getPackageManager().getApplicationLabel(appInfo).toString();
                                 int iconSize = 110;
 
                                 iconDrawable.setBounds(0, 0, iconSize, iconSize);
@@ -410,7 +410,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo app : installedApplications) {
                     try {
                         ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app.packageName, 0);
-                        String appLabel = (String) getPackageManager().getApplicationLabel(appInfo);
+                        String appLabel = getPackageManager().getApplicationLabel(appInfo).toString();
                         appList.add(appLabel);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -434,7 +434,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable iconDrawable = getPackageManager().getApplicationIcon(packageName);
-                            String label = (String) getPackageManager().getApplicationLabel(appInfo);
+                            String label = getPackageManager().getApplicationLabel(appInfo).toString();
                             int iconSize = 110;
 
                             iconDrawable.setBounds(0, 0, iconSize, iconSize);
@@ -465,7 +465,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
 
                 ApplicationInfo appInfo = packageManager.getApplicationInfo(app2Package, 0);
                 Drawable iconDrawable = packageManager.getApplicationIcon(app2Package);
-                String label = (String) packageManager.getApplicationLabel(appInfo);
+                String label = packageManager.getApplicationLabel(appInfo).toString();
                 int iconSize = 110;
 
                 iconDrawable.setBounds(0, 0, iconSize, iconSize);
@@ -516,7 +516,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo app : installedApplications) {
                         try {
                             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app.packageName, 0);
-                            String appLabel = (String) getPackageManager().getApplicationLabel(appInfo);
+                            String appLabel = getPackageManager().getApplicationLabel(appInfo).toString();
                             appList.add(appLabel);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -540,7 +540,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable iconDrawable = getPackageManager().getApplicationIcon(packageName);
-                                String label = (String) getPackageManager().getApplicationLabel(appInfo);
+                                String label = getPackageManager().getApplicationLabel(appInfo).toString();
                                 int iconSize = 110;
 
                                 iconDrawable.setBounds(0, 0, iconSize, iconSize);
@@ -579,7 +579,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo app : installedApplications) {
                     try {
                         ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app.packageName, 0);
-                        String appLabel = (String) getPackageManager().getApplicationLabel(appInfo);
+                        String appLabel = getPackageManager().getApplicationLabel(appInfo).toString();
                         appList.add(appLabel);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -603,7 +603,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable iconDrawable = getPackageManager().getApplicationIcon(packageName);
-                            String label = (String) getPackageManager().getApplicationLabel(appInfo);
+                            String label = getPackageManager().getApplicationLabel(appInfo).toString();
                             int iconSize = 110;
 
                             iconDrawable.setBounds(0, 0, iconSize, iconSize);
@@ -634,7 +634,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
 
                 ApplicationInfo appInfo = packageManager.getApplicationInfo(app3Package, 0);
                 Drawable iconDrawable = packageManager.getApplicationIcon(app3Package);
-                String label = (String) packageManager.getApplicationLabel(appInfo);
+                String label = packageManager.getApplicationLabel(appInfo).toString();
                 int iconSize = 110;
 
                 iconDrawable.setBounds(0, 0, iconSize, iconSize);
@@ -685,7 +685,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo app : installedApplications) {
                         try {
                             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app.packageName, 0);
-                            String appLabel = (String) getPackageManager().getApplicationLabel(appInfo);
+                            String appLabel = getPackageManager().getApplicationLabel(appInfo).toString();
                             appList.add(appLabel);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -709,7 +709,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable iconDrawable = getPackageManager().getApplicationIcon(packageName);
-                                String label = (String) getPackageManager().getApplicationLabel(appInfo);
+                                String label = getPackageManager().getApplicationLabel(appInfo).toString();
                                 int iconSize = 110;
 
                                 iconDrawable.setBounds(0, 0, iconSize, iconSize);
@@ -748,7 +748,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo app : installedApplications) {
                     try {
                         ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app.packageName, 0);
-                        String appLabel = (String) getPackageManager().getApplicationLabel(appInfo);
+                        String appLabel = getPackageManager().getApplicationLabel(appInfo).toString();
                         appList.add(appLabel);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -772,7 +772,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable iconDrawable = getPackageManager().getApplicationIcon(packageName);
-                            String label = (String) getPackageManager().getApplicationLabel(appInfo);
+                            String label = getPackageManager().getApplicationLabel(appInfo).toString();
                             int iconSize = 110;
 
                             iconDrawable.setBounds(0, 0, iconSize, iconSize);
@@ -803,7 +803,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
 
                 ApplicationInfo appInfo = packageManager.getApplicationInfo(app4Package, 0);
                 Drawable iconDrawable = packageManager.getApplicationIcon(app4Package);
-                String label = (String) packageManager.getApplicationLabel(appInfo);
+                String label = packageManager.getApplicationLabel(appInfo).toString();
                 int iconSize = 110;
 
                 iconDrawable.setBounds(0, 0, iconSize, iconSize);
@@ -854,7 +854,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo app : installedApplications) {
                         try {
                             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app.packageName, 0);
-                            String appLabel = (String) getPackageManager().getApplicationLabel(appInfo);
+                            String appLabel = getPackageManager().getApplicationLabel(appInfo).toString();
                             appList.add(appLabel);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -878,7 +878,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable iconDrawable = getPackageManager().getApplicationIcon(packageName);
-                                String label = (String) getPackageManager().getApplicationLabel(appInfo);
+                                String label = getPackageManager().getApplicationLabel(appInfo).toString();
                                 int iconSize = 110;
 
                                 iconDrawable.setBounds(0, 0, iconSize, iconSize);
@@ -917,7 +917,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo app : installedApplications) {
                     try {
                         ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app.packageName, 0);
-                        String appLabel = (String) getPackageManager().getApplicationLabel(appInfo);
+                        String appLabel = getPackageManager().getApplicationLabel(appInfo).toString();
                         appList.add(appLabel);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -941,7 +941,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable iconDrawable = getPackageManager().getApplicationIcon(packageName);
-                            String label = (String) getPackageManager().getApplicationLabel(appInfo);
+                            String label = getPackageManager().getApplicationLabel(appInfo).toString();
                             int iconSize = 110;
 
                             iconDrawable.setBounds(0, 0, iconSize, iconSize);
@@ -972,7 +972,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
 
                 ApplicationInfo appInfo = packageManager.getApplicationInfo(app5Package, 0);
                 Drawable iconDrawable = packageManager.getApplicationIcon(app5Package);
-                String label = (String) packageManager.getApplicationLabel(appInfo);
+                String label = packageManager.getApplicationLabel(appInfo).toString();
                 int iconSize = 110;
 
                 iconDrawable.setBounds(0, 0, iconSize, iconSize);
@@ -1023,7 +1023,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo app : installedApplications) {
                         try {
                             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app.packageName, 0);
-                            String appLabel = (String) getPackageManager().getApplicationLabel(appInfo);
+                            String appLabel = getPackageManager().getApplicationLabel(appInfo).toString();
                             appList.add(appLabel);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -1047,7 +1047,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable iconDrawable = getPackageManager().getApplicationIcon(packageName);
-                                String label = (String) getPackageManager().getApplicationLabel(appInfo);
+                                String label = getPackageManager().getApplicationLabel(appInfo).toString();
                                 int iconSize = 110;
 
                                 iconDrawable.setBounds(0, 0, iconSize, iconSize);
@@ -1086,7 +1086,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo app : installedApplications) {
                     try {
                         ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app.packageName, 0);
-                        String appLabel = (String) getPackageManager().getApplicationLabel(appInfo);
+                        String appLabel = getPackageManager().getApplicationLabel(appInfo).toString();
                         appList.add(appLabel);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1110,7 +1110,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable iconDrawable = getPackageManager().getApplicationIcon(packageName);
-                            String label = (String) getPackageManager().getApplicationLabel(appInfo);
+                            String label = getPackageManager().getApplicationLabel(appInfo).toString();
                             int iconSize = 110;
 
                             iconDrawable.setBounds(0, 0, iconSize, iconSize);
@@ -1141,7 +1141,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
 
                 ApplicationInfo appInfo = packageManager.getApplicationInfo(app6Package, 0);
                 Drawable iconDrawable = packageManager.getApplicationIcon(app6Package);
-                String label = (String) packageManager.getApplicationLabel(appInfo);
+                String label = packageManager.getApplicationLabel(appInfo).toString();
                 int iconSize = 110;
 
                 iconDrawable.setBounds(0, 0, iconSize, iconSize);
@@ -1192,7 +1192,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
                     for (ApplicationInfo app : installedApplications) {
                         try {
                             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app.packageName, 0);
-                            String appLabel = (String) getPackageManager().getApplicationLabel(appInfo);
+                            String appLabel = getPackageManager().getApplicationLabel(appInfo).toString();
                             appList.add(appLabel);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -1216,7 +1216,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
                             try {
                                 ApplicationInfo appInfo = getPackageManager().getApplicationInfo(packageName, 0);
                                 Drawable iconDrawable = getPackageManager().getApplicationIcon(packageName);
-                                String label = (String) getPackageManager().getApplicationLabel(appInfo);
+                                String label = getPackageManager().getApplicationLabel(appInfo).toString();
                                 int iconSize = 110;
 
                                 iconDrawable.setBounds(0, 0, iconSize, iconSize);
@@ -1255,7 +1255,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
                 for (ApplicationInfo app : installedApplications) {
                     try {
                         ApplicationInfo appInfo = getPackageManager().getApplicationInfo(app.packageName, 0);
-                        String appLabel = (String) getPackageManager().getApplicationLabel(appInfo);
+                        String appLabel = getPackageManager().getApplicationLabel(appInfo).toString();
                         appList.add(appLabel);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1279,7 +1279,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
                         try {
                             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(packageName, 0);
                             Drawable iconDrawable = getPackageManager().getApplicationIcon(packageName);
-                            String label = (String) getPackageManager().getApplicationLabel(appInfo);
+                            String label = getPackageManager().getApplicationLabel(appInfo).toString();
                             int iconSize = 110;
 
                             iconDrawable.setBounds(0, 0, iconSize, iconSize);
