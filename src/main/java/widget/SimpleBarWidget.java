@@ -695,6 +695,10 @@ public class SimpleBarWidget extends AppWidgetProvider {
         updateWidget(context, true);
 
         stopAlarm(context);
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
 
     }
 

@@ -210,4 +210,13 @@ public class AmbientSciFiWidget extends AppWidgetProvider {
             super.onUpdate(context, appWidgetManager, appWidgetIds);
         }
     }
+
+    @Override
+    public void onDisabled(Context context) {
+        if (tickTimer != null) {
+            tickTimer.cancel();
+            tickTimer = null;
+        }
+        super.onDisabled(context);
+    }
 }

@@ -215,4 +215,13 @@ public class FlatWeatherWidget extends AppWidgetProvider {
             super.onUpdate(context, appWidgetManager, appWidgetIds);
         }
     }
+
+    @Override
+    public void onDisabled(Context context) {
+        if (tickTimer != null) {
+            tickTimer.cancel();
+            tickTimer = null;
+        }
+        super.onDisabled(context);
+    }
 }

@@ -147,4 +147,13 @@ public class GoldClockWidget extends AppWidgetProvider {
             super.onUpdate(context, appWidgetManager, appWidgetIds);
         }
     }
+
+    @Override
+    public void onDisabled(Context context) {
+        if (tickTimer != null) {
+            tickTimer.cancel();
+            tickTimer = null;
+        }
+        super.onDisabled(context);
+    }
 }
