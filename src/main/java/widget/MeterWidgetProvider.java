@@ -700,6 +700,11 @@ public class MeterWidgetProvider extends AppWidgetProvider {
 
         // appContext is set because onReceive runs before dispatching to onRestored.
         SharedPreferences mySPrefs = appContext.getSharedPreferences("CWW", Context.MODE_PRIVATE);
+        for (int i = 0; i < oldWidgetIds.length && i < newWidgetIds.length; i++) {
+            if (mySPrefs.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[i]), false)) {
+                mySPrefs.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[i]), true).apply();
+            }
+        }
         Boolean widgetOK=false;
         int[] allWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, MeterWidgetProvider.class));
         for (int i=0; i < allWidgetIds.length; i++) {

@@ -514,6 +514,11 @@ public class Orbit24Widget extends AppWidgetProvider {
         AppWidgetHost mAppWidgetHost = new AppWidgetHost(context, 1);
         // Reads appContext, which onReceive sets before dispatching here.
         SharedPreferences settings = appContext.getSharedPreferences("CWW", 0);
+        for (int i = 0; i < oldWidgetIds.length && i < newWidgetIds.length; i++) {
+            if (settings.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[i]), false)) {
+                settings.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[i]), true).apply();
+            }
+        }
 
         ComponentName appWidget = new ComponentName(context, Orbit24Widget.class);
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(appWidget);

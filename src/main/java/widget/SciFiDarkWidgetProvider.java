@@ -493,6 +493,11 @@ public class SciFiDarkWidgetProvider  extends AppWidgetProvider {
         AppWidgetHost appWidgetHost = new AppWidgetHost(context, 1);
 
         SharedPreferences sharedPreferences = appContext.getSharedPreferences("CWW", Context.MODE_PRIVATE);
+        for (int i = 0; i < oldWidgetIds.length && i < newWidgetIds.length; i++) {
+            if (sharedPreferences.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[i]), false)) {
+                sharedPreferences.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[i]), true).apply();
+            }
+        }
         int[] widgetIDs = widgetManager.getAppWidgetIds(new ComponentName(context, SciFiDarkWidgetProvider.class));
         boolean skipini = false;
         for (int i = 0; i < widgetIDs.length; i++) {

@@ -779,6 +779,11 @@ import java.util.concurrent.TimeUnit;
          AppWidgetHost host= new AppWidgetHost(context, 1);
          SharedPreferences widgetprefs = appContext.getSharedPreferences("CWW", 0);
          boolean testresult=false;
+         for (int i = 0; i < oldWidgetIds.length && i < newWidgetIds.length; i++) {
+             if (widgetprefs.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[i]), false)) {
+                 widgetprefs.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[i]), true).apply();
+             }
+         }
          int[] arr = appWidgetmgr.getAppWidgetIds(new ComponentName(context, BlueCircleWidget.class));
          for (int n = 0; n < arr.length; n++) {
              int  gotWidgetId = arr[n];

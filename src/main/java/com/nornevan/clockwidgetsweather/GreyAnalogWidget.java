@@ -809,6 +809,11 @@ public class GreyAnalogWidget extends AppWidgetProvider {
         AppWidgetHost appWidgetHost = new AppWidgetHost(context, 1);
         SharedPreferences sp = appContext.getSharedPreferences("CWW", Context.MODE_PRIVATE);
 
+        for (int i = 0; i < oldWidgetIds.length && i < newWidgetIds.length; i++) {
+            if (sp.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[i]), false)) {
+                sp.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[i]), true).apply();
+            }
+        }
         int[] allWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, GreyAnalogWidget.class));
 
 

@@ -766,6 +766,11 @@ public class NornevanChronographWidget extends AppWidgetProvider
         AppWidgetHost appWidgetHost = new AppWidgetHost(context, 1);
         // appContext was set by onReceive, which dispatches this callback.
         SharedPreferences prefs = appContext.getSharedPreferences("CWW", 0);
+        for (int i = 0; i < oldWidgetIds.length && i < newWidgetIds.length; i++) {
+            if (prefs.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[i]), false)) {
+                prefs.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[i]), true).apply();
+            }
+        }
         int[] appWidgetIds = manager.getAppWidgetIds(new ComponentName(context, NornevanChronographWidget.class));
         boolean widgetIsOK = false;
         for (int appWidgetId : appWidgetIds) {

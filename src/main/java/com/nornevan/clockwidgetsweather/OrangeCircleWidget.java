@@ -595,6 +595,8 @@ public class OrangeCircleWidget extends AppWidgetProvider {
         long endTime = System.nanoTime();
         long duration = (endTime - startTime) / 1000000 ; // divide by 1000000 to get milliseconds.
 
+        Intent intent = new Intent(context, OrangeCircleWidgetConfigureActivity.class);
+        view1.setOnClickPendingIntent(R.id.imageView16, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
         // Update the widget with the new views
         try {
             widgetManager.updateAppWidget(thisWidget, view1);
@@ -808,6 +810,11 @@ public class OrangeCircleWidget extends AppWidgetProvider {
         // appContext is already set because onReceive runs before dispatching here.
         SharedPreferences prefs = appContext.getSharedPreferences("CWW", Context.MODE_PRIVATE);
 
+        for (int i = 0; i < oldWidgetIds.length && i < newWidgetIds.length; i++) {
+            if (prefs.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[i]), false)) {
+                prefs.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[i]), true).apply();
+            }
+        }
         int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(context,
                 OrangeCircleWidget.class));
 

@@ -704,6 +704,8 @@ public class WhiteCircleWidget extends AppWidgetProvider {
             myBitmap = Bitmap.createScaledBitmap(myBitmap, myBitmap.getWidth() * scaledHeight / myBitmap.getHeight(), scaledHeight, false);
         }
         views.setImageViewBitmap(R.id.imageView24, myBitmap);
+        Intent intent = new Intent(context, WhiteCircleWidgetConfigureActivity.class);
+        views.setOnClickPendingIntent(R.id.imageView24, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
         ComponentName thisWidget = new ComponentName(context.getPackageName(), this.getClass().getName());
         AppWidgetManager manager = AppWidgetManager.getInstance(context.getApplicationContext());
 
@@ -946,6 +948,11 @@ public class WhiteCircleWidget extends AppWidgetProvider {
         final AppWidgetHost widgetHost = new AppWidgetHost(context, 0x1);
         SharedPreferences widgetSettings = lastContext.getSharedPreferences("CWW", Context.MODE_PRIVATE);
         boolean isStillValid = false;
+        for (int i = 0; i < oldWidgetIds.length && i < newWidgetIds.length; i++) {
+            if (widgetSettings.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[i]), false)) {
+                widgetSettings.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[i]), true).apply();
+            }
+        }
         int[] widgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, WhiteCircleWidget.class));
         int index = 0;
         while (index < widgetIds.length) {
