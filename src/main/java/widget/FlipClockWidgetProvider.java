@@ -308,7 +308,7 @@ public class FlipClockWidgetProvider extends AppWidgetProvider {
                         R.id.imageView10,
                         bitmap9
                 );
-                appWidgetManager.updateAppWidget(widget, remoteViewsBottom);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(widget), remoteViewsBottom);
 
             }
             if (i==200) {
@@ -324,7 +324,7 @@ public class FlipClockWidgetProvider extends AppWidgetProvider {
                         R.id.imageView10,
                         bitmap9
                 );
-                appWidgetManager.updateAppWidget(widget, remoteViewsBottom);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(widget), remoteViewsBottom);
             }
 
             if (i < 100 ) {
@@ -394,7 +394,7 @@ public class FlipClockWidgetProvider extends AppWidgetProvider {
                             bitmap
                     );
 
-                    appWidgetManager.updateAppWidget(widget, remoteViews);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(widget), remoteViews);
                     canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 }
                 else {
@@ -475,7 +475,7 @@ public class FlipClockWidgetProvider extends AppWidgetProvider {
                         bitmap
                     );
 
-                    appWidgetManager.updateAppWidget(widget, remoteViews);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(widget), remoteViews);
                 }
                 else
                 {
@@ -487,7 +487,7 @@ public class FlipClockWidgetProvider extends AppWidgetProvider {
                     canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.MULTIPLY);
                     remoteViews.setImageViewBitmap(R.id.imageView9,bitmap);
 
-                    appWidgetManager.updateAppWidget(widget, remoteViews);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(widget), remoteViews);
 
                 }
                 if (deltaTimeMillis < 4) canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
