@@ -204,7 +204,7 @@ public class Orbit24Widget extends AppWidgetProvider {
         // which is stripped, e.g. "Mon" becomes "MON".
         String dayDateToPrint = dayDate.toUpperCase().replace(".", "");
 
-        int dayPositionX = (int)paint.measureText(dayDateToPrint);
+        int dayPositionX = (int)dayPaint.measureText(dayDateToPrint);
         dayPositionX = (canvas.getWidth() / 2) - (dayPositionX / 2) - 120;
         int dayPositionY = (int) ((canvas.getHeight() / 2) - ((dayPaint.descent() + dayPaint.ascent()) / 2)) - 35;
 
@@ -216,7 +216,7 @@ public class Orbit24Widget extends AppWidgetProvider {
         String monthDate = monthDateFormatter.format(date);
         String monthDateToPrint = monthDate.toUpperCase().replace(".", "");
 
-        dayPositionX = (int)paint.measureText(monthDateToPrint);
+        dayPositionX = (int)dayPaint.measureText(monthDateToPrint);
         dayPositionX = (canvas.getWidth() / 2) - (dayPositionX / 2) - 160;
         dayPositionY = dayPositionY + 60;
 
