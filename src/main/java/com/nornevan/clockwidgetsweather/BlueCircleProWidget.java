@@ -156,4 +156,16 @@ public class BlueCircleProWidget extends AppWidgetProvider {
         }
         super.onDisabled(context);
     }
+
+    @Override
+    public void onRestored(Context context, int[] oldWidgetIds, int[] newWidgetIds) {
+        // Restored widgets get new ids; their configured flags move with them.
+        SharedPreferences settings = context.getSharedPreferences("CWW", 0);
+        for (int i = 0; i < oldWidgetIds.length && i < newWidgetIds.length; i++) {
+            if (settings.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[i]), false)) {
+                settings.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[i]), true).apply();
+            }
+        }
+        super.onRestored(context, oldWidgetIds, newWidgetIds);
+    }
 }
