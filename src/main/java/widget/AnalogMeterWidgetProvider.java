@@ -471,6 +471,8 @@ public class AnalogMeterWidgetProvider extends AppWidgetProvider {
         }
 
         views.setImageViewBitmap(R.id.imageView7, b);
+        Intent configIntent = new Intent(context, AnalogMeterWidgetConfigureActivity.class);
+        views.setOnClickPendingIntent(R.id.imageView7, PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_IMMUTABLE));
 
         ComponentName thisWidget = new ComponentName(context.getPackageName(), getClass().getName());
         AppWidgetManager manager = AppWidgetManager.getInstance(context.getApplicationContext());
