@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
@@ -20,6 +21,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.text.SpannableString;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -63,7 +66,7 @@ public class ConfigScreenTest {
         notes.packageName = "org.example.notes";
         notes.applicationInfo = new ApplicationInfo();
         notes.applicationInfo.packageName = notes.packageName;
-        notes.applicationInfo.nonLocalizedLabel = "Notes";
+        notes.applicationInfo.nonLocalizedLabel = new SpannableString("Notes"); // a styled label, as some apps have
         packages.installPackage(notes);
         packages.setApplicationIcon(notes.packageName, new ColorDrawable(Color.BLUE));
         ComponentName main = new ComponentName(notes.packageName, notes.packageName + ".Main");
@@ -105,6 +108,23 @@ public class ConfigScreenTest {
         shadowOf(power).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         screen.findViewById(R.id.btPower).performClick();
         assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPendingLocationRequestKeepsTheScreenOpenUntilItIsAnswered() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DarkMinimalWidgetConfigureActivity.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
+        ActivityController<DarkMinimalWidgetConfigureActivity> controller =
+                Robolectric.buildActivity(DarkMinimalWidgetConfigureActivity.class, intent).setup();
+        DarkMinimalWidgetConfigureActivity screen = controller.get();
+        assertFalse(screen.ensureLocationAccess(screen));
+        controller.pause(); // the system's permission dialog covers the screen
+        assertFalse(screen.isFinishing());
+
+        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{-1, -1});
+        controller.resume().pause();
+        assertTrue(screen.isFinishing());
     }
 
     @Test

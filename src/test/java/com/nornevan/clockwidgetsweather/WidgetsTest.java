@@ -89,6 +89,7 @@ public class WidgetsTest {
 
     @Test
     public void eachWidgetIsPlacedConfiguredDrawnAndOpensItsScreen() {
+        shadowOf(widgetManager).setAlwaysRecreateViewsDuringUpdate(true); // as on a phone, each update replaces the views
         int[] ids = new int[WIDGETS.length];
         for (int i = 0; i < WIDGETS.length; i++) {
             Object[] w = WIDGETS[i];
@@ -133,8 +134,24 @@ public class WidgetsTest {
     }
 
     @Test
+    public void eachRestoredWidgetKeepsItsConfiguredFlagUnderItsNewId() {
+        for (int i = 0; i < WIDGETS.length; i++) {
+            Class<?> provider = (Class<?>) WIDGETS[i][0];
+            int oldId = 200 + i, newId = 300 + i;
+            prefs.edit().putBoolean("appwidget" + oldId + "_configured", true).commit();
+            shadowOf(widgetManager).bindAppWidgetId(newId, new ComponentName(app, provider));
+            app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_RESTORED, null, app, provider)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OLD_IDS, new int[]{oldId})
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{newId}));
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            assertTrue(provider.getSimpleName(), prefs.getBoolean("appwidget" + newId + "_configured", false));
+        }
+    }
+
+    @Test
     @Config(qualifiers = "w320dp-h470dp-mdpi")
     public void flipClockOnANarrowScreenFillsItsHalvedBitmap() {
+        SystemClock.setCurrentTimeMillis(1_800_000_030_000L); // 30 s past a minute: FlipClock redraws on update
         Bitmap bitmap = update(1, FlipClockWidgetProvider.class, R.id.imageView8);
         assertEquals(720, bitmap.getWidth());
         assertTrue("the face's upper left quarter is on the bitmap", bitmap.getPixel(bitmap.getWidth() / 8, bitmap.getHeight() / 8) >>> 24 != 0);
