@@ -317,15 +317,15 @@ public class AnalogMeterWidgetProvider extends AppWidgetProvider {
         // 97.5 degrees.
         canvas.rotate((hourAngle/24.0f)*360.0f-180, centerX, centerY);
 
-        Drawable didihand=resources.getDrawable(R.drawable.analogmeter_hour_1440);
-        int imageHandWidth = didihand.getIntrinsicWidth();
-        int imageHandHeight = didihand.getIntrinsicHeight();
+        Drawable hourDrawable=resources.getDrawable(R.drawable.analogmeter_hour_1440);
+        int imageHandWidth = hourDrawable.getIntrinsicWidth();
+        int imageHandHeight = hourDrawable.getIntrinsicHeight();
         int centerHandX = imageHandWidth/2;
         int centerHandY = imageHandHeight/2;
         // The hand image is centered on the dial center, so the rotation spins it around its
         // middle.
-        didihand.setBounds(centerX-centerHandX,centerY-centerHandY,centerX+centerHandX,centerY+centerHandY);
-        didihand.draw(canvas);
+        hourDrawable.setBounds(centerX-centerHandX,centerY-centerHandY,centerX+centerHandX,centerY+centerHandY);
+        hourDrawable.draw(canvas);
 
         canvas.restore();
         canvas.save();
@@ -338,15 +338,15 @@ public class AnalogMeterWidgetProvider extends AppWidgetProvider {
             // second
             canvas.rotate(secondValue * 6.0f, centerX, secCenterY);
 
-            Drawable dididmin = resources.getDrawable(R.drawable.analogmeter_min_1440);
-            int imageSecWidth = dididmin.getIntrinsicWidth();
-            int imageSecHeight = dididmin.getIntrinsicHeight();
+            Drawable minuteDrawable = resources.getDrawable(R.drawable.analogmeter_min_1440);
+            int imageSecWidth = minuteDrawable.getIntrinsicWidth();
+            int imageSecHeight = minuteDrawable.getIntrinsicHeight();
             int centerSecX = imageSecWidth / 2;
             int centerSecY = imageSecHeight / 2;
             // Narrowed by 30 px on each side so the second hand is thinner than the minute hand,
             // which uses the same drawable.
-            dididmin.setBounds(centerX - centerSecX +30, secCenterY - centerSecY, centerX + centerSecX - 30, secCenterY + centerSecY);
-            dididmin.draw(canvas);
+            minuteDrawable.setBounds(centerX - centerSecX +30, secCenterY - centerSecY, centerX + centerSecX - 30, secCenterY + centerSecY);
+            minuteDrawable.draw(canvas);
 
             canvas.restore();
             canvas.save();
@@ -358,13 +358,13 @@ public class AnalogMeterWidgetProvider extends AppWidgetProvider {
         // minutes
         canvas.rotate((minuteFraction/60.0f)*360.0f, centerX, secCenterY);
 
-        Drawable dididmin=resources.getDrawable(R.drawable.analogmeter_min_1440);
-        int imageMinWidth = dididmin.getIntrinsicWidth();
-        int imageMinHeight = dididmin.getIntrinsicHeight();
+        Drawable minuteDrawable=resources.getDrawable(R.drawable.analogmeter_min_1440);
+        int imageMinWidth = minuteDrawable.getIntrinsicWidth();
+        int imageMinHeight = minuteDrawable.getIntrinsicHeight();
         int centerMinX = imageMinWidth/2;
         int centerMinY = imageMinHeight/2;
-        dididmin.setBounds(centerX-centerMinX,secCenterY-centerMinY,centerX+centerMinX,secCenterY+centerMinY);
-        dididmin.draw(canvas);
+        minuteDrawable.setBounds(centerX-centerMinX,secCenterY-centerMinY,centerX+centerMinX,secCenterY+centerMinY);
+        minuteDrawable.draw(canvas);
 
          canvas.restore();
          canvas.save();
@@ -432,13 +432,13 @@ public class AnalogMeterWidgetProvider extends AppWidgetProvider {
         // The weekday hand pivots on the upper sub-dial.
         canvas.rotate(dayRotation, centerX, centerY-242);
 
-        Drawable didid=resources.getDrawable(R.drawable.analogmeter_day_1440);
-        int imageDayWidth = didid.getIntrinsicWidth();
-        int imageDayHeight = didid.getIntrinsicHeight();
+        Drawable dayDrawable=resources.getDrawable(R.drawable.analogmeter_day_1440);
+        int imageDayWidth = dayDrawable.getIntrinsicWidth();
+        int imageDayHeight = dayDrawable.getIntrinsicHeight();
         int centerDayX = imageDayWidth/2;
         int centerDayY = imageDayHeight/2;
-        didid.setBounds(centerX-centerDayX,centerY-242 - centerDayY, centerX+centerDayX, centerY-242+centerDayY);
-        didid.draw(canvas);
+        dayDrawable.setBounds(centerX-centerDayX,centerY-242 - centerDayY, centerX+centerDayX, centerY-242+centerDayY);
+        dayDrawable.draw(canvas);
 
 
         canvas.restore();

@@ -404,10 +404,10 @@ public class MeterWidgetProvider extends AppWidgetProvider {
         }else{
           sdfhour2 = new SimpleDateFormat("h");
         }
-            String currentHoutTwo = sdfhour2.format(date);
-            xPos = (int) labelPaint.measureText(currentHoutTwo);
+            String currentHourTwo = sdfhour2.format(date);
+            xPos = (int) labelPaint.measureText(currentHourTwo);
 
-            canvas.drawText(currentHoutTwo, canvas.getWidth()/2 - xPos/2 + 538, 243, labelPaint);
+            canvas.drawText(currentHourTwo, canvas.getWidth()/2 - xPos/2 + 538, 243, labelPaint);
 
         // Time
         {

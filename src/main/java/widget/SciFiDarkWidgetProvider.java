@@ -225,8 +225,8 @@ public class SciFiDarkWidgetProvider  extends AppWidgetProvider {
         paint2.setColor(0xFFE5F20D);
         paint2.setTypeface(tf);
         float textWidth = paint2.measureText(text);
-        float xxx = (400);
-        canvas.drawText(text, xxx, 290, paint2);
+        float textX = (400);
+        canvas.drawText(text, textX, 290, paint2);
 
         Date currentTime = new Date();
         Paint paint3 = new TextPaint();
@@ -239,7 +239,7 @@ public class SciFiDarkWidgetProvider  extends AppWidgetProvider {
         // Removes the periods that abbreviated month names carry in some locales.
         date = date.replace(".","");
         float date_width = paint2.measureText(date);
-        canvas.drawText(date, xxx, 375, paint3);
+        canvas.drawText(date, textX, 375, paint3);
 
 
         canvas.save();
@@ -499,7 +499,7 @@ public class SciFiDarkWidgetProvider  extends AppWidgetProvider {
             }
         }
         int[] widgetIDs = widgetManager.getAppWidgetIds(new ComponentName(context, SciFiDarkWidgetProvider.class));
-        boolean skipini = false;
+        boolean anyConfigured = false;
         for (int i = 0; i < widgetIDs.length; i++) {
 
             Log.println(Log.ASSERT,"onrestored","Checking WidgetId " + widgetIDs[i]);
@@ -509,7 +509,7 @@ public class SciFiDarkWidgetProvider  extends AppWidgetProvider {
 
             if (configured == true) {
                 // A single configured id is enough to make the result count as OK.
-                skipini = true;
+                anyConfigured = true;
             }
             else {
                 appWidgetHost.deleteAppWidgetId(widgetIDs[i]);
@@ -517,7 +517,7 @@ public class SciFiDarkWidgetProvider  extends AppWidgetProvider {
 
         }
 
-        if (skipini == true) {
+        if (anyConfigured == true) {
             Log.println(Log.ASSERT,"onrestored", "WidgetId OK");
         }
         else {

@@ -528,9 +528,9 @@ public class TextLineWidget extends AppWidgetProvider {
     }
 
     @Override
-    public void onRestored(Context context, int[] oldBlankWidgetIds, int[] newEmptyWidgetIds) {
+    public void onRestored(Context context, int[] oldWidgetIds, int[] newWidgetIds) {
         if (debugEnabled) {
-            Log.e("textline", "onrestored - start" + " - newwidgetids: " + newEmptyWidgetIds.length);
+            Log.e("textline", "onrestored - start" + " - newwidgetids: " + newWidgetIds.length);
         }
         final AppWidgetManager mgr = AppWidgetManager.getInstance(context);
         final AppWidgetHost mhost = new AppWidgetHost(context, 1);
@@ -547,9 +547,9 @@ public class TextLineWidget extends AppWidgetProvider {
             // Each widget id has its own configured flag. Restored ids without one are removed
             // through the host.
             int oldID = wID;
-            for (int j = 0; j < newEmptyWidgetIds.length && j < oldBlankWidgetIds.length; j++) {
-                if (newEmptyWidgetIds[j] == wID) {
-                    oldID = oldBlankWidgetIds[j];
+            for (int j = 0; j < newWidgetIds.length && j < oldWidgetIds.length; j++) {
+                if (newWidgetIds[j] == wID) {
+                    oldID = oldWidgetIds[j];
                 }
             }
             boolean wIDConfigured = prefs.getBoolean(String.format("appwidget%d_configured", oldID), false);
@@ -570,7 +570,7 @@ public class TextLineWidget extends AppWidgetProvider {
 
         updateWidget(context, false);
 
-        super.onRestored(context, oldBlankWidgetIds, newEmptyWidgetIds);
+        super.onRestored(context, oldWidgetIds, newWidgetIds);
     }
 
     @Override

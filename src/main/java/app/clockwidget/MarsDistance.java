@@ -194,8 +194,8 @@ public class MarsDistance {
      * earthMarsDistance reads the julianCenturies left by the last position call.
      */
     public static void update() {
-        Date jetzt = new Date();
-        julianDate = toJulianDate( jetzt );
+        Date now = new Date();
+        julianDate = toJulianDate( now );
         Log.e("Mars Julian date:",Double.toString(julianDate));
 
         double[] earthHeliocentricPosition = earthHeliocentric( julianDate );

@@ -778,7 +778,7 @@ import java.util.concurrent.TimeUnit;
          AppWidgetManager appWidgetmgr = AppWidgetManager.getInstance(context);
          AppWidgetHost host= new AppWidgetHost(context, 1);
          SharedPreferences widgetprefs = appContext.getSharedPreferences("CWW", 0);
-         boolean testresult=false;
+         boolean anyConfigured=false;
          for (int i = 0; i < oldWidgetIds.length && i < newWidgetIds.length; i++) {
              if (widgetprefs.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[i]), false)) {
                  widgetprefs.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[i]), true).apply();
@@ -792,12 +792,12 @@ import java.util.concurrent.TimeUnit;
              // Only ids stored with a true configured flag survive. Every other id of this
              // provider is released through the host.
              if (widgetprefs.getBoolean(String.format("appwidget%d_configured", gotWidgetId),false) != false) {
-                 testresult=true;
+                 anyConfigured=true;
              } else {
                  host.deleteAppWidgetId(gotWidgetId);
              }
          }
-         if(testresult) {
+         if(anyConfigured) {
              Log.println(7,"onrestored","WidgetId OK");
          } else {
              Log.println(7,"onrestored","WidgetId NOT OK DELETED");

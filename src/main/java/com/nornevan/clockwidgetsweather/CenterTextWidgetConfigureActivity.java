@@ -59,7 +59,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
     /**
      * Frees the ids of CenterTextWidgetProvider instances that were never marked configured in the
      * "CWW" preferences. The key is appwidget<id>_configured, e.g. appwidget42_configured for id
-     * 42. With no instances the loop does not run and the not-OK line is logged. dead becomes true
+     * 42. With no instances the loop does not run and the not-OK line is logged. anyConfigured becomes true
      * as soon as one instance is flagged, and it only chooses which line is logged; deletion is
      * decided per id.
      */
@@ -71,7 +71,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
         ComponentName thisWidget = new ComponentName(this, CenterTextWidgetProvider.class);
         // get the ids of all instances of this widget
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
-        boolean dead = false;
+        boolean anyConfigured = false;
         for (int i = 0; i < appWidgetIds.length; i++) {
             int appWidgetId = appWidgetIds[i];
             Log.println(Log.ASSERT,"configure","Checking WidgetId "+appWidgetId);
@@ -81,10 +81,10 @@ public class CenterTextWidgetConfigureActivity extends Activity {
             if ( !configured) {
                 mAppWidgetHost.deleteAppWidgetId(appWidgetId);
             } else {
-                dead = true;
+                anyConfigured = true;
             }
         }
-        if (dead) {
+        if (anyConfigured) {
             Log.println(Log.ASSERT,"configure","WidgetId OK");
         }else {
             Log.println(Log.ASSERT,"configure","WidgetId NOT OK DELETED");

@@ -167,18 +167,18 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
 
-                PowerManager powerManager = (PowerManager) G.getSystemService(POWER_SERVICE);
+                PowerManager powerManager = (PowerManager) context.getSystemService(POWER_SERVICE);
                 // Asks about this package only. The answer decides between a confirmation toast
                 // and the request dialog.
                 boolean isIgnoringBatteryOptimizations = powerManager.isIgnoringBatteryOptimizations(getPackageName());
                 if (isIgnoringBatteryOptimizations) {
-                    Toast.makeText(G,"Battery Optimization is Off, Clocks should run fine",
+                    Toast.makeText(context,"Battery Optimization is Off, Clocks should run fine",
                             Toast.LENGTH_LONG).show();
                 } else {
                     // The same LENGTH_LONG toast is queued twice, so the message stays up for two
                     // long durations back to back.
                     for (int i = 0; i< 2; i++)
-                        Toast.makeText(G,"Please Allow to stop Battery Optimization for Clocks to work",
+                        Toast.makeText(context,"Please Allow to stop Battery Optimization for Clocks to work",
                             Toast.LENGTH_LONG).show();
                     Intent intent2 = new Intent();
                     intent2.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
@@ -222,12 +222,12 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                             // from there on.
                             remoteViews.setOnClickPendingIntent(R.id.imageView4, pendingIntent);
                             appWidgetManager.updateAppWidget(mAppWidgetId, remoteViews);
-                            ComponentName componentName = new ComponentName(G, SciFiDarkWidgetProvider.class);
+                            ComponentName componentName = new ComponentName(context, SciFiDarkWidgetProvider.class);
                             // A fresh layout, so this update carries only the tap target set below
                             // and none of the field's earlier changes.
-                            RemoteViews remoteViews = new RemoteViews(G.getPackageName(), R.layout.scifidark_widget);
-                            Intent myIntent = new Intent(G, SciFiDarkWidgetConfigureActivity.class);
-                            remoteViews.setOnClickPendingIntent(R.id.imageView4, PendingIntent.getActivity(G, 0, myIntent, PendingIntent.FLAG_IMMUTABLE));
+                            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.scifidark_widget);
+                            Intent myIntent = new Intent(context, SciFiDarkWidgetConfigureActivity.class);
+                            remoteViews.setOnClickPendingIntent(R.id.imageView4, PendingIntent.getActivity(context, 0, myIntent, PendingIntent.FLAG_IMMUTABLE));
                             // Updating by ComponentName replaces the views of every instance of
                             // the provider, so its tap target overrides the one just set for
                             // mAppWidgetId.
@@ -243,13 +243,13 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                             appWidgetManager.updateAppWidget(mAppWidgetId,remoteViews);
 
                             //Update the settings
-                            ComponentName componentName = new ComponentName(G, SciFiDarkWidgetProvider.class);
+                            ComponentName componentName = new ComponentName(context, SciFiDarkWidgetProvider.class);
                             // Tapping imageView4 on any instance opens this activity with no
                             // appwidget id extra. mAppWidgetId will then be INVALID_APPWIDGET_ID
                             // and no configured flag is written.
-                            RemoteViews remoteViews = new RemoteViews(G.getPackageName(), R.layout.scifidark_widget);
-                            Intent myIntent = new Intent(G, SciFiDarkWidgetConfigureActivity.class);
-                            remoteViews.setOnClickPendingIntent(R.id.imageView4, PendingIntent.getActivity(G, 0, myIntent, PendingIntent.FLAG_IMMUTABLE));
+                            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.scifidark_widget);
+                            Intent myIntent = new Intent(context, SciFiDarkWidgetConfigureActivity.class);
+                            remoteViews.setOnClickPendingIntent(R.id.imageView4, PendingIntent.getActivity(context, 0, myIntent, PendingIntent.FLAG_IMMUTABLE));
                             appWidgetManager.updateAppWidget(componentName, remoteViews);
                         }
                     }
@@ -334,7 +334,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(btApp1PrefValue);
                         startActivity(launchIntent);
                     } catch (Exception e) {
-                        Toast.makeText(G, "App cannot be opened", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 }
                 else {
@@ -351,7 +351,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                      // Iterate over all installed packages
                     for (ApplicationInfo appInfo : packages) {
                         // Check if the package has a launch intent. If not, it's not a user app.
-                        Intent launch_intent = G.getPackageManager().getLaunchIntentForPackage(appInfo.packageName);
+                        Intent launch_intent = context.getPackageManager().getLaunchIntentForPackage(appInfo.packageName);
                         // Packages without a launch intent are collected first and removed after
                         // the loop. Removing them inside the for-each loop would throw
                         // ConcurrentModificationException.
@@ -384,11 +384,11 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                     }
 
                      // Create and show the AlertDialog
-                    AlertDialog.Builder builder = new AlertDialog.Builder(G);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle("Select App");
                     // Row i of the adapter shows appNames.get(i). The click handler below resolves
                     // it with packages.get(i).
-                    builder.setAdapter(new ArrayAdapter<>(G, android.R.layout.simple_spinner_dropdown_item, appNames), new DialogInterface.OnClickListener() {
+                    builder.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, appNames), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -446,7 +446,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                 // Iterate over all installed packages
                 for (ApplicationInfo appInfo : packages) {
                     // Check if the package has a launch intent. If not, it's not a user app.
-                    Intent launch_intent = G.getPackageManager().getLaunchIntentForPackage(appInfo.packageName);
+                    Intent launch_intent = context.getPackageManager().getLaunchIntentForPackage(appInfo.packageName);
                     if (launch_intent == null) {
                         //remove it from packages
                         packages_without_launch_intent.add(appInfo);
@@ -470,9 +470,9 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                 }
 
                 // Create and show the AlertDialog
-                AlertDialog.Builder builder = new AlertDialog.Builder(G);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle("Select App");
-                builder.setAdapter(new ArrayAdapter<>(G, android.R.layout.simple_spinner_dropdown_item, appNames), new DialogInterface.OnClickListener() {
+                builder.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, appNames), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -544,7 +544,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                        Intent launchIntent = getPackageManager().getLaunchIntentForPackage(btApp2PrefValue);
                        startActivity(launchIntent);
                    } catch (Exception e) {
-                       Toast.makeText(G, "App cannot be opened", Toast.LENGTH_SHORT).show();
+                       Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                    }
                }
                else {
@@ -557,7 +557,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                    // Iterate over all installed packages
                    for (ApplicationInfo appInfo : packages) {
                        // Check if the package has a launch intent. If not, it's not a user app.
-                       Intent launch_intent = G.getPackageManager().getLaunchIntentForPackage(appInfo.packageName);
+                       Intent launch_intent = context.getPackageManager().getLaunchIntentForPackage(appInfo.packageName);
                        if (launch_intent == null) {
                            //remove it from packages
                            packages_without_launch_intent.add(appInfo);
@@ -581,9 +581,9 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                    }
 
                    // Create and show the AlertDialog
-                   AlertDialog.Builder builder = new AlertDialog.Builder(G);
+                   AlertDialog.Builder builder = new AlertDialog.Builder(context);
                    builder.setTitle("Select App");
-                   builder.setAdapter(new ArrayAdapter<>(G, android.R.layout.simple_spinner_dropdown_item, appNames), new DialogInterface.OnClickListener() {
+                   builder.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, appNames), new DialogInterface.OnClickListener() {
                        @Override
                        public void onClick(DialogInterface dialog, int which) {
                            dialog.dismiss();
@@ -633,7 +633,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                // Iterate over all installed packages
                for (ApplicationInfo appInfo : packages) {
                    // Check if the package has a launch intent. If not, it's not a user app.
-                   Intent launch_intent = G.getPackageManager().getLaunchIntentForPackage(appInfo.packageName);
+                   Intent launch_intent = context.getPackageManager().getLaunchIntentForPackage(appInfo.packageName);
                    if (launch_intent == null) {
                        //remove it from packages
                        packages_without_launch_intent.add(appInfo);
@@ -657,9 +657,9 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                }
 
                // Create and show the AlertDialog
-               AlertDialog.Builder builder = new AlertDialog.Builder(G);
+               AlertDialog.Builder builder = new AlertDialog.Builder(context);
                builder.setTitle("Select App");
-               builder.setAdapter(new ArrayAdapter<>(G, android.R.layout.simple_spinner_dropdown_item, appNames), new DialogInterface.OnClickListener() {
+               builder.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, appNames), new DialogInterface.OnClickListener() {
                    @Override
                    public void onClick(DialogInterface dialog, int which) {
 
@@ -731,7 +731,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(btApp3PrefValue);
                         startActivity(launchIntent);
                     } catch (Exception e) {
-                        Toast.makeText(G, "App cannot be opened", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 }
                 else {
@@ -744,7 +744,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                     // Iterate over all installed packages
                     for (ApplicationInfo appInfo : packages) {
                         // Check if the package has a launch intent. If not, it's not a user app.
-                        Intent launch_intent = G.getPackageManager().getLaunchIntentForPackage(appInfo.packageName);
+                        Intent launch_intent = context.getPackageManager().getLaunchIntentForPackage(appInfo.packageName);
                         if (launch_intent == null) {
                             //remove it from packages
                             packages_without_launch_intent.add(appInfo);
@@ -768,9 +768,9 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                     }
 
                     // Create and show the AlertDialog
-                    AlertDialog.Builder builder = new AlertDialog.Builder(G);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle("Select App");
-                    builder.setAdapter(new ArrayAdapter<>(G, android.R.layout.simple_spinner_dropdown_item, appNames), new DialogInterface.OnClickListener() {
+                    builder.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, appNames), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -818,7 +818,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                 // Iterate over all installed packages
                 for (ApplicationInfo appInfo : packages) {
                     // Check if the package has a launch intent. If not, it's not a user app.
-                    Intent launch_intent = G.getPackageManager().getLaunchIntentForPackage(appInfo.packageName);
+                    Intent launch_intent = context.getPackageManager().getLaunchIntentForPackage(appInfo.packageName);
                     if (launch_intent == null) {
                         //remove it from packages
                         packages_without_launch_intent.add(appInfo);
@@ -842,9 +842,9 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                 }
 
                 // Create and show the AlertDialog
-                AlertDialog.Builder builder = new AlertDialog.Builder(G);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle("Select App");
-                builder.setAdapter(new ArrayAdapter<>(G, android.R.layout.simple_spinner_dropdown_item, appNames), new DialogInterface.OnClickListener() {
+                builder.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, appNames), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -915,7 +915,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(btApp4PrefValue);
                         startActivity(launchIntent);
                     } catch (Exception e) {
-                        Toast.makeText(G, "App cannot be opened", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 }
                 else {
@@ -928,7 +928,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                     // Iterate over all installed packages
                     for (ApplicationInfo appInfo : packages) {
                         // Check if the package has a launch intent. If not, it's not a user app.
-                        Intent launch_intent = G.getPackageManager().getLaunchIntentForPackage(appInfo.packageName);
+                        Intent launch_intent = context.getPackageManager().getLaunchIntentForPackage(appInfo.packageName);
                         if (launch_intent == null) {
                             //remove it from packages
                             packages_without_launch_intent.add(appInfo);
@@ -952,9 +952,9 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                     }
 
                     // Create and show the AlertDialog
-                    AlertDialog.Builder builder = new AlertDialog.Builder(G);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle("Select App");
-                    builder.setAdapter(new ArrayAdapter<>(G, android.R.layout.simple_spinner_dropdown_item, appNames), new DialogInterface.OnClickListener() {
+                    builder.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, appNames), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -1002,7 +1002,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                 // Iterate over all installed packages
                 for (ApplicationInfo appInfo : packages) {
                     // Check if the package has a launch intent. If not, it's not a user app.
-                    Intent launch_intent = G.getPackageManager().getLaunchIntentForPackage(appInfo.packageName);
+                    Intent launch_intent = context.getPackageManager().getLaunchIntentForPackage(appInfo.packageName);
                     if (launch_intent == null) {
                         //remove it from packages
                         packages_without_launch_intent.add(appInfo);
@@ -1026,9 +1026,9 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                 }
 
                 // Create and show the AlertDialog
-                AlertDialog.Builder builder = new AlertDialog.Builder(G);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle("Select App");
-                builder.setAdapter(new ArrayAdapter<>(G, android.R.layout.simple_spinner_dropdown_item, appNames), new DialogInterface.OnClickListener() {
+                builder.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, appNames), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -1096,7 +1096,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(btApp5PrefValue);
                         startActivity(launchIntent);
                     } catch (Exception e) {
-                        Toast.makeText(G, "App cannot be opened", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 }
                 else {
@@ -1109,7 +1109,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                     // Iterate over all installed packages
                     for (ApplicationInfo appInfo : packages) {
                         // Check if the package has a launch intent. If not, it's not a user app.
-                        Intent launch_intent = G.getPackageManager().getLaunchIntentForPackage(appInfo.packageName);
+                        Intent launch_intent = context.getPackageManager().getLaunchIntentForPackage(appInfo.packageName);
                         if (launch_intent == null) {
                             //remove it from packages
                             packages_without_launch_intent.add(appInfo);
@@ -1133,9 +1133,9 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                     }
 
                     // Create and show the AlertDialog
-                    AlertDialog.Builder builder = new AlertDialog.Builder(G);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle("Select App");
-                    builder.setAdapter(new ArrayAdapter<>(G, android.R.layout.simple_spinner_dropdown_item, appNames), new DialogInterface.OnClickListener() {
+                    builder.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, appNames), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -1183,7 +1183,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                 // Iterate over all installed packages
                 for (ApplicationInfo appInfo : packages) {
                     // Check if the package has a launch intent. If not, it's not a user app.
-                    Intent launch_intent = G.getPackageManager().getLaunchIntentForPackage(appInfo.packageName);
+                    Intent launch_intent = context.getPackageManager().getLaunchIntentForPackage(appInfo.packageName);
                     if (launch_intent == null) {
                         //remove it from packages
                         packages_without_launch_intent.add(appInfo);
@@ -1207,9 +1207,9 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                 }
 
                 // Create and show the AlertDialog
-                AlertDialog.Builder builder = new AlertDialog.Builder(G);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle("Select App");
-                builder.setAdapter(new ArrayAdapter<>(G, android.R.layout.simple_spinner_dropdown_item, appNames), new DialogInterface.OnClickListener() {
+                builder.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, appNames), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -1277,7 +1277,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(btApp6PrefValue);
                         startActivity(launchIntent);
                     } catch (Exception e) {
-                        Toast.makeText(G, "App cannot be opened", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "App cannot be opened", Toast.LENGTH_SHORT).show();
                     }
                 }
                 else {
@@ -1290,7 +1290,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                     // Iterate over all installed packages
                     for (ApplicationInfo appInfo : packages) {
                         // Check if the package has a launch intent. If not, it's not a user app.
-                        Intent launch_intent = G.getPackageManager().getLaunchIntentForPackage(appInfo.packageName);
+                        Intent launch_intent = context.getPackageManager().getLaunchIntentForPackage(appInfo.packageName);
                         if (launch_intent == null) {
                             //remove it from packages
                             packages_without_launch_intent.add(appInfo);
@@ -1314,9 +1314,9 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                     }
 
                     // Create and show the AlertDialog
-                    AlertDialog.Builder builder = new AlertDialog.Builder(G);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle("Select App");
-                    builder.setAdapter(new ArrayAdapter<>(G, android.R.layout.simple_spinner_dropdown_item, appNames), new DialogInterface.OnClickListener() {
+                    builder.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, appNames), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -1364,7 +1364,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                 // Iterate over all installed packages
                 for (ApplicationInfo appInfo : packages) {
                     // Check if the package has a launch intent. If not, it's not a user app.
-                    Intent launch_intent = G.getPackageManager().getLaunchIntentForPackage(appInfo.packageName);
+                    Intent launch_intent = context.getPackageManager().getLaunchIntentForPackage(appInfo.packageName);
                     if (launch_intent == null) {
                         //remove it from packages
                         packages_without_launch_intent.add(appInfo);
@@ -1388,9 +1388,9 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                 }
 
                 // Create and show the AlertDialog
-                AlertDialog.Builder builder = new AlertDialog.Builder(G);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle("Select App");
-                builder.setAdapter(new ArrayAdapter<>(G, android.R.layout.simple_spinner_dropdown_item, appNames), new DialogInterface.OnClickListener() {
+                builder.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, appNames), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -1539,9 +1539,9 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
             // started service to call startForeground shortly after, or it stops the app with an
             // error.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                G.startForegroundService(new Intent(G, ForegroundService.class));
+                context.startForegroundService(new Intent(context, ForegroundService.class));
             } else {
-                G.startService(new Intent(G, ForegroundService.class));
+                context.startService(new Intent(context, ForegroundService.class));
             }
 
             // This condition is never true, so the activity also stays open without a widget id
@@ -1549,7 +1549,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
                 finish();
             }
 
-            BatteryOptimizer.checkAndRequest(G);
+            BatteryOptimizer.checkAndRequest(context);
 
 
             //Set up the views
@@ -1582,9 +1582,9 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
         public void onStop() {
             super.onStop();
             Log.println(Log.ASSERT,"clockwidget","On Stop - Configure");
-            Log.println(Log.ASSERT,"clockwidget", (F instanceof PurchaseActivity) ? "***MainActivity is ACTIVE" : "***MainActivity is NOT ACTIVE" );
+            Log.println(Log.ASSERT,"clockwidget", (purchaseActivity instanceof PurchaseActivity) ? "***MainActivity is ACTIVE" : "***MainActivity is NOT ACTIVE" );
         }
 
-    Activity F;
-    Context G = this;
+    Activity purchaseActivity;
+    Context context = this;
 }

@@ -116,7 +116,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
     private void cleanStaleWidgets() {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
         AppWidgetHost appWidgetHost = new AppWidgetHost(this,1);
-        SharedPreferences SP = getSharedPreferences("CWW", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("CWW", MODE_PRIVATE);
 
         ComponentName cn = new ComponentName(this, WhiteCircleWidget.class);
         boolean atLeastOne = false;
@@ -129,7 +129,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                     "Checking WidgetId " + appWidgetId);
             // For id 7 the key is "appwidget7_configured". A missing key reads as false, so an id
             // that was never flagged is deleted.
-            if (SP.getBoolean(String.format("appwidget%d_configured", appWidgetId), false)) {
+            if (prefs.getBoolean(String.format("appwidget%d_configured", appWidgetId), false)) {
                 atLeastOne = true;
             } else {
                 appWidgetHost.deleteAppWidgetId(appWidgetId);
@@ -151,7 +151,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
         // Cancelled with no data until setup finishes. This replaces the result carrying
         // resultIntent set in onCreate, until the RESULT_OK call at the end of this method.
         setResult(RESULT_CANCELED);
-        SharedPreferences SP = context.getSharedPreferences("CWW", MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("CWW", MODE_PRIVATE);
 
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
@@ -169,7 +169,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
         // "whitecircle" key before the ad decision is made.
         isPaid = check.isUnlocked();
         Log.e(logTag, "IS PAIED FOR: " + isPaid);
-        SP.edit().putBoolean("whitecircle", isPaid).apply();
+        prefs.edit().putBoolean("whitecircle", isPaid).apply();
         Log.e(logTag, "IS PAIED FOR: " + isPaid);
 
         // An ad is requested only when isPaid is false; paid users keep the AdView with no
@@ -288,9 +288,9 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                             // the widget therefore reads INVALID_APPWIDGET_ID in onCreate and
                             // writes no configured flag. With request code 0 and no extras, every
                             // instance shares one equal PendingIntent.
-                            Intent intent33 = new Intent(context, WhiteCircleWidgetConfigureActivity.class);
-                            PendingIntent pendingIntent33 = PendingIntent.getActivity(context, 0, intent33, PendingIntent.FLAG_IMMUTABLE);
-                            remoteViews2.setOnClickPendingIntent(R.id.imageView24, pendingIntent33);
+                            Intent configIntent = new Intent(context, WhiteCircleWidgetConfigureActivity.class);
+                            PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_IMMUTABLE);
+                            remoteViews2.setOnClickPendingIntent(R.id.imageView24, configPendingIntent);
                             appWidgetManager.updateAppWidget(myWidget, remoteViews2);
                         } finally {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(""));
@@ -299,9 +299,9 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
                             ComponentName myWidget = new ComponentName(context, WhiteCircleWidget.class);
                             RemoteViews remoteViews2 = new RemoteViews(context.getPackageName(), R.layout.whitecircle_widget);
-                            Intent intent33 = new Intent(context, WhiteCircleWidgetConfigureActivity.class);
-                            PendingIntent pendingIntent33 = PendingIntent.getActivity(context, 0, intent33, PendingIntent.FLAG_IMMUTABLE);
-                            remoteViews2.setOnClickPendingIntent(R.id.imageView24, pendingIntent33);
+                            Intent configIntent = new Intent(context, WhiteCircleWidgetConfigureActivity.class);
+                            PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_IMMUTABLE);
+                            remoteViews2.setOnClickPendingIntent(R.id.imageView24, configPendingIntent);
                             appWidgetManager.updateAppWidget(myWidget, remoteViews2);
                         }
                     }
@@ -338,7 +338,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
         app1Button = findViewById(R.id.btApp1);
         // An empty whitecircle_btApp1Pref means no app is assigned; the button then keeps its
         // layout text and background.
-        app1PackageName = SP.getString("whitecircle_btApp1Pref", "");
+        app1PackageName = prefs.getString("whitecircle_btApp1Pref", "");
         if (!app1PackageName.equals("")) {
             ApplicationInfo info = null;
             try {
@@ -359,7 +359,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
             @Override
             public void onClick(View v) {
                 //Button actions
-                app1PackageName = SP.getString("whitecircle_btApp1Pref", "");
+                app1PackageName = prefs.getString("whitecircle_btApp1Pref", "");
                 if (!app1PackageName.equals("")) { // app1 pref is set,!=null
                     try {
                         // For a package without a launch intent this returns null and
@@ -379,11 +379,11 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                     //get a list of installed apps.
                     List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
                     List<ApplicationInfo> packagestoremove = new ArrayList<>();
-                    for (ApplicationInfo packageo : packages) {
-                        if (context.getPackageManager().getLaunchIntentForPackage(packageo.packageName) != null) {
+                    for (ApplicationInfo appInfo : packages) {
+                        if (context.getPackageManager().getLaunchIntentForPackage(appInfo.packageName) != null) {
                             continue;
                         }
-                        packagestoremove.add(packageo);
+                        packagestoremove.add(appInfo);
                     }
                     // Removal happens after the loop, because removing inside a for-each over the
                     // same list would throw ConcurrentModificationException.
@@ -416,19 +416,19 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                                     // which is a position in apps, mapped back through packages.
                                     // This picks the right app only while both lists have the same
                                     // length and order.
-                                    String meee = packages.get(which).packageName;
+                                    String packageName = packages.get(which).packageName;
                                     Log.println(Log.ASSERT, "Appbutton",
-                                            "App Clicked: " + meee);
-                                    SharedPreferences.Editor editor = SP.edit();
+                                            "App Clicked: " + packageName);
+                                    SharedPreferences.Editor editor = prefs.edit();
                                     // apply() writes to disk asynchronously, but the in-memory
                                     // value changes at once, so the next tap's getString already
                                     // sees the new choice.
-                                    editor.putString("whitecircle_btApp1Pref", meee); // Storing string
+                                    editor.putString("whitecircle_btApp1Pref", packageName); // Storing string
                                     editor.apply(); // Commit changes to SharedPreferences.
                                     ApplicationInfo info = null;
                                     try {
-                                        info = getPackageManager().getApplicationInfo(meee, 0);
-                                        Drawable appIcon = getPackageManager().getApplicationIcon(meee);
+                                        info = getPackageManager().getApplicationInfo(packageName, 0);
+                                        Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
                                         String appName = getPackageManager().getApplicationLabel(info).toString();
                                         appIcon.setBounds(0,0,110,110);
                                         app1Button.setCompoundDrawables(null, appIcon, null, null);
@@ -455,11 +455,11 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                 //get a list of installed apps.
                 List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
                 List<ApplicationInfo> packagestoremove = new ArrayList<>();
-                for (ApplicationInfo packageo : packages) {
-                    if (context.getPackageManager().getLaunchIntentForPackage(packageo.packageName) != null) {
+                for (ApplicationInfo appInfo : packages) {
+                    if (context.getPackageManager().getLaunchIntentForPackage(appInfo.packageName) != null) {
                         continue;
                     }
-                    packagestoremove.add(packageo);
+                    packagestoremove.add(appInfo);
                 }
                 packages.removeAll(packagestoremove);
 
@@ -485,16 +485,16 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The ‘which’ argument contains the index position of the selected item
                                 dialog.dismiss();
-                                String meee = packages.get(which).packageName;
+                                String packageName = packages.get(which).packageName;
                                 Log.println(Log.ASSERT, "Appbutton",
-                                        "App Clicked Longclicked: " + meee);
-                                SharedPreferences.Editor editor = SP.edit();
-                                editor.putString("whitecircle_btApp1Pref", meee); // Storing string
+                                        "App Clicked Longclicked: " + packageName);
+                                SharedPreferences.Editor editor = prefs.edit();
+                                editor.putString("whitecircle_btApp1Pref", packageName); // Storing string
                                 editor.apply(); // Commit changes to SharedPreferences.
                                 ApplicationInfo info = null;
                                 try {
-                                    info = getPackageManager().getApplicationInfo(meee, 0);
-                                    Drawable appIcon = getPackageManager().getApplicationIcon(meee);
+                                    info = getPackageManager().getApplicationInfo(packageName, 0);
+                                    Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
                                     String appName = getPackageManager().getApplicationLabel(info).toString();
                                     appIcon.setBounds(0,0,110,110);
                                     app1Button.setCompoundDrawables(null, appIcon, null, null);
@@ -516,7 +516,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
         // Slots 2 to 6 repeat the slot 1 logic with their own key. In each copy the key, button
         // and field must match, since the dialog handlers write back to the same slot.
         app2Button = findViewById(R.id.btApp2);
-        app2PackageName = SP.getString("whitecircle_btApp2Pref", "");
+        app2PackageName = prefs.getString("whitecircle_btApp2Pref", "");
         if (!app2PackageName.equals("")) {
             ApplicationInfo info = null;
             try {
@@ -535,7 +535,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
             @Override
             public void onClick(View v) {
                 //Button actions
-                app2PackageName = SP.getString("whitecircle_btApp2Pref", "");
+                app2PackageName = prefs.getString("whitecircle_btApp2Pref", "");
                 if (!app2PackageName.equals("")) { // app2 pref is set,!=null
                     try {
                         Intent launchAppIntent = getPackageManager().getLaunchIntentForPackage(app2PackageName);
@@ -549,11 +549,11 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                     //get a list of installed apps.
                     List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
                     List<ApplicationInfo> packagestoremove = new ArrayList<>();
-                    for (ApplicationInfo packageo : packages) {
-                        if (context.getPackageManager().getLaunchIntentForPackage(packageo.packageName) != null) {
+                    for (ApplicationInfo appInfo : packages) {
+                        if (context.getPackageManager().getLaunchIntentForPackage(appInfo.packageName) != null) {
                             continue;
                         }
-                        packagestoremove.add(packageo);
+                        packagestoremove.add(appInfo);
                     }
                     packages.removeAll(packagestoremove);
 
@@ -579,16 +579,16 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The ‘which’ argument contains the index position of the selected item
                                     dialog.dismiss();
-                                    String meee = packages.get(which).packageName;
+                                    String packageName = packages.get(which).packageName;
                                     Log.println(Log.ASSERT, "Appbutton",
-                                            "App Clicked: " + meee);
-                                    SharedPreferences.Editor editor = SP.edit();
-                                    editor.putString("whitecircle_btApp2Pref", meee); // Storing string
+                                            "App Clicked: " + packageName);
+                                    SharedPreferences.Editor editor = prefs.edit();
+                                    editor.putString("whitecircle_btApp2Pref", packageName); // Storing string
                                     editor.apply(); // Commit changes to SharedPreferences.
                                     ApplicationInfo info = null;
                                     try {
-                                        info = getPackageManager().getApplicationInfo(meee, 0);
-                                        Drawable appIcon = getPackageManager().getApplicationIcon(meee);
+                                        info = getPackageManager().getApplicationInfo(packageName, 0);
+                                        Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
                                         String appName = getPackageManager().getApplicationLabel(info).toString();
                                         appIcon.setBounds(0,0,110,110);
                                         app2Button.setCompoundDrawables(null, appIcon, null, null);
@@ -612,11 +612,11 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                 //get a list of installed apps.
                 List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
                 List<ApplicationInfo> packagestoremove = new ArrayList<>();
-                for (ApplicationInfo packageo : packages) {
-                    if (context.getPackageManager().getLaunchIntentForPackage(packageo.packageName) != null) {
+                for (ApplicationInfo appInfo : packages) {
+                    if (context.getPackageManager().getLaunchIntentForPackage(appInfo.packageName) != null) {
                         continue;
                     }
-                    packagestoremove.add(packageo);
+                    packagestoremove.add(appInfo);
                 }
                 packages.removeAll(packagestoremove);
 
@@ -642,16 +642,16 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The ‘which’ argument contains the index position of the selected item
                                 dialog.dismiss();
-                                String meee = packages.get(which).packageName;
+                                String packageName = packages.get(which).packageName;
                                 Log.println(Log.ASSERT, "Appbutton",
-                                        "App Clicked Longclicked: " + meee);
-                                SharedPreferences.Editor editor = SP.edit();
-                                editor.putString("whitecircle_btApp2Pref", meee); // Storing string
+                                        "App Clicked Longclicked: " + packageName);
+                                SharedPreferences.Editor editor = prefs.edit();
+                                editor.putString("whitecircle_btApp2Pref", packageName); // Storing string
                                 editor.apply(); // Commit changes to SharedPreferences.
                                 ApplicationInfo info = null;
                                 try {
-                                    info = getPackageManager().getApplicationInfo(meee, 0);
-                                    Drawable appIcon = getPackageManager().getApplicationIcon(meee);
+                                    info = getPackageManager().getApplicationInfo(packageName, 0);
+                                    Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
                                     String appName = getPackageManager().getApplicationLabel(info).toString();
                                     appIcon.setBounds(0,0,110,110);
                                     app2Button.setCompoundDrawables(null, appIcon, null, null);
@@ -672,7 +672,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
 
         // Same as slot 1, with key whitecircle_btApp3Pref.
         app3Button = findViewById(R.id.btApp3);
-        app3PackageName = SP.getString("whitecircle_btApp3Pref", "");
+        app3PackageName = prefs.getString("whitecircle_btApp3Pref", "");
         if (!app3PackageName.equals("")) {
             ApplicationInfo info = null;
             try {
@@ -691,7 +691,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
             @Override
             public void onClick(View v) {
                 //Button actions
-                app3PackageName = SP.getString("whitecircle_btApp3Pref", "");
+                app3PackageName = prefs.getString("whitecircle_btApp3Pref", "");
                 if (!app3PackageName.equals("")) { // app3 pref is set,!=null
                     try {
                         Intent launchAppIntent = getPackageManager().getLaunchIntentForPackage(app3PackageName);
@@ -705,11 +705,11 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                     //get a list of installed apps.
                     List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
                     List<ApplicationInfo> packagestoremove = new ArrayList<>();
-                    for (ApplicationInfo packageo : packages) {
-                        if (context.getPackageManager().getLaunchIntentForPackage(packageo.packageName) != null) {
+                    for (ApplicationInfo appInfo : packages) {
+                        if (context.getPackageManager().getLaunchIntentForPackage(appInfo.packageName) != null) {
                             continue;
                         }
-                        packagestoremove.add(packageo);
+                        packagestoremove.add(appInfo);
                     }
                     packages.removeAll(packagestoremove);
 
@@ -735,16 +735,16 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The ‘which’ argument contains the index position of the selected item
                                     dialog.dismiss();
-                                    String meee = packages.get(which).packageName;
+                                    String packageName = packages.get(which).packageName;
                                     Log.println(Log.ASSERT, "Appbutton",
-                                            "App Clicked: " + meee);
-                                    SharedPreferences.Editor editor = SP.edit();
-                                    editor.putString("whitecircle_btApp3Pref", meee); // Storing string
+                                            "App Clicked: " + packageName);
+                                    SharedPreferences.Editor editor = prefs.edit();
+                                    editor.putString("whitecircle_btApp3Pref", packageName); // Storing string
                                     editor.apply(); // Commit changes to SharedPreferences.
                                     ApplicationInfo info = null;
                                     try {
-                                        info = getPackageManager().getApplicationInfo(meee, 0);
-                                        Drawable appIcon = getPackageManager().getApplicationIcon(meee);
+                                        info = getPackageManager().getApplicationInfo(packageName, 0);
+                                        Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
                                         String appName = getPackageManager().getApplicationLabel(info).toString();
                                         appIcon.setBounds(0,0,110,110);
                                         app3Button.setCompoundDrawables(null, appIcon, null, null);
@@ -768,11 +768,11 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                 //get a list of installed apps.
                 List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
                 List<ApplicationInfo> packagestoremove = new ArrayList<>();
-                for (ApplicationInfo packageo : packages) {
-                    if (context.getPackageManager().getLaunchIntentForPackage(packageo.packageName) != null) {
+                for (ApplicationInfo appInfo : packages) {
+                    if (context.getPackageManager().getLaunchIntentForPackage(appInfo.packageName) != null) {
                         continue;
                     }
-                    packagestoremove.add(packageo);
+                    packagestoremove.add(appInfo);
                 }
                 packages.removeAll(packagestoremove);
 
@@ -798,16 +798,16 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The ‘which’ argument contains the index position of the selected item
                                 dialog.dismiss();
-                                String meee = packages.get(which).packageName;
+                                String packageName = packages.get(which).packageName;
                                 Log.println(Log.ASSERT, "Appbutton",
-                                        "App Clicked Longclicked: " + meee);
-                                SharedPreferences.Editor editor = SP.edit();
-                                editor.putString("whitecircle_btApp3Pref", meee); // Storing string
+                                        "App Clicked Longclicked: " + packageName);
+                                SharedPreferences.Editor editor = prefs.edit();
+                                editor.putString("whitecircle_btApp3Pref", packageName); // Storing string
                                 editor.apply(); // Commit changes to SharedPreferences.
                                 ApplicationInfo info = null;
                                 try {
-                                    info = getPackageManager().getApplicationInfo(meee, 0);
-                                    Drawable appIcon = getPackageManager().getApplicationIcon(meee);
+                                    info = getPackageManager().getApplicationInfo(packageName, 0);
+                                    Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
                                     String appName = getPackageManager().getApplicationLabel(info).toString();
                                     appIcon.setBounds(0,0,110,110);
                                     app3Button.setCompoundDrawables(null, appIcon, null, null);
@@ -830,7 +830,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
 
         // Same as slot 1, with key whitecircle_btApp4Pref.
         app4Button = findViewById(R.id.btApp4);
-        app4PackageName = SP.getString("whitecircle_btApp4Pref", "");
+        app4PackageName = prefs.getString("whitecircle_btApp4Pref", "");
         if (!app4PackageName.equals("")) {
             ApplicationInfo info = null;
             try {
@@ -849,7 +849,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
             @Override
             public void onClick(View v) {
                 //Button actions
-                app4PackageName = SP.getString("whitecircle_btApp4Pref", "");
+                app4PackageName = prefs.getString("whitecircle_btApp4Pref", "");
                 if (!app4PackageName.equals("")) { // app4 pref is set,!=null
                     try {
                         Intent launchAppIntent = getPackageManager().getLaunchIntentForPackage(app4PackageName);
@@ -863,11 +863,11 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                     //get a list of installed apps.
                     List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
                     List<ApplicationInfo> packagestoremove = new ArrayList<>();
-                    for (ApplicationInfo packageo : packages) {
-                        if (context.getPackageManager().getLaunchIntentForPackage(packageo.packageName) != null) {
+                    for (ApplicationInfo appInfo : packages) {
+                        if (context.getPackageManager().getLaunchIntentForPackage(appInfo.packageName) != null) {
                             continue;
                         }
-                        packagestoremove.add(packageo);
+                        packagestoremove.add(appInfo);
                     }
                     packages.removeAll(packagestoremove);
 
@@ -893,16 +893,16 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The ‘which’ argument contains the index position of the selected item
                                     dialog.dismiss();
-                                    String meee = packages.get(which).packageName;
+                                    String packageName = packages.get(which).packageName;
                                     Log.println(Log.ASSERT, "Appbutton",
-                                            "App Clicked: " + meee);
-                                    SharedPreferences.Editor editor = SP.edit();
-                                    editor.putString("whitecircle_btApp4Pref", meee); // Storing string
+                                            "App Clicked: " + packageName);
+                                    SharedPreferences.Editor editor = prefs.edit();
+                                    editor.putString("whitecircle_btApp4Pref", packageName); // Storing string
                                     editor.apply(); // Commit changes to SharedPreferences.
                                     ApplicationInfo info = null;
                                     try {
-                                        info = getPackageManager().getApplicationInfo(meee, 0);
-                                        Drawable appIcon = getPackageManager().getApplicationIcon(meee);
+                                        info = getPackageManager().getApplicationInfo(packageName, 0);
+                                        Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
                                         String appName = getPackageManager().getApplicationLabel(info).toString();
                                         appIcon.setBounds(0,0,110,110);
                                         app4Button.setCompoundDrawables(null, appIcon, null, null);
@@ -926,11 +926,11 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                 //get a list of installed apps.
                 List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
                 List<ApplicationInfo> packagestoremove = new ArrayList<>();
-                for (ApplicationInfo packageo : packages) {
-                    if (context.getPackageManager().getLaunchIntentForPackage(packageo.packageName) != null) {
+                for (ApplicationInfo appInfo : packages) {
+                    if (context.getPackageManager().getLaunchIntentForPackage(appInfo.packageName) != null) {
                         continue;
                     }
-                    packagestoremove.add(packageo);
+                    packagestoremove.add(appInfo);
                 }
                 packages.removeAll(packagestoremove);
 
@@ -956,16 +956,16 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The ‘which’ argument contains the index position of the selected item
                                 dialog.dismiss();
-                                String meee = packages.get(which).packageName;
+                                String packageName = packages.get(which).packageName;
                                 Log.println(Log.ASSERT, "Appbutton",
-                                        "App Clicked Longclicked: " + meee);
-                                SharedPreferences.Editor editor = SP.edit();
-                                editor.putString("whitecircle_btApp4Pref", meee); // Storing string
+                                        "App Clicked Longclicked: " + packageName);
+                                SharedPreferences.Editor editor = prefs.edit();
+                                editor.putString("whitecircle_btApp4Pref", packageName); // Storing string
                                 editor.apply(); // Commit changes to SharedPreferences.
                                 ApplicationInfo info = null;
                                 try {
-                                    info = getPackageManager().getApplicationInfo(meee, 0);
-                                    Drawable appIcon = getPackageManager().getApplicationIcon(meee);
+                                    info = getPackageManager().getApplicationInfo(packageName, 0);
+                                    Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
                                     String appName = getPackageManager().getApplicationLabel(info).toString();
                                     appIcon.setBounds(0,0,110,110);
                                     app4Button.setCompoundDrawables(null, appIcon, null, null);
@@ -989,7 +989,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
 
         // Same as slot 1, with key whitecircle_btApp5Pref.
         app5Button = findViewById(R.id.btApp5);
-        app5PackageName = SP.getString("whitecircle_btApp5Pref", "");
+        app5PackageName = prefs.getString("whitecircle_btApp5Pref", "");
         if (!app5PackageName.equals("")) {
             ApplicationInfo info = null;
             try {
@@ -1008,7 +1008,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
             @Override
             public void onClick(View v) {
                 //Button actions
-                app5PackageName = SP.getString("whitecircle_btApp5Pref", "");
+                app5PackageName = prefs.getString("whitecircle_btApp5Pref", "");
                 if (!app5PackageName.equals("")) { // app5 pref is set,!=null
                     try {
                         Intent launchAppIntent = getPackageManager().getLaunchIntentForPackage(app5PackageName);
@@ -1022,11 +1022,11 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                     //get a list of installed apps.
                     List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
                     List<ApplicationInfo> packagestoremove = new ArrayList<>();
-                    for (ApplicationInfo packageo : packages) {
-                        if (context.getPackageManager().getLaunchIntentForPackage(packageo.packageName) != null) {
+                    for (ApplicationInfo appInfo : packages) {
+                        if (context.getPackageManager().getLaunchIntentForPackage(appInfo.packageName) != null) {
                             continue;
                         }
-                        packagestoremove.add(packageo);
+                        packagestoremove.add(appInfo);
                     }
                     packages.removeAll(packagestoremove);
 
@@ -1052,16 +1052,16 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The ‘which’ argument contains the index position of the selected item
                                     dialog.dismiss();
-                                    String meee = packages.get(which).packageName;
+                                    String packageName = packages.get(which).packageName;
                                     Log.println(Log.ASSERT, "Appbutton",
-                                            "App Clicked: " + meee);
-                                    SharedPreferences.Editor editor = SP.edit();
-                                    editor.putString("whitecircle_btApp5Pref", meee); // Storing string
+                                            "App Clicked: " + packageName);
+                                    SharedPreferences.Editor editor = prefs.edit();
+                                    editor.putString("whitecircle_btApp5Pref", packageName); // Storing string
                                     editor.apply(); // Commit changes to SharedPreferences.
                                     ApplicationInfo info = null;
                                     try {
-                                        info = getPackageManager().getApplicationInfo(meee, 0);
-                                        Drawable appIcon = getPackageManager().getApplicationIcon(meee);
+                                        info = getPackageManager().getApplicationInfo(packageName, 0);
+                                        Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
                                         String appName = getPackageManager().getApplicationLabel(info).toString();
                                         appIcon.setBounds(0,0,110,110);
                                         app5Button.setCompoundDrawables(null, appIcon, null, null);
@@ -1085,11 +1085,11 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                 //get a list of installed apps.
                 List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
                 List<ApplicationInfo> packagestoremove = new ArrayList<>();
-                for (ApplicationInfo packageo : packages) {
-                    if (context.getPackageManager().getLaunchIntentForPackage(packageo.packageName) != null) {
+                for (ApplicationInfo appInfo : packages) {
+                    if (context.getPackageManager().getLaunchIntentForPackage(appInfo.packageName) != null) {
                         continue;
                     }
-                    packagestoremove.add(packageo);
+                    packagestoremove.add(appInfo);
                 }
                 packages.removeAll(packagestoremove);
 
@@ -1115,16 +1115,16 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The ‘which’ argument contains the index position of the selected item
                                 dialog.dismiss();
-                                String meee = packages.get(which).packageName;
+                                String packageName = packages.get(which).packageName;
                                 Log.println(Log.ASSERT, "Appbutton",
-                                        "App Clicked Longclicked: " + meee);
-                                SharedPreferences.Editor editor = SP.edit();
-                                editor.putString("whitecircle_btApp5Pref", meee); // Storing string
+                                        "App Clicked Longclicked: " + packageName);
+                                SharedPreferences.Editor editor = prefs.edit();
+                                editor.putString("whitecircle_btApp5Pref", packageName); // Storing string
                                 editor.apply(); // Commit changes to SharedPreferences.
                                 ApplicationInfo info = null;
                                 try {
-                                    info = getPackageManager().getApplicationInfo(meee, 0);
-                                    Drawable appIcon = getPackageManager().getApplicationIcon(meee);
+                                    info = getPackageManager().getApplicationInfo(packageName, 0);
+                                    Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
                                     String appName = getPackageManager().getApplicationLabel(info).toString();
                                     appIcon.setBounds(0,0,110,110);
                                     app5Button.setCompoundDrawables(null, appIcon, null, null);
@@ -1149,7 +1149,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
 
         // Same as slot 1, with key whitecircle_btApp6Pref.
         app6Button = findViewById(R.id.btApp6);
-        app6PackageName = SP.getString("whitecircle_btApp6Pref", "");
+        app6PackageName = prefs.getString("whitecircle_btApp6Pref", "");
         if (!app6PackageName.equals("")) {
             ApplicationInfo info = null;
             try {
@@ -1168,7 +1168,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
             @Override
             public void onClick(View v) {
                 //Button actions
-                app6PackageName = SP.getString("whitecircle_btApp6Pref", "");
+                app6PackageName = prefs.getString("whitecircle_btApp6Pref", "");
                 if (!app6PackageName.equals("")) { // app6 pref is set,!=null
                     try {
                         Intent launchAppIntent = getPackageManager().getLaunchIntentForPackage(app6PackageName);
@@ -1182,11 +1182,11 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                     //get a list of installed apps.
                     List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
                     List<ApplicationInfo> packagestoremove = new ArrayList<>();
-                    for (ApplicationInfo packageo : packages) {
-                        if (context.getPackageManager().getLaunchIntentForPackage(packageo.packageName) != null) {
+                    for (ApplicationInfo appInfo : packages) {
+                        if (context.getPackageManager().getLaunchIntentForPackage(appInfo.packageName) != null) {
                             continue;
                         }
-                        packagestoremove.add(packageo);
+                        packagestoremove.add(appInfo);
                     }
                     packages.removeAll(packagestoremove);
 
@@ -1212,16 +1212,16 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The ‘which’ argument contains the index position of the selected item
                                     dialog.dismiss();
-                                    String meee = packages.get(which).packageName;
+                                    String packageName = packages.get(which).packageName;
                                     Log.println(Log.ASSERT, "Appbutton",
-                                            "App Clicked: " + meee);
-                                    SharedPreferences.Editor editor = SP.edit();
-                                    editor.putString("whitecircle_btApp6Pref", meee); // Storing string
+                                            "App Clicked: " + packageName);
+                                    SharedPreferences.Editor editor = prefs.edit();
+                                    editor.putString("whitecircle_btApp6Pref", packageName); // Storing string
                                     editor.apply(); // Commit changes to SharedPreferences.
                                     ApplicationInfo info = null;
                                     try {
-                                        info = getPackageManager().getApplicationInfo(meee, 0);
-                                        Drawable appIcon = getPackageManager().getApplicationIcon(meee);
+                                        info = getPackageManager().getApplicationInfo(packageName, 0);
+                                        Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
                                         String appName = getPackageManager().getApplicationLabel(info).toString();
                                         appIcon.setBounds(0,0,110,110);
                                         app6Button.setCompoundDrawables(null, appIcon, null, null);
@@ -1245,11 +1245,11 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                 //get a list of installed apps.
                 List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
                 List<ApplicationInfo> packagestoremove = new ArrayList<>();
-                for (ApplicationInfo packageo : packages) {
-                    if (context.getPackageManager().getLaunchIntentForPackage(packageo.packageName) != null) {
+                for (ApplicationInfo appInfo : packages) {
+                    if (context.getPackageManager().getLaunchIntentForPackage(appInfo.packageName) != null) {
                         continue;
                     }
-                    packagestoremove.add(packageo);
+                    packagestoremove.add(appInfo);
                 }
                 packages.removeAll(packagestoremove);
 
@@ -1275,16 +1275,16 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The ‘which’ argument contains the index position of the selected item
                                 dialog.dismiss();
-                                String meee = packages.get(which).packageName;
+                                String packageName = packages.get(which).packageName;
                                 Log.println(Log.ASSERT, "Appbutton",
-                                        "App Clicked Longclicked: " + meee);
-                                SharedPreferences.Editor editor = SP.edit();
-                                editor.putString("whitecircle_btApp6Pref", meee); // Storing string
+                                        "App Clicked Longclicked: " + packageName);
+                                SharedPreferences.Editor editor = prefs.edit();
+                                editor.putString("whitecircle_btApp6Pref", packageName); // Storing string
                                 editor.apply(); // Commit changes to SharedPreferences.
                                 ApplicationInfo info = null;
                                 try {
-                                    info = getPackageManager().getApplicationInfo(meee, 0);
-                                    Drawable appIcon = getPackageManager().getApplicationIcon(meee);
+                                    info = getPackageManager().getApplicationInfo(packageName, 0);
+                                    Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
                                     String appName = getPackageManager().getApplicationLabel(info).toString();
                                     appIcon.setBounds(0,0,110,110);
                                     app6Button.setCompoundDrawables(null, appIcon, null, null);
@@ -1304,8 +1304,8 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
 
         // Defaults when nothing is stored: secswitch true, showWeather true, fahrenheit false,
         // 6hour true, 24h false. The stored values are written only by the listeners below.
-        boolean secSwitchPref = SP.getBoolean("whitecircle_secswitch", true);
-        String pText1 = SP.getString("whitecircle_perstext1", "");
+        boolean secSwitchPref = prefs.getBoolean("whitecircle_secswitch", true);
+        String pText1 = prefs.getString("whitecircle_perstext1", "");
         // Set before the TextWatcher is attached, so restoring the saved text does not write it
         // back.
         personalTextInput.setText(pText1);
@@ -1323,13 +1323,13 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SharedPreferences SI = getSharedPreferences("CWW", MODE_PRIVATE);
-                    SharedPreferences.Editor editor = SI.edit();
+                    SharedPreferences prefs = getSharedPreferences("CWW", MODE_PRIVATE);
+                    SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("whitecircle_secswitch", true);
                     editor.apply();
                 } else {
-                    SharedPreferences SI = getSharedPreferences("CWW", MODE_PRIVATE);
-                    SharedPreferences.Editor editor = SI.edit();
+                    SharedPreferences prefs = getSharedPreferences("CWW", MODE_PRIVATE);
+                    SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("whitecircle_secswitch", false);
                     editor.apply();
                 }
@@ -1348,7 +1348,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
             @Override
             public void afterTextChanged(Editable editable) {
                 String newText = editable.toString();
-                SharedPreferences.Editor editor = SP.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("whitecircle_perstext1", newText);
                 editor.apply();
             }
@@ -1356,7 +1356,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
 
 
 
-        if (SP.getBoolean("whitecircle_showWeather", true)) {
+        if (prefs.getBoolean("whitecircle_showWeather", true)) {
             showWeatherSwitch.setChecked(true);
             // Runs during setup whenever weather is enabled. Without location permission it shows
             // the system prompt, which pauses this activity and so finishes it through onPause.
@@ -1368,15 +1368,15 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SharedPreferences SI = getSharedPreferences("CWW", MODE_PRIVATE);
-                    SharedPreferences.Editor editor = SI.edit();
+                    SharedPreferences prefs = getSharedPreferences("CWW", MODE_PRIVATE);
+                    SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("whitecircle_showWeather", true);
                     editor.apply();
                     // Turning weather on refreshes immediately; turning it off only stores false.
                     refreshWeather(context);
                 } else {
-                    SharedPreferences SI = getSharedPreferences("CWW", MODE_PRIVATE);
-                    SharedPreferences.Editor editor = SI.edit();
+                    SharedPreferences prefs = getSharedPreferences("CWW", MODE_PRIVATE);
+                    SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("whitecircle_showWeather", false);
                     editor.apply();
                 }
@@ -1385,7 +1385,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
 
 
 
-        if (SP.getBoolean("whitecircle_fahrenheit", false)) {
+        if (prefs.getBoolean("whitecircle_fahrenheit", false)) {
             fahrenheitSwitch.setChecked(true);
         } else {
             fahrenheitSwitch.setChecked(false);
@@ -1394,13 +1394,13 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SharedPreferences SI = getSharedPreferences("CWW", MODE_PRIVATE);
-                    SharedPreferences.Editor editor = SI.edit();
+                    SharedPreferences prefs = getSharedPreferences("CWW", MODE_PRIVATE);
+                    SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("whitecircle_fahrenheit", true);
                     editor.apply();
                 } else {
-                    SharedPreferences SI = getSharedPreferences("CWW", MODE_PRIVATE);
-                    SharedPreferences.Editor editor = SI.edit();
+                    SharedPreferences prefs = getSharedPreferences("CWW", MODE_PRIVATE);
+                    SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("whitecircle_fahrenheit", false);
                     editor.apply();
                 }
@@ -1409,7 +1409,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
 
 
 
-        if (SP.getBoolean("whitecircle_6hour", true)) {
+        if (prefs.getBoolean("whitecircle_6hour", true)) {
             sixHourSwitch.setChecked(true);
         } else {
             sixHourSwitch.setChecked(false);
@@ -1418,13 +1418,13 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SharedPreferences SI = getSharedPreferences("CWW", MODE_PRIVATE);
-                    SharedPreferences.Editor editor = SI.edit();
+                    SharedPreferences prefs = getSharedPreferences("CWW", MODE_PRIVATE);
+                    SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("whitecircle_6hour", true);
                     editor.apply();
                 } else {
-                    SharedPreferences SI = getSharedPreferences("CWW", MODE_PRIVATE);
-                    SharedPreferences.Editor editor = SI.edit();
+                    SharedPreferences prefs = getSharedPreferences("CWW", MODE_PRIVATE);
+                    SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("whitecircle_6hour", false);
                     editor.apply();
                 }
@@ -1433,7 +1433,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
 
 
 
-        if (SP.getBoolean("whitecircle_24h", false)) {
+        if (prefs.getBoolean("whitecircle_24h", false)) {
             timeFormat24hSwitch.setChecked(true);
         } else {
             timeFormat24hSwitch.setChecked(false);
@@ -1442,13 +1442,13 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SharedPreferences SI = getSharedPreferences("CWW", MODE_PRIVATE);
-                    SharedPreferences.Editor editor = SI.edit();
+                    SharedPreferences prefs = getSharedPreferences("CWW", MODE_PRIVATE);
+                    SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("whitecircle_24h", true);
                     editor.apply();
                 } else {
-                    SharedPreferences SI = getSharedPreferences("CWW", MODE_PRIVATE);
-                    SharedPreferences.Editor editor = SI.edit();
+                    SharedPreferences prefs = getSharedPreferences("CWW", MODE_PRIVATE);
+                    SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("whitecircle_24h", false);
                     editor.apply();
                 }
