@@ -69,12 +69,11 @@ public class WordClockWidget extends AppWidgetProvider {
     }
 
     /**
-     * Alpha 0x33 is 51 of 255, about 20% opacity, on the same gray as getDimColor. The drawing
+     * Alpha 0x33 is 51 of 255, about 20% opacity, on the same gray as getLitColor. The drawing
      * below uses it as the faint color for letters outside the current sentence.
      */
-    public int getLitColor() {
-        int litcolor = 0x33999698;
-        return litcolor;
+    public int getUnlitColor() {
+        return 0x33999698;
 
     }
 
@@ -83,9 +82,8 @@ public class WordClockWidget extends AppWidgetProvider {
     /**
      * Fully opaque gray. The drawing below uses it for the letters that spell the current time.
      */
-    public int getDimColor() {
-        int dimcolor = 0xFF999698;
-        return dimcolor;
+    public int getLitColor() {
+        return 0xFF999698;
     }
 
     public void updateWidget(Context mycontext, Boolean bStartAlarm)
@@ -261,33 +259,33 @@ public class WordClockWidget extends AppWidgetProvider {
         textPaintGray.setTextSize(110);
         textPaintGray.setColor(0xFF999698);
         textPaintGray.setTypeface(face);
-        textPaintGray.setColor(getDimColor());
+        textPaintGray.setColor(getLitColor());
         // IT and IS take the opaque color at every time.
         canvas.drawText("I", 53,130, textPaintGray);
         canvas.drawText("T", 112,130, textPaintGray);
-        textPaintGray.setColor(getLitColor());
+        textPaintGray.setColor(getUnlitColor());
         canvas.drawText("A", 189,130,textPaintGray);
-        textPaintGray.setColor(getDimColor());
+        textPaintGray.setColor(getLitColor());
         canvas.drawText("I", 284,130,textPaintGray);
         canvas.drawText("S", 343,130,textPaintGray);
-        textPaintGray.setColor(getLitColor());
+        textPaintGray.setColor(getUnlitColor());
         canvas.drawText("H", 420,130,textPaintGray);
         canvas.drawText("D", 497,130,textPaintGray);
         canvas.drawText("F", 574,130,textPaintGray);
         canvas.drawText("J", 651,130,textPaintGray);
         ///A and QUARTER strings change if needed
         if((min >= 13 && min < 18) || (min >= 43 && min < 48)){
-            textPaintGray.setColor(getDimColor());
-            canvas.drawText("A", 728,130, textPaintGray);
             textPaintGray.setColor(getLitColor());
+            canvas.drawText("A", 728,130, textPaintGray);
+            textPaintGray.setColor(getUnlitColor());
             canvas.drawText("H", 805, 130, textPaintGray);
-            textPaintGray.setColor(getDimColor());
+            textPaintGray.setColor(getLitColor());
         }else{
-            textPaintGray.setColor(getLitColor());
+            textPaintGray.setColor(getUnlitColor());
             canvas.drawText("A", 728,130, textPaintGray);
-            textPaintGray.setColor(getLitColor());
+            textPaintGray.setColor(getUnlitColor());
             canvas.drawText("H", 805, 130, textPaintGray);
-            textPaintGray.setColor(getLitColor());
+            textPaintGray.setColor(getUnlitColor());
         }
         canvas.drawText("Q", 882,130, textPaintGray);
         canvas.drawText("U", 959,130, textPaintGray);
@@ -298,16 +296,16 @@ public class WordClockWidget extends AppWidgetProvider {
         canvas.drawText("R", 1344,130, textPaintGray);
 
         /////////
-        textPaintGray.setColor(getLitColor());
+        textPaintGray.setColor(getUnlitColor());
         canvas.drawText("F", 40,220, textPaintGray);
         canvas.drawText("G", 117,220, textPaintGray);
         ///TWENTY String changes if needed
         if((min >= 18 && min < 28)|| (min >= 33 && min < 43) ){
-            textPaintGray.setColor(getDimColor());
+            textPaintGray.setColor(getLitColor());
             canvas.drawText("T", 194,220, textPaintGray);
             canvas.drawText("W", 271,220, textPaintGray);
         }else{
-            textPaintGray.setColor(getLitColor());
+            textPaintGray.setColor(getUnlitColor());
             canvas.drawText("T", 194,220, textPaintGray);
             canvas.drawText("W", 271,220, textPaintGray);
         }
@@ -317,10 +315,10 @@ public class WordClockWidget extends AppWidgetProvider {
         canvas.drawText("Y", 579,220, textPaintGray);
         /// FIVE string changes if needed
         if((min >= 3 && min < 8)|| (min >= 53 && min < 58)|| (min >= 23 && min < 28)|| (min >= 33 && min < 38)) {
-            textPaintGray.setColor(getDimColor());
+            textPaintGray.setColor(getLitColor());
             canvas.drawText("F", 656, 220, textPaintGray);
         }else{
-            textPaintGray.setColor(getLitColor());
+            textPaintGray.setColor(getUnlitColor());
             canvas.drawText("F", 656, 220, textPaintGray);
         }
         // The paint color set inside the FIVE branch above carries over, so I, V and E take
@@ -330,18 +328,18 @@ public class WordClockWidget extends AppWidgetProvider {
         canvas.drawText("V", 810,220, textPaintGray);
         canvas.drawText("E", 887,220, textPaintGray);
         ///
-        textPaintGray.setColor(getLitColor());
+        textPaintGray.setColor(getUnlitColor());
         canvas.drawText("L", 964,220, textPaintGray);
         canvas.drawText("C", 1041,220, textPaintGray);
         ///HALF string changes if needed
         if((min >= 28 && min < 33))  {
-            textPaintGray.setColor(getDimColor());
+            textPaintGray.setColor(getLitColor());
             canvas.drawText("H", 1118,220, textPaintGray);
             canvas.drawText("A", 1195,220, textPaintGray);
             canvas.drawText("L", 1272,220, textPaintGray);
             canvas.drawText("F", 1349,220, textPaintGray);
         }else{
-            textPaintGray.setColor(getLitColor());
+            textPaintGray.setColor(getUnlitColor());
             canvas.drawText("H", 1118,220, textPaintGray);
             canvas.drawText("A", 1195,220, textPaintGray);
             canvas.drawText("L", 1272,220, textPaintGray);
@@ -349,40 +347,40 @@ public class WordClockWidget extends AppWidgetProvider {
         }
 
         ////
-        textPaintGray.setColor(getLitColor());
+        textPaintGray.setColor(getUnlitColor());
         canvas.drawText("U", 40,310, textPaintGray);
         ///TEN strings change if needed
         if((min >= 8 && min < 13)|| (min >= 48 && min < 53)){
-            textPaintGray.setColor(getDimColor());
+            textPaintGray.setColor(getLitColor());
             canvas.drawText("T", 117,310, textPaintGray);
             canvas.drawText("E", 194,310, textPaintGray);
             canvas.drawText("N", 271,310, textPaintGray);
         }else{
-            textPaintGray.setColor(getLitColor());
+            textPaintGray.setColor(getUnlitColor());
             canvas.drawText("T", 117,310, textPaintGray);
             canvas.drawText("E", 194,310, textPaintGray);
             canvas.drawText("N", 271,310, textPaintGray);
         }
-        textPaintGray.setColor(getLitColor());
+        textPaintGray.setColor(getUnlitColor());
         canvas.drawText("I", 366,310, textPaintGray);
         /// TO string changes if needed, 33+
         if(min >= 33 && min < 58)  {
-            textPaintGray.setColor(getDimColor());
+            textPaintGray.setColor(getLitColor());
             canvas.drawText("T", 425,310, textPaintGray);
             canvas.drawText("O", 502,310, textPaintGray);
         }else{
-            textPaintGray.setColor(getLitColor());
+            textPaintGray.setColor(getUnlitColor());
             canvas.drawText("T", 425,310, textPaintGray);
             canvas.drawText("O", 502,310, textPaintGray);
         }
         /// PAST String changes if needed
         if((min >= 3 && min <= 32))  {
-            textPaintGray.setColor(getDimColor());
+            textPaintGray.setColor(getLitColor());
             canvas.drawText("P", 579,310, textPaintGray);
             canvas.drawText("A", 656,310, textPaintGray);
             canvas.drawText("S", 733,310, textPaintGray);
         }else{
-            textPaintGray.setColor(getLitColor());
+            textPaintGray.setColor(getUnlitColor());
             canvas.drawText("P", 579,310, textPaintGray);
             canvas.drawText("A", 656,310, textPaintGray);
             canvas.drawText("S", 733,310, textPaintGray);
@@ -390,16 +388,16 @@ public class WordClockWidget extends AppWidgetProvider {
         // The final T of PAST inherits the color from the branch above.
         canvas.drawText("T", 810,310, textPaintGray);
         ///// NINE String changes if needed
-        textPaintGray.setColor(getLitColor());
+        textPaintGray.setColor(getUnlitColor());
         canvas.drawText("L", 887,310, textPaintGray);
         canvas.drawText("N", 964,310, textPaintGray);
         canvas.drawText("E", 1041,310, textPaintGray);
         // From minute 33 on, the following hour is spelled: 8:40 reads twenty to nine and 9:20
         // reads twenty past nine. Each hour is tested as h and h+12 for the 12-hour face.
         if(((hour == 8 || hour == 20) && (min >= 33) && (min <= 59)) || ((hour == 9 || hour == 21) && (min >= 0) && (min < 33))) {
-            textPaintGray.setColor(getDimColor());
-        }else{
             textPaintGray.setColor(getLitColor());
+        }else{
+            textPaintGray.setColor(getUnlitColor());
         }
         canvas.drawText("N", 1118,310, textPaintGray);
         canvas.drawText("I", 1213,310, textPaintGray);
@@ -407,11 +405,11 @@ public class WordClockWidget extends AppWidgetProvider {
         canvas.drawText("E", 1349,310, textPaintGray);
         ///////
         if(((hour == 0 || hour == 12) && (min >= 33) && (min <= 59)) || ((hour == 1 || hour == 13) && (min >= 0) && (min < 33))){
-            textPaintGray.setColor(getDimColor());
+            textPaintGray.setColor(getLitColor());
             canvas.drawText("O", 40,400, textPaintGray);
             canvas.drawText("N", 117,400, textPaintGray);
         }else{
-            textPaintGray.setColor(getLitColor());
+            textPaintGray.setColor(getUnlitColor());
             canvas.drawText("O", 40,400, textPaintGray);
             canvas.drawText("N", 117,400, textPaintGray);
         }
@@ -419,92 +417,92 @@ public class WordClockWidget extends AppWidgetProvider {
         canvas.drawText("E", 194,400, textPaintGray);
 
         if(((hour == 5 || hour == 17) && (min >= 33) && (min <= 59)) || ((hour == 6 || hour == 18) && (min >= 0) && (min < 33))){
-            textPaintGray.setColor(getDimColor());
-            canvas.drawText("S", 271,400, textPaintGray);
-            canvas.drawText("I", 366,400, textPaintGray);
-            canvas.drawText("X", 425,400, textPaintGray);
-        }else{
             textPaintGray.setColor(getLitColor());
             canvas.drawText("S", 271,400, textPaintGray);
             canvas.drawText("I", 366,400, textPaintGray);
             canvas.drawText("X", 425,400, textPaintGray);
+        }else{
+            textPaintGray.setColor(getUnlitColor());
+            canvas.drawText("S", 271,400, textPaintGray);
+            canvas.drawText("I", 366,400, textPaintGray);
+            canvas.drawText("X", 425,400, textPaintGray);
         }
-        textPaintGray.setColor(getLitColor());
+        textPaintGray.setColor(getUnlitColor());
         canvas.drawText("I", 520,400, textPaintGray);
         if(((hour == 2 || hour == 14) && (min >= 33) && (min <= 59)) || ((hour == 3 || hour == 15) && (min >= 0) && (min < 33))){
-            textPaintGray.setColor(getDimColor());
-            canvas.drawText("T", 579,400, textPaintGray);
-            canvas.drawText("H", 656,400, textPaintGray);
-            canvas.drawText("R", 733,400, textPaintGray);
-            canvas.drawText("E", 810,400, textPaintGray);
-            canvas.drawText("E", 887,400, textPaintGray);
-        }else{
             textPaintGray.setColor(getLitColor());
             canvas.drawText("T", 579,400, textPaintGray);
             canvas.drawText("H", 656,400, textPaintGray);
             canvas.drawText("R", 733,400, textPaintGray);
             canvas.drawText("E", 810,400, textPaintGray);
             canvas.drawText("E", 887,400, textPaintGray);
+        }else{
+            textPaintGray.setColor(getUnlitColor());
+            canvas.drawText("T", 579,400, textPaintGray);
+            canvas.drawText("H", 656,400, textPaintGray);
+            canvas.drawText("R", 733,400, textPaintGray);
+            canvas.drawText("E", 810,400, textPaintGray);
+            canvas.drawText("E", 887,400, textPaintGray);
         }
-        textPaintGray.setColor(getLitColor());
+        textPaintGray.setColor(getUnlitColor());
         canvas.drawText("T", 964,400, textPaintGray);
         if(((hour == 3 || hour == 15) && (min >= 33) && (min <= 59)) || ((hour == 4 || hour == 16) && (min >= 0) && (min < 33))){
-            textPaintGray.setColor(getDimColor());
-            canvas.drawText("F", 1041,400, textPaintGray);
-            canvas.drawText("O", 1118,400, textPaintGray);
-            canvas.drawText("U", 1195,400, textPaintGray);
-            canvas.drawText("R", 1272,400, textPaintGray);
-        }else{
             textPaintGray.setColor(getLitColor());
             canvas.drawText("F", 1041,400, textPaintGray);
             canvas.drawText("O", 1118,400, textPaintGray);
             canvas.drawText("U", 1195,400, textPaintGray);
             canvas.drawText("R", 1272,400, textPaintGray);
+        }else{
+            textPaintGray.setColor(getUnlitColor());
+            canvas.drawText("F", 1041,400, textPaintGray);
+            canvas.drawText("O", 1118,400, textPaintGray);
+            canvas.drawText("U", 1195,400, textPaintGray);
+            canvas.drawText("R", 1272,400, textPaintGray);
         }
-        textPaintGray.setColor(getLitColor());
+        textPaintGray.setColor(getUnlitColor());
         canvas.drawText("E", 1349,400, textPaintGray);
         /////
-        textPaintGray.setColor(getLitColor());
+        textPaintGray.setColor(getUnlitColor());
         canvas.drawText("M", 40,490, textPaintGray);
         if(((hour == 4 || hour == 16) && (min >= 33) && (min <= 59)) || ((hour == 5 || hour == 17) && (min >= 0) && (min < 33))){
-            textPaintGray.setColor(getDimColor());
+            textPaintGray.setColor(getLitColor());
             canvas.drawText("F", 117,490, textPaintGray);
             canvas.drawText("I", 212,490, textPaintGray);
             canvas.drawText("V", 271,490, textPaintGray);
         }else{
-            textPaintGray.setColor(getLitColor());
+            textPaintGray.setColor(getUnlitColor());
             canvas.drawText("F", 117,490, textPaintGray);
             canvas.drawText("I", 212,490, textPaintGray);
             canvas.drawText("V", 271,490, textPaintGray);
         }
         canvas.drawText("E", 348,490, textPaintGray);
-        textPaintGray.setColor(getLitColor());
+        textPaintGray.setColor(getUnlitColor());
         canvas.drawText("P", 425,490, textPaintGray);
         canvas.drawText("L", 502,490, textPaintGray);
         canvas.drawText("D", 579,490, textPaintGray);
         if(((hour == 1 || hour == 13) && (min >= 33) && (min <= 59)) || ((hour == 2 || hour == 14) && (min >= 0) && (min < 33))){
-            textPaintGray.setColor(getDimColor());
-            canvas.drawText("T", 656,490, textPaintGray);
-            canvas.drawText("W", 733,490, textPaintGray);
-            canvas.drawText("O", 810,490, textPaintGray);
-        }else{
             textPaintGray.setColor(getLitColor());
             canvas.drawText("T", 656,490, textPaintGray);
             canvas.drawText("W", 733,490, textPaintGray);
             canvas.drawText("O", 810,490, textPaintGray);
+        }else{
+            textPaintGray.setColor(getUnlitColor());
+            canvas.drawText("T", 656,490, textPaintGray);
+            canvas.drawText("W", 733,490, textPaintGray);
+            canvas.drawText("O", 810,490, textPaintGray);
         }
-        textPaintGray.setColor(getLitColor());
+        textPaintGray.setColor(getUnlitColor());
         canvas.drawText("R", 887,490, textPaintGray);
         canvas.drawText("X", 964,490, textPaintGray);
         if(((hour == 7 || hour == 19) && (min >= 33) && (min <= 59)) || ((hour == 8 || hour == 20) && (min >= 0) && (min < 33))){
-            textPaintGray.setColor(getDimColor());
+            textPaintGray.setColor(getLitColor());
             canvas.drawText("E", 1041,490, textPaintGray);
             canvas.drawText("I", 1136,490, textPaintGray);
             canvas.drawText("G", 1195,490, textPaintGray);
             canvas.drawText("H", 1272,490, textPaintGray);
             canvas.drawText("T", 1349,490, textPaintGray);
         }else{
-            textPaintGray.setColor(getLitColor());
+            textPaintGray.setColor(getUnlitColor());
             canvas.drawText("E", 1041,490, textPaintGray);
             canvas.drawText("I", 1136,490, textPaintGray);
             canvas.drawText("G", 1195,490, textPaintGray);
@@ -512,12 +510,12 @@ public class WordClockWidget extends AppWidgetProvider {
             canvas.drawText("T", 1349,490, textPaintGray);
         }
         /////
-        textPaintGray.setColor(getLitColor());
+        textPaintGray.setColor(getUnlitColor());
         canvas.drawText("G", 40,580, textPaintGray);
         canvas.drawText("R", 117,580, textPaintGray);
         canvas.drawText("I", 212,580, textPaintGray);
         if(((hour == 10 || hour == 22) && (min >= 33) && (min <= 59)) || ((hour == 11 || hour == 23) && (min >= 0) && (min < 33))){
-            textPaintGray.setColor(getDimColor());
+            textPaintGray.setColor(getLitColor());
             canvas.drawText("E", 271,580, textPaintGray);
             canvas.drawText("L", 348,580, textPaintGray);
             canvas.drawText("E", 425,580, textPaintGray);
@@ -525,7 +523,7 @@ public class WordClockWidget extends AppWidgetProvider {
             canvas.drawText("E", 579,580, textPaintGray);
             canvas.drawText("N", 656,580, textPaintGray);
         }else{
-            textPaintGray.setColor(getLitColor());
+            textPaintGray.setColor(getUnlitColor());
             canvas.drawText("E", 271,580, textPaintGray);
             canvas.drawText("L", 348,580, textPaintGray);
             canvas.drawText("E", 425,580, textPaintGray);
@@ -533,28 +531,28 @@ public class WordClockWidget extends AppWidgetProvider {
             canvas.drawText("E", 579,580, textPaintGray);
             canvas.drawText("N", 656,580, textPaintGray);
         }
-        textPaintGray.setColor(getLitColor());
+        textPaintGray.setColor(getUnlitColor());
         canvas.drawText("V", 733,580, textPaintGray);
         canvas.drawText("I", 828,580, textPaintGray);
         canvas.drawText("M", 887,580, textPaintGray);
         if(((hour == 6 || hour == 18) && (min >= 33) && (min <= 59)) || ((hour == 7 || hour == 19) && (min >= 0) && (min < 33))){
-            textPaintGray.setColor(getDimColor());
-        }else{
             textPaintGray.setColor(getLitColor());
+        }else{
+            textPaintGray.setColor(getUnlitColor());
         }
         canvas.drawText("S", 964,580, textPaintGray);
         canvas.drawText("E", 1041,580, textPaintGray);
         canvas.drawText("V", 1118,580, textPaintGray);
         canvas.drawText("E", 1195,580, textPaintGray);
         canvas.drawText("N", 1272,580, textPaintGray);
-        textPaintGray.setColor(getLitColor());
+        textPaintGray.setColor(getUnlitColor());
         canvas.drawText("A", 1349,580, textPaintGray);
 
         //////
         if(((hour == 11 || hour == 23) && (min >= 33) && (min <= 59)) || ((hour == 12 || hour == 0) && (min >= 0) && (min < 33))){
-            textPaintGray.setColor(getDimColor());
-        }else{
             textPaintGray.setColor(getLitColor());
+        }else{
+            textPaintGray.setColor(getUnlitColor());
         }
         canvas.drawText("T", 40,670, textPaintGray);
         canvas.drawText("W", 117,670, textPaintGray);
@@ -562,27 +560,27 @@ public class WordClockWidget extends AppWidgetProvider {
         canvas.drawText("L", 271,670, textPaintGray);
         canvas.drawText("V", 348,670, textPaintGray);
         canvas.drawText("E", 425,670, textPaintGray);
-        textPaintGray.setColor(getLitColor());
+        textPaintGray.setColor(getUnlitColor());
         canvas.drawText("I", 520,670, textPaintGray);
         if(((hour == 9 || hour == 21) && (min >= 33) && (min <= 59)) || ((hour == 10 || hour == 22) && (min >= 0) && (min < 33))){
-            textPaintGray.setColor(getDimColor());
+            textPaintGray.setColor(getLitColor());
             canvas.drawText("T", 579,670, textPaintGray);
             canvas.drawText("E", 656,670, textPaintGray);
         }else{
-            textPaintGray.setColor(getLitColor());
+            textPaintGray.setColor(getUnlitColor());
             canvas.drawText("T", 579,670, textPaintGray);
             canvas.drawText("E", 656,670, textPaintGray);
         }
         // The N of TEN inherits the color chosen for T and E.
         canvas.drawText("N", 733,670, textPaintGray);
-        textPaintGray.setColor(getLitColor());
+        textPaintGray.setColor(getUnlitColor());
         canvas.drawText("K", 810,670, textPaintGray);
         // O'CLOCK covers 58, 59 and 0 to 2. CLOCK below inherits the color set for O.
         if ((min >= 58 && min <= 59) || (min >= 0 && min < 3)) {
-            textPaintGray.setColor(getDimColor());
+            textPaintGray.setColor(getLitColor());
             canvas.drawText("O", 887, 670, textPaintGray);
         } else {
-            textPaintGray.setColor(getLitColor());
+            textPaintGray.setColor(getUnlitColor());
             canvas.drawText("O", 887, 670, textPaintGray);
         }
         canvas.drawText("C", 964,670, textPaintGray);
@@ -590,7 +588,7 @@ public class WordClockWidget extends AppWidgetProvider {
         canvas.drawText("O", 1118,670, textPaintGray);
         canvas.drawText("C", 1195,670, textPaintGray);
         canvas.drawText("K", 1272,670, textPaintGray);
-        textPaintGray.setColor(getLitColor());
+        textPaintGray.setColor(getUnlitColor());
         canvas.drawText("I", 1367,670, textPaintGray);
 
 
