@@ -98,7 +98,7 @@ public class AnalogMeterWidgetProvider extends AppWidgetProvider {
 
     public void updateWidget(Context context, Boolean scheduleAlarm) {
         long loopNanos = System.nanoTime();
-        deltaTicks = (loopNanos - lastFrameNanos) / (double) nanosPerTick;
+        deltaTicks = (loopNanos - lastFrameNanos) / nanosPerTick;
         lastFrameNanos = loopNanos;
         long frameStart = System.nanoTime();
         SharedPreferences settings = context.getSharedPreferences("CWW", 0);
@@ -160,7 +160,7 @@ public class AnalogMeterWidgetProvider extends AppWidgetProvider {
         // Minutes with seconds as a fraction, e.g. 45:30 gives 45.5. hourAngle holds fractional
         // hours, e.g. 14:45:30 gives about 14.758.
         minuteFraction = currentMinute+ (currentSecond/60.0f);
-        hourAngle = (float) ((currentHour) + minuteFraction/60);
+        hourAngle = currentHour + minuteFraction/60;
         secondValue= currentSecond;
 
         Resources resources = context.getResources();

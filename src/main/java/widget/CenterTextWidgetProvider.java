@@ -183,7 +183,7 @@ public class CenterTextWidgetProvider extends AppWidgetProvider {
         // Fractional time, for example 10:30:30 gives minuteFraction 30.5 and hourFraction about
         // 10.508.
         minuteFraction = min + ((float)sec/60.0f) ;
-        hourFraction = hour + ((float)minuteFraction/60.0f) ;
+        hourFraction = hour + (minuteFraction/60.0f) ;
 
         secondsValue = sec ;
 

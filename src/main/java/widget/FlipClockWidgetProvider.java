@@ -722,7 +722,7 @@ public class FlipClockWidgetProvider extends AppWidgetProvider {
         SimpleDateFormat dateFormat = new SimpleDateFormat(dateFormat_hours);
         text= dateFormat.format(date) ;
         float textWidth = textpaint.measureText(text);
-        int x_pos = (int) (canvas.getWidth() / 2) - (int) (textWidth / 2) - 325;
+        int x_pos = canvas.getWidth() / 2 - (int) (textWidth / 2) - 325;
         int y_pos = 615; // add textheight to have it on the line
         canvas.drawText(text, x_pos, y_pos, textpaint2);
 

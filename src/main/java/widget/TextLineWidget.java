@@ -118,7 +118,7 @@ public class TextLineWidget extends AppWidgetProvider {
         // 30 min 45 s gives 30.75 and hour 14 then gives 14 + 30.75/60 = 14.5125.
         decMinute = etMinute_value + (float) etSecond_value/60;
         this.fractionalMinute = decMinute;
-        decHour = etHour_value + (float) decMinute/60;
+        decHour = etHour_value + decMinute/60;
         this.fractionalHour = decHour;
         this.seconds = etSecond_value;
 
@@ -214,7 +214,7 @@ public class TextLineWidget extends AppWidgetProvider {
         if (perspectiveEnabled && screenWidth<769) {
             // Width was halved here, but drawing happens in design coordinates before the matrix,
             // so doubling it gives back roughly the 1440 design width.
-            myCanvas.drawRect(10,  (imageHeightDp)/2 - 4,(int) imageWidthDp*2 - 10,  (imageHeightDp)/2 + 4 , paintLine);
+            myCanvas.drawRect(10,  (imageHeightDp)/2 - 4,imageWidthDp*2 - 10,  (imageHeightDp)/2 + 4 , paintLine);
         } else {
             if (perspectiveEnabled && screenWidth>=769) {
                 // Height was doubled here, so halving it gives the design height and the line sits

@@ -353,7 +353,7 @@ public class GreyAnalogWidget extends AppWidgetProvider {
 
 
                         currentTemp,
-                        (int) xpos,
+                        xpos,
                         650, paint);
 
                 paint.setTextSize(60);
@@ -361,7 +361,7 @@ public class GreyAnalogWidget extends AppWidgetProvider {
                 if (showLocation) {canvas.drawText(
 
                                 address,
-                                (int) xpos,
+                                xpos,
                                 850, paint);
                 }
 
@@ -432,7 +432,7 @@ public class GreyAnalogWidget extends AppWidgetProvider {
 
             paint.setTextSize(90);
             // ypos carries +200 from 382, so -400 puts the text about 200 px above centre.
-            canvas.drawText(personalText, (int) xpos, (int) ypos - 400, paint);
+            canvas.drawText(personalText, xpos, ypos - 400, paint);
 
 
         }

@@ -216,7 +216,7 @@ public class NornevanChronographWidget extends AppWidgetProvider
         // Fractional minutes and hours let the hands sit between marks. At 14:30:30,
         // minuteFraction is 30.5 and hourFraction is about 14.508.
         minuteFraction = currentMinute + (float)currentSecond / 60;
-        hourFraction = currentHour + (float)minuteFraction / 60;
+        hourFraction = currentHour + minuteFraction / 60;
         secondFraction = currentSecond;
         Resources res = context.getResources();
         Drawable clockBackground = res.getDrawable(R.drawable.byteninechronograph_bkg_1440);
@@ -455,7 +455,7 @@ public class NornevanChronographWidget extends AppWidgetProvider
         {
             // The 24-hour dial turns once per day around a pivot 273 px below centre, offset by
             // half a turn. At 14.508 it is rotated about 37.6°.
-            c.rotate(((float) hourFraction / 24 * 360) - 180, centreWidth, centreHeight + 273);
+            c.rotate((hourFraction / 24 * 360) - 180, centreWidth, centreHeight + 273);
             int boundsWidth = hour24Face.getIntrinsicWidth();
             int boundsHeight = hour24Face.getIntrinsicHeight();
             hour24Face.setBounds((centreWidth - boundsWidth / 2), ((centreHeight + 273 - boundsHeight / 2)), (centreWidth + boundsWidth / 2), (centreHeight + 273 + boundsHeight / 2));
@@ -468,15 +468,15 @@ public class NornevanChronographWidget extends AppWidgetProvider
         // before the hand so the hand covers it.
         final float offset = 15;
         // Dividing by 12 wraps 24-hour values: 14.508 gives 435.25°, the same as 75.25°.
-        float angle = ((float) hourFraction / 12) * 360;
+        float angle = (hourFraction / 12) * 360;
         c.rotate(angle, centreWidth + offset, centreHeight + offset);
         int w2 = hourHand.getIntrinsicWidth();
         int h2 = hourHand.getIntrinsicHeight();
 
         w2 = hourShadow.getIntrinsicWidth();
         h2 = hourShadow.getIntrinsicHeight();
-        hourShadow.setBounds((centreWidth  + (int) offset - (int) (w2/2)), (centreHeight + (int) offset - (int) (h2/2)),
-                (centreWidth + (int) offset + (int) (w2/2)), (centreHeight + (int) offset + (int) (h2/2)));
+        hourShadow.setBounds((centreWidth  + (int) offset - w2/2), (centreHeight + (int) offset - h2/2),
+                (centreWidth + (int) offset + w2/2), (centreHeight + (int) offset + h2/2));
         hourShadow.setAlpha(140);
         hourShadow.draw(c);
 
@@ -484,7 +484,7 @@ public class NornevanChronographWidget extends AppWidgetProvider
         c.restore();
         c.save();
 
-        angle = ((float) hourFraction / 12) * 360;
+        angle = (hourFraction / 12) * 360;
         c.rotate(angle, centreWidth , centreHeight);
         w2 = hourHand.getIntrinsicWidth();
         h2 = hourHand.getIntrinsicHeight();
@@ -497,8 +497,8 @@ public class NornevanChronographWidget extends AppWidgetProvider
         c.rotate(angle, centreWidth + offset, centreHeight + offset);
         w2 = minShadow.getIntrinsicWidth();
         h2 = minShadow.getIntrinsicHeight();
-        minShadow.setBounds((centreWidth  + (int) offset - (int) (w2/2)), (centreHeight + (int) offset - (int) (h2/2)),
-                (centreWidth + (int) offset + (int) (w2/2)), (centreHeight + (int) offset + (int) (h2/2)));
+        minShadow.setBounds((centreWidth  + (int) offset - w2/2), (centreHeight + (int) offset - h2/2),
+                (centreWidth + (int) offset + w2/2), (centreHeight + (int) offset + h2/2));
         minShadow.setAlpha(140);
         minShadow.draw(c);
         c.restore();
@@ -520,7 +520,7 @@ public class NornevanChronographWidget extends AppWidgetProvider
             c.rotate(angle, centreWidth + offset, centreHeight + offset);
             int w1Shadow = secShadow.getIntrinsicWidth();
             int h1Shadow = secShadow.getIntrinsicHeight();
-            secShadow.setBounds((centreWidth + (int) offset - w1Shadow / 2),(centreHeight + (int) offset - (int) (h1Shadow /2)),
+            secShadow.setBounds((centreWidth + (int) offset - w1Shadow / 2),(centreHeight + (int) offset - h1Shadow / 2),
                     (centreWidth + w1Shadow / 2) + (int) offset, (centreHeight + h1Shadow /2 ) + (int) offset);
             secShadow.setAlpha(140);
             secShadow.draw(c);

@@ -171,7 +171,7 @@ public class WhiteCircleWidget extends AppWidgetProvider {
     {
         // Converts px to dp by dividing by density and truncating. For example, 1080 px at density
         // 3.0 gives 360 dp.
-        return (int)(((float)intDp / (float)Resources.getSystem().getDisplayMetrics().density));
+        return (int)(((float)intDp / Resources.getSystem().getDisplayMetrics().density));
     }
 
     public void updateWidget(Context context, Boolean startAlarm) {
@@ -405,7 +405,7 @@ public class WhiteCircleWidget extends AppWidgetProvider {
         tpaint.setTextSize(80);
         tpaint.setColor(Color.WHITE);
         float mFontHeight = canvas.getHeight() / 2;
-        int xPos = (int)(canvas.getWidth() / 2);
+        int xPos = canvas.getWidth() / 2;
         // Adding half of -(descent + ascent) centres the glyphs on the canvas middle, then the
         // text is pushed 177 px lower (167 with weather). It is drawn 3 px right and down.
         int yPos = (int) (mFontHeight - ((tpaint.descent() + tpaint.ascent()) / 2)) + 177;
@@ -541,7 +541,7 @@ public class WhiteCircleWidget extends AppWidgetProvider {
         // Persistent text
         tpaint.setColor(Color.BLACK);
         tpaint.setTextSize(50);
-        canvas.drawText(persStr, newCenterX, (int) textPosY, tpaint);
+        canvas.drawText(persStr, newCenterX, textPosY, tpaint);
 
         // Day of the week
         Paint txtPaint2 = new TextPaint();
@@ -564,7 +564,7 @@ public class WhiteCircleWidget extends AppWidgetProvider {
 
         dayString = dayString.replace(".", "");
 
-        int centerXText = (int)(canvas.getWidth() / 2);
+        int centerXText = canvas.getWidth() / 2;
 
         txtPaint2.setTextSize(60);
         canvas.drawText(dayString, centerXText, yPos - 117, txtPaint2);

@@ -446,7 +446,7 @@ public class BlueCirclePro extends View {
 
             int offset = -130;
             // The temperature sits 130 px above the time baseline, below the icon.
-            y = y + (int) (offset);
+            y = y + offset;
 
             // Temperature Text
             String t;
@@ -467,7 +467,7 @@ public class BlueCirclePro extends View {
             y = viewHeight / 2;
             int offset;
             offset = -140;
-            y = y + (int) (offset);
+            y = y + offset;
             textPaint.setTextSize(60F);
             textPaint.setTypeface(typeface);
             canvas.drawText(customText, x, y, textPaint);
@@ -487,7 +487,7 @@ public class BlueCirclePro extends View {
 
             // The date sits 180 px below centre with weather shown and 160 px without.
             if (weatherVisible) offset += 60;
-            y = y + (int) (offset);
+            y = y + offset;
             if (!weatherVisible) y += 40;
             canvas.drawText(dateString, x, y, textPaint);
         }

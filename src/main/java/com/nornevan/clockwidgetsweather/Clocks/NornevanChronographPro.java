@@ -393,7 +393,7 @@ public class NornevanChronographPro extends View {
             currentTemp = "";
             // viewHeight is the parent height read this frame. A 1440 px parent puts the
             // temperature baseline at 1080.
-            int textVerticalAdjust = (int) (viewHeight / 2) + 360;
+            int textVerticalAdjust = viewHeight / 2 + 360;
 
             if (fahrenheit) {
                 currentTemp += new StringBuilder()
@@ -505,7 +505,7 @@ public class NornevanChronographPro extends View {
         txtPaint.setTypeface(mplusFont);
         txtPaint.setColor(0xff7ef8ff);
         txtPaint.setTextSize(50);
-        canvas.drawText(perstext1, widthCtr, (int) yPos - 590, txtPaint);
+        canvas.drawText(perstext1, widthCtr, yPos - 590, txtPaint);
 
 
         //battery level
@@ -613,11 +613,11 @@ public class NornevanChronographPro extends View {
         // displacement.
         canvas.rotate(fractionalHour / 12.0F * 360.0F, chrnX, chrnY);
 
-        int hourHandFaceWidth = (int) hourHand.getIntrinsicWidth();
-        int hourHandFaceHeight = (int) hourHand.getIntrinsicHeight();
+        int hourHandFaceWidth = hourHand.getIntrinsicWidth();
+        int hourHandFaceHeight = hourHand.getIntrinsicHeight();
 
-        int hsShadowWidth = (int) hourShadow.getIntrinsicWidth();
-        int hsShadowHeight = (int) hourShadow.getIntrinsicHeight();
+        int hsShadowWidth = hourShadow.getIntrinsicWidth();
+        int hsShadowHeight = hourShadow.getIntrinsicHeight();
 
 
         hourShadow.setBounds(chrnX - (hsShadowWidth / 2), chrnY - (hsShadowHeight / 2), chrnX + (hsShadowWidth / 2), chrnY + (hsShadowHeight / 2));
@@ -631,8 +631,8 @@ public class NornevanChronographPro extends View {
         // The hand turns 360° per 12 hours. For example, hour 3.5 gives 105°.
         canvas.rotate(fractionalHour / 12.0F * 360.0F, currentwidthCtr, currentheightCtr);
 
-        hourHandFaceWidth = (int) hourHand.getIntrinsicWidth();
-        hourHandFaceHeight = (int) hourHand.getIntrinsicHeight();
+        hourHandFaceWidth = hourHand.getIntrinsicWidth();
+        hourHandFaceHeight = hourHand.getIntrinsicHeight();
 
 
         hourHand.setBounds(currentwidthCtr - (hourHandFaceWidth / 2), currentheightCtr - (hourHandFaceHeight / 2), currentwidthCtr + (hourHandFaceWidth / 2), currentheightCtr + (hourHandFaceHeight / 2));
@@ -643,8 +643,8 @@ public class NornevanChronographPro extends View {
         canvas.save();
         // The hand turns 360° per 60 minutes, 6° per minute.
         canvas.rotate(fractionalMinute / 60.0F * 360.0F, chrnX, chrnY);
-        int smmShadowWidth = (int) minuteShadow.getIntrinsicWidth();
-        int smmShadowHeight = (int) minuteShadow.getIntrinsicHeight();
+        int smmShadowWidth = minuteShadow.getIntrinsicWidth();
+        int smmShadowHeight = minuteShadow.getIntrinsicHeight();
 
         minuteShadow.setBounds(chrnX - (smmShadowWidth / 2), chrnY - (smmShadowHeight / 2), chrnX + (smmShadowWidth / 2), chrnY + (smmShadowHeight / 2));
         minuteShadow.setAlpha(140);
@@ -653,8 +653,8 @@ public class NornevanChronographPro extends View {
 
         canvas.save();
         canvas.rotate(fractionalMinute / 60.0F * 360.0F, currentwidthCtr, currentheightCtr);
-        int minuteHandFaceWidth = (int) minuteHand.getIntrinsicWidth();
-        int minuteHandFaceHeight = (int) minuteHand.getIntrinsicHeight();
+        int minuteHandFaceWidth = minuteHand.getIntrinsicWidth();
+        int minuteHandFaceHeight = minuteHand.getIntrinsicHeight();
         minuteHand.setBounds(currentwidthCtr - (minuteHandFaceWidth / 2), currentheightCtr - (minuteHandFaceHeight / 2), currentwidthCtr + (minuteHandFaceWidth / 2), currentheightCtr + (minuteHandFaceHeight / 2));
         minuteHand.draw(canvas);
         canvas.restore();
@@ -663,10 +663,10 @@ public class NornevanChronographPro extends View {
         if (secSwitch) {
 
             // 6° per second, so 15.5 s gives 93°.
-            canvas.rotate((float) ((fractionalSecond) * 6), chrnX, chrnY);
+            canvas.rotate(fractionalSecond * 6, chrnX, chrnY);
 
-            int ssShadowWidth = (int) secondShadow.getIntrinsicWidth();
-            int ssShadowHeight = (int) secondShadow.getIntrinsicHeight();
+            int ssShadowWidth = secondShadow.getIntrinsicWidth();
+            int ssShadowHeight = secondShadow.getIntrinsicHeight();
 
 
             secondShadow.setBounds(chrnX - (ssShadowWidth / 2), chrnY - (ssShadowHeight / 2), chrnX + (ssShadowWidth / 2), chrnY + (ssShadowHeight / 2));
@@ -676,9 +676,9 @@ public class NornevanChronographPro extends View {
             canvas.restore();
             canvas.save();
 
-            canvas.rotate((float) ((fractionalSecond) * 6), currentwidthCtr, currentheightCtr);
-            int secondHandFaceWidth = (int) secondHand.getIntrinsicWidth();
-            int secondHandFaceHeight = (int) secondHand.getIntrinsicHeight();
+            canvas.rotate(fractionalSecond * 6, currentwidthCtr, currentheightCtr);
+            int secondHandFaceWidth = secondHand.getIntrinsicWidth();
+            int secondHandFaceHeight = secondHand.getIntrinsicHeight();
             secondHand.setBounds(currentwidthCtr - (secondHandFaceWidth / 2), currentheightCtr - (secondHandFaceHeight / 2), currentwidthCtr + (secondHandFaceWidth / 2), currentheightCtr + (secondHandFaceHeight / 2));
             secondHand.draw(canvas);
             canvas.restore();
