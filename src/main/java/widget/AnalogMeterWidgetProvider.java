@@ -81,8 +81,7 @@ public class AnalogMeterWidgetProvider extends AppWidgetProvider {
         int scale = batteryIntent != null ? batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1) : -1;
 
         // E.g. level 57 of scale 100 gives 57.
-        int lvl=(int) (((float) level / (float) scale) * 100.0f);
-        return lvl;
+        return (int) (((float) level / (float) scale) * 100.0f);
     }
 
 

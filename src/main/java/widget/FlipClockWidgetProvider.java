@@ -808,8 +808,7 @@ public class FlipClockWidgetProvider extends AppWidgetProvider {
     public boolean isScreenOn() {
         PowerManager powerManager = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
 
-        boolean isScreenOn = powerManager.isInteractive();
-        return isScreenOn ;
+        return powerManager.isInteractive();
     }
     /**
      * 200 is an RTC time in milliseconds since the epoch, already past, so the alarm fires as soon

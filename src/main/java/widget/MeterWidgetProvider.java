@@ -520,9 +520,7 @@ public class MeterWidgetProvider extends AppWidgetProvider {
      */
     public boolean isScreenOn() {
         PowerManager pm = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
-        boolean screenOn = pm.isInteractive();
-
-        return screenOn;
+        return pm.isInteractive();
     }
     public void startAlarm(Context context, Boolean needed) {
         if(debugLog)Log.e("meter", "startalarm - start - shouldstart: "+needed);

@@ -567,9 +567,7 @@ import java.util.concurrent.TimeUnit;
 
          PowerManager pm = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
 
-         boolean isScreenOn = pm.isInteractive();
-
-         return isScreenOn;
+         return pm.isInteractive();
      }
 
      public void startAlarm(Context context, Boolean debugPreset) {

@@ -125,9 +125,7 @@ public class GreyAnalogWidget extends AppWidgetProvider {
 
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
 
-        int dp = (int) (px / displayMetrics.density);
-
-        return dp;
+        return (int) (px / displayMetrics.density);
 
     }
 

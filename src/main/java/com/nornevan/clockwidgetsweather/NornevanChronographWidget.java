@@ -105,8 +105,7 @@ public class NornevanChronographWidget extends AppWidgetProvider
     public static int pxToDp(int px)
     {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int dp = (int) (px / displayMetrics.density);
-        return dp;
+        return (int) (px / displayMetrics.density);
     }
     /**
      * Reads the sticky battery broadcast; registerReceiver with a null receiver registers nothing

@@ -742,9 +742,7 @@ public class WhiteCircleWidget extends AppWidgetProvider {
      */
     public boolean isScreenInteractive(){
         PowerManager powerManager = (PowerManager) lastContext.getSystemService(Context.POWER_SERVICE);
-        boolean screenInteractive = powerManager.isInteractive();
-
-        return screenInteractive;
+        return powerManager.isInteractive();
     }
 
     @SuppressLint("ScheduleExactAlarm")
