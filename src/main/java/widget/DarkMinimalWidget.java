@@ -222,8 +222,8 @@ public class DarkMinimalWidget extends AppWidgetProvider {
 
         int widgetSize = 1440;
 
-        int width = 1440;
-        int height = 1440;
+        int width = widgetSize;
+        int height = widgetSize;
 
         int widthDp = pxToDp(width);
         int heightDp = pxToDp(height);
