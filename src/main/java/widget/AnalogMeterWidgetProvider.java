@@ -268,7 +268,7 @@ public class AnalogMeterWidgetProvider extends AppWidgetProvider {
             dateFormat = new SimpleDateFormat("h");
         }
 
-        String hourText = dateFormat.format(currentDate);
+        String labelText = dateFormat.format(currentDate);
 
         Paint textPaint = new TextPaint();
         textPaint.setAntiAlias(true);
@@ -295,13 +295,13 @@ public class AnalogMeterWidgetProvider extends AppWidgetProvider {
 
         dateFormat = new SimpleDateFormat("d");
 
-         hourText = dateFormat.format(currentDate);
+         labelText = dateFormat.format(currentDate);
         valueSmallPaint.setTextSize(100);
-        canvas.drawText(hourText, centerX, 496, valueSmallPaint);
+        canvas.drawText(labelText, centerX, 496, valueSmallPaint);
 
-        hourText=String.valueOf(batteryLevel(context))+"%";
+        labelText=String.valueOf(batteryLevel(context))+"%";
         valueSmallPaint.setTextSize(80);
-        canvas.drawText(hourText, centerX,988, valueSmallPaint);
+        canvas.drawText(labelText, centerX,988, valueSmallPaint);
 
         valueSmallPaint.setTextSize(35);
         SimpleDateFormat monthFormat = new SimpleDateFormat("MMMM"); // MMMM gives the full month name

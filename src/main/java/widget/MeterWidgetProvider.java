@@ -635,10 +635,10 @@ public class MeterWidgetProvider extends AppWidgetProvider {
           if(debugLog==true){
             Log.e("meter", "onreceive - countdowntimer - not null - starting");
           }
-        boolean chksec;
+        boolean showSeconds;
         SharedPreferences mySPrefsS = context.getSharedPreferences("CWW", Context.MODE_PRIVATE);
 
-        chksec = mySPrefsS.getBoolean("meter_secswitch",false);
+        showSeconds = mySPrefsS.getBoolean("meter_secswitch",false);
 
 
               // A Long.MAX_VALUE countdown never realistically finishes, so this works as an
@@ -648,7 +648,7 @@ public class MeterWidgetProvider extends AppWidgetProvider {
 
 
          if(debugLog==true){
-         Log.e("meter", "COUNTDOWN: start timer! chksec "+chksec);
+         Log.e("meter", "COUNTDOWN: start timer! showSeconds "+showSeconds);
          }
 
            timer = new CountDownTimer(countdownMillis,tickInterval) {

@@ -390,11 +390,11 @@ public class SimpleBarWidget extends AppWidgetProvider {
         // SEC HERE
 
 
-        int moonXX = w2 - 360;
+        int pivotX = w2 - 360;
         // Pivot for all three hands and centre of the Mars and Moon images: 360 units left of and
         // 20 above the bitmap centre, e.g. (360, 233) for 1440 × 506. The offsets in those
         // setBounds calls must move together with these.
-        int moonYY = h2 - 20;
+        int pivotY = h2 - 20;
 
         if(enabled_chk){
 
@@ -404,7 +404,7 @@ public class SimpleBarWidget extends AppWidgetProvider {
             // hand steps rather than sweeps.
             degrees = seconds * 6;
 
-            canvas.rotate(degrees, (float)moonXX, (float)moonYY);
+            canvas.rotate(degrees, (float)pivotX, (float)pivotY);
 
             Drawable clockDrawable = resources.getDrawable(R.drawable.simplebar_sec_1440);
 
@@ -414,7 +414,7 @@ public class SimpleBarWidget extends AppWidgetProvider {
             bitWidth = bitWidth / 2;
             bitHeight = bitHeight / 2;
 
-            clockDrawable.setBounds(moonXX - bitWidth, moonYY - bitHeight, moonXX + bitWidth, moonYY + bitHeight);
+            clockDrawable.setBounds(pivotX - bitWidth, pivotY - bitHeight, pivotX + bitWidth, pivotY + bitHeight);
             clockDrawable.draw(canvas);
 
         } else {
@@ -428,7 +428,7 @@ public class SimpleBarWidget extends AppWidgetProvider {
             bitWidth = bitWidth / 2;
             bitHeight = bitHeight / 2;
 
-            clockDrawable.setBounds(moonXX - bitWidth, moonYY - bitHeight, moonXX + bitWidth, moonYY + bitHeight);
+            clockDrawable.setBounds(pivotX - bitWidth, pivotY - bitHeight, pivotX + bitWidth, pivotY + bitHeight);
             clockDrawable.draw(canvas);
 
         }
@@ -445,7 +445,7 @@ public class SimpleBarWidget extends AppWidgetProvider {
         // 75.375°, so 24-hour input needs no wrap.
         float degrees = (h / 12.0f) * 360.0f;
 
-        canvas.rotate(degrees, (float)moonXX, (float)moonYY);
+        canvas.rotate(degrees, (float)pivotX, (float)pivotY);
 
         Drawable clockDrawable = resources.getDrawable(R.drawable.simplebar_hour_1440);
 
@@ -455,7 +455,7 @@ public class SimpleBarWidget extends AppWidgetProvider {
         bitWidth = bitWidth / 2;
         bitHeight = bitHeight / 2;
 
-        clockDrawable.setBounds(moonXX - bitWidth, moonYY - bitHeight, moonXX + bitWidth, moonYY + bitHeight);
+        clockDrawable.setBounds(pivotX - bitWidth, pivotY - bitHeight, pivotX + bitWidth, pivotY + bitHeight);
         clockDrawable.draw(canvas);
 
         canvas.restore();
@@ -468,7 +468,7 @@ public class SimpleBarWidget extends AppWidgetProvider {
         // Sixty minutes per turn; 30.75 minutes gives 184.5°.
         float degreesM = (m / 60.0f) * 360.0f;
 
-        canvas.rotate(degreesM, (float)moonXX, (float)moonYY);
+        canvas.rotate(degreesM, (float)pivotX, (float)pivotY);
 
         Drawable clockMinuteDrawable = resources.getDrawable(R.drawable.simplebar_min_1440);
 
@@ -478,7 +478,7 @@ public class SimpleBarWidget extends AppWidgetProvider {
         bitWidthM = bitWidthM / 2;
         bitHeightM = bitHeightM / 2;
 
-        clockMinuteDrawable.setBounds(moonXX - bitWidthM, moonYY - bitHeightM, moonXX + bitWidthM, moonYY + bitHeightM);
+        clockMinuteDrawable.setBounds(pivotX - bitWidthM, pivotY - bitHeightM, pivotX + bitWidthM, pivotY + bitHeightM);
         clockMinuteDrawable.draw(canvas);
 
         canvas.restore();

@@ -304,11 +304,11 @@ public class TextLineWidget extends AppWidgetProvider {
         Intent configIntent = new Intent(context, TextLineWidgetConfigureActivity.class);
         widgetView.setOnClickPendingIntent(R.id.imageView11, PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_IMMUTABLE));
         // Uses the provider's class name, so every instance of this widget gets the same image.
-        ComponentName WmyComponentName = new ComponentName(context.getPackageName(), getClass().getName());
+        ComponentName componentName = new ComponentName(context.getPackageName(), getClass().getName());
         AppWidgetManager WmyAppWidgetManager = AppWidgetManager.getInstance(context.getApplicationContext());
 
         try {
-            WmyAppWidgetManager.updateAppWidget(WmyComponentName, widgetView);
+            WmyAppWidgetManager.updateAppWidget(componentName, widgetView);
         } catch (Exception ex) {
             ex.printStackTrace();
             Toast.makeText(appContext, "Error: " + ex.getMessage(), Toast.LENGTH_LONG).show();

@@ -178,10 +178,10 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
                     for (int i = 0; i < 2; i++) {
                         Toast.makeText(AnalogMeterWidgetConfigureActivity.this.context, "Please Allow to stop Battery Optimization for Clocks to work", Toast.LENGTH_LONG).show();
                     }
-                    Intent intentt = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + getPackageName()));
+                    Intent batteryOptimizationIntent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + getPackageName()));
                     // Opening the system dialog pauses this activity, and onPause then finishes
                     // it, so the user does not come back to this screen afterwards.
-                    startActivity(intentt);
+                    startActivity(batteryOptimizationIntent);
                 }
             }
         });

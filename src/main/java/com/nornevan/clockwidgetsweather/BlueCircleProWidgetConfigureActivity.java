@@ -483,14 +483,14 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                     installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
                     // Non-launchable apps are gathered first and removed after the loop, because
                     // removing inside the for-each would throw ConcurrentModificationException.
-                    List l2 = new ArrayList<>();
+                    List nonLaunchableApps = new ArrayList<>();
                     for (ApplicationInfo info : installedApplications) {
                         if (appContext.getPackageManager().getLaunchIntentForPackage(info.packageName) != null) {
                             continue;
                         }
-                        l2.add(info);
+                        nonLaunchableApps.add(info);
                     }
-                    installedApplications.removeAll(l2);
+                    installedApplications.removeAll(nonLaunchableApps);
                     // Sorting happens before the labels are collected, so row i in the dialog
                     // matches installedApplications.get(i).
                     Collections.sort(installedApplications, new
@@ -551,14 +551,14 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                 List<String> applicationNames = new ArrayList<>();
                 PackageManager packageManager = getPackageManager();
                 installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
-                List l2 = new ArrayList<>();
+                List nonLaunchableApps = new ArrayList<>();
                 for (ApplicationInfo info : installedApplications) {
                     if (appContext.getPackageManager().getLaunchIntentForPackage(info.packageName) != null) {
                         continue;
                     }
-                    l2.add(info);
+                    nonLaunchableApps.add(info);
                 }
-                installedApplications.removeAll(l2);
+                installedApplications.removeAll(nonLaunchableApps);
                 Collections.sort(installedApplications, new
                         ApplicationInfo.DisplayNameComparator(packageManager));
 
@@ -634,14 +634,14 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                     List<String> applicationNames = new ArrayList<>();
                     PackageManager packageManager = getPackageManager();
                     installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
-                    List l2 = new ArrayList<>();
+                    List nonLaunchableApps = new ArrayList<>();
                     for (ApplicationInfo info : installedApplications) {
                         if (appContext.getPackageManager().getLaunchIntentForPackage(info.packageName) != null) {
                             continue;
                         }
-                        l2.add(info);
+                        nonLaunchableApps.add(info);
                     }
-                    installedApplications.removeAll(l2);
+                    installedApplications.removeAll(nonLaunchableApps);
                     Collections.sort(installedApplications, new
                             ApplicationInfo.DisplayNameComparator(packageManager));
 
@@ -691,14 +691,14 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                 List<String> applicationNames = new ArrayList<>();
                 PackageManager packageManager = getPackageManager();
                 installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
-                List l2 = new ArrayList<>();
+                List nonLaunchableApps = new ArrayList<>();
                 for (ApplicationInfo info : installedApplications) {
                     if (appContext.getPackageManager().getLaunchIntentForPackage(info.packageName) != null) {
                         continue;
                     }
-                    l2.add(info);
+                    nonLaunchableApps.add(info);
                 }
-                installedApplications.removeAll(l2);
+                installedApplications.removeAll(nonLaunchableApps);
                 Collections.sort(installedApplications, new
                         ApplicationInfo.DisplayNameComparator(packageManager));
 
@@ -773,14 +773,14 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                     List<String> applicationNames = new ArrayList<>();
                     PackageManager packageManager = getPackageManager();
                     installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
-                    List l2 = new ArrayList<>();
+                    List nonLaunchableApps = new ArrayList<>();
                     for (ApplicationInfo info : installedApplications) {
                         if (appContext.getPackageManager().getLaunchIntentForPackage(info.packageName) != null) {
                             continue;
                         }
-                        l2.add(info);
+                        nonLaunchableApps.add(info);
                     }
-                    installedApplications.removeAll(l2);
+                    installedApplications.removeAll(nonLaunchableApps);
                     Collections.sort(installedApplications, new
                             ApplicationInfo.DisplayNameComparator(packageManager));
 
@@ -830,14 +830,14 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                 List<String> applicationNames = new ArrayList<>();
                 PackageManager packageManager = getPackageManager();
                 installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
-                List l2 = new ArrayList<>();
+                List nonLaunchableApps = new ArrayList<>();
                 for (ApplicationInfo info : installedApplications) {
                     if (appContext.getPackageManager().getLaunchIntentForPackage(info.packageName) != null) {
                         continue;
                     }
-                    l2.add(info);
+                    nonLaunchableApps.add(info);
                 }
-                installedApplications.removeAll(l2);
+                installedApplications.removeAll(nonLaunchableApps);
                 Collections.sort(installedApplications, new
                         ApplicationInfo.DisplayNameComparator(packageManager));
 
@@ -912,14 +912,14 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                     List<String> applicationNames = new ArrayList<>();
                     PackageManager packageManager = getPackageManager();
                     installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
-                    List l2 = new ArrayList<>();
+                    List nonLaunchableApps = new ArrayList<>();
                     for (ApplicationInfo info : installedApplications) {
                         if (appContext.getPackageManager().getLaunchIntentForPackage(info.packageName) != null) {
                             continue;
                         }
-                        l2.add(info);
+                        nonLaunchableApps.add(info);
                     }
-                    installedApplications.removeAll(l2);
+                    installedApplications.removeAll(nonLaunchableApps);
                     Collections.sort(installedApplications, new
                             ApplicationInfo.DisplayNameComparator(packageManager));
 
@@ -969,14 +969,14 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                 List<String> applicationNames = new ArrayList<>();
                 PackageManager packageManager = getPackageManager();
                 installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
-                List l2 = new ArrayList<>();
+                List nonLaunchableApps = new ArrayList<>();
                 for (ApplicationInfo info : installedApplications) {
                     if (appContext.getPackageManager().getLaunchIntentForPackage(info.packageName) != null) {
                         continue;
                     }
-                    l2.add(info);
+                    nonLaunchableApps.add(info);
                 }
-                installedApplications.removeAll(l2);
+                installedApplications.removeAll(nonLaunchableApps);
                 Collections.sort(installedApplications, new
                         ApplicationInfo.DisplayNameComparator(packageManager));
 
@@ -1051,14 +1051,14 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                     List<String> applicationNames = new ArrayList<>();
                     PackageManager packageManager = getPackageManager();
                     installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
-                    List l2 = new ArrayList<>();
+                    List nonLaunchableApps = new ArrayList<>();
                     for (ApplicationInfo info : installedApplications) {
                         if (appContext.getPackageManager().getLaunchIntentForPackage(info.packageName) != null) {
                             continue;
                         }
-                        l2.add(info);
+                        nonLaunchableApps.add(info);
                     }
-                    installedApplications.removeAll(l2);
+                    installedApplications.removeAll(nonLaunchableApps);
                     Collections.sort(installedApplications, new
                             ApplicationInfo.DisplayNameComparator(packageManager));
 
@@ -1108,14 +1108,14 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                 List<String> applicationNames = new ArrayList<>();
                 PackageManager packageManager = getPackageManager();
                 installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
-                List l2 = new ArrayList<>();
+                List nonLaunchableApps = new ArrayList<>();
                 for (ApplicationInfo info : installedApplications) {
                     if (appContext.getPackageManager().getLaunchIntentForPackage(info.packageName) != null) {
                         continue;
                     }
-                    l2.add(info);
+                    nonLaunchableApps.add(info);
                 }
-                installedApplications.removeAll(l2);
+                installedApplications.removeAll(nonLaunchableApps);
                 Collections.sort(installedApplications, new
                         ApplicationInfo.DisplayNameComparator(packageManager));
 
@@ -1190,14 +1190,14 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                     List<String> applicationNames = new ArrayList<>();
                     PackageManager packageManager = getPackageManager();
                     installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
-                    List l2 = new ArrayList<>();
+                    List nonLaunchableApps = new ArrayList<>();
                     for (ApplicationInfo info : installedApplications) {
                         if (appContext.getPackageManager().getLaunchIntentForPackage(info.packageName) != null) {
                             continue;
                         }
-                        l2.add(info);
+                        nonLaunchableApps.add(info);
                     }
-                    installedApplications.removeAll(l2);
+                    installedApplications.removeAll(nonLaunchableApps);
                     Collections.sort(installedApplications, new
                             ApplicationInfo.DisplayNameComparator(packageManager));
 
@@ -1247,14 +1247,14 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
                 List<String> applicationNames = new ArrayList<>();
                 PackageManager packageManager = getPackageManager();
                 installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
-                List l2 = new ArrayList<>();
+                List nonLaunchableApps = new ArrayList<>();
                 for (ApplicationInfo info : installedApplications) {
                     if (appContext.getPackageManager().getLaunchIntentForPackage(info.packageName) != null) {
                         continue;
                     }
-                    l2.add(info);
+                    nonLaunchableApps.add(info);
                 }
-                installedApplications.removeAll(l2);
+                installedApplications.removeAll(nonLaunchableApps);
                 Collections.sort(installedApplications, new
                         ApplicationInfo.DisplayNameComparator(packageManager));
 

@@ -570,10 +570,10 @@ import java.util.concurrent.TimeUnit;
          return pm.isInteractive();
      }
 
-     public void startAlarm(Context context, Boolean debugPreset) {
+     public void startAlarm(Context context, Boolean fireNow) {
          if(debug)
          {
-             Log.e("bluecircle", "startalarm - start - shouldstart: " + debugPreset);
+             Log.e("bluecircle", "startalarm - start - shouldstart: " + fireNow);
          }
          Intent autoUpdateIntent = new Intent(context, BlueCircleWidget.class) ;
          autoUpdateIntent.setAction("AUTO_UPDATE");
@@ -581,9 +581,9 @@ import java.util.concurrent.TimeUnit;
          // startAlarm and stopAlarm. Otherwise cancel matches no pending alarm.
          PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmRequestCode, autoUpdateIntent, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
          AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-         if(debugPreset) {
+         if(fireNow) {
              // Trigger time 200 ms after the epoch is already past, so AlarmManager fires it
-             // immediately. RTC does not wake the device. This only runs when debugPreset is true.
+             // immediately. RTC does not wake the device. This only runs when fireNow is true.
              alarmManager.setExact(AlarmManager.RTC, 200, pendingIntent);
          }
      }

@@ -290,22 +290,22 @@ private void setupViews() {
             installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
             // Apps without a launch intent are collected first and removed after the loop.
             // Removing them inside the for-each would throw ConcurrentModificationException.
-            List<ApplicationInfo> remList = new ArrayList<ApplicationInfo>();
+            List<ApplicationInfo> nonLaunchableApps = new ArrayList<ApplicationInfo>();
             for (ApplicationInfo ai : installedApplications) {
                 if (context.getPackageManager().getLaunchIntentForPackage(ai.packageName) != null) {
                     continue;
                 }
-                remList.add(ai);
+                nonLaunchableApps.add(ai);
             }
-            installedApplications.removeAll(remList);
+            installedApplications.removeAll(nonLaunchableApps);
             // Sorts by display label so the order of the labels below matches the list order.
             Collections.sort(installedApplications, new ApplicationInfo.DisplayNameComparator(packageManager));
             // The dialog maps a tapped position straight back into installedApplications. appList
             // must therefore hold exactly one label per entry, in the same order.
-            for (ApplicationInfo ia : installedApplications) {
+            for (ApplicationInfo installedApp : installedApplications) {
                 try {
 
-                    ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(ia.packageName, 0);
+                    ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(installedApp.packageName, 0);
                     appList.add(DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai).toString());
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
@@ -359,19 +359,19 @@ private void setupViews() {
                 List<String> appList = new ArrayList<String>();
                 final PackageManager packageManager = getPackageManager();
                 installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
-                List<ApplicationInfo> remList = new ArrayList<ApplicationInfo>();
+                List<ApplicationInfo> nonLaunchableApps = new ArrayList<ApplicationInfo>();
                 for (ApplicationInfo ai : installedApplications) {
                     if (context.getPackageManager().getLaunchIntentForPackage(ai.packageName) != null) {
                         continue;
                     }
-                    remList.add(ai);
+                    nonLaunchableApps.add(ai);
                 }
-                installedApplications.removeAll(remList);
+                installedApplications.removeAll(nonLaunchableApps);
                 Collections.sort(installedApplications, new ApplicationInfo.DisplayNameComparator(packageManager));
-                for (ApplicationInfo ia : installedApplications) {
+                for (ApplicationInfo installedApp : installedApplications) {
                     try {
 
-                        ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(ia.packageName, 0);
+                        ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(installedApp.packageName, 0);
                         appList.add(DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai).toString());
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -444,19 +444,19 @@ private void setupViews() {
                 List<String> appList = new ArrayList<String>();
                 final PackageManager packageManager = getPackageManager();
                 installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
-                List<ApplicationInfo> remList = new ArrayList<ApplicationInfo>();
+                List<ApplicationInfo> nonLaunchableApps = new ArrayList<ApplicationInfo>();
                 for (ApplicationInfo ai : installedApplications) {
                     if (context.getPackageManager().getLaunchIntentForPackage(ai.packageName) != null) {
                         continue;
                     }
-                    remList.add(ai);
+                    nonLaunchableApps.add(ai);
                 }
-                installedApplications.removeAll(remList);
+                installedApplications.removeAll(nonLaunchableApps);
                 Collections.sort(installedApplications, new ApplicationInfo.DisplayNameComparator(packageManager));
-                for (ApplicationInfo ia : installedApplications) {
+                for (ApplicationInfo installedApp : installedApplications) {
                     try {
 
-                        ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(ia.packageName, 0);
+                        ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(installedApp.packageName, 0);
                         appList.add(DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai).toString());
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -502,19 +502,19 @@ private void setupViews() {
                 List<String> appList = new ArrayList<String>();
                 final PackageManager packageManager = getPackageManager();
                 installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
-                List<ApplicationInfo> remList = new ArrayList<ApplicationInfo>();
+                List<ApplicationInfo> nonLaunchableApps = new ArrayList<ApplicationInfo>();
                 for (ApplicationInfo ai : installedApplications) {
                     if (context.getPackageManager().getLaunchIntentForPackage(ai.packageName) != null) {
                         continue;
                     }
-                    remList.add(ai);
+                    nonLaunchableApps.add(ai);
                 }
-                installedApplications.removeAll(remList);
+                installedApplications.removeAll(nonLaunchableApps);
                 Collections.sort(installedApplications, new ApplicationInfo.DisplayNameComparator(packageManager));
-                for (ApplicationInfo ia : installedApplications) {
+                for (ApplicationInfo installedApp : installedApplications) {
                     try {
 
-                        ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(ia.packageName, 0);
+                        ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(installedApp.packageName, 0);
                         appList.add(DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai).toString());
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -585,19 +585,19 @@ private void setupViews() {
                     List<String> appList = new ArrayList<String>();
                     final PackageManager packageManager = getPackageManager();
                     installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
-                    List<ApplicationInfo> remList = new ArrayList<ApplicationInfo>();
+                    List<ApplicationInfo> nonLaunchableApps = new ArrayList<ApplicationInfo>();
                     for (ApplicationInfo ai : installedApplications) {
                         if (context.getPackageManager().getLaunchIntentForPackage(ai.packageName) != null) {
                             continue;
                         }
-                        remList.add(ai);
+                        nonLaunchableApps.add(ai);
                     }
-                    installedApplications.removeAll(remList);
+                    installedApplications.removeAll(nonLaunchableApps);
                     Collections.sort(installedApplications, new ApplicationInfo.DisplayNameComparator(packageManager));
-                    for (ApplicationInfo ia : installedApplications) {
+                    for (ApplicationInfo installedApp : installedApplications) {
                         try {
 
-                            ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(ia.packageName, 0);
+                            ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(installedApp.packageName, 0);
                             appList.add(DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai).toString());
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -642,19 +642,19 @@ private void setupViews() {
                 List<String> appList = new ArrayList<String>();
                 final PackageManager packageManager = getPackageManager();
                 installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
-                List<ApplicationInfo> remList = new ArrayList<ApplicationInfo>();
+                List<ApplicationInfo> nonLaunchableApps = new ArrayList<ApplicationInfo>();
                 for (ApplicationInfo ai : installedApplications) {
                     if (context.getPackageManager().getLaunchIntentForPackage(ai.packageName) != null) {
                         continue;
                     }
-                    remList.add(ai);
+                    nonLaunchableApps.add(ai);
                 }
-                installedApplications.removeAll(remList);
+                installedApplications.removeAll(nonLaunchableApps);
                 Collections.sort(installedApplications, new ApplicationInfo.DisplayNameComparator(packageManager));
-                for (ApplicationInfo ia : installedApplications) {
+                for (ApplicationInfo installedApp : installedApplications) {
                     try {
 
-                        ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(ia.packageName, 0);
+                        ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(installedApp.packageName, 0);
                         appList.add(DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai).toString());
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -725,19 +725,19 @@ private void setupViews() {
                     List<String> appList = new ArrayList<String>();
                     final PackageManager packageManager = getPackageManager();
                     installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
-                    List<ApplicationInfo> remList = new ArrayList<ApplicationInfo>();
+                    List<ApplicationInfo> nonLaunchableApps = new ArrayList<ApplicationInfo>();
                     for (ApplicationInfo ai : installedApplications) {
                         if (context.getPackageManager().getLaunchIntentForPackage(ai.packageName) != null) {
                             continue;
                         }
-                        remList.add(ai);
+                        nonLaunchableApps.add(ai);
                     }
-                    installedApplications.removeAll(remList);
+                    installedApplications.removeAll(nonLaunchableApps);
                     Collections.sort(installedApplications, new ApplicationInfo.DisplayNameComparator(packageManager));
-                    for (ApplicationInfo ia : installedApplications) {
+                    for (ApplicationInfo installedApp : installedApplications) {
                         try {
 
-                            ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(ia.packageName, 0);
+                            ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(installedApp.packageName, 0);
                             appList.add(DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai).toString());
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -782,19 +782,19 @@ private void setupViews() {
                 List<String> appList = new ArrayList<String>();
                 final PackageManager packageManager = getPackageManager();
                 installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
-                List<ApplicationInfo> remList = new ArrayList<ApplicationInfo>();
+                List<ApplicationInfo> nonLaunchableApps = new ArrayList<ApplicationInfo>();
                 for (ApplicationInfo ai : installedApplications) {
                     if (context.getPackageManager().getLaunchIntentForPackage(ai.packageName) != null) {
                         continue;
                     }
-                    remList.add(ai);
+                    nonLaunchableApps.add(ai);
                 }
-                installedApplications.removeAll(remList);
+                installedApplications.removeAll(nonLaunchableApps);
                 Collections.sort(installedApplications, new ApplicationInfo.DisplayNameComparator(packageManager));
-                for (ApplicationInfo ia : installedApplications) {
+                for (ApplicationInfo installedApp : installedApplications) {
                     try {
 
-                        ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(ia.packageName, 0);
+                        ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(installedApp.packageName, 0);
                         appList.add(DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai).toString());
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -865,19 +865,19 @@ private void setupViews() {
                 List<String> appList = new ArrayList<String>();
                 final PackageManager packageManager = getPackageManager();
                 installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
-                List<ApplicationInfo> remList = new ArrayList<ApplicationInfo>();
+                List<ApplicationInfo> nonLaunchableApps = new ArrayList<ApplicationInfo>();
                 for (ApplicationInfo ai : installedApplications) {
                     if (context.getPackageManager().getLaunchIntentForPackage(ai.packageName) != null) {
                         continue;
                     }
-                    remList.add(ai);
+                    nonLaunchableApps.add(ai);
                 }
-                installedApplications.removeAll(remList);
+                installedApplications.removeAll(nonLaunchableApps);
                 Collections.sort(installedApplications, new ApplicationInfo.DisplayNameComparator(packageManager));
-                for (ApplicationInfo ia : installedApplications) {
+                for (ApplicationInfo installedApp : installedApplications) {
                     try {
 
-                        ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(ia.packageName, 0);
+                        ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(installedApp.packageName, 0);
                         appList.add(DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai).toString());
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -922,19 +922,19 @@ private void setupViews() {
                 List<String> appList = new ArrayList<String>();
                 final PackageManager packageManager = getPackageManager();
                 installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
-                List<ApplicationInfo> remList = new ArrayList<ApplicationInfo>();
+                List<ApplicationInfo> nonLaunchableApps = new ArrayList<ApplicationInfo>();
                 for (ApplicationInfo ai : installedApplications) {
                     if (context.getPackageManager().getLaunchIntentForPackage(ai.packageName) != null) {
                         continue;
                     }
-                    remList.add(ai);
+                    nonLaunchableApps.add(ai);
                 }
-                installedApplications.removeAll(remList);
+                installedApplications.removeAll(nonLaunchableApps);
                 Collections.sort(installedApplications, new ApplicationInfo.DisplayNameComparator(packageManager));
-                for (ApplicationInfo ia : installedApplications) {
+                for (ApplicationInfo installedApp : installedApplications) {
                     try {
 
-                        ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(ia.packageName, 0);
+                        ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(installedApp.packageName, 0);
                         appList.add(DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai).toString());
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1005,19 +1005,19 @@ private void setupViews() {
             List<String> appList = new ArrayList<String>();
             final PackageManager packageManager = getPackageManager();
             installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
-            List<ApplicationInfo> remList = new ArrayList<ApplicationInfo>();
+            List<ApplicationInfo> nonLaunchableApps = new ArrayList<ApplicationInfo>();
             for (ApplicationInfo ai : installedApplications) {
                 if (context.getPackageManager().getLaunchIntentForPackage(ai.packageName) != null) {
                     continue;
                 }
-                remList.add(ai);
+                nonLaunchableApps.add(ai);
             }
-            installedApplications.removeAll(remList);
+            installedApplications.removeAll(nonLaunchableApps);
             Collections.sort(installedApplications, new ApplicationInfo.DisplayNameComparator(packageManager));
-            for (ApplicationInfo ia : installedApplications) {
+            for (ApplicationInfo installedApp : installedApplications) {
                 try {
 
-                    ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(ia.packageName, 0);
+                    ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(installedApp.packageName, 0);
                     appList.add(DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai).toString());
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
@@ -1062,19 +1062,19 @@ private void setupViews() {
                 List<String> appList = new ArrayList<String>();
                 final PackageManager packageManager = getPackageManager();
                 installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
-                List<ApplicationInfo> remList = new ArrayList<ApplicationInfo>();
+                List<ApplicationInfo> nonLaunchableApps = new ArrayList<ApplicationInfo>();
                 for (ApplicationInfo ai : installedApplications) {
                     if (context.getPackageManager().getLaunchIntentForPackage(ai.packageName) != null) {
                         continue;
                     }
-                    remList.add(ai);
+                    nonLaunchableApps.add(ai);
                 }
-                installedApplications.removeAll(remList);
+                installedApplications.removeAll(nonLaunchableApps);
                 Collections.sort(installedApplications, new ApplicationInfo.DisplayNameComparator(packageManager));
-                for (ApplicationInfo ia : installedApplications) {
+                for (ApplicationInfo installedApp : installedApplications) {
                     try {
 
-                        ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(ia.packageName, 0);
+                        ApplicationInfo ai = DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationInfo(installedApp.packageName, 0);
                         appList.add(DarkMinimalWidgetConfigureActivity.this.getPackageManager().getApplicationLabel(ai).toString());
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -1115,8 +1115,8 @@ private void setupViews() {
 
     // The saved text is restored before the watcher is attached, so loading it does not trigger a
     // write.
-    String Text1 = prefs.getString("darkminimal_perstext1", "");
-    textEdit.setText(Text1);
+    String personalText = prefs.getString("darkminimal_perstext1", "");
+    textEdit.setText(personalText);
     // Saves after every edit, one apply() per keystroke. Clearing the field stores an empty
     // string.
     textEdit.addTextChangedListener(new TextWatcher() {
@@ -1169,9 +1169,9 @@ private void setupViews() {
 
 
     // Fahrenheit switch
-    boolean ft = prefs.getBoolean("darkminimal_fahrenheit", false);
+    boolean useFahrenheit = prefs.getBoolean("darkminimal_fahrenheit", false);
     // Fahrenheit defaults to off when the key is absent.
-    if (ft) {
+    if (useFahrenheit) {
         fahrenheitSwitch.setChecked(true);
     } else {
         fahrenheitSwitch.setChecked(false);
@@ -1192,9 +1192,9 @@ private void setupViews() {
     });
 
     // 24h format switch
-    boolean twh = prefs.getBoolean("darkminimal_24h", true);
+    boolean use24h = prefs.getBoolean("darkminimal_24h", true);
     // The 24-hour format defaults to on when the key is absent.
-    if (twh) {
+    if (use24h) {
         hour24Switch.setChecked(true);
     } else {
         hour24Switch.setChecked(false);
@@ -1240,8 +1240,8 @@ private void setupViews() {
 
     // Seconds default to on when the key is absent. The switch restores the saved state before its
     // listener is attached, like the others.
-    boolean se = prefs.getBoolean("darkminimal_secswitch", true);
-    if (se) {
+    boolean showSeconds = prefs.getBoolean("darkminimal_secswitch", true);
+    if (showSeconds) {
         secondsSwitch.setChecked(true);
     } else {
         secondsSwitch.setChecked(false);

@@ -311,12 +311,12 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
             // with its layout look.
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app1Package, 0);
-                Drawable dr = getPackageManager().getApplicationIcon(app1Package);
+                Drawable appIcon = getPackageManager().getApplicationIcon(app1Package);
                 String appname = getPackageManager().getApplicationLabel(ai).toString();
                 // Compound drawables need explicit bounds; the icon is drawn at 110 by 110 px
                 // whatever its own size.
-                dr.setBounds(0,0,110,110);
-                app1Button.setCompoundDrawables(null, dr, null, null);
+                appIcon.setBounds(0,0,110,110);
+                app1Button.setCompoundDrawables(null, appIcon, null, null);
                 app1Button.setText(appname);
                 app1Button.setBackgroundColor(Color.TRANSPARENT);
             } catch (PackageManager.NameNotFoundException e) {
@@ -392,10 +392,10 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                             editor.putString("byteninechronograph_btApp1Pref", packageName). apply();
                             try {
                                 ApplicationInfo ai = getPackageManager().getApplicationInfo(packageName, 0);
-                                Drawable dr = getPackageManager().getApplicationIcon(packageName);
+                                Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
                                 String appname = getPackageManager().getApplicationLabel(ai).toString();
-                                dr.setBounds(0,0,110,110);
-                                app1Button.setCompoundDrawables(null, dr, null, null);
+                                appIcon.setBounds(0,0,110,110);
+                                app1Button.setCompoundDrawables(null, appIcon, null, null);
                                 app1Button.setText(appname);
                                 app1Button.setBackgroundColor(Color.TRANSPARENT);
                             } catch (PackageManager.NameNotFoundException e) {
@@ -455,10 +455,10 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                         editor.putString("byteninechronograph_btApp1Pref", packageName). apply();
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(packageName, 0);
-                            Drawable dr = getPackageManager().getApplicationIcon(packageName);
+                            Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
                             String appname = getPackageManager().getApplicationLabel(ai).toString();
-                            dr.setBounds(0,0,110,110);
-                            app1Button.setCompoundDrawables(null, dr, null, null);
+                            appIcon.setBounds(0,0,110,110);
+                            app1Button.setCompoundDrawables(null, appIcon, null, null);
                             app1Button.setText(appname);
                             app1Button.setBackgroundColor(Color.TRANSPARENT);
                         } catch (PackageManager.NameNotFoundException e) {
@@ -481,10 +481,10 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
         if(!app2Package.equals("")){
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app2Package, 0);
-                Drawable dr = getPackageManager().getApplicationIcon(app2Package);
+                Drawable appIcon = getPackageManager().getApplicationIcon(app2Package);
                 String appname = getPackageManager().getApplicationLabel(ai).toString();
-                dr.setBounds(0,0,110,110);
-                app2Button.setCompoundDrawables(null, dr, null, null);
+                appIcon.setBounds(0,0,110,110);
+                app2Button.setCompoundDrawables(null, appIcon, null, null);
                 app2Button.setText(appname);
                 app2Button.setBackgroundColor(Color.TRANSPARENT);
             } catch (PackageManager.NameNotFoundException e) {
@@ -548,10 +548,10 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                             editor.putString("byteninechronograph_btApp2Pref", packageName). apply();
                             try {
                                 ApplicationInfo ai = getPackageManager().getApplicationInfo(packageName, 0);
-                                Drawable dr = getPackageManager().getApplicationIcon(packageName);
+                                Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
                                 String appname = getPackageManager().getApplicationLabel(ai).toString();
-                                dr.setBounds(0,0,110,110);
-                                app2Button.setCompoundDrawables(null, dr, null, null);
+                                appIcon.setBounds(0,0,110,110);
+                                app2Button.setCompoundDrawables(null, appIcon, null, null);
                                 app2Button.setText(appname);
                                 app2Button.setBackgroundColor(Color.TRANSPARENT);
                             } catch (PackageManager.NameNotFoundException e) {
@@ -609,10 +609,10 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                         editor.putString("byteninechronograph_btApp2Pref", packageName). apply();
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(packageName, 0);
-                            Drawable dr = getPackageManager().getApplicationIcon(packageName);
+                            Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
                             String appname = getPackageManager().getApplicationLabel(ai).toString();
-                            dr.setBounds(0,0,110,110);
-                            app2Button.setCompoundDrawables(null, dr, null, null);
+                            appIcon.setBounds(0,0,110,110);
+                            app2Button.setCompoundDrawables(null, appIcon, null, null);
                             app2Button.setText(appname);
                             app2Button.setBackgroundColor(Color.TRANSPARENT);
                         } catch (PackageManager.NameNotFoundException e) {
@@ -631,10 +631,10 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
         if(!app3Package.equals("")){
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app3Package, 0);
-                Drawable dr = getPackageManager().getApplicationIcon(app3Package);
+                Drawable appIcon = getPackageManager().getApplicationIcon(app3Package);
                 String appname = getPackageManager().getApplicationLabel(ai).toString();
-                dr.setBounds(0,0,110,110);
-                app3Button.setCompoundDrawables(null, dr, null, null);
+                appIcon.setBounds(0,0,110,110);
+                app3Button.setCompoundDrawables(null, appIcon, null, null);
                 app3Button.setText(appname);
                 app3Button.setBackgroundColor(Color.TRANSPARENT);
             } catch (PackageManager.NameNotFoundException e) {
@@ -698,10 +698,10 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                             editor.putString("byteninechronograph_btApp3Pref", packageName). apply();
                             try {
                                 ApplicationInfo ai = getPackageManager().getApplicationInfo(packageName, 0);
-                                Drawable dr = getPackageManager().getApplicationIcon(packageName);
+                                Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
                                 String appname = getPackageManager().getApplicationLabel(ai).toString();
-                                dr.setBounds(0,0,110,110);
-                                app3Button.setCompoundDrawables(null, dr, null, null);
+                                appIcon.setBounds(0,0,110,110);
+                                app3Button.setCompoundDrawables(null, appIcon, null, null);
                                 app3Button.setText(appname);
                                 app3Button.setBackgroundColor(Color.TRANSPARENT);
                             } catch (PackageManager.NameNotFoundException e) {
@@ -759,10 +759,10 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                         editor.putString("byteninechronograph_btApp3Pref", packageName). apply();
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(packageName, 0);
-                            Drawable dr = getPackageManager().getApplicationIcon(packageName);
+                            Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
                             String appname = getPackageManager().getApplicationLabel(ai).toString();
-                            dr.setBounds(0,0,110,110);
-                            app3Button.setCompoundDrawables(null, dr, null, null);
+                            appIcon.setBounds(0,0,110,110);
+                            app3Button.setCompoundDrawables(null, appIcon, null, null);
                             app3Button.setText(appname);
                             app3Button.setBackgroundColor(Color.TRANSPARENT);
                         } catch (PackageManager.NameNotFoundException e) {
@@ -782,10 +782,10 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
         if(!app4Package.equals("")){
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app4Package, 0);
-                Drawable dr = getPackageManager().getApplicationIcon(app4Package);
+                Drawable appIcon = getPackageManager().getApplicationIcon(app4Package);
                 String appname = getPackageManager().getApplicationLabel(ai).toString();
-                dr.setBounds(0,0,110,110);
-                app4Button.setCompoundDrawables(null, dr, null, null);
+                appIcon.setBounds(0,0,110,110);
+                app4Button.setCompoundDrawables(null, appIcon, null, null);
                 app4Button.setText(appname);
                 app4Button.setBackgroundColor(Color.TRANSPARENT);
             } catch (PackageManager.NameNotFoundException e) {
@@ -849,10 +849,10 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                             editor.putString("byteninechronograph_btApp4Pref", packageName). apply();
                             try {
                                 ApplicationInfo ai = getPackageManager().getApplicationInfo(packageName, 0);
-                                Drawable dr = getPackageManager().getApplicationIcon(packageName);
+                                Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
                                 String appname = getPackageManager().getApplicationLabel(ai).toString();
-                                dr.setBounds(0,0,110,110);
-                                app4Button.setCompoundDrawables(null, dr, null, null);
+                                appIcon.setBounds(0,0,110,110);
+                                app4Button.setCompoundDrawables(null, appIcon, null, null);
                                 app4Button.setText(appname);
                                 app4Button.setBackgroundColor(Color.TRANSPARENT);
                             } catch (PackageManager.NameNotFoundException e) {
@@ -910,10 +910,10 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                         editor.putString("byteninechronograph_btApp4Pref", packageName). apply();
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(packageName, 0);
-                            Drawable dr = getPackageManager().getApplicationIcon(packageName);
+                            Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
                             String appname = getPackageManager().getApplicationLabel(ai).toString();
-                            dr.setBounds(0,0,110,110);
-                            app4Button.setCompoundDrawables(null, dr, null, null);
+                            appIcon.setBounds(0,0,110,110);
+                            app4Button.setCompoundDrawables(null, appIcon, null, null);
                             app4Button.setText(appname);
                             app4Button.setBackgroundColor(Color.TRANSPARENT);
                         } catch (PackageManager.NameNotFoundException e) {
@@ -935,10 +935,10 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
         if(!app5Package.equals("")){
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app5Package, 0);
-                Drawable dr = getPackageManager().getApplicationIcon(app5Package);
+                Drawable appIcon = getPackageManager().getApplicationIcon(app5Package);
                 String appname = getPackageManager().getApplicationLabel(ai).toString();
-                dr.setBounds(0,0,110,110);
-                app5Button.setCompoundDrawables(null, dr, null, null);
+                appIcon.setBounds(0,0,110,110);
+                app5Button.setCompoundDrawables(null, appIcon, null, null);
                 app5Button.setText(appname);
                 app5Button.setBackgroundColor(Color.TRANSPARENT);
             } catch (PackageManager.NameNotFoundException e) {
@@ -1002,10 +1002,10 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                             editor.putString("byteninechronograph_btApp5Pref", packageName). apply();
                             try {
                                 ApplicationInfo ai = getPackageManager().getApplicationInfo(packageName, 0);
-                                Drawable dr = getPackageManager().getApplicationIcon(packageName);
+                                Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
                                 String appname = getPackageManager().getApplicationLabel(ai).toString();
-                                dr.setBounds(0,0,110,110);
-                                app5Button.setCompoundDrawables(null, dr, null, null);
+                                appIcon.setBounds(0,0,110,110);
+                                app5Button.setCompoundDrawables(null, appIcon, null, null);
                                 app5Button.setText(appname);
                                 app5Button.setBackgroundColor(Color.TRANSPARENT);
                             } catch (PackageManager.NameNotFoundException e) {
@@ -1063,10 +1063,10 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                         editor.putString("byteninechronograph_btApp5Pref", packageName). apply();
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(packageName, 0);
-                            Drawable dr = getPackageManager().getApplicationIcon(packageName);
+                            Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
                             String appname = getPackageManager().getApplicationLabel(ai).toString();
-                            dr.setBounds(0,0,110,110);
-                            app5Button.setCompoundDrawables(null, dr, null, null);
+                            appIcon.setBounds(0,0,110,110);
+                            app5Button.setCompoundDrawables(null, appIcon, null, null);
                             app5Button.setText(appname);
                             app5Button.setBackgroundColor(Color.TRANSPARENT);
                         } catch (PackageManager.NameNotFoundException e) {
@@ -1086,10 +1086,10 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
         if(!app6Package.equals("")){
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(app6Package, 0);
-                Drawable dr = getPackageManager().getApplicationIcon(app6Package);
+                Drawable appIcon = getPackageManager().getApplicationIcon(app6Package);
                 String appname = getPackageManager().getApplicationLabel(ai).toString();
-                dr.setBounds(0,0,110,110);
-                app6Button.setCompoundDrawables(null, dr, null, null);
+                appIcon.setBounds(0,0,110,110);
+                app6Button.setCompoundDrawables(null, appIcon, null, null);
                 app6Button.setText(appname);
                 app6Button.setBackgroundColor(Color.TRANSPARENT);
             } catch (PackageManager.NameNotFoundException e) {
@@ -1152,10 +1152,10 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                             editor.putString("byteninechronograph_btApp6Pref", packageName). apply();
                             try {
                                 ApplicationInfo ai = getPackageManager().getApplicationInfo(packageName, 0);
-                                Drawable dr = getPackageManager().getApplicationIcon(packageName);
+                                Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
                                 String appname = getPackageManager().getApplicationLabel(ai).toString();
-                                dr.setBounds(0,0,110,110);
-                                app6Button.setCompoundDrawables(null, dr, null, null);
+                                appIcon.setBounds(0,0,110,110);
+                                app6Button.setCompoundDrawables(null, appIcon, null, null);
                                 app6Button.setText(appname);
                                 app6Button.setBackgroundColor(Color.TRANSPARENT);
                             } catch (PackageManager.NameNotFoundException e) {
@@ -1213,10 +1213,10 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
                         editor.putString("byteninechronograph_btApp6Pref", packageName). apply();
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo(packageName, 0);
-                            Drawable dr = getPackageManager().getApplicationIcon(packageName);
+                            Drawable appIcon = getPackageManager().getApplicationIcon(packageName);
                             String appname = getPackageManager().getApplicationLabel(ai).toString();
-                            dr.setBounds(0,0,110,110);
-                            app6Button.setCompoundDrawables(null, dr, null, null);
+                            appIcon.setBounds(0,0,110,110);
+                            app6Button.setCompoundDrawables(null, appIcon, null, null);
                             app6Button.setText(appname);
                             app6Button.setBackgroundColor(Color.TRANSPARENT);
                         } catch (PackageManager.NameNotFoundException e) {
@@ -1232,11 +1232,11 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
 
         // Defaults when nothing is stored: seconds on, weather on, Fahrenheit off, six-hour on,
         // location off.
-        boolean swState = prefs.getBoolean("byteninechronograph_secswitch", true);
+        boolean showSeconds = prefs.getBoolean("byteninechronograph_secswitch", true);
         String perstext = prefs.getString("byteninechronograph_perstext1", "");
         // Text is set before the watcher is attached, for the same reason as the switches.
         ptext.setText(perstext);
-        if(swState)
+        if(showSeconds)
             secondsSwitch.setChecked(true);
         else
             secondsSwitch.setChecked(false);
@@ -1279,8 +1279,8 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
            }
        });
 
-        boolean ws = prefs.getBoolean("byteninechronograph_showWeather", true);
-        if(ws){
+        boolean showWeather = prefs.getBoolean("byteninechronograph_showWeather", true);
+        if(showWeather){
             weatherSwitch.setChecked(true);
             // Asks again on each opening while weather is on and permission is missing. The dialog
             // that appears pauses this activity.
@@ -1313,8 +1313,8 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
 
             }
         });
-        boolean fs = prefs.getBoolean("byteninechronograph_fahrenheit", false);
-        if(fs)
+        boolean useFahrenheit = prefs.getBoolean("byteninechronograph_fahrenheit", false);
+        if(useFahrenheit)
             fahrenheitSwitch.setChecked(true);
         else
             fahrenheitSwitch.setChecked(false);
@@ -1337,8 +1337,8 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
             }
         });
 
-        boolean sh = prefs.getBoolean("byteninechronograph_6hour", true);
-        if(sh)
+        boolean show6Hour = prefs.getBoolean("byteninechronograph_6hour", true);
+        if(show6Hour)
             sixHourSwitch.setChecked(true);
         else
             sixHourSwitch.setChecked(false);
@@ -1360,8 +1360,8 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
             }
         });
 
-        boolean ls = prefs.getBoolean("byteninechronograph_showLocation", false);
-        if(ls)
+        boolean showLocation = prefs.getBoolean("byteninechronograph_showLocation", false);
+        if(showLocation)
             locationSwitch.setChecked(true);
         else
             locationSwitch.setChecked(false);

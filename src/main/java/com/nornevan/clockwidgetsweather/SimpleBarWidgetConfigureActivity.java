@@ -75,11 +75,11 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
     private void removeStaleWidgets(){
         AppWidgetManager mgr = AppWidgetManager.getInstance(this);
         AppWidgetHost mAppWidgetHost = new AppWidgetHost(this, 1);
-        ComponentName cw = new ComponentName(this, SimpleBarWidget.class);
+        ComponentName thisWidget = new ComponentName(this, SimpleBarWidget.class);
         SharedPreferences prefs = getSharedPreferences("CWW", Context.MODE_PRIVATE);
         // No placed SimpleBarWidget gives an empty array. The loop is skipped and the log below
         // reports "NOT OK" even though nothing was deleted.
-        int ids[] = mgr.getAppWidgetIds(cw);
+        int ids[] = mgr.getAppWidgetIds(thisWidget);
         boolean flag = false;
 
         for(int i=0; i<ids.length; i++){
@@ -307,19 +307,19 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                     List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
                     //list of non launchable apps, so we can remove these before we sort and add to our main list
-                    List<ApplicationInfo> badapps = new ArrayList<>();
+                    List<ApplicationInfo> nonLaunchableApps = new ArrayList<>();
 //we really only want to see apps that are going to be launchable.
                     for (ApplicationInfo packageInfo : packages) {
 
                         // A null launch intent means the package has no launcher activity, so it
                         // could not be started from the button.
                         if (context.getPackageManager().getLaunchIntentForPackage(packageInfo.packageName) == null) {
-                            badapps.add(packageInfo);
+                            nonLaunchableApps.add(packageInfo);
                         }
                     }
                     // Unlaunchable entries are removed before sorting, so the sorted packages list
                     // is exactly what the dialog rows map back to.
-                    packages.removeAll(badapps);
+                    packages.removeAll(nonLaunchableApps);
 //then sort the list before you add it.
                     Collections.sort(packages, new ApplicationInfo.DisplayNameComparator(pm));
 
@@ -393,15 +393,15 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                 List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
                 //list of non launchable apps, so we can remove these before we sort and add to our main list
-                List<ApplicationInfo> badapps = new ArrayList<>();
+                List<ApplicationInfo> nonLaunchableApps = new ArrayList<>();
 //we really only want to see apps that are going to be launchable.
                 for (ApplicationInfo packageInfo : packages) {
 
                     if (context.getPackageManager().getLaunchIntentForPackage(packageInfo.packageName) == null) {
-                        badapps.add(packageInfo);
+                        nonLaunchableApps.add(packageInfo);
                     }
                 }
-                packages.removeAll(badapps);
+                packages.removeAll(nonLaunchableApps);
 //then sort the list before you add it.
                 Collections.sort(packages, new ApplicationInfo.DisplayNameComparator(pm));
 
@@ -496,15 +496,15 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                     List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
                     //list of non launchable apps, so we can remove these before we sort and add to our main list
-                    List<ApplicationInfo> badapps = new ArrayList<>();
+                    List<ApplicationInfo> nonLaunchableApps = new ArrayList<>();
 //we really only want to see apps that are going to be launchable.
                     for (ApplicationInfo packageInfo : packages) {
 
                         if (context.getPackageManager().getLaunchIntentForPackage(packageInfo.packageName) == null) {
-                            badapps.add(packageInfo);
+                            nonLaunchableApps.add(packageInfo);
                         }
                     }
-                    packages.removeAll(badapps);
+                    packages.removeAll(nonLaunchableApps);
 //then sort the list before you add it.
                     Collections.sort(packages, new ApplicationInfo.DisplayNameComparator(pm));
 
@@ -568,15 +568,15 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                 List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
                 //list of non launchable apps, so we can remove these before we sort and add to our main list
-                List<ApplicationInfo> badapps = new ArrayList<>();
+                List<ApplicationInfo> nonLaunchableApps = new ArrayList<>();
 //we really only want to see apps that are going to be launchable.
                 for (ApplicationInfo packageInfo : packages) {
 
                     if (context.getPackageManager().getLaunchIntentForPackage(packageInfo.packageName) == null) {
-                        badapps.add(packageInfo);
+                        nonLaunchableApps.add(packageInfo);
                     }
                 }
-                packages.removeAll(badapps);
+                packages.removeAll(nonLaunchableApps);
 //then sort the list before you add it.
                 Collections.sort(packages, new ApplicationInfo.DisplayNameComparator(pm));
 
@@ -667,15 +667,15 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                     List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
                     //list of non launchable apps, so we can remove these before we sort and add to our main list
-                    List<ApplicationInfo> badapps = new ArrayList<>();
+                    List<ApplicationInfo> nonLaunchableApps = new ArrayList<>();
 //we really only want to see apps that are going to be launchable.
                     for (ApplicationInfo packageInfo : packages) {
 
                         if (context.getPackageManager().getLaunchIntentForPackage(packageInfo.packageName) == null) {
-                            badapps.add(packageInfo);
+                            nonLaunchableApps.add(packageInfo);
                         }
                     }
-                    packages.removeAll(badapps);
+                    packages.removeAll(nonLaunchableApps);
 //then sort the list before you add it.
                     Collections.sort(packages, new ApplicationInfo.DisplayNameComparator(pm));
 
@@ -739,15 +739,15 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                 List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
                 //list of non launchable apps, so we can remove these before we sort and add to our main list
-                List<ApplicationInfo> badapps = new ArrayList<>();
+                List<ApplicationInfo> nonLaunchableApps = new ArrayList<>();
 //we really only want to see apps that are going to be launchable.
                 for (ApplicationInfo packageInfo : packages) {
 
                     if (context.getPackageManager().getLaunchIntentForPackage(packageInfo.packageName) == null) {
-                        badapps.add(packageInfo);
+                        nonLaunchableApps.add(packageInfo);
                     }
                 }
-                packages.removeAll(badapps);
+                packages.removeAll(nonLaunchableApps);
 //then sort the list before you add it.
                 Collections.sort(packages, new ApplicationInfo.DisplayNameComparator(pm));
 
@@ -838,15 +838,15 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                     List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
                     //list of non launchable apps, so we can remove these before we sort and add to our main list
-                    List<ApplicationInfo> badapps = new ArrayList<>();
+                    List<ApplicationInfo> nonLaunchableApps = new ArrayList<>();
 //we really only want to see apps that are going to be launchable.
                     for (ApplicationInfo packageInfo : packages) {
 
                         if (context.getPackageManager().getLaunchIntentForPackage(packageInfo.packageName) == null) {
-                            badapps.add(packageInfo);
+                            nonLaunchableApps.add(packageInfo);
                         }
                     }
-                    packages.removeAll(badapps);
+                    packages.removeAll(nonLaunchableApps);
 //then sort the list before you add it.
                     Collections.sort(packages, new ApplicationInfo.DisplayNameComparator(pm));
 
@@ -910,15 +910,15 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                 List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
                 //list of non launchable apps, so we can remove these before we sort and add to our main list
-                List<ApplicationInfo> badapps = new ArrayList<>();
+                List<ApplicationInfo> nonLaunchableApps = new ArrayList<>();
 //we really only want to see apps that are going to be launchable.
                 for (ApplicationInfo packageInfo : packages) {
 
                     if (context.getPackageManager().getLaunchIntentForPackage(packageInfo.packageName) == null) {
-                        badapps.add(packageInfo);
+                        nonLaunchableApps.add(packageInfo);
                     }
                 }
-                packages.removeAll(badapps);
+                packages.removeAll(nonLaunchableApps);
 //then sort the list before you add it.
                 Collections.sort(packages, new ApplicationInfo.DisplayNameComparator(pm));
 
@@ -1009,15 +1009,15 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                     List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
                     //list of non launchable apps, so we can remove these before we sort and add to our main list
-                    List<ApplicationInfo> badapps = new ArrayList<>();
+                    List<ApplicationInfo> nonLaunchableApps = new ArrayList<>();
 //we really only want to see apps that are going to be launchable.
                     for (ApplicationInfo packageInfo : packages) {
 
                         if (context.getPackageManager().getLaunchIntentForPackage(packageInfo.packageName) == null) {
-                            badapps.add(packageInfo);
+                            nonLaunchableApps.add(packageInfo);
                         }
                     }
-                    packages.removeAll(badapps);
+                    packages.removeAll(nonLaunchableApps);
 //then sort the list before you add it.
                     Collections.sort(packages, new ApplicationInfo.DisplayNameComparator(pm));
 
@@ -1081,15 +1081,15 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                 List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
                 //list of non launchable apps, so we can remove these before we sort and add to our main list
-                List<ApplicationInfo> badapps = new ArrayList<>();
+                List<ApplicationInfo> nonLaunchableApps = new ArrayList<>();
 //we really only want to see apps that are going to be launchable.
                 for (ApplicationInfo packageInfo : packages) {
 
                     if (context.getPackageManager().getLaunchIntentForPackage(packageInfo.packageName) == null) {
-                        badapps.add(packageInfo);
+                        nonLaunchableApps.add(packageInfo);
                     }
                 }
-                packages.removeAll(badapps);
+                packages.removeAll(nonLaunchableApps);
 //then sort the list before you add it.
                 Collections.sort(packages, new ApplicationInfo.DisplayNameComparator(pm));
 
@@ -1179,15 +1179,15 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                     List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
                     //list of non launchable apps, so we can remove these before we sort and add to our main list
-                    List<ApplicationInfo> badapps = new ArrayList<>();
+                    List<ApplicationInfo> nonLaunchableApps = new ArrayList<>();
 //we really only want to see apps that are going to be launchable.
                     for (ApplicationInfo packageInfo : packages) {
 
                         if (context.getPackageManager().getLaunchIntentForPackage(packageInfo.packageName) == null) {
-                            badapps.add(packageInfo);
+                            nonLaunchableApps.add(packageInfo);
                         }
                     }
-                    packages.removeAll(badapps);
+                    packages.removeAll(nonLaunchableApps);
 //then sort the list before you add it.
                     Collections.sort(packages, new ApplicationInfo.DisplayNameComparator(pm));
 
@@ -1251,15 +1251,15 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
                 List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
                 //list of non launchable apps, so we can remove these before we sort and add to our main list
-                List<ApplicationInfo> badapps = new ArrayList<>();
+                List<ApplicationInfo> nonLaunchableApps = new ArrayList<>();
 //we really only want to see apps that are going to be launchable.
                 for (ApplicationInfo packageInfo : packages) {
 
                     if (context.getPackageManager().getLaunchIntentForPackage(packageInfo.packageName) == null) {
-                        badapps.add(packageInfo);
+                        nonLaunchableApps.add(packageInfo);
                     }
                 }
-                packages.removeAll(badapps);
+                packages.removeAll(nonLaunchableApps);
 //then sort the list before you add it.
                 Collections.sort(packages, new ApplicationInfo.DisplayNameComparator(pm));
 

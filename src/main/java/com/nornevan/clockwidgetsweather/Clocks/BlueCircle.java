@@ -308,7 +308,7 @@ public class BlueCircle extends View {
         }
 
         //Setting the time (hour : minute)
-        String itsTime = String.format("%s:%s", newHourString, minuteString);
+        String timeText = String.format("%s:%s", newHourString, minuteString);
 
         //This code block is the text in the center of the bluecircle
         textPaint.setTextAlign(Paint.Align.CENTER);
@@ -329,7 +329,7 @@ public class BlueCircle extends View {
         } else {
             textY = textY + (int) (hourHand.getIntrinsicHeight() * .02);
         }
-        canvas.drawText(itsTime, textX, textY, textPaint);
+        canvas.drawText(timeText, textX, textY, textPaint);
 
         //This is the weather temperature text that displays along with icon
         if (blueCircleShowWeather) {

@@ -237,11 +237,11 @@ public class GoldClock extends View {
         /// ------ Load the clock hands ------ ///
         now = new Date();
         Calendar calendar = Calendar.getInstance();
-        int mili = calendar.get(Calendar.MILLISECOND);
+        int millis = calendar.get(Calendar.MILLISECOND);
 
         // Milliseconds are folded in so the hands sweep smoothly. For example, 12 s 500 ms gives
         // 12.5.
-        double secondFraction = calendar.get(Calendar.SECOND) + (mili * 1.0 / 1000);
+        double secondFraction = calendar.get(Calendar.SECOND) + (millis * 1.0 / 1000);
         double minuteFraction = calendar.get(Calendar.MINUTE) + (secondFraction / 60);
         // Calendar.HOUR is 0..11, so hourFraction stays in [0, 12). For example, 3:30:00 gives
         // 3.5.

@@ -441,8 +441,8 @@ public class NornevanChronographPro extends View {
                     double hourFraction = hourofday / 12.0;
                     double angleDegrees = (hourFraction * 360.0);
                     double angleRadians = Math.toRadians(angleDegrees);
-                    double angleRadiansxx = 0.261799;
-                    double angledRadiansNew = angleRadians + angleRadiansxx;
+                    double labelAngleOffset = 0.261799;
+                    double angledRadiansNew = angleRadians + labelAngleOffset;
 
                     // On the canvas y grows downward, so increasing angles move clockwise from the
                     // positive x axis.
@@ -605,12 +605,12 @@ public class NornevanChronographPro extends View {
         canvas.save();
 
         // shadows are drawn offset by 15px from the center
-        int chrnX = currentwidthCtr + 15;
-        int chrnY = currentheightCtr + 15;
+        int shadowPivotX = currentwidthCtr + 15;
+        int shadowPivotY = currentheightCtr + 15;
 
         // Shadows rotate about the offset pivot so they follow the hand at a fixed 15px
         // displacement.
-        canvas.rotate(fractionalHour / 12.0F * 360.0F, chrnX, chrnY);
+        canvas.rotate(fractionalHour / 12.0F * 360.0F, shadowPivotX, shadowPivotY);
 
         int hourHandFaceWidth = hourHand.getIntrinsicWidth();
         int hourHandFaceHeight = hourHand.getIntrinsicHeight();
@@ -619,7 +619,7 @@ public class NornevanChronographPro extends View {
         int hsShadowHeight = hourShadow.getIntrinsicHeight();
 
 
-        hourShadow.setBounds(chrnX - (hsShadowWidth / 2), chrnY - (hsShadowHeight / 2), chrnX + (hsShadowWidth / 2), chrnY + (hsShadowHeight / 2));
+        hourShadow.setBounds(shadowPivotX - (hsShadowWidth / 2), shadowPivotY - (hsShadowHeight / 2), shadowPivotX + (hsShadowWidth / 2), shadowPivotY + (hsShadowHeight / 2));
         // 140 of 255 gives a partly transparent shadow.
         hourShadow.setAlpha(140);
 
@@ -641,11 +641,11 @@ public class NornevanChronographPro extends View {
 
         canvas.save();
         // The hand turns 360° per 60 minutes, 6° per minute.
-        canvas.rotate(fractionalMinute / 60.0F * 360.0F, chrnX, chrnY);
+        canvas.rotate(fractionalMinute / 60.0F * 360.0F, shadowPivotX, shadowPivotY);
         int smmShadowWidth = minuteShadow.getIntrinsicWidth();
         int smmShadowHeight = minuteShadow.getIntrinsicHeight();
 
-        minuteShadow.setBounds(chrnX - (smmShadowWidth / 2), chrnY - (smmShadowHeight / 2), chrnX + (smmShadowWidth / 2), chrnY + (smmShadowHeight / 2));
+        minuteShadow.setBounds(shadowPivotX - (smmShadowWidth / 2), shadowPivotY - (smmShadowHeight / 2), shadowPivotX + (smmShadowWidth / 2), shadowPivotY + (smmShadowHeight / 2));
         minuteShadow.setAlpha(140);
         minuteShadow.draw(canvas);
         canvas.restore();
@@ -662,13 +662,13 @@ public class NornevanChronographPro extends View {
         if (secSwitch) {
 
             // 6° per second, so 15.5 s gives 93°.
-            canvas.rotate(fractionalSecond * 6, chrnX, chrnY);
+            canvas.rotate(fractionalSecond * 6, shadowPivotX, shadowPivotY);
 
             int ssShadowWidth = secondShadow.getIntrinsicWidth();
             int ssShadowHeight = secondShadow.getIntrinsicHeight();
 
 
-            secondShadow.setBounds(chrnX - (ssShadowWidth / 2), chrnY - (ssShadowHeight / 2), chrnX + (ssShadowWidth / 2), chrnY + (ssShadowHeight / 2));
+            secondShadow.setBounds(shadowPivotX - (ssShadowWidth / 2), shadowPivotY - (ssShadowHeight / 2), shadowPivotX + (ssShadowWidth / 2), shadowPivotY + (ssShadowHeight / 2));
             secondShadow.setAlpha(140);
             secondShadow.draw(canvas);
 
