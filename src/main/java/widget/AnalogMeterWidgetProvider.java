@@ -38,6 +38,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -689,8 +690,8 @@ public class AnalogMeterWidgetProvider extends AppWidgetProvider {
 
         // Carry the configured flag over from each old id to its restored id
         for (int i = 0; i < appWidgetIds.length && i < newWidgetIds.length; i++) {
-            if (sp.getBoolean(String.format("appwidget%d_configured", appWidgetIds[i]), false)) {
-                sp.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[i]), true).apply();
+            if (sp.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", appWidgetIds[i]), false)) {
+                sp.edit().putBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", newWidgetIds[i]), true).apply();
             }
         }
 
@@ -704,7 +705,7 @@ public class AnalogMeterWidgetProvider extends AppWidgetProvider {
 
             // Restored ids without the configured flag are deleted. needDelete stays true only
             // when none of the ids has the flag.
-            if (sp.getBoolean(String.format("appwidget%d_configured", appWidgetId), false)) {
+            if (sp.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", appWidgetId), false)) {
                 needDelete = false;
 
             } else {

@@ -35,6 +35,7 @@ import com.nornevan.clockwidgetsweather.R;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 public class CenterTextWidgetProvider extends AppWidgetProvider {
@@ -719,8 +720,8 @@ public class CenterTextWidgetProvider extends AppWidgetProvider {
         boolean anyConfigured = false ;
 
         for (int i = 0; i < oldWidgetIds.length && i < newWidgetIds.length; i++) {
-            if (sPref.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[i]), false)) {
-                sPref.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[i]), true).commit();
+            if (sPref.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", oldWidgetIds[i]), false)) {
+                sPref.edit().putBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", newWidgetIds[i]), true).commit();
             }
         }
 
@@ -729,7 +730,7 @@ public class CenterTextWidgetProvider extends AppWidgetProvider {
 
             // Configuration is recorded per widget id under "appwidget<id>_configured". Ids
             // without it are deleted from host 1.
-            boolean isConfigured = sPref.getBoolean(String.format("appwidget%d_configured", appWidgetId), false);
+            boolean isConfigured = sPref.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", appWidgetId), false);
 
             if (isConfigured) {
                 anyConfigured = true ;

@@ -36,6 +36,7 @@ import com.nornevan.clockwidgetsweather.R;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 public class DarkMinimalWidget extends AppWidgetProvider {
@@ -766,8 +767,8 @@ public class DarkMinimalWidget extends AppWidgetProvider {
         boolean validWidgetId = false;
 
         for (int j = 0; j < oldWidgetIds.length && j < newWidgetIds.length; j++) {
-            if (mPrefs.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[j]), false)) {
-                mPrefs.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[j]), true).apply();
+            if (mPrefs.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", oldWidgetIds[j]), false)) {
+                mPrefs.edit().putBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", newWidgetIds[j]), true).apply();
             }
         }
 
@@ -779,7 +780,7 @@ public class DarkMinimalWidget extends AppWidgetProvider {
 
             // For example, widget id 42 is kept only when "appwidget42_configured" is true. Every
             // other id is deleted from host 1.
-            if (mPrefs.getBoolean(String.format("appwidget%d_configured", id), false)) {
+            if (mPrefs.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", id), false)) {
                 validWidgetId = true;
             } else {
                 widgetHost.deleteAppWidgetId(id);

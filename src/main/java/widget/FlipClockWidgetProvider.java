@@ -38,6 +38,7 @@ import com.nornevan.clockwidgetsweather.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class FlipClockWidgetProvider extends AppWidgetProvider {
     private final int startIndex = 0;
@@ -1009,9 +1010,9 @@ public class FlipClockWidgetProvider extends AppWidgetProvider {
             for (int k = 0; k < newWidgetIds.length && k < oldWidgetIds.length; k++) {
                 if (newWidgetIds[k] == appwidgetid) storedid = oldWidgetIds[k];
             }
-            if (sharedPreferences.getBoolean(String.format("appwidget%d_configured", storedid), false)) {
+            if (sharedPreferences.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", storedid), false)) {
                 someinstalledwidgetdeleted = false;
-                sharedPreferences.edit().putBoolean(String.format("appwidget%d_configured", appwidgetid), true).apply();
+                sharedPreferences.edit().putBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", appwidgetid), true).apply();
             } else {
                 appWidgetHost.deleteAppWidgetId(appwidgetid);
             }

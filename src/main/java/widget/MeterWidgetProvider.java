@@ -34,6 +34,7 @@ import com.nornevan.clockwidgetsweather.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 public class MeterWidgetProvider extends AppWidgetProvider {
@@ -699,8 +700,8 @@ public class MeterWidgetProvider extends AppWidgetProvider {
         // appContext is set because onReceive runs before dispatching to onRestored.
         SharedPreferences mySPrefs = appContext.getSharedPreferences("CWW", Context.MODE_PRIVATE);
         for (int i = 0; i < oldWidgetIds.length && i < newWidgetIds.length; i++) {
-            if (mySPrefs.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[i]), false)) {
-                mySPrefs.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[i]), true).apply();
+            if (mySPrefs.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", oldWidgetIds[i]), false)) {
+                mySPrefs.edit().putBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", newWidgetIds[i]), true).apply();
             }
         }
         Boolean widgetOK=false;
@@ -710,7 +711,7 @@ public class MeterWidgetProvider extends AppWidgetProvider {
             Log.println(Log.ASSERT, "onrestored", "Checking WidgetId " + WidgetId);
             // Restored ids without a stored "configured" flag are deleted from the host. widgetOK
             // becomes true if any id has the flag.
-            Boolean wConf = mySPrefs.getBoolean(String.format("appwidget%d_configured", WidgetId), false);
+            Boolean wConf = mySPrefs.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", WidgetId), false);
             if(wConf) widgetOK=wConf;
             else appWidgetHost.deleteAppWidgetId(WidgetId);
         }

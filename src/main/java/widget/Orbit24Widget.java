@@ -34,6 +34,7 @@ import com.nornevan.clockwidgetsweather.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 public class Orbit24Widget extends AppWidgetProvider {
@@ -515,8 +516,8 @@ public class Orbit24Widget extends AppWidgetProvider {
         // Reads appContext, which onReceive sets before dispatching here.
         SharedPreferences settings = appContext.getSharedPreferences("CWW", 0);
         for (int i = 0; i < oldWidgetIds.length && i < newWidgetIds.length; i++) {
-            if (settings.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[i]), false)) {
-                settings.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[i]), true).apply();
+            if (settings.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", oldWidgetIds[i]), false)) {
+                settings.edit().putBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", newWidgetIds[i]), true).apply();
             }
         }
 
@@ -528,7 +529,7 @@ public class Orbit24Widget extends AppWidgetProvider {
             Log.println(Log.ASSERT, "onrestored", "Checking WidgetId " + appWidgetId);
             // An id is kept only if the configure screen stored "appwidget<id>_configured", e.g.
             // "appwidget42_configured". Any other id is deleted from the host.
-            if (settings.getBoolean(String.format("appwidget%d_configured", appWidgetId), false)) {
+            if (settings.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", appWidgetId), false)) {
                 check_ok = true;
                 continue;
             }

@@ -34,6 +34,7 @@ import com.nornevan.clockwidgetsweather.SciFiDarkWidgetConfigureActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class SciFiDarkWidgetProvider  extends AppWidgetProvider {
     public static long totalMillis = 5000;
@@ -494,8 +495,8 @@ public class SciFiDarkWidgetProvider  extends AppWidgetProvider {
 
         SharedPreferences sharedPreferences = appContext.getSharedPreferences("CWW", Context.MODE_PRIVATE);
         for (int i = 0; i < oldWidgetIds.length && i < newWidgetIds.length; i++) {
-            if (sharedPreferences.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[i]), false)) {
-                sharedPreferences.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[i]), true).apply();
+            if (sharedPreferences.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", oldWidgetIds[i]), false)) {
+                sharedPreferences.edit().putBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", newWidgetIds[i]), true).apply();
             }
         }
         int[] widgetIDs = widgetManager.getAppWidgetIds(new ComponentName(context, SciFiDarkWidgetProvider.class));
@@ -505,7 +506,7 @@ public class SciFiDarkWidgetProvider  extends AppWidgetProvider {
             Log.println(Log.ASSERT,"onrestored","Checking WidgetId " + widgetIDs[i]);
             // An id counts as configured only when the preference "appwidget<id>_configured" is
             // true. Every other id is released from the host.
-            boolean configured = sharedPreferences.getBoolean(String.format("appwidget%d_configured",widgetIDs[i]),false);
+            boolean configured = sharedPreferences.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured",widgetIDs[i]),false);
 
             if (configured == true) {
                 // A single configured id is enough to make the result count as OK.

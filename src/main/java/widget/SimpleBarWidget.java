@@ -36,6 +36,7 @@ import com.nornevan.clockwidgetsweather.SimpleBarWidgetConfigureActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -883,8 +884,8 @@ public class SimpleBarWidget extends AppWidgetProvider {
 
         // carry the configured flags over from the old ids to the restored ids
         for (int j=0; j<oldWidgetIds.length && j<newWidgetIds.length; j++) {
-            if (sharedPreferences.getBoolean(String.format("appwidget%d_configured",oldWidgetIds[j]),false)) {
-                sharedPreferences.edit().putBoolean(String.format("appwidget%d_configured",newWidgetIds[j]), true).apply();
+            if (sharedPreferences.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured",oldWidgetIds[j]),false)) {
+                sharedPreferences.edit().putBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured",newWidgetIds[j]), true).apply();
             }
         }
 
@@ -901,7 +902,7 @@ public class SimpleBarWidget extends AppWidgetProvider {
 
             // The flag key carries the widget id, e.g. "appwidget42_configured" for id 42, and ids
             // without it are deleted. allOK turns true if any one id is configured.
-            if (sharedPreferences.getBoolean(String.format("appwidget%d_configured",wid),false)) {
+            if (sharedPreferences.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured",wid),false)) {
 
                 allOK = true;
 

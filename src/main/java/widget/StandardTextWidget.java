@@ -33,6 +33,7 @@ import com.nornevan.clockwidgetsweather.StandardTextWidgetConfigureActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * 
@@ -642,8 +643,8 @@ public class StandardTextWidget extends AppWidgetProvider {
         boolean widgetOK = false;
 
         for (int i = 0; i < oldWidgetIds.length; i++) {
-            if (prefs.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[i]), false)) {
-                prefs.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[i]), true).apply();
+            if (prefs.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", oldWidgetIds[i]), false)) {
+                prefs.edit().putBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", newWidgetIds[i]), true).apply();
             }
         }
 
@@ -653,7 +654,7 @@ public class StandardTextWidget extends AppWidgetProvider {
 
             Log.println(Log.ASSERT, TAG, "Checking WidgetId " + appWidgetId);
 
-            boolean configured = prefs.getBoolean(String.format("appwidget%d_configured", appWidgetId), false);
+            boolean configured = prefs.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", appWidgetId), false);
 
             if (configured)
             {

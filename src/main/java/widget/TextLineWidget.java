@@ -35,6 +35,7 @@ import com.nornevan.clockwidgetsweather.TextLineWidgetConfigureActivity;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class TextLineWidget extends AppWidgetProvider {
 
@@ -552,13 +553,13 @@ public class TextLineWidget extends AppWidgetProvider {
                     oldID = oldWidgetIds[j];
                 }
             }
-            boolean wIDConfigured = prefs.getBoolean(String.format("appwidget%d_configured", oldID), false);
+            boolean wIDConfigured = prefs.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", oldID), false);
             if (!wIDConfigured) {
                 mhost.deleteAppWidgetId(wID);
             } else {
                 wID_OK = true;
                 if (oldID != wID) {
-                    prefs.edit().putBoolean(String.format("appwidget%d_configured", wID), true).apply();
+                    prefs.edit().putBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", wID), true).apply();
                 }
             }
         }

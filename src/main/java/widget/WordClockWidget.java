@@ -32,6 +32,8 @@ import com.nornevan.clockwidgetsweather.ForegroundService;
 import com.nornevan.clockwidgetsweather.R;
 import com.nornevan.clockwidgetsweather.WordClockWidgetConfigureActivity;
 
+import java.util.Locale;
+
 /**
  * Home-screen word clock. It draws a 7-row letter grid into a bitmap, makes the words of the
  * current time, rounded to five minutes, opaque, and refreshes the bitmap from a static timer that
@@ -810,8 +812,8 @@ public class WordClockWidget extends AppWidgetProvider {
         SharedPreferences settings = appContext.getSharedPreferences("CWW", 0);
         SharedPreferences.Editor editor = settings.edit();
         for (int i = 0; i < oldWidgetIds.length && i < newWidgetIds.length; i++) {
-            if (settings.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[i]), false)) {
-                editor.putBoolean(String.format("appwidget%d_configured", newWidgetIds[i]), true);
+            if (settings.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", oldWidgetIds[i]), false)) {
+                editor.putBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", newWidgetIds[i]), true);
             }
         }
         editor.commit();
@@ -821,7 +823,7 @@ public class WordClockWidget extends AppWidgetProvider {
             Log.println(Log.ASSERT,"onrestored","Checking WidgetId " + id);
             // Ids without a saved "appwidget<id>_configured" flag, e.g. "appwidget42_configured",
             // are deleted. One configured id is enough to make idOK true.
-            if (settings.getBoolean(String.format("appwidget%d_configured", id), false) == true) {
+            if (settings.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", id), false) == true) {
                 idOK = true;
             } else {
                 appWidgetHost.deleteAppWidgetId(id);

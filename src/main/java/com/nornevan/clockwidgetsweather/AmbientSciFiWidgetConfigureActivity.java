@@ -1527,7 +1527,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
             // With widgetId 42 the key is "appwidget42_configured". cleanupStaleWidgets builds the
             // same key with the same format, so the two format strings must stay identical or
             // every widget would look unconfigured.
-            String key = (String.format("appwidget%d_configured", widgetId));
+            String key = (String.format(Locale.ENGLISH, "appwidget%d_configured", widgetId));
             SharedPreferences widgetIds = getSharedPreferences("CWW", 0);
             widgetIds.edit().putBoolean(key, true).apply();
         }
@@ -1570,7 +1570,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
         for (int i = 0; i < ids.length; i++) {
             int ID = ids[i];
             Log.println(Log.ASSERT, "configure", "Checking WidgetId " + ID);
-            String key = (String.format("appwidget%d_configured", ID));
+            String key = (String.format(Locale.ENGLISH, "appwidget%d_configured", ID));
             // A missing flag reads as false, so an id this screen never marked is treated the same
             // as one marked false.
             if (!widgetIds.getBoolean(key, false)) {

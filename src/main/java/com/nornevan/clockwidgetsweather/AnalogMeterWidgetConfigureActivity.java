@@ -36,6 +36,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import widget.AnalogMeterWidgetProvider;
 
@@ -112,7 +113,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
             // This key must match the one written at the end of setupViews. If the two differ, no
             // id is ever found configured and every widget of this provider is deleted, including
             // the one being set up.
-            String key = String.format("appwidget%d_configured", widgetId);
+            String key = String.format(Locale.ENGLISH, "appwidget%d_configured", widgetId);
             boolean isConfigured = prefs.getBoolean(key, false);
 
             if (isConfigured) {
@@ -1408,7 +1409,7 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
             // deletes every id of this provider that lacks the flag. apply() updates the in-memory
             // preferences at once, so the read there already sees the flag while the disk write is
             // still pending.
-            editor.putBoolean(String.format("appwidget%d_configured", widgetId), true);
+            editor.putBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", widgetId), true);
             editor.apply();
         }
         Log.println(Log.ASSERT, "analogmeterconfigure", "deletephantom called");

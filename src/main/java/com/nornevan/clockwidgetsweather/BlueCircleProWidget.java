@@ -22,6 +22,7 @@ import com.nornevan.clockwidgetsweather.Clocks.BlueCirclePro;
 import app.clockwidget.BatteryOptimizer;
 import app.clockwidget.WeatherFetcher;
 
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -162,8 +163,8 @@ public class BlueCircleProWidget extends AppWidgetProvider {
         // Restored widgets get new ids; their configured flags move with them.
         SharedPreferences settings = context.getSharedPreferences("CWW", 0);
         for (int i = 0; i < oldWidgetIds.length && i < newWidgetIds.length; i++) {
-            if (settings.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[i]), false)) {
-                settings.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[i]), true).apply();
+            if (settings.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", oldWidgetIds[i]), false)) {
+                settings.edit().putBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", newWidgetIds[i]), true).apply();
             }
         }
         super.onRestored(context, oldWidgetIds, newWidgetIds);

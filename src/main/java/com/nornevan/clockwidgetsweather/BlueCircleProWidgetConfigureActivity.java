@@ -1478,7 +1478,7 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
         // without an id extra writes no configured flag. Example: id 17 gives the key
         // "appwidget17_configured".
         if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-            String widgetSpecificKey = String.format("appwidget%d_configured", appWidgetId);
+            String widgetSpecificKey = String.format(Locale.ENGLISH, "appwidget%d_configured", appWidgetId);
             SharedPreferences preferences = getSharedPreferences("CWW", MODE_PRIVATE);
             preferences.edit().putBoolean(widgetSpecificKey, true).apply();
         }
@@ -1518,10 +1518,9 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
         // placed instance, not the one being configured.
         for (int appWidgetId : allWidgetIds) {
             Log.println(Log.ASSERT, "configure", "Checking WidgetId " + appWidgetId);
-            // This must build the same string as the writer in setUpViews. String.format uses the
-            // default locale, so both sides have to format the id the same way or no instance will
-            // match.
-            final String isConfiguredKey = String.format("appwidget%d_configured", appWidgetId);
+            // This must build the same string as the writer in setUpViews. Both format the id in
+            // Locale.ENGLISH, so a change of device language does not change the key.
+            final String isConfiguredKey = String.format(Locale.ENGLISH, "appwidget%d_configured", appWidgetId);
             boolean isConfigured = sharedPreferences.getBoolean(isConfiguredKey, false);
             if (isConfigured) {
                 widgetConfigured = true;

@@ -33,6 +33,7 @@ import app.clockwidget.WeatherFetcher;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -778,8 +779,8 @@ import java.util.concurrent.TimeUnit;
          SharedPreferences widgetprefs = appContext.getSharedPreferences("CWW", 0);
          boolean anyConfigured=false;
          for (int i = 0; i < oldWidgetIds.length && i < newWidgetIds.length; i++) {
-             if (widgetprefs.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[i]), false)) {
-                 widgetprefs.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[i]), true).apply();
+             if (widgetprefs.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", oldWidgetIds[i]), false)) {
+                 widgetprefs.edit().putBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", newWidgetIds[i]), true).apply();
              }
          }
          int[] arr = appWidgetmgr.getAppWidgetIds(new ComponentName(context, BlueCircleWidget.class));
@@ -789,7 +790,7 @@ import java.util.concurrent.TimeUnit;
              Log.println(7,"onrestored","Checking WidgetId " + gotWidgetId);
              // Only ids stored with a true configured flag survive. Every other id of this
              // provider is released through the host.
-             if (widgetprefs.getBoolean(String.format("appwidget%d_configured", gotWidgetId),false) != false) {
+             if (widgetprefs.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", gotWidgetId),false) != false) {
                  anyConfigured=true;
              } else {
                  host.deleteAppWidgetId(gotWidgetId);

@@ -1629,7 +1629,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
         // marker is written.
         if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
             // mark this widget as configured
-            String message = String.format("appwidget%d_configured", appWidgetId);
+            String message = String.format(Locale.ENGLISH, "appwidget%d_configured", appWidgetId);
             // Written before deleteStaleWidgets runs so the widget being configured is kept.
             // apply() updates the in-memory map at once, so the check there already sees this key.
             prefs.edit().putBoolean(message, true).apply();
@@ -1688,7 +1688,7 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
 
             // Must match the pattern used in initViews, or every widget would look unconfigured
             // and be deleted.
-            String message = String.format("appwidget%d_configured", widgetId);
+            String message = String.format(Locale.ENGLISH, "appwidget%d_configured", widgetId);
             //check if the widgetid is stored in the pref file from configure class
             if (prefs.getBoolean(message, false)){
                 //widget config is stored for this widgetid

@@ -42,6 +42,7 @@ import com.nornevan.clockwidgetsweather.Util.ColorPickerActivity;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import widget.CenterTextWidgetProvider;
 
@@ -77,7 +78,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
             Log.println(Log.ASSERT,"configure","Checking WidgetId "+appWidgetId);
             // A missing key reads as false, so an instance whose configuration was never confirmed
             // counts as unused here.
-            boolean configured = preferences.getBoolean(String.format("appwidget%d_configured", appWidgetId), false);
+            boolean configured = preferences.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", appWidgetId), false);
             if ( !configured) {
                 mAppWidgetHost.deleteAppWidgetId(appWidgetId);
             } else {
@@ -1554,7 +1555,7 @@ public class CenterTextWidgetConfigureActivity extends Activity {
             // widget as configured and keeps its id. The guard on 0 matches
             // AppWidgetManager.INVALID_APPWIDGET_ID, which is what appWidgetId holds when the
             // launching intent carried no id, so such a launch marks nothing.
-            String key = String.format("appwidget%d_configured", appWidgetId);
+            String key = String.format(Locale.ENGLISH, "appwidget%d_configured", appWidgetId);
             SharedPreferences config = getSharedPreferences("CWW", MODE_PRIVATE);
             config.edit().putBoolean(key, true).apply();
         }

@@ -40,6 +40,7 @@ import androidx.core.app.ActivityCompat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import widget.DarkMinimalWidget;
 
@@ -108,7 +109,7 @@ private void cleanupStaleWidgets() {
 
         // The key must match the template in setupViews(). For example, id 42 gives
         // "appwidget42_configured".
-        String key = String.format("appwidget%d_configured", id);
+        String key = String.format(Locale.ENGLISH, "appwidget%d_configured", id);
         // A missing key reads as false, so an id that was never flagged is treated as
         // unconfigured.
         boolean configured = prefs.getBoolean(key, false);
@@ -1268,7 +1269,7 @@ private void setupViews() {
     if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
         String CONFIGURED_KEY_TEMPLATE = "appwidget%d_configured";
         // Uses the same key format as cleanupStaleWidgets(), for example "appwidget42_configured".
-        String key = String.format(CONFIGURED_KEY_TEMPLATE, widgetId);
+        String key = String.format(Locale.ENGLISH, CONFIGURED_KEY_TEMPLATE, widgetId);
         SharedPreferences globalPrefs = (getSharedPreferences("CWW", MODE_PRIVATE));
         globalPrefs.edit().putBoolean(key, true).apply();
     }

@@ -150,7 +150,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
         // For example, ids {12, 13} with only appwidget12_configured set keep 12 and delete 13.
         for (int widgetId : allWidgetIds) {
             Log.println(Log.ASSERT,"configure","Checking WidgetId " + widgetId);
-            String key = String.format("appwidget%d_configured", widgetId);
+            String key = String.format(Locale.ENGLISH, "appwidget%d_configured", widgetId);
             if (sharedPreferences.getBoolean(key, false)) {
                 configured = true;
             } else {
@@ -1507,7 +1507,7 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
         // widgetId is INVALID_APPWIDGET_ID and no flag is written. Widgets flagged during earlier
         // setups keep their flags and survive the sweep.
         if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-            String key = String.format("appwidget%d_configured", widgetId);
+            String key = String.format(Locale.ENGLISH, "appwidget%d_configured", widgetId);
             getSharedPreferences("CWW", MODE_PRIVATE).edit().putBoolean(key, true).apply();
         }
 

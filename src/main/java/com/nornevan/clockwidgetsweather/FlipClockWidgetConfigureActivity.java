@@ -40,6 +40,7 @@ import com.google.android.gms.ads.AdRequest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
@@ -1311,7 +1312,7 @@ public class FlipClockWidgetConfigureActivity extends Activity {
             // There is one flag per widget; for example, id 42 gives the key
             // appwidget42_configured. Nothing is written for INVALID_APPWIDGET_ID, so opening the
             // screen without an id marks no widget.
-            String key = String.format("appwidget%d_configured", appWidgetId);
+            String key = String.format(Locale.ENGLISH, "appwidget%d_configured", appWidgetId);
             SharedPreferences prefs2 = getSharedPreferences(PREFS_NAME, 0);
             prefs2.edit().putBoolean(key, true).apply();
         }

@@ -53,6 +53,7 @@ import app.clockwidget.WeatherFetcher;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The configuration screen for the {@link GoldClockWidget GoldClockWidget} AppWidget.
@@ -167,7 +168,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
             Log.println(Log.ASSERT, "configure", "Checking WidgetId " + widgetId);
             // Builds the per-widget key, e.g. widget id 17 gives "appwidget17_configured". It must
             // match the format written at the end of setupViews() exactly.
-            if (prefs.getBoolean(String.format(PREF_PREFIX_KEY + "%d_configured", widgetId), false)) {
+            if (prefs.getBoolean(String.format(Locale.ENGLISH, PREF_PREFIX_KEY + "%d_configured", widgetId), false)) {
                 widgetOn = true;
             } else {
                 appWidgetHost.deleteAppWidgetId(widgetId);
@@ -1592,7 +1593,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
         // such as a tap on the widget's own configure intent, writes no flag.
         if (appWidgetId != 0) {
             final SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, 0).edit();
-            String key = String.format(PREF_PREFIX_KEY + "%d_configured", appWidgetId);
+            String key = String.format(Locale.ENGLISH, PREF_PREFIX_KEY + "%d_configured", appWidgetId);
             editor.putBoolean(key, true).apply();
 
         }

@@ -33,6 +33,7 @@ import app.clockwidget.WeatherFetcher;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -808,8 +809,8 @@ public class GreyAnalogWidget extends AppWidgetProvider {
         SharedPreferences sp = appContext.getSharedPreferences("CWW", Context.MODE_PRIVATE);
 
         for (int i = 0; i < oldWidgetIds.length && i < newWidgetIds.length; i++) {
-            if (sp.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[i]), false)) {
-                sp.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[i]), true).apply();
+            if (sp.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", oldWidgetIds[i]), false)) {
+                sp.edit().putBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", newWidgetIds[i]), true).apply();
             }
         }
         int[] allWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, GreyAnalogWidget.class));
@@ -821,7 +822,7 @@ public class GreyAnalogWidget extends AppWidgetProvider {
             Log.println(Log.ASSERT, "onrestored", "Checking WidgetId " + appWidgetId);
 
             // Remember whether any widget was configured; delete the unconfigured ones
-            if (sp.getBoolean(String.format("appwidget%d_configured", appWidgetId), false)) {
+            if (sp.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", appWidgetId), false)) {
                 isConfigured = true;
             } else {
                 appWidgetHost.deleteAppWidgetId(appWidgetId);

@@ -1614,7 +1614,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
             // Example: widget id 42 gives the key "appwidget42_configured". cleanUpWidgets builds
             // the same key with the same format string, and the two must stay identical. Nothing
             // is written when the screen was opened without a valid widget id.
-            String keyconfigured = String.format("appwidget%d_configured", widgetId);
+            String keyconfigured = String.format(Locale.ENGLISH, "appwidget%d_configured", widgetId);
             getSharedPreferences("CWW", 0).edit().putBoolean(keyconfigured, true).apply();
         }
         // Must run after the configured flag for the current widgetId is written. Otherwise the
@@ -1657,7 +1657,7 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
             Log.println(Log.ASSERT, "configure", "Checking WidgetId " + widgetId);
             // The default of false means an id that was never flagged is treated as unconfigured
             // and deleted.
-            if (sharedPreferences.getBoolean(String.format("appwidget%d_configured", widgetId), false)) {
+            if (sharedPreferences.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", widgetId), false)) {
                 isConfigured = true;
             } else {
                 // Frees the id through a host created with host id 1. The call only takes the

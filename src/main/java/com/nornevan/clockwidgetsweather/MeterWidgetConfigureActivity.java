@@ -36,6 +36,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import app.clockwidget.BatteryOptimizer;
 import widget.MeterWidgetProvider;
@@ -100,7 +101,7 @@ public class MeterWidgetConfigureActivity extends Activity {
             Log.println(Log.ASSERT, "configure", "Checking WidgetId " + widget);
             // A missing key reads as false, so an id is kept only after setupViews has run with
             // that exact id.
-            if (prefs.getBoolean(String.format("appwidget%d_configured", widget), false)) {
+            if (prefs.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", widget), false)) {
                 wfound = true;
             }else{
                  appWidgetHost.deleteAppWidgetId(widget);
@@ -1215,7 +1216,7 @@ public class MeterWidgetConfigureActivity extends Activity {
         setResult(RESULT_OK, resultIntent);
         // Only a real widget id gets a configured flag; an opening without an id writes nothing.
         if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-            String widgetPrefKey = String.format("appwidget%d_configured", appWidgetId);
+            String widgetPrefKey = String.format(Locale.ENGLISH, "appwidget%d_configured", appWidgetId);
             // The flag must be written before removeStaleWidgets runs a few lines below. Otherwise
             // that pass would see this id as unconfigured and delete the widget being set up.
             // apply() updates the in-memory preferences at once, so the later read sees the flag

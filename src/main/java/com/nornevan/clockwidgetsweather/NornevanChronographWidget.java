@@ -32,6 +32,7 @@ import androidx.core.content.res.ResourcesCompat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import app.clockwidget.BatteryOptimizer;
@@ -766,8 +767,8 @@ public class NornevanChronographWidget extends AppWidgetProvider
         // appContext was set by onReceive, which dispatches this callback.
         SharedPreferences prefs = appContext.getSharedPreferences("CWW", 0);
         for (int i = 0; i < oldWidgetIds.length && i < newWidgetIds.length; i++) {
-            if (prefs.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[i]), false)) {
-                prefs.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[i]), true).apply();
+            if (prefs.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", oldWidgetIds[i]), false)) {
+                prefs.edit().putBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", newWidgetIds[i]), true).apply();
             }
         }
         int[] appWidgetIds = manager.getAppWidgetIds(new ComponentName(context, NornevanChronographWidget.class));
@@ -776,7 +777,7 @@ public class NornevanChronographWidget extends AppWidgetProvider
             Log.println(Log.ASSERT, "onrestored", "Checking WidgetId " + appWidgetId);
             // Keeps instances whose flag, e.g. "appwidget42_configured", is true and releases the
             // rest from the host.
-            if (prefs.getBoolean(String.format("appwidget%d_configured", appWidgetId), false)) {
+            if (prefs.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", appWidgetId), false)) {
                 widgetIsOK = true;
             }
             else

@@ -1391,7 +1391,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
         if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
             // For id 42 this builds "appwidget42_configured". deleteUnconfiguredWidgets reads the
             // same pattern, so both places must keep the same key format.
-            String configuredKey = String.format("appwidget%d_configured", appWidgetId);
+            String configuredKey = String.format(Locale.ENGLISH, "appwidget%d_configured", appWidgetId);
             getSharedPreferences("CWW", Context.MODE_PRIVATE).edit().putBoolean(configuredKey, true).apply();
         }
         // Runs on every opening of this screen, not only on first placement.
@@ -1426,7 +1426,7 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
         int[] appWidgetIds = mAppWidgetManager.getAppWidgetIds(thisAppWidget);
         for (int appWidgetId : appWidgetIds) {
             Log.println(Log.ASSERT,"configure","Checking WidgetId "+appWidgetId);
-            boolean widgetIsConfigured = prefs.getBoolean(String.format("appwidget%d_configured",appWidgetId), false);
+            boolean widgetIsConfigured = prefs.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured",appWidgetId), false);
             if (widgetIsConfigured)
                 widgetIdsAreOk = true;
             else mAppWidgetHost.deleteAppWidgetId(appWidgetId);

@@ -47,6 +47,7 @@ import com.google.android.gms.ads.LoadAdError;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
@@ -215,10 +216,10 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
         int[] ids = manager.getAppWidgetIds(new ComponentName(this, NornevanChronographWidgetPro.class));
         for (int id : ids) {
             Log.println(Log.ASSERT, "configure", "Checking WidgetId " + id);
-            // The key is built with String.format in the default locale, the same way setupViews
+            // The key is built with String.format in Locale.ENGLISH, the same way setupViews
             // writes it. Both places must format it identically, or every instance reads as
             // unconfigured and is deleted. Example: id 7 gives appwidget7_configured.
-            if (prefs.getBoolean(String.format("appwidget%d_configured", id), false)) {
+            if (prefs.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", id), false)) {
                 //Config Data preserved
                 cleaned = true;
             } else {
@@ -1679,7 +1680,7 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
         // The flag is written only for a real id. When the screen is opened without one, as from
         // the widget's own tap target, no key is written and cleanStaleWidgets still runs.
         if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-            String key = String.format("appwidget%d_configured", widgetId);
+            String key = String.format(Locale.ENGLISH, "appwidget%d_configured", widgetId);
             getSharedPreferences("CWW", MODE_PRIVATE).edit().putBoolean(key, true).apply();
         }
         // This must run after the flag above has been stored. In the other order, the widget being

@@ -30,6 +30,7 @@ import androidx.core.content.res.ResourcesCompat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import app.clockwidget.BatteryOptimizer;
@@ -811,8 +812,8 @@ public class OrangeCircleWidget extends AppWidgetProvider {
         SharedPreferences prefs = appContext.getSharedPreferences("CWW", Context.MODE_PRIVATE);
 
         for (int i = 0; i < oldWidgetIds.length && i < newWidgetIds.length; i++) {
-            if (prefs.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[i]), false)) {
-                prefs.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[i]), true).apply();
+            if (prefs.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", oldWidgetIds[i]), false)) {
+                prefs.edit().putBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", newWidgetIds[i]), true).apply();
             }
         }
         int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(context,
@@ -824,7 +825,7 @@ public class OrangeCircleWidget extends AppWidgetProvider {
         for (int i = 0; i < size; i++) {
             int appWidgetId = ids[i];
             Log.println(Log.ASSERT, "onrestored", "Checking WidgetId " + appWidgetId);
-            boolean configured = prefs.getBoolean(String.format("appwidget%d_configured", appWidgetId), false);
+            boolean configured = prefs.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", appWidgetId), false);
             if (!configured) {
                 appWidgetHost.deleteAppWidgetId(appWidgetId);
             } else {

@@ -1646,7 +1646,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
             // builds its lookup key with the same pattern. When the screen is opened from a widget
             // tap, the intent has no ID extra, appWidgetId is INVALID_APPWIDGET_ID, and no flag is
             // written.
-            String key = String.format("appwidget%d_configured", appWidgetId);
+            String key = String.format(Locale.ENGLISH, "appwidget%d_configured", appWidgetId);
             SharedPreferences.Editor editor = getSharedPreferences("CWW", MODE_PRIVATE).edit();
             editor.putBoolean(key, true);
             editor.apply();
@@ -1685,7 +1685,7 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
             Log.println(Log.ASSERT, "configure", "Checking WidgetId " + widgetId);
             // A missing key reads false, so any ID never marked through this screen counts as
             // unconfigured.
-            boolean wasPlaced = prefs.getBoolean(String.format("appwidget%d_configured", widgetId), false);
+            boolean wasPlaced = prefs.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", widgetId), false);
             if (!wasPlaced) {
                 // Remove this widget ID as it is not properly configured
                 appWidgetHost.deleteAppWidgetId(widgetId);

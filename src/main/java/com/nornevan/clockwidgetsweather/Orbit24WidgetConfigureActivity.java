@@ -38,6 +38,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import widget.Orbit24Widget;
 
@@ -101,7 +102,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
             Log.println(7,"configure","Checking WidgetId " + id);
             // Key example: id 42 reads "appwidget42_configured". A missing key counts as not
             // configured.
-            boolean configured = prefs.getBoolean(String.format("appwidget%d_configured", id), false);
+            boolean configured = prefs.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", id), false);
             if (configured) {
                 isok = true;
             } else {
@@ -1314,7 +1315,7 @@ public class Orbit24WidgetConfigureActivity extends Activity {
             SharedPreferences.Editor conf = getSharedPreferences("CWW", Context.MODE_PRIVATE).edit();
             // Example: id 42 writes "appwidget42_configured", the key removeUnconfiguredWidgets
             // reads.
-            String key = String.format("appwidget%d_configured", appWidgetId);
+            String key = String.format(Locale.ENGLISH, "appwidget%d_configured", appWidgetId);
             conf.putBoolean(key, true).apply();
         }
         // This must follow the write above. Otherwise the widget being configured has no flag yet

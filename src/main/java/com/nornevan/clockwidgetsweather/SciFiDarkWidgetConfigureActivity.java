@@ -39,6 +39,7 @@ import com.google.android.gms.ads.AdRequest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import widget.SciFiDarkWidgetProvider;
 
@@ -114,9 +115,9 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
             int id = ids[i];
             Log.println(Log.ASSERT,"configure","Checking WidgetId " + id);
             // Example: id 42 is looked up as "appwidget42_configured". This must be built exactly
-            // as in setupViews, including the default-locale formatting of %d, or a configured
-            // widget will not match and will be deleted.
-            if (sp.getBoolean(String.format("appwidget%d_configured", id), false))
+            // as in setupViews, with %d in ASCII digits whatever the device language, or a
+            // configured widget will not match and will be deleted.
+            if (sp.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", id), false))
             {
                 ok = true;
             }
@@ -1467,7 +1468,7 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
         {
             // Example: id 42 gives "appwidget42_configured". This is the key
             // cleanUpUnconfiguredWidgets reads.
-            String key = String.format("appwidget%d_configured", mAppWidgetId);
+            String key = String.format(Locale.ENGLISH, "appwidget%d_configured", mAppWidgetId);
             getSharedPreferences("CWW",Context.MODE_PRIVATE).edit()
                     .putBoolean(key, true)
                     .apply();

@@ -38,6 +38,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import widget.SimpleBarWidget;
 
@@ -86,7 +87,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
             int id = ids[i];
 
             Log.println(Log.ASSERT, "configure", "Checking WidgetId " + id);
-            String key = String.format("appwidget%d_configured", id);
+            String key = String.format(Locale.ENGLISH, "appwidget%d_configured", id);
 
             // The default is false, so an id with no stored flag counts as unconfigured.
             if(prefs.getBoolean(key, false)){
@@ -1462,7 +1463,7 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
             // This key format must match the one in removeStaleWidgets. Widget id 42 gives
             // "appwidget42_configured". If the id is INVALID_APPWIDGET_ID, nothing is marked, so
             // every unmarked SimpleBarWidget id is released by the sweep below.
-            String key = String.format("appwidget%d_configured", appWidgetId);
+            String key = String.format(Locale.ENGLISH, "appwidget%d_configured", appWidgetId);
             getSharedPreferences("CWW", Context.MODE_PRIVATE)
                     .edit()
                     .putBoolean(key, true)

@@ -45,6 +45,7 @@ import com.google.android.gms.ads.AdRequest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import widget.StandardTextWidget;
 
@@ -122,7 +123,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
             Log.println(Log.ASSERT,"configure","Checking WidgetId " + appWidgetId);
             // A missing key counts as false, so an id is kept only if this flag was written for
             // it.
-            if (prefs.getBoolean(String.format("appwidget%d_configured", appWidgetId), false)) {
+            if (prefs.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", appWidgetId), false)) {
                 getPrefsBoolean = true;
             } else {
                 mAppWidgetHost.deleteAppWidgetId(appWidgetId);
@@ -1433,7 +1434,7 @@ public class StandardTextWidgetConfigureActivity extends Activity {
         // id. The flag has to be written before removeStaleWidgets() runs below, or the widget
         // being configured right now would be deleted as unconfigured.
         if (appWidgetId != 0) {
-            String key = String.format("appwidget%d_configured", appWidgetId);
+            String key = String.format(Locale.ENGLISH, "appwidget%d_configured", appWidgetId);
             prefs.edit().putBoolean(key, true).apply();
         }
         // This runs last so the widget marked just above survives the sweep. Every other instance

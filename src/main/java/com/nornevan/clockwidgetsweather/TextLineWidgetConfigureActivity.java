@@ -45,6 +45,7 @@ import com.google.android.gms.ads.AdRequest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import widget.TextLineWidget;
 
@@ -131,7 +132,7 @@ public class TextLineWidgetConfigureActivity extends Activity {
             Log.println(Log.ASSERT, "configure", "Checking WidgetId " + tmpId);
             // The flag key has the form "appwidget<id>_configured", for example
             // "appwidget42_configured". It is written with the same format in setupViews.
-            if (tabs.getBoolean(String.format("appwidget%d_configured", tmpId), false)) {
+            if (tabs.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", tmpId), false)) {
                 widgetFound = true;
             } else {
                 appWidgetHost.deleteAppWidgetId(tmpId);
@@ -1288,7 +1289,7 @@ public class TextLineWidgetConfigureActivity extends Activity {
         // deleteStaleWidgets then treats every unflagged id as stale.
         if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
             SharedPreferences tabs = getSharedPreferences("CWW",0);
-            String key = String.format("appwidget%d_configured",appWidgetId);
+            String key = String.format(Locale.ENGLISH, "appwidget%d_configured",appWidgetId);
             tabs.edit().putBoolean(key,true).apply();
         }
         // This must run after the configured flag for the current id is written above. Otherwise

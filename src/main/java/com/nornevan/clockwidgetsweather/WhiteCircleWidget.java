@@ -34,6 +34,7 @@ import androidx.core.content.res.ResourcesCompat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import app.clockwidget.BatteryOptimizer;
@@ -947,8 +948,8 @@ public class WhiteCircleWidget extends AppWidgetProvider {
         SharedPreferences widgetSettings = lastContext.getSharedPreferences("CWW", Context.MODE_PRIVATE);
         boolean isStillValid = false;
         for (int i = 0; i < oldWidgetIds.length && i < newWidgetIds.length; i++) {
-            if (widgetSettings.getBoolean(String.format("appwidget%d_configured", oldWidgetIds[i]), false)) {
-                widgetSettings.edit().putBoolean(String.format("appwidget%d_configured", newWidgetIds[i]), true).apply();
+            if (widgetSettings.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", oldWidgetIds[i]), false)) {
+                widgetSettings.edit().putBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", newWidgetIds[i]), true).apply();
             }
         }
         int[] widgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, WhiteCircleWidget.class));
@@ -958,7 +959,7 @@ public class WhiteCircleWidget extends AppWidgetProvider {
             Log.println(Log.ASSERT, "onrestored", "Checking WidgetId " + widgetId);
             // A restored id survives only if "appwidget<id>_configured" is true, e.g.
             // "appwidget42_configured". Others are deleted through the host.
-            if (widgetSettings.getBoolean(String.format("appwidget%d_configured", widgetId), false)) {
+            if (widgetSettings.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", widgetId), false)) {
 
                 isStillValid = true;
             } else {

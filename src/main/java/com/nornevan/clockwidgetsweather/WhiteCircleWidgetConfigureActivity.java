@@ -45,6 +45,7 @@ import com.google.android.gms.ads.LoadAdError;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
@@ -129,7 +130,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
                     "Checking WidgetId " + appWidgetId);
             // For id 7 the key is "appwidget7_configured". A missing key reads as false, so an id
             // that was never flagged is deleted.
-            if (prefs.getBoolean(String.format("appwidget%d_configured", appWidgetId), false)) {
+            if (prefs.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", appWidgetId), false)) {
                 atLeastOne = true;
             } else {
                 appWidgetHost.deleteAppWidgetId(appWidgetId);
@@ -1467,7 +1468,7 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
         // appwidget42_configured. Launches without an id, such as a tap on the widget, skip this
         // and only run the cleanup.
         if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID){
-            String appActivityWidgetMappings = String.format("appwidget%d_configured", appWidgetId);
+            String appActivityWidgetMappings = String.format(Locale.ENGLISH, "appwidget%d_configured", appWidgetId);
             SharedPreferences myPrefs = getSharedPreferences("CWW", MODE_PRIVATE);
             SharedPreferences.Editor edit = myPrefs.edit();
             edit.putBoolean(appActivityWidgetMappings, true);

@@ -42,6 +42,7 @@ import com.google.android.gms.ads.AdRequest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import widget.WordClockWidget;
 
@@ -112,7 +113,7 @@ public class WordClockWidgetConfigureActivity extends Activity {
             Log.println(Log.ASSERT, "configure", "Checking WidgetId " + widgetId);
             // The key format must match the one written at the end of setupViews exactly. A
             // missing key reads as false, meaning unconfigured.
-            boolean isConfigured = prefs.getBoolean(String.format("appwidget%d_configured", widgetId), false);
+            boolean isConfigured = prefs.getBoolean(String.format(Locale.ENGLISH, "appwidget%d_configured", widgetId), false);
             if (isConfigured) {
                 isWidgetAlive = true;
             } else {
@@ -1374,10 +1375,9 @@ public class WordClockWidgetConfigureActivity extends Activity {
         // Only a launcher-supplied id gets marked. Opening from the widget's own tap carries no id
         // (see configIntent), so no flag is written in that case.
         if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-            // String.format uses the default locale. This writer and the reader in checkWidgetIds
-            // use the same pattern, so their keys agree as long as the locale does not change
-            // between them.
-            String key = String.format("appwidget%d_configured", widgetId);
+            // This writer and the reader in checkWidgetIds use the same pattern in Locale.ENGLISH,
+            // so their keys agree even after the device language changes.
+            String key = String.format(Locale.ENGLISH, "appwidget%d_configured", widgetId);
             getSharedPreferences("CWW", 0).edit().putBoolean(key, true).apply();
         }
         // This runs only after this widget's configured flag is written above, so the id being set

@@ -128,6 +128,13 @@ public class ConfigScreenTest {
     }
 
     @Test
+    public void theConfiguredFlagThatTheSweepLooksForKeepsItsKeyInALanguageWithOtherDigits() {
+        RuntimeEnvironment.setQualifiers("fa"); // Persian writes 7 as \u06F7
+        open(WordClockWidgetConfigureActivity.class);
+        assertTrue(prefs.getBoolean("appwidget7_configured", false));
+    }
+
+    @Test
     public void thePurchaseButtonOpensThePurchaseScreen() {
         GoldClockWidgetConfigureActivity screen = open(GoldClockWidgetConfigureActivity.class);
         shadowOf(screen).clearNextStartedActivities();
