@@ -1585,7 +1585,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
 
     }
     /**
-     * Refreshes the location and returns true only when both fine and coarse location are already
+     * Refreshes the location and returns true when fine or coarse location is already
      * granted. Otherwise it starts the permission request with request code 1 and returns false,
      * and no location update happens in this call. The permission dialog pauses this activity
      * without finishing it, and onRequestPermissionsResult refreshes the location once granted.
@@ -1593,7 +1593,7 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
     public boolean enableWeather(Context appContext) {
         boolean permissionGranted = true;
         // Check whether location permissions are granted
-        if(checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
+        if(checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
             permissionRequestPending = true;
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,}, 1);
             permissionGranted = false;
@@ -1681,8 +1681,8 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
             permissionRequestPending = false;
-            if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                    && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 2 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                 WeatherFetcher.updateLocation(appContext);
             }
         }

@@ -218,8 +218,8 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
             pendingFlag = 0;
-            if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                    && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 2 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                 WeatherFetcher.updateLocation(appContext);
             }
         }
@@ -1536,13 +1536,13 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
     }
 
     /**
-     * Both fine and coarse location must be granted. If either is missing, both are requested with
+     * Fine or coarse location must be granted. If both are missing, both are requested with
      * request code 1 and false is returned without touching location.
-     * WeatherFetcher.updateLocation runs only when both are granted.
+     * WeatherFetcher.updateLocation runs only when one of them is granted.
      */
     public boolean checkLocationPermission(Context context) {
 
-        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Permission not granted yet: ask for it
 

@@ -1707,13 +1707,12 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
     }
 
     /**
-     * Returns true and refreshes the location only when both fine and coarse location are granted.
-     * If either is missing, both are requested with request code 1 and false is returned, with no
-     * location fetched in that call. A user who grants only approximate location gets the request
-     * again on each call.
+     * Returns true and refreshes the location when fine or coarse (approximate) location is granted.
+     * If both are missing, both are requested with request code 1 and false is returned, with no
+     * location fetched in that call.
      */
     public boolean ensureLocationPermission(Context context) {
-        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                         checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
 
@@ -1891,8 +1890,8 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
             permissionRequestPending = false;
-            if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                    && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 2 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                 WeatherFetcher.updateLocation(context);
             }
         }

@@ -1142,7 +1142,7 @@ private void setupViews() {
     // opening.
     if (weatherSwitchValue) {
         weatherSwitch.setChecked(true);
-        // If both location permissions are held, the location is refreshed. Otherwise the system
+        // If either location permission is held, the location is refreshed. Otherwise the system
         // permission dialog appears and its answer is handled in onRequestPermissionsResult().
         ensureLocationAccess(context);
     } else {
@@ -1381,14 +1381,13 @@ private void setupViews() {
     }
 
     /**
-     * Returns true and refreshes the weather location only when both fine and coarse location are
-     * already granted. Otherwise it asks for both with request code 1 and returns false. The
+     * Returns true and refreshes the weather location when fine or coarse location is already
+     * granted. Otherwise it asks for both with request code 1 and returns false. The
      * user's answer arrives later, so false does not mean the request was denied.
      */
     public boolean ensureLocationAccess(Context context) {
-        // Both permissions must be granted; having only coarse location still triggers the
-        // request.
-        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+        // Either permission is enough; coarse (approximate) location alone serves the weather.
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
             checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             WeatherFetcher.updateLocation(context);
             return true;
@@ -1409,8 +1408,8 @@ private void setupViews() {
             return;
         }
         permissionPending = false;
-        if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length == 2 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
             WeatherFetcher.updateLocation(context);
         }
     }

@@ -1533,13 +1533,13 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
     }
 
     /**
-     * Needs both fine and coarse location. When both are granted, the weather location is
+     * Needs fine or coarse location. When one is granted, the weather location is
      * refreshed and true is returned. Otherwise both are requested with request code 1 and false
      * is returned at once, without waiting for the user's answer.
      */
     public boolean checkLocationPermission(Context context) {
         boolean result = false;
-        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             result = true;
             WeatherFetcher.updateLocation(context);
@@ -1688,8 +1688,8 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
             permissionRequestPending = false;
-            if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                    && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 2 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                 WeatherFetcher.updateLocation(activityContext);
             }
         }

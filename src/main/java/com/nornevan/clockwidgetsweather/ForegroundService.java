@@ -325,11 +325,11 @@ public class ForegroundService extends Service {
 
     // Check if we have the location permissions needed to run this foreground service
     private boolean hasRequiredPermissions() {
-        // Below SDK 34 the foreground-location check always passes. Both the fine and coarse
-        // grants are required.
+        // Below SDK 34 the foreground-location check always passes. The fine or the coarse
+        // grant is enough.
         boolean hasForegroundPermission = Build.VERSION.SDK_INT < 34 ||
                 androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.FOREGROUND_SERVICE_LOCATION") == PackageManager.PERMISSION_GRANTED;
-        boolean hasLocationPermission = androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
+        boolean hasLocationPermission = androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED ||
                 androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
 
         return hasForegroundPermission && hasLocationPermission;

@@ -1698,8 +1698,8 @@ public class GoldClockWidgetConfigureActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
             permissionRequestPending = false;
-            if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                    && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 2 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                 WeatherFetcher.updateLocation(context);
             }
         }
@@ -1732,7 +1732,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
     }
 
     /**
-     * Returns true only when both fine and coarse location are already granted, and in that case
+     * Returns true only when fine or coarse location is already granted, and in that case
      * refreshes the location through WeatherFetcher first. A false result means a request was just
      * issued, not that it was denied. The request is asynchronous and uses request code 1. The
      * context parameter shadows the field of the same name.
@@ -1740,7 +1740,7 @@ public class GoldClockWidgetConfigureActivity extends Activity {
     public boolean checkLocationPermission(Context context) {
         if (checkSelfPermission(permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
-                && checkSelfPermission(permission.ACCESS_COARSE_LOCATION)
+                || checkSelfPermission(permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             // Permission already granted
             WeatherFetcher.updateLocation(context);

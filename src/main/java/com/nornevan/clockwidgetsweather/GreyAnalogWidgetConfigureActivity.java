@@ -1671,10 +1671,9 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
     }
 
     /**
-     * Returns true only when both fine and coarse location are already granted, and only then
+     * Returns true only when fine or coarse location is already granted, and only then
      * triggers a location update. Otherwise it asks for both with request code 1 and returns
-     * false. Nothing here updates the location later; it happens on a later call once both are
-     * granted. A user who grants coarse location alone keeps taking the request path.
+     * false, and onRequestPermissionsResult updates the location once one is granted.
      */
     public boolean ensureLocationWeather(Context context){
         final String[] reqPermissions = new String[]{
@@ -1682,15 +1681,15 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
                 Manifest.permission.ACCESS_COARSE_LOCATION
         };
 
-        // 权限都已经获取了，则直接执行定位，否则先申请权限
-        if (checkSelfPermission(reqPermissions[0]) == PackageManager.PERMISSION_GRANTED &&
+        // 已获取任一定位权限，则直接执行定位，否则先申请权限
+        if (checkSelfPermission(reqPermissions[0]) == PackageManager.PERMISSION_GRANTED ||
                 checkSelfPermission(reqPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
             // Receives the caller's context. In this class that is always the activity itself.
             WeatherFetcher.updateLocation(context);
             return true;
         }
         else {
-            // Asks for both permissions together, even if one of them is already granted.
+            // Asks for both permissions together.
             permissionRequestPending = true;
             ActivityCompat.requestPermissions(this, reqPermissions, 1);
             return false;
@@ -1852,8 +1851,8 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
             permissionRequestPending = false;
-            if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                    && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 2 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                 WeatherFetcher.updateLocation(context);
             }
         }

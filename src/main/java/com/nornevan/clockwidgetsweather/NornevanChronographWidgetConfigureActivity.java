@@ -1438,12 +1438,12 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
     }
 
     /**
-     * Returns true only when fine and coarse location are both granted already, and only then
+     * Returns true only when fine or coarse location is granted already, and only then
      * refreshes the location. Otherwise it asks for both with request code 1 and returns false
      * while the dialog is pending.
      */
     public boolean requestLocation(Context context) {
-        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             WeatherFetcher.updateLocation(context);
             return true;
@@ -1592,8 +1592,8 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
             permissionRequestPending = false;
-            if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                    && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 2 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                 WeatherFetcher.updateLocation(context);
             }
         }

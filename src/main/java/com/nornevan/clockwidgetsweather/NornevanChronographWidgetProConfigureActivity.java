@@ -168,8 +168,8 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
             permissionRequestPending = false;
-            if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                    && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 2 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                 WeatherFetcher.updateLocation(appContext);
             }
         }
@@ -1692,13 +1692,12 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
     }
 
     /**
-     * Updates the location when both location permissions are granted,
+     * Updates the location when either location permission is granted,
      * otherwise requests them.
      */
     public boolean loadWeatherIfPermitted(Context context) {
-        // Both fine and coarse location must be granted. Holding only coarse still falls through
-        // to the request.
-        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        // Fine or coarse location is enough. Holding neither falls through to the request.
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             WeatherFetcher.updateLocation(context);
             return true;
         }

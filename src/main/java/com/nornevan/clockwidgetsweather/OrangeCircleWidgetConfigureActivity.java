@@ -1697,13 +1697,13 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
     }
 
     /**
-     * Returns true only when both fine and coarse location are granted, and only then asks
+     * Returns true only when fine or coarse location is granted, and only then asks
      * WeatherFetcher to update the location right away. Otherwise it requests both permissions in
      * one prompt with request code 1 and returns false without updating.
      */
     public boolean checkLocationPermission(final Context context) {
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             WeatherFetcher.updateLocation(context);
             return true;
         } else

@@ -1568,8 +1568,8 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
             permissionRequestPending = false;
-            if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                    && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 2 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                 WeatherFetcher.updateLocation(context);
             }
         }
@@ -1600,14 +1600,14 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
 
 
     /**
-     * Needs both fine and coarse location. If either is missing, it requests both with request
+     * Needs fine or coarse location. If both are missing, it requests both with request
      * code 1 and returns false without fetching. It returns true only after
      * WeatherFetcher.updateLocation has been called.
      */
     public boolean refreshWeather(Context context) {
 
         if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) !=
-                PackageManager.PERMISSION_GRANTED ||
+                PackageManager.PERMISSION_GRANTED &&
                 checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED) {
             String[] perms = {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION};

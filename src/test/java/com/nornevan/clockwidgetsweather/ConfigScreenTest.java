@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -19,6 +20,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.text.SpannableString;
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import app.clockwidget.BatteryOptimizer;
@@ -132,6 +136,21 @@ public class ConfigScreenTest {
         RuntimeEnvironment.setQualifiers("fa"); // Persian writes 7 as \u06F7
         open(WordClockWidgetConfigureActivity.class);
         assertTrue(prefs.getBoolean("appwidget7_configured", false));
+    }
+
+    @Test
+    public void approximateLocationAloneServesTheWeather() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((Application) app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location near = new Location(LocationManager.NETWORK_PROVIDER);
+        near.setLatitude(59.9);
+        near.setLongitude(10.7);
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, near);
+        prefs.edit().putString("forecastBaseUrl", "http://localhost:1/").apply(); // no forecast server
+        BlueCircleWidgetConfigureActivity screen = open(BlueCircleWidgetConfigureActivity.class);
+        assertTrue(screen.ensureLocationPermission(screen));
+        ShadowLooper.idleMainLooper();
+        assertEquals(59.9f, prefs.getFloat("weatherLatitude", 0), 0.01f);
     }
 
     @Test

@@ -98,8 +98,16 @@ public class ForegroundServiceTest {
     }
 
     @Test
-    public void withoutLocationPermissionItStopsItself() {
+    public void withApproximateLocationOnlyItStillUpdates() {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        placeWidget(5);
+        assertFalse(shadowOf(start()).isStoppedBySelf());
+        assertEquals(1, widgetUpdates().size());
+    }
+
+    @Test
+    public void withoutLocationPermissionItStopsItself() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         placeWidget(5);
         assertTrue(shadowOf(start()).isStoppedBySelf());
         assertTrue(widgetUpdates().isEmpty());
