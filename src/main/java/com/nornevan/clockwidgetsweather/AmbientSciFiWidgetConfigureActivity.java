@@ -1699,7 +1699,8 @@ public class AmbientSciFiWidgetConfigureActivity extends Activity {
     public void onPause() {
         super.onPause();
         Log.println(Log.ASSERT, "clockwidget", "On Pause - Configure");
-        if (permissionRequestPending) return;
+        // The permission dialog and a rotation, which makes this screen again, commit nothing.
+        if (permissionRequestPending || isChangingConfigurations()) return;
         adsEnabled=false; addButton.performClick(); // load the new settings into the clock widget
     }
 

@@ -1502,7 +1502,9 @@ public class AnalogMeterWidgetConfigureActivity extends Activity {
     public void onPause() {
         super.onPause();
         Log.println(Log.ASSERT, "clockwidget", "On Pause - Configure");
-        // Every pause ends this screen through the add button, which posts the delayed widget
+        // A rotation pauses this screen only to make it again, so it commits nothing.
+        if (isChangingConfigurations()) return;
+        // Every other pause ends this screen through the add button, which posts the delayed widget
         // update, sets RESULT_OK and calls finish(). Launching a chosen app, the battery request
         // dialog and the purchase screen all pause this activity, so each of them closes it.
         addButton.performClick();

@@ -206,7 +206,8 @@ public class BlueCircleProWidgetConfigureActivity extends Activity {
     public void onPause() {
         super.onPause();
         Log.println(Log.ASSERT, "clockwidget", "On Pause - Configure");
-        if (pendingFlag == 0) {
+        // A rotation pauses this screen only to make it again, so it commits nothing.
+        if (pendingFlag == 0 && !isChangingConfigurations()) {
             showAd = false;
             addButton.performClick();
         }

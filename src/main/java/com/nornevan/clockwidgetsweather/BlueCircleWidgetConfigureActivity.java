@@ -1901,14 +1901,16 @@ public class BlueCircleWidgetConfigureActivity extends Activity {
     public void onPause() {
         super.onPause();
         Log.println(Log.ASSERT, "clockwidget", "On Pause - Configure");
-        if (permissionRequestPending) return;
+        // The permission dialog and a rotation, which makes this screen again, commit nothing.
+        if (permissionRequestPending || isChangingConfigurations()) return;
         // Cleared before performClick so a pause never shows the interstitial. It is never set
         // back to true, which holds because the same Add path also finishes the activity.
         showAdOnPause = false;
         // Every pause runs the Add path, which returns RESULT_OK and finishes this screen. That
         // includes the Home key, an app launched from one of the app buttons, the purchase or
-        // fullscreen screen, but not the system permission dialog opened by ensureLocationPermission.
-        // So no exit from this screen leaves the widget unconfirmed once the views are set up.
+        // fullscreen screen, but not the system permission dialog opened by
+        // ensureLocationPermission or a rotation. So no exit from this screen leaves the widget
+        // unconfirmed once the views are set up.
         addButton.performClick();
     }
 

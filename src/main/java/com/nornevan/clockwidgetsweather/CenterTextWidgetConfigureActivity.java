@@ -1711,7 +1711,8 @@ public class CenterTextWidgetConfigureActivity extends Activity {
     public void onPause() {
         super.onPause();
         Log.println(Log.ASSERT, "clockwidget", "On Pause - Configure");
-
+        // A rotation pauses this screen only to make it again, so it commits nothing.
+        if (isChangingConfigurations()) return;
         // Leaving the screen by any route counts as confirming. The click sets RESULT_OK, finishes
         // the activity and schedules the delayed widget refresh. Every pause repeats this, so the
         // add handler may run more than once for one widget.

@@ -1368,7 +1368,8 @@ private void setupViews() {
         super.onPause();
         Log.println(Log.ASSERT, "clockwidget", "On Pause - Configure");
         // The add button is assigned in setupViews(), so this relies on onCreate having completed.
-        if (!permissionPending) {
+        // A rotation pauses this screen only to make it again, so it commits nothing.
+        if (!permissionPending && !isChangingConfigurations()) {
             addButton.performClick();
         }
     }

@@ -1699,9 +1699,10 @@ public class FlatWeatherWidgetConfigureActivity extends Activity {
     public void onPause() {
         super.onPause();
         Log.println(Log.ASSERT,"clockwidget", "On Pause - Configure" );
-        if (permissionRequestPending) return;
+        // The permission dialog and a rotation, which makes this screen again, commit nothing.
+        if (permissionRequestPending || isChangingConfigurations()) return;
         adsAllowed = false;
-        // Any pause but the location permission prompt runs the Add path and finishes this
+        // Any pause but these two runs the Add path and finishes this
         // activity. Opening the color picker, the battery settings or a launched app all end
         // configuration here. adsAllowed is cleared first, so this path never shows an interstitial.
         btAdd.performClick();

@@ -1408,8 +1408,9 @@ public class FlipClockWidgetConfigureActivity extends Activity {
     public void onPause() {
         super.onPause();
         Log.println(Log.ASSERT, "clockwidget", "On Pause - Configure");
-
-        // Every pause goes through the add button: the home key, a launched app, the battery
+        // A rotation pauses this screen only to make it again, so it commits nothing.
+        if (isChangingConfigurations()) return;
+        // Every other pause goes through the add button: the home key, a launched app, the battery
         // settings screen or the purchase screen. So the activity always finishes with RESULT_OK
         // and schedules another delayed widget update. addButton is assigned in setupViews, so
         // this relies on onCreate having reached that call.

@@ -1709,12 +1709,13 @@ public class GoldClockWidgetConfigureActivity extends Activity {
     public void onPause() {
         super.onPause();
         Log.println(Log.ASSERT,"clockwidget","On Pause - Configure");
-        if (permissionRequestPending) return;
+        // The permission dialog and a rotation, which makes this screen again, commit nothing.
+        if (permissionRequestPending || isChangingConfigurations()) return;
         // Every pause commits and closes this screen through the add button's handler, which sets
-        // RESULT_OK and calls finish(). Anything that opens another activity on top pauses this
-        // one and so ends configuration: the battery settings screen, the fullscreen clock and the
-        // purchase screen. The runtime permission dialog returns above instead. addButton is non-null here because
-        // setupViews() assigns it during onCreate().
+        // RESULT_OK and calls finish(). Anything that opens another activity on top pauses this one
+        // and so ends configuration: the battery settings screen, the fullscreen clock and the
+        // purchase screen. The permission dialog and a rotation return above instead. addButton is
+        // non-null here because setupViews() assigns it during onCreate().
         addButton.performClick();
     }
 

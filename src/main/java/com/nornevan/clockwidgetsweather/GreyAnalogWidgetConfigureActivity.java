@@ -1862,15 +1862,16 @@ public class GreyAnalogWidgetConfigureActivity extends Activity {
     public void onPause() {
         super.onPause();
         Log.println(Log.ASSERT, "clockwidget", "On Pause - Configure");
-        if (permissionRequestPending) return;
+        // The permission dialog and a rotation, which makes this screen again, commit nothing.
+        if (permissionRequestPending || isChangingConfigurations()) return;
         // Cleared before the simulated click, so a commit caused by leaving the screen never shows
         // an interstitial. The click still writes today's date, so it uses up the one ad chance
         // for the day.
         adAllowed = false;
-        // Any pause commits the widget. This includes starting another activity from this screen:
-        // the purchase screen, a picked app, or the battery settings. The add-button handler sets
-        // RESULT_OK with the widget id, schedules the widget refresh and calls finish(). Whatever
-        // the user changed before leaving is what the widget keeps.
+        // Any other pause commits the widget. This includes starting another activity from this
+        // screen: the purchase screen, a picked app, or the battery settings. The add-button
+        // handler sets RESULT_OK with the widget id, schedules the widget refresh and calls
+        // finish(). Whatever the user changed before leaving is what the widget keeps.
         addButton.performClick();
     }
 

@@ -1300,8 +1300,10 @@ public class MeterWidgetConfigureActivity extends Activity {
     public void onPause() {
         super.onPause();
         Log.println(Log.ASSERT, "clockwidget", "On Pause - Configure");
-        // Any pause runs the add-button path, which finishes this screen with RESULT_OK and posts
-        // another delayed widget update. Pauses include launching a shortcut app, opening the
+        // A rotation pauses this screen only to make it again, so it commits nothing.
+        if (isChangingConfigurations()) return;
+        // Any other pause runs the add-button path, which finishes this screen with RESULT_OK and
+        // posts another delayed widget update. Pauses include launching a shortcut app, opening the
         // battery dialog and opening the purchase screen. Each pause posts its own update.
         addButton.performClick();
     }

@@ -1603,7 +1603,8 @@ public class NornevanChronographWidgetConfigureActivity extends Activity {
     public void onPause() {
         super.onPause();
         Log.println(Log.ASSERT,"clockwidget","On Pause - Configure");
-        if (permissionRequestPending) return;
+        // The permission dialog and a rotation, which makes this screen again, commit nothing.
+        if (permissionRequestPending || isChangingConfigurations()) return;
         // Cleared before the click so the daily interstitial is not shown over whatever caused the
         // pause.
         showAdOnAdd = false;

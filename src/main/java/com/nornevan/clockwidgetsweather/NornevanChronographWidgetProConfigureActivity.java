@@ -179,9 +179,10 @@ public class NornevanChronographWidgetProConfigureActivity extends Activity {
     public void onPause() {
         super.onPause();
         Log.println(Log.ASSERT, "clockwidget", "On Pause - Configure");
-        if (permissionRequestPending) return;
-        // Any pause commits the widget, because the add handler sets RESULT_OK, posts the widget
-        // refresh and finishes. Starting the fullscreen or purchase screen, pressing Home or
+        // The permission dialog and a rotation, which makes this screen again, commit nothing.
+        if (permissionRequestPending || isChangingConfigurations()) return;
+        // Any other pause commits the widget, because the add handler sets RESULT_OK, posts the
+        // widget refresh and finishes. Starting the fullscreen or purchase screen, pressing Home or
         // turning the screen off all count as confirming. addButton is assigned in setupViews,
         // which onCreate always calls, so it is set before the first pause.
         addButton.performClick();

@@ -1808,9 +1808,10 @@ public class OrangeCircleWidgetConfigureActivity extends Activity {
     public void onPause() {
         super.onPause();
         Log.println(Log.ASSERT, "clockwidget", "On Pause - Configure");
-        if (permissionRequestPending) return;
+        // The permission dialog and a rotation, which makes this screen again, commit nothing.
+        if (permissionRequestPending || isChangingConfigurations()) return;
         adEnabled = false;
-        // Any pause other than the location permission prompt runs the whole add flow: it stores
+        // Any pause other than these two runs the whole add flow: it stores
         // RESULT_OK, posts the delayed widget refresh and finishes this activity. Leaving the
         // screen by any other route therefore confirms the widget. This includes opening a chosen app from a slot button or starting
         // PurchaseActivity. adEnabled is cleared just before, so the once-a-day interstitial never

@@ -1400,10 +1400,12 @@ public class Orbit24WidgetConfigureActivity extends Activity {
     public void onPause() {
         super.onPause();
         Log.println(Log.ASSERT, "clockwidget", "On Pause - Configure");
-        // Every pause commits and closes the screen through the add button. Launching a slot's
-        // app, the battery prompt, the purchase screen or the home button all end this activity
-        // with RESULT_OK. A picker dialog does not pause it. addButton is set in setupViews, which
-        // onCreate always calls, so it is not null by the first pause.
+        // A rotation pauses this screen only to make it again, so it commits nothing.
+        if (isChangingConfigurations()) return;
+        // Every other pause commits and closes the screen through the add button. Launching a
+        // slot's app, the battery prompt, the purchase screen or the home button all end this
+        // activity with RESULT_OK. A picker dialog does not pause it. addButton is set in
+        // setupViews, which onCreate always calls, so it is not null by the first pause.
         addButton.performClick();
     }
     @Override

@@ -1574,6 +1574,8 @@ public class SciFiDarkWidgetConfigureActivity extends Activity  {
         public void onPause(){
             super.onPause();
             Log.println(Log.ASSERT,"clockwidget","On Pause - Configure");
+            // A rotation pauses this screen only to make it again, so it commits nothing.
+            if (isChangingConfigurations()) return;
             // performClick runs btAdd's listener right away, so finish() is requested from inside
             // onPause and another delayed widget update is queued.
             btAdd.performClick();

@@ -1564,9 +1564,12 @@ public class SimpleBarWidgetConfigureActivity extends Activity{
         super.onPause();
 
         Log.println(Log.ASSERT, "clockwidget", "On Pause - Configure");
-        // Every pause runs the add flow: a widget update is posted for one second later, RESULT_OK
-        // is set and the screen finishes. Launching a picked app, opening PurchaseActivity or
-        // leaving for the home screen therefore all close this screen with RESULT_OK.
+        // A rotation pauses this screen only to make it again, so it commits nothing.
+        if (isChangingConfigurations()) return;
+        // Every other pause runs the add flow: a widget update is posted for one second later,
+        // RESULT_OK is set and the screen finishes. Launching a picked app, opening
+        // PurchaseActivity or leaving for the home screen therefore all close this screen with
+        // RESULT_OK.
         addButton.performClick();
     }
     @Override

@@ -1530,9 +1530,11 @@ public class StandardTextWidgetConfigureActivity extends Activity {
     public void onPause() {
         super.onPause();
         Log.println(Log.ASSERT,"clockwidget","On Pause - Configure");
-        // Any pause runs the add flow, including opening the colour picker or the purchase screen.
-        // That flow stores RESULT_OK, queues the widget refresh and calls finish(), so whatever
-        // screen takes the foreground also ends this activity.
+        // A rotation pauses this screen only to make it again, so it commits nothing.
+        if (isChangingConfigurations()) return;
+        // Any other pause runs the add flow, including opening the colour picker or the purchase
+        // screen. That flow stores RESULT_OK, queues the widget refresh and calls finish(), so
+        // whatever screen takes the foreground also ends this activity.
         addButton.performClick();
     }
 

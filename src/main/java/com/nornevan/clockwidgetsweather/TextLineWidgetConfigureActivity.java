@@ -145,9 +145,11 @@ public class TextLineWidgetConfigureActivity extends Activity {
     public void onPause() {
         super.onPause();
         Log.println(Log.ASSERT, "clockwidget", "On Pause - Configure");
-        // Any pause, including switching away or opening another screen, acts like pressing Add.
-        // The result becomes RESULT_OK with the widget id, the delayed widget update is posted,
-        // and the activity finishes.
+        // A rotation pauses this screen only to make it again, so it commits nothing.
+        if (isChangingConfigurations()) return;
+        // Any other pause, including switching away or opening another screen, acts like pressing
+        // Add. The result becomes RESULT_OK with the widget id, the delayed widget update is
+        // posted, and the activity finishes.
         addButton.performClick();
     }
 

@@ -1579,7 +1579,8 @@ public class WhiteCircleWidgetConfigureActivity extends Activity {
     public void onPause() {
         super.onPause();
         Log.println(Log.ASSERT, "clockwidget", "On Pause - Configure");
-        if (permissionRequestPending) return;
+        // The permission dialog and a rotation, which makes this screen again, commit nothing.
+        if (permissionRequestPending || isChangingConfigurations()) return;
         // Every other pause runs the Add handler, which sets RESULT_OK and finishes. Launching a
         // picked app, opening PurchaseActivity or the battery settings screen all pause this
         // activity. So each of them also closes this screen and schedules

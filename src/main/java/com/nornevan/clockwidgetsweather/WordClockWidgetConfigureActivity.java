@@ -1455,7 +1455,9 @@ public class WordClockWidgetConfigureActivity extends Activity {
     public void onPause() {
         super.onPause();
         Log.println(Log.ASSERT, "clockwidget",  "On Pause - Configure");
-        // Every pause acts like pressing Add: it sets RESULT_OK, finishes, and posts another
+        // A rotation pauses this screen only to make it again, so it commits nothing.
+        if (isChangingConfigurations()) return;
+        // Every other pause acts like pressing Add: it sets RESULT_OK, finishes, and posts another
         // delayed widget update. Launching a shortcut app or the purchase screen therefore also
         // closes this screen. addButton is always assigned by now, because setupViews runs in
         // onCreate.

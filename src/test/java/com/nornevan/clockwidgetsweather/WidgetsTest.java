@@ -1,6 +1,7 @@
 package com.nornevan.clockwidgetsweather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -145,6 +147,19 @@ public class WidgetsTest {
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{newId}));
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             assertTrue(provider.getSimpleName(), prefs.getBoolean("appwidget" + newId + "_configured", false));
+        }
+    }
+
+    @Test
+    public void eachScreenStaysOpenThroughARotation() {
+        for (int i = 0; i < WIDGETS.length; i++) {
+            @SuppressWarnings("unchecked") Class<? extends Activity> screen = (Class<? extends Activity>) WIDGETS[i][1];
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen,
+                    new Intent(app, screen).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 400 + i)).setup();
+            Activity before = controller.get();
+            controller.recreate(); // as a rotation does
+            assertFalse(screen.getSimpleName(), before.isFinishing());
+            assertFalse(screen.getSimpleName(), controller.get().isFinishing());
         }
     }
 
